@@ -1,0 +1,25 @@
+// Stand-in for the platform class kd.bos.context.RequestContext: the signed-in user of this process (sign-in itself
+// is not rebuilt; the host, a test or the launcher sets the current user).
+package kd.bos.context;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private long currUserId = 1L;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the platform interface kd.bos.form.IFormView: an open form page as its plug-ins see it.
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    <T extends Control> T getControl(String key);
+
+    IPageCache getPageCache();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void showForm(FormShowParameter parameter);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                     ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showMessage(String message);
+
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void returnDataToParent(Object returnData);
+
+    void close();
+}

@@ -1,0 +1,32 @@
+// Stand-in for the platform class kd.bos.form.control.Control: a control of a form page; what it is told to show
+// is recorded in its view.
+package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
+
+public class Control {
+    private String key;
+    private IFormView view;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    /** Records a property the page shows for this control (host part). */
+    protected void show(String property, Object value) {
+        ((FormView) view).getControlState(key).put(property, value);
+    }
+}

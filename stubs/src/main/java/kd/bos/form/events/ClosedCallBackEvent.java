@@ -1,0 +1,25 @@
+// Stand-in for the platform class kd.bos.form.events.ClosedCallBackEvent: a shown form has closed.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class ClosedCallBackEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    private final String actionId;
+    private final transient Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+}

@@ -1,0 +1,95 @@
+// Part of the host stand-in: stands in for the platform's database. One in-memory table per entity number; rows
+// are kept and handed out as copies, so a caller changes the store only by saving; new ids come from a counter.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public final class MemoryStore {
+    private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(100000L);
+
+    private MemoryStore() {
+    }
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    /** Saves the object under its entity number; gives it and its entry rows ids where they have none. */
+    public static synchronized DynamicObject save(DynamicObject object) {
+        giveIds(object);
+        table(object.getDataEntityType().getName()).put(((Number) object.getPkValue()).longValue(), copy(object));
+        return object;
+    }
+
+    public static synchronized List<DynamicObject> query(String entity, QFilter[] filters) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : table(entity).values()) {
+            if (QFilter.matchesAll(row, filters)) {
+                rows.add(copy(row));
+            }
+        }
+        return rows;
+    }
+
+    public static synchronized DynamicObject get(String entity, Object pk) {
+        DynamicObject row = pk == null ? null : table(entity).get(Long.valueOf(pk.toString()));
+        return row == null ? null : copy(row);
+    }
+
+    public static synchronized int delete(String entity, QFilter[] filters) {
+        Map<Long, DynamicObject> table = table(entity);
+        int before = table.size();
+        table.values().removeIf(row -> QFilter.matchesAll(row, filters));
+        return before - table.size();
+    }
+
+    /** Empties every table (a fresh database). */
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+
+    private static Map<Long, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, key -> new LinkedHashMap<>());
+    }
+
+    private static void giveIds(DynamicObject object) {
+        Object pk = object.getPkValue();
+        if (pk == null || ((Number) pk).longValue() == 0L) {
+            object.set("id", newId());
+        }
+        for (Object value : object.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(MemoryStore::giveIds);
+            }
+        }
+    }
+
+    /** A deep copy: entry rows and referenced objects are copied too. */
+    public static DynamicObject copy(DynamicObject object) {
+        DynamicObject copy = new DynamicObject(object.getDataEntityType());
+        object.getValues().forEach((name, value) -> copy.set(name, copyValue(value)));
+        return copy;
+    }
+
+    private static Object copyValue(Object value) {
+        if (value instanceof DynamicObject) {
+            return copy((DynamicObject) value);
+        }
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) value;
+            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+            rows.forEach(row -> copy.add(copy(row)));
+            return copy;
+        }
+        return value;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the HR base platform class kd.hr.hbp.common.util.HRStringUtils: string checks.
+package kd.hr.hbp.common.util;
+
+public class HRStringUtils {
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+}
