@@ -10,20 +10,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import kd.bos.form.FormShowParameter;
-import kd.bos.host.FormHost;
 import kd.bos.mvc.form.FormView;
 
 public class HeadBillInfoPluginTest {
-
-    private static FormView openCard(String parentFormId, Map<String, Object> customParams) {
-        FormView bill = FormHost.open(parentFormId);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tjga_headbillinfo");
-        parameter.setCustomParams(customParams);
-        bill.showForm(parameter);
-        return FormHost.getView(parameter.getPageId());
-    }
 
     private static Map<String, Object> billParams() {
         Map<String, Object> params = new HashMap<>();
@@ -44,7 +33,7 @@ public class HeadBillInfoPluginTest {
         params.put("fc", "#FF991C");
         params.put("bc", "#FFF5E8");
 
-        FormView card = openCard("test_caller", params);
+        FormView card = CallerPlugin.showFrom("test_caller", "tjga_headbillinfo", params);
 
         assertEquals("职级评定申请", card.getModel().getValue("billtypename"));
         assertEquals("APPLY-0001", card.getModel().getValue("billno"));
@@ -62,7 +51,7 @@ public class HeadBillInfoPluginTest {
 
     @Test
     public void billCardWithoutOperatorOrStatusShowsDashesAndHidesTheStatus() {
-        FormView card = openCard("test_caller", billParams());
+        FormView card = CallerPlugin.showFrom("test_caller", "tjga_headbillinfo", billParams());
 
         assertEquals("-", card.getModel().getValue("operator"));
         assertEquals("-", card.getModel().getValue("operationtime"));
@@ -73,7 +62,7 @@ public class HeadBillInfoPluginTest {
 
     @Test
     public void billCardUnderADataReviewHidesOperatorAndTime() {
-        FormView card = openCard("test_datareviewcaller", billParams());
+        FormView card = CallerPlugin.showFrom("test_datareviewcaller", "tjga_headbillinfo", billParams());
 
         assertFalse(card.isVisible("operatorap"));
         assertFalse(card.isVisible("operationtimeap"));

@@ -9,20 +9,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import kd.bos.form.FormShowParameter;
-import kd.bos.host.FormHost;
 import kd.bos.mvc.form.FormView;
 
 public class HeadUserInfoPluginTest {
-
-    private static FormView openCard(Map<String, Object> customParams) {
-        FormView bill = FormHost.open("test_caller");
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tjga_headuserinfo");
-        parameter.setCustomParams(customParams);
-        bill.showForm(parameter);
-        return FormHost.getView(parameter.getPageId());
-    }
 
     @Test
     public void personCardShowsTheGivenFieldsAndHidesTheEmptyOnesAndTheListedOnes() {
@@ -33,7 +22,7 @@ public class HeadUserInfoPluginTest {
         params.put("currjob", "");
         params.put("visibleFields", "[\"currlevel\",\"levelduration\"]");
 
-        FormView card = openCard(params);
+        FormView card = CallerPlugin.showFrom("test_caller", "tjga_headuserinfo", params);
 
         assertEquals("张三", card.getControlState("name").get("text"));
         assertEquals("E1001", card.getControlState("number").get("text"));
