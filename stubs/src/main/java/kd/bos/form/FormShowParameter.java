@@ -1,10 +1,12 @@
 // Stand-in for the platform class kd.bos.form.FormShowParameter: what a form is opened with (form id, page id,
-// custom parameters, close callback, open style).
+// custom parameters, close callback, open style, status, caption).
 package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
@@ -12,6 +14,9 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private String caption;
+    private String rootPageId;
 
     public String getFormId() {
         return formId;
@@ -43,5 +48,42 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    /** The page id of the main page the form is opened in; the host sets it to the top page's id. */
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 }

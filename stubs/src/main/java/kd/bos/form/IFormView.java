@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -36,6 +37,9 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                     ConfirmCallBackListener listener);
+
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);
@@ -47,6 +51,10 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void setStatus(OperationStatus status);
+
+    void sendFormAction(IFormView view);
 
     void returnDataToParent(Object returnData);
 

@@ -3,5 +3,6 @@ package kd.bos.form;
 
 public enum MessageBoxOptions {
     None,
+    OK,
     OKCancel
 }

@@ -2,5 +2,8 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal
+    Modal,
+    MainNewTabPage,
+    InContainer,
+    NonModal
 }

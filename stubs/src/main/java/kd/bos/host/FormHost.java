@@ -1,18 +1,35 @@
 // Part of the host stand-in: stands in for the platform opening a form page. It looks the form id up in the
 // registry, creates the view and model, instantiates the bound plug-ins and fires their events in the platform's
-// order: setView, initialize, registerListener, preOpenForm, afterCreateNewData, beforeBindData, afterBindData.
+// order: setView, initialize, registerListener, preOpenForm, afterCreateNewData (or, for a bill opened with the
+// primary key of a stored record, afterLoadData on that record), beforeBindData, afterBindData. New data starts
+// unchanged. A list page fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
+// listColumnCompareTypesSet for each filter field with options, and setFilter.
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public final class FormHost {
     private static final Map<String, FormView> PAGES = new HashMap<>();
@@ -30,9 +47,61 @@ public final class FormHost {
     /** Opens a form with the given parameter, as a child of the parent page (or a top page when it is null). */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormRegistry.Form form = FormRegistry.get(parameter.getFormId());
-        FormView view = new FormView(form, parameter, parent, new DynamicObject(new DynamicObjectType(form.entity)));
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject stored = pkId == null || "0".equals(pkId.toString()) ? null : MemoryStore.get(form.entity, pkId);
+        FormView view = new FormView(form, parameter, parent,
+                stored == null ? new DynamicObject(new DynamicObjectType(form.entity)) : stored);
+        start(view, form.plugins, parameter, parent);
+        EventObject dataEvent = new EventObject(view.getModel());
+        if (stored == null) {
+            view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(dataEvent));
+            view.getModel().setDataChanged(false);
+        } else {
+            view.getPlugins().forEach(plugin -> plugin.afterLoadData(dataEvent));
+        }
+        bind(view);
+        return view;
+    }
+
+    /** Opens the list of the bill form that the parameter names, as a child of the parent page (or a top page). */
+    public static ListView openList(ListShowParameter parameter, FormView parent) {
+        FormRegistry.Form form = FormRegistry.get(parameter.getBillFormId());
+        ListView view = new ListView(form, parameter, parent);
+        start(view, form.listPlugins, parameter, parent);
+        List<AbstractListPlugin> plugins = new ArrayList<>();
+        view.getPlugins().forEach(plugin -> plugins.add((AbstractListPlugin) plugin));
+        form.filters.keySet().forEach(field -> view.getFilterColumns().add(new FilterColumn(field)));
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(view.getFilterColumns());
+        plugins.forEach(plugin -> plugin.filterContainerInit(filterArgs));
+        form.listColumns.forEach(key -> view.getListColumns().add(new ListColumn(key)));
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(view.getListColumns());
+        plugins.forEach(plugin -> plugin.beforeCreateListColumns(columnArgs));
+        form.filters.forEach((field, values) -> {
+            List<ValueMapItem> items = new ArrayList<>();
+            values.forEach((value, name) -> items.add(new ValueMapItem(value, name)));
+            ListColumnCompareTypesSetEvent itemArgs = new ListColumnCompareTypesSetEvent(field, items);
+            plugins.forEach(plugin -> plugin.listColumnCompareTypesSet(itemArgs));
+            view.getFilterItems().put(field, items);
+        });
+        SetFilterEvent filterEvent = new SetFilterEvent();
+        plugins.forEach(plugin -> plugin.setFilter(filterEvent));
+        view.getFilters().addAll(filterEvent.getQFilters());
+        return view;
+    }
+
+    /** Opens the list of a bill form as a top page. */
+    public static ListView openList(String billFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        return openList(parameter, null);
+    }
+
+    private static void start(FormView view, List<String> classNames, FormShowParameter parameter, FormView parent) {
+        if (parent == null && parameter.getRootPageId() == null) {
+            parameter.setRootPageId(parameter.getPageId());
+        }
         PAGES.put(parameter.getPageId(), view);
-        for (String className : form.plugins) {
+        for (String className : classNames) {
             AbstractFormPlugin plugin = newPlugin(className);
             plugin.setView(view);
             view.getPlugins().add(plugin);
@@ -42,10 +111,6 @@ public final class FormHost {
         view.getPlugins().forEach(plugin -> plugin.registerListener(event));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.getPlugins().forEach(plugin -> plugin.preOpenForm(preOpen));
-        EventObject dataEvent = new EventObject(view.getModel());
-        view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(dataEvent));
-        bind(view);
-        return view;
     }
 
     public static FormView getView(String pageId) {

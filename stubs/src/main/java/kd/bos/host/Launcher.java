@@ -1,12 +1,14 @@
-// Part of the host stand-in: the command-line launcher. It opens a form id with the custom parameters given as
-// param:key=value, applies the steps that follow (field=value sets a value, op:KEY invokes an operation,
-// click:KEY clicks a control), then prints what the page and the pages it opened show.
+// Part of the host stand-in: the command-line launcher. It opens a form id (or, as list:<form id>, the list of a
+// bill form) with the custom parameters given as param:key=value, applies the steps that follow (field=value sets
+// a value, op:KEY invokes an operation, click:KEY clicks a control), then prints what the page and the pages it
+// opened show.
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 public final class Launcher {
@@ -16,11 +18,17 @@ public final class Launcher {
 
     public static void main(String[] args) {
         if (args.length == 0) {
-            System.err.println("usage: Launcher <form id> [param:key=value ...] [field=value | op:KEY | click:KEY ...]");
+            System.err.println("usage: Launcher <form id> | list:<form id> [param:key=value ...]"
+                    + " [field=value | op:KEY | click:KEY ...]");
             System.exit(2);
         }
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(args[0]);
+        boolean list = args[0].startsWith("list:");
+        FormShowParameter parameter = list ? new ListShowParameter() : new FormShowParameter();
+        if (list) {
+            ((ListShowParameter) parameter).setBillFormId(args[0].substring("list:".length()));
+        } else {
+            parameter.setFormId(args[0]);
+        }
         List<String> steps = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             if (args[i].startsWith("param:")) {
@@ -30,7 +38,7 @@ public final class Launcher {
                 steps.add(args[i]);
             }
         }
-        FormView view = FormHost.open(parameter, null);
+        FormView view = list ? FormHost.openList((ListShowParameter) parameter, null) : FormHost.open(parameter, null);
         for (String step : steps) {
             if (step.startsWith("op:")) {
                 System.out.println(step + " -> " + (view.invokeOperation(step.substring(3)).isSuccess() ? "done" : "cancelled"));

@@ -1,5 +1,6 @@
-// Part of the host stand-in: stands in for the platform's database. One in-memory table per entity number; rows
-// are kept and handed out as copies, so a caller changes the store only by saving; new ids come from a counter.
+// Part of the host stand-in: stands in for the platform's database. One in-memory table per entity number (forms
+// whose entities share a table, as the registry says, share it); rows are kept and handed out as copies typed by
+// the entity asked for, so a caller changes the store only by saving; new ids come from a counter.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class MemoryStore {
@@ -34,7 +36,7 @@ public final class MemoryStore {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
             if (QFilter.matchesAll(row, filters)) {
-                rows.add(copy(row));
+                rows.add(copy(row, entity));
             }
         }
         return rows;
@@ -42,7 +44,7 @@ public final class MemoryStore {
 
     public static synchronized DynamicObject get(String entity, Object pk) {
         DynamicObject row = pk == null ? null : table(entity).get(Long.valueOf(pk.toString()));
-        return row == null ? null : copy(row);
+        return row == null ? null : copy(row, entity);
     }
 
     public static synchronized int delete(String entity, QFilter[] filters) {
@@ -58,7 +60,7 @@ public final class MemoryStore {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, key -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(FormRegistry.tableOf(entity), key -> new LinkedHashMap<>());
     }
 
     private static void giveIds(DynamicObject object) {
@@ -75,7 +77,12 @@ public final class MemoryStore {
 
     /** A deep copy: entry rows and referenced objects are copied too. */
     public static DynamicObject copy(DynamicObject object) {
-        DynamicObject copy = new DynamicObject(object.getDataEntityType());
+        return copy(object, object.getDataEntityType().getName());
+    }
+
+    private static DynamicObject copy(DynamicObject object, String entity) {
+        DynamicObject copy = new DynamicObject(entity.equals(object.getDataEntityType().getName())
+                ? object.getDataEntityType() : new DynamicObjectType(entity));
         object.getValues().forEach((name, value) -> copy.set(name, copyValue(value)));
         return copy;
     }

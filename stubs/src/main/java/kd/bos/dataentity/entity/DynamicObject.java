@@ -2,6 +2,7 @@
 // type named by the entity number; a dotted name walks through referenced objects; the primary key is "id".
 package kd.bos.dataentity.entity;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -54,6 +55,20 @@ public class DynamicObject {
             return 0L;
         }
         return value instanceof String ? Long.parseLong((String) value) : ((Number) value).longValue();
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    /** A multi-language text; a plain text value is read as its locale value, an unset one as an empty text. */
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -8,4 +8,8 @@ public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
     }
+
+    public static String toJsonString(Object object) {
+        return JSON.toJSONString(object);
+    }
 }

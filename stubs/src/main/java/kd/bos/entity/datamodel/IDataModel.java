@@ -9,4 +9,8 @@ public interface IDataModel {
     void setValue(String key, Object value);
 
     DynamicObject getDataEntity();
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean dataChanged);
 }

@@ -1,7 +1,8 @@
 // Stand-in for the platform's form view: one open page. It carries out what its plug-ins ask (show a form, a
 // confirm, a notification, an operation) and records what the page shows, so that a test or the launcher can read
-// it: values (through the model), control states (visible, enable, text, url, control metadata), notifications,
-// messages, confirms, shown forms and the page cache.
+// it: values (through the model), control states (visible, enable, text, url, combo items, control metadata),
+// notifications, messages, confirms, shown forms and the page cache. Closing a bill page whose data has changed
+// asks first, as the platform does: the confirm has no listener, and answering Yes closes the page.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -26,7 +28,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -35,6 +39,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormHost;
 import kd.bos.host.FormRegistry;
 import kd.bos.host.MemoryStore;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
@@ -42,14 +47,16 @@ public class FormView implements IFormView {
     /** A confirm the page has shown. */
     public static final class Confirm {
         public final String message;
+        public final String detail;
         public final MessageBoxOptions options;
         public final ConfirmTypes confirmType;
         public final ConfirmCallBackListener listener;
         public final Map<Integer, String> btnNameMaps;
 
-        Confirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
+        Confirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                 ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
             this.message = message;
+            this.detail = detail;
             this.options = options;
             this.confirmType = confirmType;
             this.listener = listener;
@@ -57,7 +64,7 @@ public class FormView implements IFormView {
         }
     }
 
-    private final FormRegistry.Form form;
+    protected final FormRegistry.Form form;
     private final FormShowParameter showParameter;
     private final FormView parent;
     private final FormDataModel model;
@@ -70,6 +77,7 @@ public class FormView implements IFormView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
+    private final List<String> operations = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -118,7 +126,8 @@ public class FormView implements IFormView {
             return null;
         }
         return (T) controls.computeIfAbsent(key, k -> {
-            Control control = "label".equals(type) ? new Label() : "image".equals(type) ? new Image() : new Control();
+            Control control = "label".equals(type) ? new Label() : "image".equals(type) ? new Image()
+                    : "combo".equals(type) ? new ComboEdit() : new Control();
             control.setKey(k);
             control.setView(this);
             return control;
@@ -165,15 +174,43 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+
+    /** Sends the other page's pending client actions; the host has none to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** Opens the form as a child page (a list for a ListShowParameter); a page id already open is shown again. */
+    @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
-        FormHost.open(parameter, this);
+        if (parameter.getRootPageId() == null) {
+            parameter.setRootPageId(showParameter.getRootPageId() == null ? getPageId() : showParameter.getRootPageId());
+        }
+        FormView open = FormHost.getView(parameter.getPageId());
+        if (open != null && !open.isClosed()) {
+            return;
+        }
+        if (parameter instanceof ListShowParameter) {
+            FormHost.openList((ListShowParameter) parameter, this);
+        } else {
+            FormHost.open(parameter, this);
+        }
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
-        confirms.add(new Confirm(message, options, confirmType, listener, btnNameMaps));
+        confirms.add(new Confirm(message, detail, options, confirmType, listener, btnNameMaps));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, confirmType, listener, null);
     }
 
     @Override
@@ -208,6 +245,7 @@ public class FormView implements IFormView {
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        operations.add(operateKey);
         FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
@@ -217,6 +255,17 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return result;
         }
+        runOperation(operateKey);
+        result.setSuccess(true);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /** The platform's part of an operation (host part). */
+    protected void runOperation(String operateKey) {
         DynamicObject data = model.getDataEntity();
         if (("submit".equals(operateKey) || "audit".equals(operateKey)) && data.containsProperty("billstatus")) {
             data.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
@@ -236,12 +285,9 @@ public class FormView implements IFormView {
             default:
                 break;
         }
-        result.setSuccess(true);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterDoOperation(after);
+        if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey)) {
+            model.setDataChanged(false);
         }
-        return result;
     }
 
     @Override
@@ -249,9 +295,28 @@ public class FormView implements IFormView {
         this.returnData = returnData;
     }
 
-    /** Closes the page; the parent's plug-in named by the close callback gets closedCallBack with the returned data. */
+    /**
+     * Closes the page: plug-ins get beforeClosed and may cancel; a bill page with changed data asks first. Once
+     * closed, the parent's plug-in named by the close callback gets closedCallBack with the returned data.
+     */
     @Override
     public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        if (("bill".equals(form.kind) || "base".equals(form.kind)) && model.getDataChanged()) {
+            confirms.add(new Confirm("检测到您有更改内容，是否不保存直接退出？", null, MessageBoxOptions.OKCancel,
+                    ConfirmTypes.Default, null, null));
+            return;
+        }
+        forceClose();
+    }
+
+    private void forceClose() {
         closed = true;
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (parent != null && callBack != null) {
@@ -280,9 +345,15 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user answers the last confirm: its listener's plug-in gets confirmCallBack. */
+    /** The user answers the last confirm: its listener's plug-in gets confirmCallBack (Yes to the close prompt closes). */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirms.get(confirms.size() - 1).listener;
+        if (listener == null) {
+            if (result == MessageBoxResult.Yes) {
+                forceClose();
+            }
+            return;
+        }
         listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
     }
 
@@ -310,6 +381,11 @@ public class FormView implements IFormView {
         return messages;
     }
 
+    /** The operations invoked on the page, in order. */
+    public List<String> getOperations() {
+        return operations;
+    }
+
     public boolean isClosed() {
         return closed;
     }
@@ -327,8 +403,10 @@ public class FormView implements IFormView {
         notifications.forEach(note -> text.append("notification: ").append(note).append('\n'));
         messages.forEach(message -> text.append("message: ").append(message).append('\n'));
         confirms.forEach(confirm -> text.append("confirm: ").append(confirm.message).append(' ')
-                .append(confirm.btnNameMaps).append(" -> ").append(confirm.listener.getCallBackId()).append('\n'));
-        shownForms.forEach(shown -> text.append("shown form: ").append(shown.getFormId()).append(' ')
+                .append(confirm.btnNameMaps).append(" -> ")
+                .append(confirm.listener == null ? "close" : confirm.listener.getCallBackId()).append('\n'));
+        shownForms.forEach(shown -> text.append("shown form: ").append(shown instanceof ListShowParameter
+                ? "list of " + ((ListShowParameter) shown).getBillFormId() : shown.getFormId()).append(' ')
                 .append(shown.getCustomParams()).append('\n'));
         if (!pageCache.isEmpty()) {
             text.append("page cache: ").append(pageCache).append('\n');

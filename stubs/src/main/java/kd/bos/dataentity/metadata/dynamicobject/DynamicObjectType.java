@@ -1,6 +1,10 @@
 // Stand-in for the platform class kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType: the type of a
-// DynamicObject, named by the entity number (or the entry key for entry rows).
+// DynamicObject, named by the entity number (or the entry key for entry rows); its display name is the registered
+// form's name.
 package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.FormRegistry;
 
 public class DynamicObjectType {
     private final String name;
@@ -11,6 +15,10 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(FormRegistry.isRegistered(name) ? FormRegistry.get(name).name : name);
     }
 
     @Override

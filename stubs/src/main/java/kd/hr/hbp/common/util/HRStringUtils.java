@@ -10,4 +10,9 @@ public class HRStringUtils {
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }
+
+    /** Whether the two texts are equal; two nulls are equal. */
+    public static boolean equals(String first, String second) {
+        return first == null ? second == null : first.equals(second);
+    }
 }

@@ -1,0 +1,24 @@
+// Stand-in for the platform class kd.bos.filter.FilterColumn: one field of a list's filter panel, with the default
+// value the panel starts with.
+package kd.bos.filter;
+
+public class FilterColumn {
+    private final String fieldName;
+    private Object defaultValue;
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+}
