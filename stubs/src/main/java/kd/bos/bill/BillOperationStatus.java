@@ -4,5 +4,7 @@ package kd.bos.bill;
 public enum BillOperationStatus {
     ADDNEW,
     EDIT,
-    VIEW
+    VIEW,
+    SUBMIT,
+    AUDIT
 }

@@ -6,6 +6,7 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
     private long currUserId = 1L;
+    private long orgId = 1L;
 
     public static RequestContext get() {
         return CURRENT;
@@ -17,6 +18,15 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
+    }
+
+    /** The organisation the user works in. */
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 
     public void setCurrUserId(long currUserId) {

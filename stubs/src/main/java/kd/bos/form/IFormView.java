@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -24,6 +25,8 @@ public interface IFormView {
 
     <T extends Control> T getControl(String key);
 
+    <T> T getService(Class<T> type);
+
     IPageCache getPageCache();
 
     void setVisible(Boolean visible, String... keys);
@@ -31,6 +34,16 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int rowIndex);
+
+    void setStatus(OperationStatus status);
+
+    void setFormTitle(ILocaleString title);
 
     void showForm(FormShowParameter parameter);
 
@@ -48,11 +61,17 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showLoading(ILocaleString message);
+
+    void hideLoading();
+
+    void download(String url);
+
+    void cacheFormShowParameter();
+
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
-
-    void setStatus(OperationStatus status);
 
     void sendFormAction(IFormView view);
 

@@ -3,7 +3,8 @@
 // order: setView, initialize, registerListener, preOpenForm, afterCreateNewData (or, for a bill opened with the
 // primary key of a stored record, afterLoadData on that record), beforeBindData, afterBindData. New data starts
 // unchanged. A list page fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
-// listColumnCompareTypesSet for each filter field with options, and setFilter.
+// listColumnCompareTypesSet for each filter field with options, setFilter, beforeCreateListDataProvider, then
+// beforeBindData and afterBindData with its grid (billlistap) as the source.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -29,6 +31,7 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 
 public final class FormHost {
@@ -73,7 +76,8 @@ public final class FormHost {
         form.filters.keySet().forEach(field -> view.getFilterColumns().add(new FilterColumn(field)));
         FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(view.getFilterColumns());
         plugins.forEach(plugin -> plugin.filterContainerInit(filterArgs));
-        form.listColumns.forEach(key -> view.getListColumns().add(new ListColumn(key)));
+        form.listColumns.forEach(column -> view.getListColumns().add(new ListColumn(column.split(":")[0],
+                column.contains(":") ? column.split(":")[1] : null)));
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(view.getListColumns());
         plugins.forEach(plugin -> plugin.beforeCreateListColumns(columnArgs));
         form.filters.forEach((field, values) -> {
@@ -86,6 +90,16 @@ public final class FormHost {
         SetFilterEvent filterEvent = new SetFilterEvent();
         plugins.forEach(plugin -> plugin.setFilter(filterEvent));
         view.getFilters().addAll(filterEvent.getQFilters());
+        view.getFilters().addAll(parameter.getListFilterParameter().getQFilters());
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs();
+        plugins.forEach(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null
+                ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQuery(form.entity, view.getFilters());
+        view.setDataProvider(provider);
+        EventObject bindEvent = new EventObject(view.getControl("billlistap"));
+        view.getPlugins().forEach(plugin -> plugin.beforeBindData(bindEvent));
+        view.getPlugins().forEach(plugin -> plugin.afterBindData(bindEvent));
         return view;
     }
 

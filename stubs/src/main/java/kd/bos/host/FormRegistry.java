@@ -3,7 +3,10 @@
 // "table": the stored table when the entity shares one with other forms (the platform's entity inheritance),
 // "plugins": [class names], "controls": {key: "label" | "image" | "combo" | other kinds},
 // and for the list of the form: "listPlugins": [class names], "listColumns": [list field keys],
-// "filters": {filter field: {combo value: name}}}.
+// "filters": {filter field: {combo value: name}}}, and the entity's metadata where code reads it or fields live in
+// entries: "properties": {key: type | {"type": ..., "items": {value: name}, "entity": referenced entity,
+// "properties": {...} for the rows of an entry}}, type one of text, combo, mulcombo, basedata, mulbasedata, entry,
+// or another field type.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -14,6 +17,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -34,6 +46,7 @@ public final class FormRegistry {
         public final List<String> listPlugins = new ArrayList<>();
         public final List<String> listColumns = new ArrayList<>();
         public final Map<String, Map<String, String>> filters = new LinkedHashMap<>();
+        public final DataEntityPropertyCollection properties;
 
         Form(String formId, JSONObject json) {
             this.formId = formId;
@@ -47,6 +60,7 @@ public final class FormRegistry {
             if (json.containsKey("controls")) {
                 json.getJSONObject("controls").forEach((key, type) -> controls.put(key, String.valueOf(type)));
             }
+            this.properties = parseProperties(json.getJSONObject("properties"));
             if (json.containsKey("listPlugins")) {
                 listPlugins.addAll(json.getJSONArray("listPlugins").toJavaList(String.class));
             }
@@ -67,6 +81,47 @@ public final class FormRegistry {
     private static final Map<String, Boolean> REGISTERED = new ConcurrentHashMap<>();
 
     private FormRegistry() {
+    }
+
+    /** The registered properties of an entity (none when it isn't registered). */
+    public static DataEntityPropertyCollection propertiesOf(String entity) {
+        return isRegistered(entity) ? get(entity).properties : new DataEntityPropertyCollection();
+    }
+
+    private static DataEntityPropertyCollection parseProperties(JSONObject json) {
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        if (json == null) {
+            return properties;
+        }
+        json.forEach((key, spec) -> {
+            JSONObject detail = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+            String type = spec instanceof JSONObject ? detail.getString("type") : String.valueOf(spec);
+            switch (type) {
+                case "combo":
+                case "mulcombo":
+                    List<ValueMapItem> items = new ArrayList<>();
+                    JSONObject values = detail.getJSONObject("items");
+                    if (values != null) {
+                        values.forEach((value, name) -> items.add(new ValueMapItem(value, String.valueOf(name))));
+                    }
+                    properties.add(new ComboProp(key, items));
+                    break;
+                case "basedata":
+                    properties.add(new BasedataProp(key, detail.getString("entity")));
+                    break;
+                case "mulbasedata":
+                    properties.add(new MulBasedataProp(key, detail.getString("entity")));
+                    break;
+                case "entry":
+                    properties.add(new DynamicCollectionProperty(key,
+                            new DynamicObjectType(key, parseProperties(detail.getJSONObject("properties")))));
+                    break;
+                default:
+                    properties.add(new FieldProp(key));
+                    break;
+            }
+        });
+        return properties;
     }
 
     /** The stored table of an entity: the "table" of its form when it is registered, else the entity itself. */

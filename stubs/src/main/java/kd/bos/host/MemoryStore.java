@@ -11,6 +11,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
@@ -75,27 +78,37 @@ public final class MemoryStore {
         }
     }
 
-    /** A deep copy: entry rows and referenced objects are copied too. */
+    /** A deep copy: entry rows and referenced objects are copied too; entry rows are typed by the entry's key. */
     public static DynamicObject copy(DynamicObject object) {
-        return copy(object, object.getDataEntityType().getName());
+        return copy(object, object.getDataEntityType());
     }
 
     private static DynamicObject copy(DynamicObject object, String entity) {
-        DynamicObject copy = new DynamicObject(entity.equals(object.getDataEntityType().getName())
+        return copy(object, entity.equals(object.getDataEntityType().getName())
                 ? object.getDataEntityType() : new DynamicObjectType(entity));
-        object.getValues().forEach((name, value) -> copy.set(name, copyValue(value)));
+    }
+
+    private static DynamicObject copy(DynamicObject object, DynamicObjectType type) {
+        DynamicObject copy = new DynamicObject(type);
+        object.getValues().forEach((name, value) -> copy.set(name, copyValue(type, name, value)));
         return copy;
     }
 
-    private static Object copyValue(Object value) {
+    private static Object copyValue(DynamicObjectType parentType, String name, Object value) {
         if (value instanceof DynamicObject) {
             return copy((DynamicObject) value);
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
-            rows.forEach(row -> copy.add(copy(row)));
+            DynamicObjectType itemType = rows.getDynamicObjectType().getName().equals(name)
+                    ? rows.getDynamicObjectType() : parentType.getItemType(name);
+            DynamicObjectCollection copy = value instanceof MulBasedataDynamicObjectCollection
+                    ? new MulBasedataDynamicObjectCollection(itemType, null) : new DynamicObjectCollection(itemType, null);
+            rows.forEach(row -> copy.add(copy(row, itemType)));
             return copy;
+        }
+        if (value instanceof LocaleString) {
+            return new OrmLocaleValue(((LocaleString) value).getLocaleValue());
         }
         return value;
     }

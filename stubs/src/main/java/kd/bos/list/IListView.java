@@ -8,4 +8,6 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     Object getFocusRowPkId();
+
+    void refresh();
 }

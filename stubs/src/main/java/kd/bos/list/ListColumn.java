@@ -1,13 +1,28 @@
 // Stand-in for the platform class kd.bos.list.ListColumn: a list column; visible is a bit set of where it shows
-// (0 = nowhere).
+// (0 = nowhere). Its column description packs its cells (by kind: dynamictext, integer or plain).
 package kd.bos.list;
+
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.list.column.DynamicTextColumnDesc;
+import kd.bos.entity.list.column.IntegerColumnDesc;
 
 public class ListColumn implements IListColumn {
     private final String listFieldKey;
+    private final ColumnDesc columnDesc;
     private int visible = 1;
 
     public ListColumn(String listFieldKey) {
+        this(listFieldKey, null);
+    }
+
+    public ListColumn(String listFieldKey, String kind) {
         this.listFieldKey = listFieldKey;
+        this.columnDesc = "dynamictext".equals(kind) ? new DynamicTextColumnDesc(listFieldKey)
+                : "integer".equals(kind) ? new IntegerColumnDesc(listFieldKey) : new ColumnDesc(listFieldKey);
+    }
+
+    public ColumnDesc getColumnDesc() {
+        return columnDesc;
     }
 
     @Override

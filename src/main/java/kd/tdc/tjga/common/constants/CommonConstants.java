@@ -18,6 +18,25 @@ public final class CommonConstants {
             "currjob", "currjobgrade", "diploma", "company", "adminorg", "position", "org", "affiliateadminorg",
             "plan", "range"));
 
+    /**
+     * 评审评议分录（reviewevaluateentry）从申请单带出的字段：评审人（人员、成员、用户）、评议状态、评议结果、
+     * 评议意见、评议时间
+     */
+    public static final String[] EXAM_FIELDS_ARR = {"personid", "exammem", "examsysuser", "examstatus", "examres",
+            "examoverall", "endtime"};
+
+    /**
+     * 员工自评分录（selfassentry）从申请单带出的字段：能力组、能力项、要求等级、权重、自评结果、自评分值、
+     * 自评摘要、附件
+     */
+    public static final String[] SELF_FIELDS_ARR = {"abilitygroupid", "abilityitemid", "abilityrankid", "weightper",
+            "selfassres", "selfassresvalue", "selfsummary", "attachmentfield"};
+
+    /**
+     * 申报材料分录（applymaterialentry）从申请单带出的字段：申报材料、说明
+     */
+    public static final String[] MATERIAL_FIELDS_ARR = {"materialscmid", "description"};
+
     private CommonConstants() {
     }
 }

@@ -1,16 +1,22 @@
 // Stand-in for the platform class kd.bos.dataentity.entity.DynamicObject: values held by property name under a
-// type named by the entity number; a dotted name walks through referenced objects; the primary key is "id".
+// type named by the entity number; a dotted name walks through referenced objects; the primary key is "id"; entry
+// rows are collections typed by the entity's metadata for that entry.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -20,12 +26,20 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
     public Object getPkValue() {
         return values.get("id");
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name);
+        return values.containsKey(name) || type.getProperties().containsKey(name);
     }
 
     public Object get(String name) {
@@ -51,30 +65,59 @@ public class DynamicObject {
 
     public long getLong(String name) {
         Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
         if (value == null || "".equals(value)) {
             return 0L;
         }
         return value instanceof String ? Long.parseLong((String) value) : ((Number) value).longValue();
     }
 
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString())
+                || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        if (value == null || "".equals(value)) {
+            return BigDecimal.ZERO;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
 
-    /** A multi-language text; a plain text value is read as its locale value, an unset one as an empty text. */
-    public LocaleString getLocaleString(String name) {
+    /** A multi-language text; a plain text value is turned into the record's text value, an unset one into an empty one. */
+    public ILocaleString getLocaleString(String name) {
         Object value = get(name);
-        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
+        if (value instanceof OrmLocaleValue) {
+            return (OrmLocaleValue) value;
+        }
+        OrmLocaleValue text = new OrmLocaleValue(value == null ? null : value.toString());
+        if (name.indexOf('.') < 0) {
+            values.put(name, text);
+        }
+        return text;
     }
 
     public Date getDate(String name) {
         return (Date) get(name);
     }
 
+    /** The rows of an entry (or a multi-select field); created empty, typed by the metadata, when first asked for. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = values.get(name);
+        Object value = get(name);
         if (value == null) {
-            value = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            value = new DynamicObjectCollection(type.getItemType(name), this);
             values.put(name, value);
         }
         return (DynamicObjectCollection) value;

@@ -1,9 +1,12 @@
 // Stand-in for the platform class kd.bos.dataentity.entity.LocaleString: a text with one locale value.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.util.Objects;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString, Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String localeValue;
 
     public LocaleString() {
@@ -13,10 +16,12 @@ public class LocaleString {
         this.localeValue = localeValue;
     }
 
+    @Override
     public String getLocaleValue() {
         return localeValue;
     }
 
+    @Override
     public void setLocaleValue(String localeValue) {
         this.localeValue = localeValue;
     }

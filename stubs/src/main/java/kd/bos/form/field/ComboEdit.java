@@ -5,10 +5,8 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
-
-public class ComboEdit extends Control {
+public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> comboItems) {
-        show("comboItems", new ArrayList<>(comboItems));
+        show("comboItems", comboItems == null ? null : new ArrayList<>(comboItems));
     }
 }

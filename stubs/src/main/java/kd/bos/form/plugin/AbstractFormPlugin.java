@@ -1,5 +1,6 @@
 // Stand-in for the platform class kd.bos.form.plugin.AbstractFormPlugin: the base of a form plug-in; the host
-// sets its view and calls these event handlers, which do nothing unless a plug-in overrides them.
+// sets its view and calls these event handlers, which do nothing unless a plug-in overrides them. A plug-in listens
+// to the clicks of controls and to the items of toolbars it names.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -9,6 +10,10 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -17,7 +22,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.FormView;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -41,7 +46,15 @@ public abstract class AbstractFormPlugin {
     }
 
     public void addClickListeners(String... keys) {
-        ((FormView) view).addClickListener(this, keys);
+        for (String key : keys) {
+            ((FormView) view).addListener(key, "click", this);
+        }
+    }
+
+    public void addItemClickListeners(String... toolbarKeys) {
+        for (String key : toolbarKeys) {
+            ((FormView) view).addListener(key, "itemClick", this);
+        }
     }
 
     public void initialize() {
@@ -68,7 +81,21 @@ public abstract class AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    @Override
     public void click(EventObject evt) {
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

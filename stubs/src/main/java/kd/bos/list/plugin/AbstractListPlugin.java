@@ -3,6 +3,8 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -10,8 +12,9 @@ import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.events.ListRowClickListener;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
 
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
@@ -26,6 +29,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void packageData(PackageDataEvent e) {
     }
 
     public Object getFocusRowPkId() {

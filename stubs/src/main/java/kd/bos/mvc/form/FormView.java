@@ -12,23 +12,71 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.control.events.AfterShowTipsEvent;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeShowTipsEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.control.events.RateEvent;
+import kd.bos.form.control.events.RateListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.TipsListener;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.OperationColumn;
+import kd.bos.form.control.Rate;
+import kd.bos.form.control.Vector;
 import kd.bos.form.control.Label;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.MulComboEdit;
+import kd.bos.form.field.RadioGroupEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -42,7 +90,7 @@ import kd.bos.host.MemoryStore;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class FormView implements IFormView {
+public class FormView implements IBillView {
 
     /** A confirm the page has shown. */
     public static final class Confirm {
@@ -71,7 +119,8 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Map<String, Object>> controlStates = new LinkedHashMap<>();
-    private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
+    private final Map<String, List<Object>> listeners = new LinkedHashMap<>();
+    private final List<String> downloads = new ArrayList<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
@@ -126,12 +175,56 @@ public class FormView implements IFormView {
             return null;
         }
         return (T) controls.computeIfAbsent(key, k -> {
-            Control control = "label".equals(type) ? new Label() : "image".equals(type) ? new Image()
-                    : "combo".equals(type) ? new ComboEdit() : new Control();
+            Control control = newControl(type);
             control.setKey(k);
             control.setView(this);
             return control;
         });
+    }
+
+    private static Control newControl(String type) {
+        switch (type) {
+            case "label":
+                return new Label();
+            case "image":
+                return new Image();
+            case "button":
+                return new Button();
+            case "vector":
+                return new Vector();
+            case "combo":
+                return new ComboEdit();
+            case "mulcombo":
+                return new MulComboEdit();
+            case "radiogroup":
+                return new RadioGroupEdit();
+            case "text":
+                return new TextEdit();
+            case "decimal":
+                return new DecimalEdit();
+            case "basedata":
+                return new BasedataEdit();
+            case "mulbasedata":
+                return new MulBasedataEdit();
+            case "field":
+                return new FieldEdit();
+            case "entry":
+                return new EntryGrid();
+            case "cardentry":
+                return new CardEntry();
+            case "tab":
+                return new Tab();
+            case "rate":
+                return new Rate();
+            case "attachment":
+                return new AttachmentPanel();
+            case "operationcolumn":
+                return new OperationColumn();
+            case "flex":
+                return new Container();
+            default:
+                return new Control();
+        }
     }
 
     @Override
@@ -176,6 +269,64 @@ public class FormView implements IFormView {
     @Override
     public void setStatus(OperationStatus status) {
         showParameter.setStatus(status);
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus billStatus) {
+        if (showParameter instanceof BillShowParameter) {
+            ((BillShowParameter) showParameter).setBillStatus(billStatus);
+        }
+        setStatus(billStatus == BillOperationStatus.VIEW || billStatus == BillOperationStatus.AUDIT
+                ? OperationStatus.VIEW : billStatus == BillOperationStatus.ADDNEW ? OperationStatus.ADDNEW
+                : OperationStatus.EDIT);
+    }
+
+    @Override
+    public void setFormTitle(ILocaleString title) {
+        getControlState("$form").put("title", title.getLocaleValue());
+    }
+
+    /** The client redraws what the data shows; the host's view reads the model directly. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void showLoading(ILocaleString message) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** Keeps the show parameter on the server; the host holds it anyway. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) new ClientViewProxy(this);
+        }
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        throw new IllegalArgumentException("view service not supported: " + type.getName());
     }
 
     /** Sends the other page's pending client actions; the host has none to send. */
@@ -330,19 +481,152 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    public void addClickListener(AbstractFormPlugin plugin, String... keys) {
-        for (String key : keys) {
-            clickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+    /** Keeps a listener of a control's events (kind: click, itemClick, rowClick, hyperLink, beforeF7, afterF7, tips,
+     * tabSelect, packageData, dataBind, rate, upload). */
+    public void addListener(String key, String kind, Object listener) {
+        List<Object> kept = listeners.computeIfAbsent(key + "|" + kind, k -> new ArrayList<>());
+        if (!kept.contains(listener)) {
+            kept.add(listener);
         }
     }
 
-    /** The user clicks the control: its click listeners get click. */
+    @SuppressWarnings("unchecked")
+    private <T> List<T> listenersOf(String key, String kind) {
+        return new ArrayList<>((List<T>) (List<?>) listeners.getOrDefault(key + "|" + kind, new ArrayList<>()));
+    }
+
+    /** The user clicks the control: its click listeners get beforeClick, then click unless one cancelled. */
     public void click(String key) {
         Control control = getControl(key);
-        EventObject event = new EventObject(control == null ? key : control);
-        for (AbstractFormPlugin plugin : clickListeners.getOrDefault(key, new ArrayList<>())) {
-            plugin.click(event);
+        BeforeClickEvent before = new BeforeClickEvent(control == null ? key : control);
+        List<ClickListener> clickListeners = listenersOf(key, "click");
+        clickListeners.forEach(listener -> listener.beforeClick(before));
+        if (before.isCancel()) {
+            return;
         }
+        EventObject event = new EventObject(control == null ? key : control);
+        clickListeners.forEach(listener -> listener.click(event));
+    }
+
+    /** The user clicks a toolbar or menu item: the item-click listeners of every toolbar get itemClick. */
+    public void itemClick(String itemKey, String operationKey) {
+        ItemClickEvent event = new ItemClickEvent(this, itemKey, operationKey);
+        List<ItemClickListener> told = new ArrayList<>();
+        listeners.forEach((key, kept) -> {
+            if (key.endsWith("|itemClick")) {
+                kept.stream().map(listener -> (ItemClickListener) listener).filter(l -> !told.contains(l))
+                        .forEach(told::add);
+            }
+        });
+        told.forEach(listener -> listener.itemClick(event));
+    }
+
+    /** The user clicks a row of an entry grid: the row becomes current, the grid's listeners get entryRowClick. */
+    public void clickRow(String entryKey, int row) {
+        model.setEntryCurrentRowIndex(entryKey, row);
+        RowClickEvent event = new RowClickEvent(getControl(entryKey), row);
+        this.<RowClickEventListener>listenersOf(entryKey, "rowClick").forEach(listener -> listener.entryRowClick(event));
+    }
+
+    /** The user clicks a hyperlink cell of an entry row: the row becomes current, listeners get hyperLinkClick. */
+    public void clickEntryHyperLink(String entryKey, String fieldName, int row) {
+        model.setEntryCurrentRowIndex(entryKey, row);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(getControl(entryKey), fieldName, row);
+        this.<HyperLinkClickListener>listenersOf(entryKey, "hyperLink").forEach(listener -> listener.hyperLinkClick(event));
+    }
+
+    /** The selection list of a base-data field opens: listeners get beforeF7Select; returns the list, or null if cancelled. */
+    public ListShowParameter openF7(String fieldKey, int row) {
+        IDataEntityProperty property = model.getProperty(fieldKey);
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(getControl(fieldKey),
+                property == null ? new DynamicProperty(fieldKey) : property, row, list);
+        this.<BeforeF7SelectListener>listenersOf(fieldKey, "beforeF7").forEach(listener -> listener.beforeF7Select(before));
+        if (before.isCancel()) {
+            getControlState(fieldKey).put("f7Filters", null);
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>(before.getCustomQFilters());
+        filters.addAll(list.getListFilterParameter().getQFilters());
+        getControlState(fieldKey).put("f7Filters", filters);
+        return list;
+    }
+
+    /**
+     * The user picks records in a base-data field's selection list (row -1 for a header field): listeners get
+     * beforeF7Select; unless cancelled, the field takes the records and listeners get afterF7Select. Returns whether
+     * the pick went through.
+     */
+    public boolean selectF7(String fieldKey, int row, Object... pkIds) {
+        if (openF7(fieldKey, row) == null) {
+            return false;
+        }
+        Object value = model.getProperty(fieldKey) instanceof MulBasedataProp ? pkIds : pkIds.length == 0 ? null : pkIds[0];
+        if (row < 0) {
+            model.setValue(fieldKey, value);
+        } else {
+            model.setValue(fieldKey, value, row);
+        }
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (Object pkId : pkIds) {
+            selected.add(new ListSelectedRow(pkId));
+        }
+        AfterF7SelectEvent after = new AfterF7SelectEvent(getControl(fieldKey), selected);
+        this.<AfterF7SelectListener>listenersOf(fieldKey, "afterF7").forEach(listener -> listener.afterF7Select(after));
+        return true;
+    }
+
+    /** The user points at a control's tips: listeners get beforeShowTips; the tips form's parameters are recorded. */
+    public void showTips(String key) {
+        FormShowParameter tips = new FormShowParameter();
+        BeforeShowTipsEvent before = new BeforeShowTipsEvent(getControl(key), tips);
+        List<TipsListener> tipsListeners = listenersOf(key, "tips");
+        tipsListeners.forEach(listener -> listener.beforeShowTips(before));
+        getControlState(key).put("tips", before.getFormshowParameter().getCustomParams());
+        AfterShowTipsEvent after = new AfterShowTipsEvent(getControl(key));
+        tipsListeners.forEach(listener -> listener.afterShowTips(after));
+    }
+
+    /** The user selects a tab page: it becomes current and the tab's listeners get tabSelected. */
+    public void selectTab(String tabKey, String tabPageKey) {
+        getControlState(tabKey).put("currentTab", tabPageKey);
+        TabSelectEvent event = new TabSelectEvent(getControl(tabKey), tabPageKey);
+        this.<TabSelectListener>listenersOf(tabKey, "tabSelect").forEach(listener -> listener.tabSelected(event));
+    }
+
+    /** The user rates with a star control: it shows the score and its listeners get update. */
+    public void rate(String key, Number score) {
+        getControlState(key).put("rateScore", score);
+        RateEvent event = new RateEvent(getControl(key), score);
+        this.<RateListener>listenersOf(key, "rate").forEach(listener -> listener.update(event));
+    }
+
+    /** The user uploads a file to an attachment panel: it shows it and the panel's listeners get afterUpload. */
+    public void upload(String key, Map<String, Object> attachment) {
+        AttachmentPanel panel = getControl(key);
+        panel.upload(java.util.Collections.singletonList(attachment));
+        UploadEvent event = new UploadEvent(panel, new Object[]{attachment});
+        this.<UploadListener>listenersOf(key, "upload").forEach(listener -> listener.afterUpload(event));
+    }
+
+    /** The user removes a file from an attachment panel: the panel's listeners get afterRemove. */
+    public void removeAttachment(String key, Map<String, Object> attachment) {
+        AttachmentPanel panel = getControl(key);
+        panel.remove(attachment);
+        UploadEvent event = new UploadEvent(panel, new Object[]{attachment});
+        this.<UploadListener>listenersOf(key, "upload").forEach(listener -> listener.afterRemove(event));
+    }
+
+    /** A custom control sends an event: the page's plug-ins get customEvent. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        plugins.forEach(plugin -> plugin.customEvent(args));
+    }
+
+    /** The URLs the page has downloaded. */
+    public List<String> getDownloads() {
+        return downloads;
     }
 
     /** The user answers the last confirm: its listener's plug-in gets confirmCallBack (Yes to the close prompt closes). */

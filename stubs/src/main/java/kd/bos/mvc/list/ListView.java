@@ -1,6 +1,7 @@
 // Stand-in for the platform's list view: the list page of a bill form. It shows the records of the form's entity
-// that meet the filters its plug-ins set, keeps the filter panel's fields and the list's columns as the plug-ins
-// left them, and lets a user select rows, focus one and click its hyperlinks (host part).
+// that meet the filters its plug-ins set (read through its data provider, which a plug-in may replace), packs each
+// cell for display (packageData), keeps the filter panel's fields and the list's columns as the plug-ins left them,
+// and lets a user select rows, focus and click one and click its hyperlinks (host part).
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -27,6 +28,10 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.list.BillList;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
@@ -35,6 +40,8 @@ public class ListView extends FormView implements IListView {
     private final List<IListColumn> listColumns = new ArrayList<>();
     private final Map<String, List<ValueMapItem>> filterItems = new LinkedHashMap<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListDataProvider dataProvider = new ListDataProvider();
+    private BillList billList;
     private Object focusRowPkId;
 
     public ListView(FormRegistry.Form form, FormShowParameter showParameter, FormView parent) {
@@ -51,6 +58,26 @@ public class ListView extends FormView implements IListView {
         return focusRowPkId;
     }
 
+    @Override
+    public void refresh() {
+        invokeOperation("refresh");
+    }
+
+    /** The list's grid (billlistap) is always there; other keys are the form's controls. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if (!"billlistap".equals(key)) {
+            return super.getControl(key);
+        }
+        if (billList == null) {
+            billList = new BillList();
+            billList.setKey(key);
+            billList.setView(this);
+        }
+        return (T) billList;
+    }
+
     /** The list's refresh queries again; delete removes the selected records; other operations just succeed. */
     @Override
     protected void runOperation(String operateKey) {
@@ -64,9 +91,41 @@ public class ListView extends FormView implements IListView {
 
     // ---- host part ----
 
-    /** The records the list shows: those of the entity that meet every filter the plug-ins set. */
+    /** The records the list shows: those its data provider reads (by default, those meeting the filters). */
     public List<DynamicObject> getRows() {
-        return MemoryStore.query(form.entity, filters.toArray(new QFilter[0]));
+        return dataProvider.getData(0, -1);
+    }
+
+    public void setDataProvider(ListDataProvider dataProvider) {
+        this.dataProvider = dataProvider;
+    }
+
+    /** The cells the list shows, column by column, as packageData left them. */
+    public List<Map<String, Object>> getPackedRows() {
+        List<Map<String, Object>> packed = new ArrayList<>();
+        for (DynamicObject row : getRows()) {
+            Map<String, Object> cells = new LinkedHashMap<>();
+            for (IListColumn column : listColumns) {
+                Object value = row.get(column.getListFieldKey());
+                PackageDataEvent event = new PackageDataEvent(((ListColumn) column).getColumnDesc(), row,
+                        value instanceof DynamicObject ? ((DynamicObject) value).get("name") : value);
+                for (AbstractFormPlugin plugin : getPlugins()) {
+                    ((AbstractListPlugin) plugin).packageData(event);
+                }
+                cells.put(column.getListFieldKey(), event.getFormatValue());
+            }
+            packed.add(cells);
+        }
+        return packed;
+    }
+
+    /** The user clicks a row: it becomes the focused and selected row; plug-ins and grid listeners get listRowClick. */
+    public void clickRow(Object pkId) {
+        select(pkId);
+        ListRowClickEvent event = new ListRowClickEvent(getControl("billlistap"), selectedRows, selectedRows.get(0));
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            ((AbstractListPlugin) plugin).listRowClick(event);
+        }
     }
 
     public List<QFilter> getFilters() {

@@ -51,12 +51,12 @@ public class ExamBaseBillListPluginTest {
     @Test
     public void gradeOrLevelColumnsFollowTheBasedOnParameter() {
         Map<String, Integer> byGrade = visibility(Records.openList("tjga_examineassess"));
-        ExternalService.setSystemParam("tjga", "basedon", "2");
+        ExternalService.setSystemParam("tjga", "basedon", "10");
         Map<String, Integer> byLevel;
         try {
             byLevel = visibility(Records.openList("tjga_examineassess"));
         } finally {
-            ExternalService.setSystemParam("tjga", "basedon", "1");
+            ExternalService.setSystemParam("tjga", "basedon", "20");
         }
 
         assertEquals(Integer.valueOf(1), byGrade.get("promoentry.supjobgrade.name"));

@@ -3,6 +3,7 @@ package kd.bos.entity.operate.result;
 
 public class OperationResult {
     private boolean success;
+    private String message;
 
     public boolean isSuccess() {
         return success;
@@ -10,5 +11,13 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

@@ -15,4 +15,14 @@ public class HRStringUtils {
     public static boolean equals(String first, String second) {
         return first == null ? second == null : first.equals(second);
     }
+
+    /** Whether the value, as text, equals the text; two nulls are equal. */
+    public static boolean equals(Object first, String second) {
+        return first == null ? second == null : first.toString().equals(second);
+    }
+
+    /** Whether the two texts are equal ignoring case; two nulls are equal. */
+    public static boolean equalsIgnoreCase(String first, String second) {
+        return first == null ? second == null : first.equalsIgnoreCase(second);
+    }
 }
