@@ -1,8 +1,8 @@
 // Part of the host stand-in: stands in for the platform opening a form page. It looks the form id up in the
 // registry, creates the view and model, instantiates the bound plug-ins and fires their events in the platform's
-// order: setView, initialize, registerListener, preOpenForm, afterCreateNewData (or, for a bill opened with the
-// primary key of a stored record, afterLoadData on that record), beforeBindData, afterBindData. New data starts
-// unchanged. A list page fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
+// order: setView, initialize, registerListener, preOpenForm, afterCreateNewData on new data whose yes/no fields are
+// no (or, for a bill opened with the primary key of a stored record, afterLoadData on that record), beforeBindData,
+// afterBindData. New data starts unchanged. A list page fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
 // listColumnCompareTypesSet for each filter field with options, setFilter, beforeCreateListDataProvider, then
 // beforeBindData and afterBindData with its grid (billlistap) as the source.
 package kd.bos.host;
@@ -18,6 +18,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -52,8 +53,7 @@ public final class FormHost {
         FormRegistry.Form form = FormRegistry.get(parameter.getFormId());
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pkId == null || "0".equals(pkId.toString()) ? null : MemoryStore.get(form.entity, pkId);
-        FormView view = new FormView(form, parameter, parent,
-                stored == null ? new DynamicObject(new DynamicObjectType(form.entity)) : stored);
+        FormView view = new FormView(form, parameter, parent, stored == null ? newData(form) : stored);
         start(view, form.plugins, parameter, parent);
         EventObject dataEvent = new EventObject(view.getModel());
         if (stored == null) {
@@ -64,6 +64,14 @@ public final class FormHost {
         }
         bind(view);
         return view;
+    }
+
+    /** New data of the form's entity, its yes/no fields set to no as the platform's defaults do. */
+    private static DynamicObject newData(FormRegistry.Form form) {
+        DynamicObject data = new DynamicObject(new DynamicObjectType(form.entity));
+        form.properties.stream().filter(property -> property instanceof BooleanProp)
+                .forEach(property -> data.set(property.getName(), Boolean.FALSE));
+        return data;
     }
 
     /** Opens the list of the bill form that the parameter names, as a child of the parent page (or a top page). */

@@ -4,9 +4,11 @@
 // "plugins": [class names], "controls": {key: "label" | "image" | "combo" | other kinds},
 // and for the list of the form: "listPlugins": [class names], "listColumns": [list field keys],
 // "filters": {filter field: {combo value: name}}}, and the entity's metadata where code reads it or fields live in
-// entries: "properties": {key: type | {"type": ..., "items": {value: name}, "entity": referenced entity,
-// "properties": {...} for the rows of an entry}}, type one of text, combo, mulcombo, basedata, mulbasedata, entry,
-// or another field type.
+// entries: "properties": {key: type | {"type": ..., "name": display name, "items": {value: name}, "entity":
+// referenced entity, "properties": {...} for the rows of an entry, "rows": blank rows a new row of the parent
+// entry gets for this sub-entry}}, type one of text, decimal, integer, date,
+// boolean, combo, mulcombo, basedata, mulbasedata, entry, or another field type; and "visible": {field: the page
+// states the field's control shows in, e.g. "new,edit"} where that is not every state ("init,new,edit,view").
 package kd.bos.host;
 
 import java.io.IOException;
@@ -22,7 +24,13 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -47,6 +55,7 @@ public final class FormRegistry {
         public final List<String> listColumns = new ArrayList<>();
         public final Map<String, Map<String, String>> filters = new LinkedHashMap<>();
         public final DataEntityPropertyCollection properties;
+        public final Map<String, String> visible = new LinkedHashMap<>();
 
         Form(String formId, JSONObject json) {
             this.formId = formId;
@@ -61,6 +70,9 @@ public final class FormRegistry {
                 json.getJSONObject("controls").forEach((key, type) -> controls.put(key, String.valueOf(type)));
             }
             this.properties = parseProperties(json.getJSONObject("properties"));
+            if (json.containsKey("visible")) {
+                json.getJSONObject("visible").forEach((key, states) -> visible.put(key, String.valueOf(states)));
+            }
             if (json.containsKey("listPlugins")) {
                 listPlugins.addAll(json.getJSONArray("listPlugins").toJavaList(String.class));
             }
@@ -113,12 +125,32 @@ public final class FormRegistry {
                     properties.add(new MulBasedataProp(key, detail.getString("entity")));
                     break;
                 case "entry":
-                    properties.add(new DynamicCollectionProperty(key,
-                            new DynamicObjectType(key, parseProperties(detail.getJSONObject("properties")))));
+                    DynamicCollectionProperty entry = new DynamicCollectionProperty(key,
+                            new DynamicObjectType(key, parseProperties(detail.getJSONObject("properties"))));
+                    entry.setDefaultRows(detail.getIntValue("rows"));
+                    properties.add(entry);
+                    break;
+                case "text":
+                    properties.add(new TextProp(key));
+                    break;
+                case "decimal":
+                    properties.add(new DecimalProp(key));
+                    break;
+                case "integer":
+                    properties.add(new IntegerProp(key));
+                    break;
+                case "date":
+                    properties.add(new DateProp(key));
+                    break;
+                case "boolean":
+                    properties.add(new BooleanProp(key));
                     break;
                 default:
                     properties.add(new FieldProp(key));
                     break;
+            }
+            if (detail.containsKey("name") && properties.get(key) instanceof DynamicProperty) {
+                ((DynamicProperty) properties.get(key)).setDisplayName(detail.getString("name"));
             }
         });
         return properties;

@@ -17,4 +17,14 @@ public final class TjgaObjectUtils {
         }
         return rootPageId + "_" + formId + "_" + pkId;
     }
+
+    /**
+     * 对象转long：数字取其值，文本按数字解析，空或空串为0
+     */
+    public static long getLongValOfObject(Object value) {
+        if (value == null || "".equals(value.toString())) {
+            return 0L;
+        }
+        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
 }

@@ -7,10 +7,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
+import kd.bos.metadata.AbstractElement;
 
-public class ControlAp<T extends Control> {
+public class ControlAp<T extends Control> extends AbstractElement {
     private String id;
-    private String key;
     private LocaleString name;
     private String visible = "";
     private Style style;
@@ -22,14 +22,6 @@ public class ControlAp<T extends Control> {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public LocaleString getName() {
@@ -61,7 +53,7 @@ public class ControlAp<T extends Control> {
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();
         control.put("id", id);
-        control.put("key", key);
+        control.put("key", getKey());
         control.put("name", name == null ? null : name.getLocaleValue());
         if (width != null) {
             control.put("width", width.getLocaleValue());
@@ -75,7 +67,7 @@ public class ControlAp<T extends Control> {
     /** The run-time control of this description. */
     public Control buildRuntimeControl() {
         Control control = new Control();
-        control.setKey(key);
+        control.setKey(getKey());
         return control;
     }
 }

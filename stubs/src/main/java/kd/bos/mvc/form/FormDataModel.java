@@ -250,9 +250,18 @@ public class FormDataModel extends AbstractFormDataModel {
         return row;
     }
 
+    /** Adds a row (its seq is its position); its sub-entries get the blank rows their metadata asks for. */
     private static int newRow(DynamicObjectCollection rows) {
         DynamicObject row = rows.addNew();
         row.set("seq", rows.size());
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection subRows = row.getDynamicObjectCollection(property.getName());
+                for (int i = 0; i < ((DynamicCollectionProperty) property).getDefaultRows(); i++) {
+                    newRow(subRows);
+                }
+            }
+        }
         return rows.size() - 1;
     }
 

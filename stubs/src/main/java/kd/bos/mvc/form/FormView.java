@@ -63,6 +63,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.OperationColumn;
@@ -222,6 +223,8 @@ public class FormView implements IBillView {
                 return new OperationColumn();
             case "flex":
                 return new Container();
+            case "filtergrid":
+                return new FilterGrid();
             default:
                 return new Control();
         }
@@ -362,6 +365,11 @@ public class FormView implements IBillView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                             ConfirmCallBackListener listener) {
         showConfirm(message, detail, options, confirmType, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null);
     }
 
     @Override
@@ -521,9 +529,11 @@ public class FormView implements IBillView {
         told.forEach(listener -> listener.itemClick(event));
     }
 
-    /** The user clicks a row of an entry grid: the row becomes current, the grid's listeners get entryRowClick. */
+    /** The user clicks a row of an entry grid: the row becomes current and selected, the grid's listeners get
+     * entryRowClick. */
     public void clickRow(String entryKey, int row) {
         model.setEntryCurrentRowIndex(entryKey, row);
+        getControlState(entryKey).put("selectRows", new int[]{row});
         RowClickEvent event = new RowClickEvent(getControl(entryKey), row);
         this.<RowClickEventListener>listenersOf(entryKey, "rowClick").forEach(listener -> listener.entryRowClick(event));
     }

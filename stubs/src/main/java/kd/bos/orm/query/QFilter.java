@@ -1,6 +1,7 @@
 // Stand-in for the platform class kd.bos.orm.query.QFilter: a condition on a property path, evaluated in memory
-// against the host's store. Supported: =, !=, >, >=, <, <=, in, not in, like, is null; and/or chain left to right;
-// a dotted path walks references and entry rows (a condition on entry rows holds when any row meets it).
+// against the host's store. Supported: =, !=, >, >=, <, <=, in, not in, like, not like, is null, is not null;
+// and/or chain left to right; a dotted path walks references and entry rows (a condition on entry rows holds when
+// any row meets it). As text it reads as the platform writes it: "age >= 30 AND (diploma.name in ('本科','硕士'))".
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -28,6 +29,14 @@ public class QFilter {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public Object getValue() {
+        return value;
     }
 
     public QFilter and(QFilter filter) {
@@ -112,6 +121,8 @@ public class QFilter {
                 return values().stream().noneMatch(each -> same(actual, each));
             case "like":
                 return actual != null && likePattern(String.valueOf(value)).matcher(plain(actual).toString()).matches();
+            case "not like":
+                return actual == null || !likePattern(String.valueOf(value)).matcher(plain(actual).toString()).matches();
             case "is null":
                 return actual == null || "".equals(plain(actual));
             case "is not null":
@@ -202,10 +213,25 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder text = new StringBuilder(property).append(' ').append(cp);
+        if (!cp.startsWith("is ")) {
+            text.append(' ').append(text(value));
+        }
         for (Object[] nest : nests) {
-            text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+            text.append(' ').append(nest[0].toString().toUpperCase()).append(" (").append(nest[1]).append(')');
         }
         return text.toString();
+    }
+
+    private String text(Object item) {
+        if (item instanceof Collection || item instanceof Object[] || item instanceof long[]) {
+            List<String> texts = new ArrayList<>();
+            values().forEach(each -> texts.add(text(each)));
+            return "(" + String.join(",", texts) + ")";
+        }
+        if (item instanceof Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) item) + "'";
+        }
+        return item instanceof Number || item == null ? String.valueOf(item) : "'" + plain(item) + "'";
     }
 }
