@@ -2,6 +2,8 @@
 // is not rebuilt; the host, a test or the launcher sets the current user).
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
@@ -14,6 +16,16 @@ public class RequestContext {
 
     public static RequestContext getOrCreate() {
         return CURRENT;
+    }
+
+    /** The user's language: the host works in simplified Chinese. */
+    public Lang getLang() {
+        return Lang.zh_CN;
+    }
+
+    /** The id of the user's session in this process. */
+    public String getLocalSessionId() {
+        return "session" + currUserId;
     }
 
     public long getCurrUserId() {

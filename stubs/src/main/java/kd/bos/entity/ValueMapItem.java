@@ -20,6 +20,16 @@ public class ValueMapItem {
         return new LocaleString(name);
     }
 
+    /** The option's image: none here. */
+    public String getImageKey() {
+        return null;
+    }
+
+    /** Whether the option shows; every option does unless a plug-in removes it. */
+    public boolean isItemVisible() {
+        return true;
+    }
+
     @Override
     public String toString() {
         return value + "=" + name;

@@ -21,4 +21,9 @@ public class FilterColumn {
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
     }
+
+    /** Several default values (a multi-select filter field). */
+    public void setDefaultValues(Object... defaultValues) {
+        this.defaultValue = java.util.Arrays.asList(defaultValues);
+    }
 }

@@ -33,6 +33,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void updateView();

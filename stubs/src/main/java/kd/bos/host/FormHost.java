@@ -19,7 +19,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BooleanProp;
-import kd.bos.filter.FilterColumn;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.form.field.ComboItem;
+import kd.bos.list.DynamicTextListColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -81,11 +85,22 @@ public final class FormHost {
         start(view, form.listPlugins, parameter, parent);
         List<AbstractListPlugin> plugins = new ArrayList<>();
         view.getPlugins().forEach(plugin -> plugins.add((AbstractListPlugin) plugin));
-        form.filters.keySet().forEach(field -> view.getFilterColumns().add(new FilterColumn(field)));
-        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(view.getFilterColumns());
+        form.filters.forEach((field, values) -> {
+            CommonFilterColumn common = new CommonFilterColumn(field);
+            SchemeFilterColumn scheme = new SchemeFilterColumn(field);
+            values.forEach((value, name) -> {
+                common.getComboItems().add(new ComboItem(new LocaleString(name), value));
+                scheme.getComboItems().add(new ComboItem(new LocaleString(name), value));
+            });
+            view.getFilterColumns().add(common);
+            view.getSchemeFilterColumns().add(scheme);
+        });
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(view.getFilterColumns(),
+                view.getSchemeFilterColumns());
         plugins.forEach(plugin -> plugin.filterContainerInit(filterArgs));
-        form.listColumns.forEach(column -> view.getListColumns().add(new ListColumn(column.split(":")[0],
-                column.contains(":") ? column.split(":")[1] : null)));
+        form.listColumns.forEach(column -> view.getListColumns().add(column.endsWith(":dynamictext")
+                ? new DynamicTextListColumn(column.split(":")[0])
+                : new ListColumn(column.split(":")[0], column.contains(":") ? column.split(":")[1] : null)));
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(view.getListColumns());
         plugins.forEach(plugin -> plugin.beforeCreateListColumns(columnArgs));
         form.filters.forEach((field, values) -> {

@@ -8,7 +8,9 @@
 // referenced entity, "properties": {...} for the rows of an entry, "rows": blank rows a new row of the parent
 // entry gets for this sub-entry}}, type one of text, decimal, integer, date,
 // boolean, combo, mulcombo, basedata, mulbasedata, entry, or another field type; and "visible": {field: the page
-// states the field's control shows in, e.g. "new,edit"} where that is not every state ("init,new,edit,view").
+// states the field's control shows in, e.g. "new,edit"} where that is not every state ("init,new,edit,view"); and
+// "operationColumns": {column key: [operation keys of its links]} for operation columns of entries and lists
+// (a list column "key:operation" without it has one link, its key).
 package kd.bos.host;
 
 import java.io.IOException;
@@ -56,6 +58,7 @@ public final class FormRegistry {
         public final Map<String, Map<String, String>> filters = new LinkedHashMap<>();
         public final DataEntityPropertyCollection properties;
         public final Map<String, String> visible = new LinkedHashMap<>();
+        public final Map<String, List<String>> operationColumns = new LinkedHashMap<>();
 
         Form(String formId, JSONObject json) {
             this.formId = formId;
@@ -70,6 +73,10 @@ public final class FormRegistry {
                 json.getJSONObject("controls").forEach((key, type) -> controls.put(key, String.valueOf(type)));
             }
             this.properties = parseProperties(json.getJSONObject("properties"));
+            if (json.containsKey("operationColumns")) {
+                json.getJSONObject("operationColumns").forEach((key, operations) ->
+                        operationColumns.put(key, ((com.alibaba.fastjson.JSONArray) operations).toJavaList(String.class)));
+            }
             if (json.containsKey("visible")) {
                 json.getJSONObject("visible").forEach((key, states) -> visible.put(key, String.valueOf(states)));
             }

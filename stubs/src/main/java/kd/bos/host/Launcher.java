@@ -1,12 +1,14 @@
-// Part of the host stand-in: the command-line launcher. It opens a form id (or, as list:<form id>, the list of a
-// bill form) with the custom parameters given as param:key=value, applies the steps that follow (field=value sets
-// a value, op:KEY invokes an operation, click:KEY clicks a control), then prints what the page and the pages it
-// opened show.
+// Part of the host stand-in: the command-line launcher. It opens a form id (a bill form as a new bill; as
+// list:<form id>, the list of a bill form) with the custom parameters given as param:key=value, applies the steps
+// that follow (field=value sets a value, op:KEY invokes an operation, click:KEY clicks a control), then prints what
+// the page and the pages it opened show.
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -23,7 +25,11 @@ public final class Launcher {
             System.exit(2);
         }
         boolean list = args[0].startsWith("list:");
-        FormShowParameter parameter = list ? new ListShowParameter() : new FormShowParameter();
+        FormShowParameter parameter = list ? new ListShowParameter()
+                : "bill".equals(FormRegistry.get(args[0]).kind) ? new BillShowParameter() : new FormShowParameter();
+        if (parameter instanceof BillShowParameter) {
+            parameter.setStatus(OperationStatus.ADDNEW);
+        }
         if (list) {
             ((ListShowParameter) parameter).setBillFormId(args[0].substring("list:".length()));
         } else {

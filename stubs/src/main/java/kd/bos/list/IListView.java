@@ -10,4 +10,6 @@ public interface IListView extends IFormView {
     Object getFocusRowPkId();
 
     void refresh();
+
+    String getBillFormId();
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform class kd.bos.list.ListColumn: a list column; visible is a bit set of where it shows
-// (0 = nowhere). Its column description packs its cells (by kind: dynamictext, integer or plain).
+// (0 = nowhere). Its column description packs its cells (by kind: dynamictext, integer, operation or plain).
 package kd.bos.list;
+
+import kd.bos.list.column.ListOperationColumnDesc;
 
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.list.column.DynamicTextColumnDesc;
@@ -18,7 +20,8 @@ public class ListColumn implements IListColumn {
     public ListColumn(String listFieldKey, String kind) {
         this.listFieldKey = listFieldKey;
         this.columnDesc = "dynamictext".equals(kind) ? new DynamicTextColumnDesc(listFieldKey)
-                : "integer".equals(kind) ? new IntegerColumnDesc(listFieldKey) : new ColumnDesc(listFieldKey);
+                : "integer".equals(kind) ? new IntegerColumnDesc(listFieldKey)
+                : "operation".equals(kind) ? new ListOperationColumnDesc(listFieldKey) : new ColumnDesc(listFieldKey);
     }
 
     public ColumnDesc getColumnDesc() {

@@ -19,9 +19,35 @@ public final class TjgaObjectUtils {
     }
 
     /**
-     * 对象转long：数字取其值，文本按数字解析，空或空串为0
+     * 是否为空：空对象、空串、空集合、空数组
+     */
+    public static boolean isEmpty(Object value) {
+        if (value instanceof CharSequence) {
+            return ((CharSequence) value).length() == 0;
+        }
+        if (value instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Object[]) {
+            return ((Object[]) value).length == 0;
+        }
+        return value == null;
+    }
+
+    /**
+     * 对象转JSON文本
+     */
+    public static String toJSONString(Object value) {
+        return com.alibaba.fastjson.JSON.toJSONString(value);
+    }
+
+    /**
+     * 对象转long：数字取其值，文本按数字解析，基础资料取其主键，空或空串为0
      */
     public static long getLongValOfObject(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return getLongValOfObject(((kd.bos.dataentity.entity.DynamicObject) value).getPkValue());
+        }
         if (value == null || "".equals(value.toString())) {
             return 0L;
         }

@@ -7,9 +7,16 @@ import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitArgs {
     private final List<FilterColumn> commonFilterColumns;
+    private final List<FilterColumn> schemeFilterColumns;
 
-    public FilterContainerInitArgs(List<FilterColumn> commonFilterColumns) {
+    public FilterContainerInitArgs(List<FilterColumn> commonFilterColumns, List<FilterColumn> schemeFilterColumns) {
         this.commonFilterColumns = commonFilterColumns;
+        this.schemeFilterColumns = schemeFilterColumns;
+    }
+
+    /** The fields of the filter scheme (the advanced filter), the same fields as the common filter's. */
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
     }
 
     public List<FilterColumn> getCommonFilterColumns() {

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private boolean itemVisible = true;
 
     public ComboItem() {
     }
@@ -13,6 +14,16 @@ public class ComboItem {
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
+    }
+
+    /** An option with its image (none here), caption, value and whether it shows. */
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
+        this(caption, value);
+        this.itemVisible = itemVisible;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
     }
 
     public LocaleString getCaption() {

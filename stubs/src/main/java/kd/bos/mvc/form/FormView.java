@@ -58,6 +58,9 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -261,6 +264,14 @@ public class FormView implements IBillView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             getControlState(key).put("enable", enable);
+        }
+    }
+
+    /** Enables or locks fields of one entry row: recorded as "enable" of "<key>#<row>". */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            getControlState(key + "#" + rowIndex).put("enable", enable);
         }
     }
 
@@ -632,6 +643,35 @@ public class FormView implements IBillView {
     public void customEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
         plugins.forEach(plugin -> plugin.customEvent(args));
+    }
+
+    /** The links of an operation column, as the registry's "operationColumns" gives them (else one, its key). */
+    protected List<OperationColItem> links(String columnKey) {
+        List<OperationColItem> links = new ArrayList<>();
+        form.operationColumns.getOrDefault(columnKey, java.util.Collections.singletonList(columnKey))
+                .forEach(operationKey -> links.add(new OperationColItem(operationKey)));
+        return links;
+    }
+
+    /** Hands a cell being packed to the packageData listeners of the grid. */
+    protected void firePackageData(String gridKey, PackageDataEvent event) {
+        this.<PackageDataListener>listenersOf(gridKey, "packageData").forEach(listener -> listener.packageData(event));
+    }
+
+    /**
+     * The cells an entry grid shows in one column, row by row, as its packageData listeners left them; the cell of an
+     * operation column (a control of kind operationcolumn) is its links (host part).
+     */
+    public List<Object> getPackedEntryCells(String entryKey, String columnKey) {
+        List<Object> cells = new ArrayList<>();
+        Control column = getControl(columnKey);
+        for (DynamicObject row : model.getEntryEntity(entryKey)) {
+            PackageDataEvent event = new PackageDataEvent(column == null ? columnKey : column, row,
+                    column instanceof OperationColumn ? links(columnKey) : row.get(columnKey));
+            firePackageData(entryKey, event);
+            cells.add(event.getFormatValue());
+        }
+        return cells;
     }
 
     /** The URLs the page has downloaded. */

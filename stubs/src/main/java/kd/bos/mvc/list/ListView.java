@@ -29,6 +29,8 @@ import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.list.BillList;
+import kd.bos.list.column.ListOperationColumnDesc;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.Control;
@@ -37,6 +39,7 @@ import kd.bos.orm.query.QFilter;
 public class ListView extends FormView implements IListView {
     private final List<QFilter> filters = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
     private final List<IListColumn> listColumns = new ArrayList<>();
     private final Map<String, List<ValueMapItem>> filterItems = new LinkedHashMap<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -56,6 +59,11 @@ public class ListView extends FormView implements IListView {
     @Override
     public Object getFocusRowPkId() {
         return focusRowPkId;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return form.formId;
     }
 
     @Override
@@ -100,18 +108,24 @@ public class ListView extends FormView implements IListView {
         this.dataProvider = dataProvider;
     }
 
-    /** The cells the list shows, column by column, as packageData left them. */
+    /**
+     * The cells the list shows, column by column, as packageData (of the plug-ins and of the grid's listeners) left
+     * them; an operation column's cell is its links.
+     */
     public List<Map<String, Object>> getPackedRows() {
         List<Map<String, Object>> packed = new ArrayList<>();
         for (DynamicObject row : getRows()) {
             Map<String, Object> cells = new LinkedHashMap<>();
             for (IListColumn column : listColumns) {
                 Object value = row.get(column.getListFieldKey());
-                PackageDataEvent event = new PackageDataEvent(((ListColumn) column).getColumnDesc(), row,
-                        value instanceof DynamicObject ? ((DynamicObject) value).get("name") : value);
+                ColumnDesc desc = ((ListColumn) column).getColumnDesc();
+                PackageDataEvent event = new PackageDataEvent(desc, row, desc instanceof ListOperationColumnDesc
+                        ? links(column.getListFieldKey())
+                        : value instanceof DynamicObject ? ((DynamicObject) value).get("name") : value);
                 for (AbstractFormPlugin plugin : getPlugins()) {
                     ((AbstractListPlugin) plugin).packageData(event);
                 }
+                firePackageData("billlistap", event);
                 cells.put(column.getListFieldKey(), event.getFormatValue());
             }
             packed.add(cells);
@@ -134,6 +148,10 @@ public class ListView extends FormView implements IListView {
 
     public List<FilterColumn> getFilterColumns() {
         return filterColumns;
+    }
+
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
     }
 
     public List<IListColumn> getListColumns() {

@@ -14,6 +14,13 @@ public final class NominationRepository {
     }
 
     /**
+     * 按id查询提名，不存在时返回空
+     */
+    public static DynamicObject queryNominationById(String selectFields, Long id) {
+        return BusinessDataServiceHelper.loadSingle(id, ENTITY);
+    }
+
+    /**
      * 按条件查询提名
      */
     public static DynamicObject[] queryNominations(String selectFields, QFilter[] filters) {

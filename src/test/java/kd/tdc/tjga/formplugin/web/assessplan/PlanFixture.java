@@ -57,9 +57,55 @@ public final class PlanFixture {
 
     /** A condition of one row on a condition-rule field, as JSON. */
     public static String rule(String field, String compareType, Object... values) {
+        return rules(new SimpleFilterRow(field, compareType, null, values));
+    }
+
+    /** A condition of these rows, as JSON. */
+    public static String rules(SimpleFilterRow... rows) {
         FilterCondition condition = new FilterCondition();
-        condition.getFilterRow().add(new SimpleFilterRow(field, compareType, null, values));
+        condition.getFilterRow().addAll(java.util.Arrays.asList(rows));
         return SerializationUtils.toJsonString(condition);
+    }
+
+    /** Common rule of eligibility entry 51: age >= 30 and a bachelor's or master's degree. */
+    public static final String COMMON_RULE = rules(new SimpleFilterRow("age", ">=", null, 30),
+            new SimpleFilterRow("diploma.name", "in", null, "本科", "硕士"));
+
+    /** Green rule of eligibility entry 51: more than 10 years of service. */
+    public static final String GREEN_RULE = rule("servicelen", ">", 10);
+
+    /** Diplomas 81..84, highest first; eligibility entry 51 with both channels. */
+    public static void seedConditions() {
+        String[] names = {"博士", "硕士", "本科", "大专"};
+        for (int i = 0; i < names.length; i++) {
+            save("hbss_diploma", "id", 81L + i, "name", names[i], "number", "D" + i);
+        }
+        save("tjga_eligibilityentry", "id", 51L, "entryentity", rows(
+                of("entryentity", "channel", "1", "realcondescription", "本科三年", "rulecondition_tag", COMMON_RULE),
+                of("entryentity", "channel", "2", "realcondescription", "特批", "rulecondition_tag", GREEN_RULE)));
+    }
+
+    /** Plan 71 (assessing, by the given mode) and its nomination 61, finished, with two people pushed, one not. */
+    public static DynamicObject nomination(String basedOn, String distributed) {
+        DynamicObject plan = save("tjga_assessplan", "id", 71L, "name", "年度评定", "basedon", basedOn, "planstatus", "1");
+        return save("tjga_nomination", "id", 61L, "name", "研发名单", "dstributestatus", distributed, "status", "50",
+                "assessplan", plan, "entryentity", rows(of("entryentity", "ispush", true),
+                        of("entryentity", "ispush", true), of("entryentity", "ispush", false)));
+    }
+
+    /** A nominee of nomination 61: 开发 at P1 proposed for P2, aged 32, 本科, 5 years of service. */
+    public static DynamicObject nominee(String push, String sysReason, Object... more) {
+        DynamicObject nominee = of("tjga_nominationentry", "nomination", of("tjga_nomination", "id", 61L),
+                "ispush", push, "sysreason", sysReason, "currjob", of("hbjm_jobhr", "id", DEV, "name", "开发"),
+                "currjobgrade", of("hbjm_jobgradehr", "id", 11L, "name", "P1"),
+                "sysjobgrade", of("hbjm_jobgradehr", "id", 12L, "name", "P2"),
+                "rankstd", of("tjga_rankstandardinfo", "id", 21L), "eligibilityentry", of("tjga_eligibilityentry", "id", 51L),
+                "age", 32, "diploma", of("hbss_diploma", "id", 83L, "name", "本科", "number", "D2"), "servicelen", 5,
+                "entservicelen", 3, "gradeduration", 2, "lastassessol", of("tjga_assessplan", "name", "上年评定"));
+        for (int i = 0; i < more.length; i += 2) {
+            nominee.set((String) more[i], more[i + 1]);
+        }
+        return kd.bos.host.MemoryStore.save(nominee);
     }
 
     /**

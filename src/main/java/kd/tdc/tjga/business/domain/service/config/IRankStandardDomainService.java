@@ -34,6 +34,13 @@ public interface IRankStandardDomainService {
     }
 
     /**
+     * 按职位查询当前版本的职级标准，无时返回空
+     */
+    default DynamicObject queryRankStandardByJobId(String selectFields, long jobId) {
+        return queryRankStandardByJobIds(selectFields, java.util.Collections.singletonList(jobId)).get(jobId);
+    }
+
+    /**
      * 按职位查询当前版本的职级标准：职位id -> 职级标准；无职级标准的职位不在其中
      */
     default Map<Long, DynamicObject> queryRankStandardByJobIds(String selectFields, List<Long> jobIds) {
