@@ -1,5 +1,6 @@
 // Stand-in for the platform class kd.bos.bill.BillShowParameter: opens a bill form, for a stored record when a
-// primary key is given (the host then loads it instead of creating new data).
+// primary key is given (the host then loads it instead of creating new data). Its bill status is the one set, else
+// the one of its status.
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
@@ -17,7 +18,11 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public BillOperationStatus getBillStatus() {
-        return billStatus;
+        if (billStatus != null) {
+            return billStatus;
+        }
+        return getStatus() == OperationStatus.VIEW ? BillOperationStatus.VIEW
+                : getStatus() == OperationStatus.EDIT ? BillOperationStatus.EDIT : BillOperationStatus.ADDNEW;
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {

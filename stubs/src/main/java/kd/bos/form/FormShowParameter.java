@@ -78,6 +78,19 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** A show parameter from a parameter map: "formId" names the form, the other entries become custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> parameters) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameters.forEach((key, value) -> {
+            if ("formId".equals(key)) {
+                parameter.setFormId((String) value);
+            } else {
+                parameter.setCustomParam(key, value);
+            }
+        });
+        return parameter;
+    }
+
     /** The page id of the main page the form is opened in; the host sets it to the top page's id. */
     public String getRootPageId() {
         return rootPageId;

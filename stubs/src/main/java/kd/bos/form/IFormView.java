@@ -33,6 +33,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void updateView();
@@ -52,6 +54,8 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                      ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showTipNotification(String message);
 

@@ -2,7 +2,8 @@
 // registry, creates the view and model, instantiates the bound plug-ins and fires their events in the platform's
 // order: setView, initialize, registerListener, preOpenForm, afterCreateNewData (or, for a bill opened with the
 // primary key of a stored record, afterLoadData on that record), beforeBindData, afterBindData. New data starts
-// unchanged. A list page fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
+// unchanged; the insert-data page of the HR history framework (custom parameters his_action=open_insert_data_page
+// and the record's boid) starts as new data copied from that record. A list page fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
 // listColumnCompareTypesSet for each filter field with options, setFilter, beforeCreateListDataProvider, then
 // beforeBindData and afterBindData with its grid (billlistap) as the source.
 package kd.bos.host;
@@ -52,8 +53,7 @@ public final class FormHost {
         FormRegistry.Form form = FormRegistry.get(parameter.getFormId());
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pkId == null || "0".equals(pkId.toString()) ? null : MemoryStore.get(form.entity, pkId);
-        FormView view = new FormView(form, parameter, parent,
-                stored == null ? new DynamicObject(new DynamicObjectType(form.entity)) : stored);
+        FormView view = new FormView(form, parameter, parent, stored == null ? newData(form, parameter) : stored);
         start(view, form.plugins, parameter, parent);
         EventObject dataEvent = new EventObject(view.getModel());
         if (stored == null) {
@@ -64,6 +64,19 @@ public final class FormHost {
         }
         bind(view);
         return view;
+    }
+
+    /** New data of the form: empty, or on the HR history framework's insert-data page a copy of the record (boid). */
+    private static DynamicObject newData(FormRegistry.Form form, FormShowParameter parameter) {
+        Object boid = parameter.getCustomParam("boid");
+        DynamicObject source = "open_insert_data_page".equals(parameter.getCustomParam("his_action")) && boid != null
+                ? MemoryStore.get(form.entity, boid) : null;
+        if (source == null) {
+            return new DynamicObject(new DynamicObjectType(form.entity));
+        }
+        source.set("id", 0L);
+        source.set("boid", Long.valueOf(boid.toString()));
+        return source;
     }
 
     /** Opens the list of the bill form that the parameter names, as a child of the parent page (or a top page). */

@@ -5,8 +5,8 @@
 // and for the list of the form: "listPlugins": [class names], "listColumns": [list field keys],
 // "filters": {filter field: {combo value: name}}}, and the entity's metadata where code reads it or fields live in
 // entries: "properties": {key: type | {"type": ..., "items": {value: name}, "entity": referenced entity,
-// "properties": {...} for the rows of an entry}}, type one of text, combo, mulcombo, basedata, mulbasedata, entry,
-// or another field type.
+// "properties": {...} for the rows of an entry, "name": the field's display name, "mustInput": true for a required
+// field}}, type one of text, combo, mulcombo, basedata, mulbasedata, entry, or another field type.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -18,9 +18,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -96,6 +98,7 @@ public final class FormRegistry {
         json.forEach((key, spec) -> {
             JSONObject detail = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
             String type = spec instanceof JSONObject ? detail.getString("type") : String.valueOf(spec);
+            DynamicProperty property;
             switch (type) {
                 case "combo":
                 case "mulcombo":
@@ -104,22 +107,29 @@ public final class FormRegistry {
                     if (values != null) {
                         values.forEach((value, name) -> items.add(new ValueMapItem(value, String.valueOf(name))));
                     }
-                    properties.add(new ComboProp(key, items));
+                    property = new ComboProp(key, items);
                     break;
                 case "basedata":
-                    properties.add(new BasedataProp(key, detail.getString("entity")));
+                    property = new BasedataProp(key, detail.getString("entity"));
                     break;
                 case "mulbasedata":
-                    properties.add(new MulBasedataProp(key, detail.getString("entity")));
+                    property = new MulBasedataProp(key, detail.getString("entity"));
                     break;
                 case "entry":
-                    properties.add(new DynamicCollectionProperty(key,
-                            new DynamicObjectType(key, parseProperties(detail.getJSONObject("properties")))));
+                    property = new DynamicCollectionProperty(key,
+                            new DynamicObjectType(key, parseProperties(detail.getJSONObject("properties"))));
                     break;
                 default:
-                    properties.add(new FieldProp(key));
+                    property = new FieldProp(key);
                     break;
             }
+            if (detail.containsKey("name")) {
+                property.setDisplayName(new LocaleString(detail.getString("name")));
+            }
+            if (property instanceof FieldProp) {
+                ((FieldProp) property).setMustInput(detail.getBooleanValue("mustInput"));
+            }
+            properties.add(property);
         });
         return properties;
     }

@@ -1,5 +1,16 @@
 package kd.tdc.tjga.common.util;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+
 /**
  * 对象工具
  */
@@ -16,5 +27,61 @@ public final class TjgaObjectUtils {
             return "";
         }
         return rootPageId + "_" + formId + "_" + pkId;
+    }
+
+    /**
+     * 取对象的长整数值：数字取其值，文本按数字解析，数据对象取主键；空值及空文本为0
+     */
+    public static long getLongValOfObject(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value == null || "".equals(value.toString().trim())) {
+            return 0L;
+        }
+        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+    }
+
+    /**
+     * 转为JSON文本；数据对象按其属性值输出
+     */
+    public static String toJSONString(Object value) {
+        return JSON.toJSONString(plain(value));
+    }
+
+    /**
+     * 是否为空：null、空文本、空集合、空映射
+     */
+    public static boolean isEmpty(Object value) {
+        if (value instanceof CharSequence) {
+            return ((CharSequence) value).length() == 0;
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        return value == null;
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            return plain(((DynamicObject) value).getValues());
+        }
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
+        if (value instanceof Collection) {
+            List<Object> items = new ArrayList<>();
+            ((Collection<?>) value).forEach(item -> items.add(plain(item)));
+            return items;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> entries = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> entries.put(key, plain(item)));
+            return entries;
+        }
+        return value;
     }
 }

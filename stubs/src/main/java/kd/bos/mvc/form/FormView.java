@@ -261,6 +261,14 @@ public class FormView implements IBillView {
         }
     }
 
+    /** Enables or disables the fields in one entry row: recorded as "enable:<row>" of each field. */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            getControlState(key).put("enable:" + rowIndex, enable);
+        }
+    }
+
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         getControlState(key).putAll(metadata);
@@ -362,6 +370,11 @@ public class FormView implements IBillView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                             ConfirmCallBackListener listener) {
         showConfirm(message, detail, options, confirmType, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null);
     }
 
     @Override
@@ -629,7 +642,10 @@ public class FormView implements IBillView {
         return downloads;
     }
 
-    /** The user answers the last confirm: its listener's plug-in gets confirmCallBack (Yes to the close prompt closes). */
+    /**
+     * The user answers the last confirm: its listener's plug-in (every plug-in of the page when the listener names
+     * none) gets confirmCallBack; Yes to the close prompt closes.
+     */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirms.get(confirms.size() - 1).listener;
         if (listener == null) {
@@ -638,7 +654,12 @@ public class FormView implements IBillView {
             }
             return;
         }
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() == null) {
+            new ArrayList<>(plugins).forEach(plugin -> plugin.confirmCallBack(event));
+        } else {
+            listener.getPlugin().confirmCallBack(event);
+        }
     }
 
     public Map<String, Object> getControlState(String key) {

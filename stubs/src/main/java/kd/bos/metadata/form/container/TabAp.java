@@ -7,9 +7,9 @@ import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 
 public class TabAp extends ContainerAp<Tab> {
-    private String tabStyle;
+    private int tabStyle;
 
-    public void setTabStyle(String tabStyle) {
+    public void setTabStyle(int tabStyle) {
         this.tabStyle = tabStyle;
     }
 

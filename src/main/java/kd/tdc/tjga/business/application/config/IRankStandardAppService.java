@@ -1,0 +1,41 @@
+package kd.tdc.tjga.business.application.config;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.tdc.tjga.business.ServiceFactory;
+import kd.tdc.tjga.business.application.config.impl.RankStandardAppServiceImpl;
+
+/**
+ * 职级标准应用服务
+ */
+public interface IRankStandardAppService {
+
+    /**
+     * 取服务实例
+     */
+    static IRankStandardAppService getInstance() {
+        return ServiceFactory.getService(RankStandardAppServiceImpl.class);
+    }
+
+    /**
+     * 缓存当前用户预览评价方案的参数
+     *
+     * @param params 参数JSON
+     */
+    void putCacheForPreviewEvalScm(String params);
+
+    /**
+     * 编码与创建组织的组合是否与其他职级标准重复
+     *
+     * @param rankStandard 职级标准
+     * @return 重复时为true
+     */
+    boolean checkIfDuplicateByNumber(DynamicObject rankStandard);
+
+    /**
+     * 适用职位是否已有其他职级标准
+     *
+     * @param rankStandard 职级标准
+     * @return 已有时为true
+     */
+    boolean checkIfDuplicateByJob(DynamicObject rankStandard);
+}

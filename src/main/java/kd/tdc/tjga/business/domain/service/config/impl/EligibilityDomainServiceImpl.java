@@ -1,0 +1,21 @@
+package kd.tdc.tjga.business.domain.service.config.impl;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.tjga.business.domain.service.config.IEligibilityDomainService;
+
+/**
+ * 申请资格领域服务实现：读申请资格（tjga_eligibility）
+ */
+public class EligibilityDomainServiceImpl implements IEligibilityDomainService {
+
+    private static final String ENTITY = "tjga_eligibility";
+
+    @Override
+    public DynamicObject queryEligibilityByBoId(String selectProperties, long boid) {
+        DynamicObject[] eligibilities = new HRBaseServiceHelper(ENTITY).query(selectProperties, new QFilter[]{
+            new QFilter("boid", "=", boid), new QFilter("iscurrentversion", "=", "1")});
+        return eligibilities.length == 0 ? null : eligibilities[0];
+    }
+}
