@@ -1,5 +1,6 @@
 // Part of the host stand-in: the command-line launcher. It opens a form id (or, as list:<form id>, the list of a
-// bill form) with the custom parameters given as param:key=value, applies the steps that follow (field=value sets
+// bill form; a bill or base-data form opens as new data with a bill show parameter, as on the platform) with the
+// custom parameters given as param:key=value, applies the steps that follow (field=value sets
 // a value, op:KEY invokes an operation, click:KEY clicks a control), then prints what the page and the pages it
 // opened show.
 package kd.bos.host;
@@ -7,6 +8,7 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -23,7 +25,8 @@ public final class Launcher {
             System.exit(2);
         }
         boolean list = args[0].startsWith("list:");
-        FormShowParameter parameter = list ? new ListShowParameter() : new FormShowParameter();
+        FormShowParameter parameter = list ? new ListShowParameter() : isBill(args[0]) ? new BillShowParameter()
+                : new FormShowParameter();
         if (list) {
             ((ListShowParameter) parameter).setBillFormId(args[0].substring("list:".length()));
         } else {
@@ -50,6 +53,11 @@ public final class Launcher {
             }
         }
         print(view);
+    }
+
+    private static boolean isBill(String formId) {
+        String kind = FormRegistry.get(formId).kind;
+        return "bill".equals(kind) || "base".equals(kind);
     }
 
     private static void print(FormView view) {

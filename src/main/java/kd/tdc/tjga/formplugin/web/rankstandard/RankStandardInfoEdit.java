@@ -1871,7 +1871,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             model.beginInit();
             for (int i = 0; i < evalSchParamInfos.size(); i++) {
                 EvalSchParamInfo evalSchParamInfo = evalSchParamInfos.get(i);
-                model.setValue("jobgradev", evalSchParamInfo.getCurrGradeId(), i);
+                model.setValue(BasedOnEnum.LEVEL.getCode().equals(currBaseOn) ? "joblevelv" : "jobgradev", evalSchParamInfo.getCurrGradeId(), i);
                 model.setValue("issumscore", evalSchParamInfo.getIsSumScore(), i);
                 model.setValue("reviewformv", evalSchParamInfo.getReviewFormvId(), i);
                 if (null != evalSchParamInfo.getJudgeEvalWay())

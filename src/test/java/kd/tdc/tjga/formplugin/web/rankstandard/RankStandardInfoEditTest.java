@@ -1,20 +1,11 @@
 package kd.tdc.tjga.formplugin.web.rankstandard;
 
-import static kd.tdc.tjga.formplugin.web.Records.of;
-import static kd.tdc.tjga.formplugin.web.Records.rows;
-import static kd.tdc.tjga.formplugin.web.Records.save;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.BARE_JOB;
-import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.ELIGIBILITY;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.FORM;
-import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.G1;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.G2;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.JOB;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.L1;
-import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.SCORED;
-import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.UNSCORED;
-import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.layTabs;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.open;
-import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.page;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.rowId;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.saved;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.shown;
@@ -28,13 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.ShowType;
-import kd.bos.host.FormHost;
 import kd.bos.host.MemoryStore;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.tdcs.bussiness.application.external.ExternalService;

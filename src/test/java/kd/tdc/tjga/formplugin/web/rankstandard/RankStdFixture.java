@@ -140,13 +140,19 @@ final class RankStdFixture {
         }
     }
 
-    /** A saved standard of the job (the current version, created by org 1), as a user saves it. */
-    static Object saved() {
-        FormView view = withJob();
+    /** The standard on the page filled as a user does: job, number, name, creating org 1, items in the tabs. */
+    static FormView filled(FormView view) {
+        view.getModel().setValue("job", JOB);
         view.getModel().setValue("number", "RS-1");
         view.getModel().setValue("name", "工程师标准");
         view.getModel().setValue("createorg", save("bos_org", "id", 1L));
         layTabs(view);
+        return view;
+    }
+
+    /** A saved standard of the job, the current and enabled version. */
+    static Object saved() {
+        FormView view = filled(open(null, OperationStatus.ADDNEW));
         view.invokeOperation("save");
         DynamicObject standard = MemoryStore.get(FORM, view.getModel().getDataEntity().getPkValue());
         standard.set("iscurrentversion", true);
