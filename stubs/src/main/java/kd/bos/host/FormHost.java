@@ -2,7 +2,9 @@
 // registry, creates the view and model, instantiates the bound plug-ins and fires their events in the platform's
 // order: setView, initialize, registerListener, preOpenForm, afterCreateNewData on new data whose yes/no fields are
 // no (or, for a bill opened with the primary key of a stored record, afterLoadData on that record), beforeBindData,
-// afterBindData. New data starts unchanged. A list page fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
+// afterBindData. New data starts unchanged; the insert-data page of the HR history framework (custom parameters
+// his_action=open_insert_data_page and the record's boid) starts as new data copied from that record. A list page
+// fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
 // listColumnCompareTypesSet for each filter field with options, setFilter, beforeCreateListDataProvider, then
 // beforeBindData and afterBindData with its grid (billlistap) as the source.
 package kd.bos.host;
@@ -57,7 +59,7 @@ public final class FormHost {
         FormRegistry.Form form = FormRegistry.get(parameter.getFormId());
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pkId == null || "0".equals(pkId.toString()) ? null : MemoryStore.get(form.entity, pkId);
-        FormView view = new FormView(form, parameter, parent, stored == null ? newData(form) : stored);
+        FormView view = new FormView(form, parameter, parent, stored == null ? newData(form, parameter) : stored);
         start(view, form.plugins, parameter, parent);
         EventObject dataEvent = new EventObject(view.getModel());
         if (stored == null) {
@@ -70,12 +72,23 @@ public final class FormHost {
         return view;
     }
 
-    /** New data of the form's entity, its yes/no fields set to no as the platform's defaults do. */
-    private static DynamicObject newData(FormRegistry.Form form) {
-        DynamicObject data = new DynamicObject(new DynamicObjectType(form.entity));
-        form.properties.stream().filter(property -> property instanceof BooleanProp)
-                .forEach(property -> data.set(property.getName(), Boolean.FALSE));
-        return data;
+    /**
+     * New data of the form: its yes/no fields set to no as the platform's defaults do, or on the HR history
+     * framework's insert-data page a copy of the record (boid).
+     */
+    private static DynamicObject newData(FormRegistry.Form form, FormShowParameter parameter) {
+        Object boid = parameter.getCustomParam("boid");
+        DynamicObject source = "open_insert_data_page".equals(parameter.getCustomParam("his_action")) && boid != null
+                ? MemoryStore.get(form.entity, boid) : null;
+        if (source == null) {
+            DynamicObject data = new DynamicObject(new DynamicObjectType(form.entity));
+            form.properties.stream().filter(property -> property instanceof BooleanProp)
+                    .forEach(property -> data.set(property.getName(), Boolean.FALSE));
+            return data;
+        }
+        source.set("id", 0L);
+        source.set("boid", Long.valueOf(boid.toString()));
+        return source;
     }
 
     /** Opens the list of the bill form that the parameter names, as a child of the parent page (or a top page). */

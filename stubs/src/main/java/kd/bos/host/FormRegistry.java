@@ -6,7 +6,7 @@
 // "filters": {filter field: {combo value: name}}}, and the entity's metadata where code reads it or fields live in
 // entries: "properties": {key: type | {"type": ..., "name": display name, "items": {value: name}, "entity":
 // referenced entity, "properties": {...} for the rows of an entry, "rows": blank rows a new row of the parent
-// entry gets for this sub-entry}}, type one of text, decimal, integer, date,
+// entry gets for this sub-entry, "mustInput": true for a required field}}, type one of text, decimal, integer, date,
 // boolean, combo, mulcombo, basedata, mulbasedata, entry, or another field type; and "visible": {field: the page
 // states the field's control shows in, e.g. "new,edit"} where that is not every state ("init,new,edit,view"); and
 // "operationColumns": {column key: [operation keys of its links]} for operation columns of entries and lists
@@ -22,11 +22,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.ValueMapItem;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
@@ -115,6 +116,7 @@ public final class FormRegistry {
         json.forEach((key, spec) -> {
             JSONObject detail = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
             String type = spec instanceof JSONObject ? detail.getString("type") : String.valueOf(spec);
+            DynamicProperty property;
             switch (type) {
                 case "combo":
                 case "mulcombo":
@@ -123,42 +125,46 @@ public final class FormRegistry {
                     if (values != null) {
                         values.forEach((value, name) -> items.add(new ValueMapItem(value, String.valueOf(name))));
                     }
-                    properties.add(new ComboProp(key, items));
+                    property = new ComboProp(key, items);
                     break;
                 case "basedata":
-                    properties.add(new BasedataProp(key, detail.getString("entity")));
+                    property = new BasedataProp(key, detail.getString("entity"));
                     break;
                 case "mulbasedata":
-                    properties.add(new MulBasedataProp(key, detail.getString("entity")));
+                    property = new MulBasedataProp(key, detail.getString("entity"));
                     break;
                 case "entry":
                     DynamicCollectionProperty entry = new DynamicCollectionProperty(key,
                             new DynamicObjectType(key, parseProperties(detail.getJSONObject("properties"))));
                     entry.setDefaultRows(detail.getIntValue("rows"));
-                    properties.add(entry);
+                    property = entry;
                     break;
                 case "text":
-                    properties.add(new TextProp(key));
+                    property = new TextProp(key);
                     break;
                 case "decimal":
-                    properties.add(new DecimalProp(key));
+                    property = new DecimalProp(key);
                     break;
                 case "integer":
-                    properties.add(new IntegerProp(key));
+                    property = new IntegerProp(key);
                     break;
                 case "date":
-                    properties.add(new DateProp(key));
+                    property = new DateProp(key);
                     break;
                 case "boolean":
-                    properties.add(new BooleanProp(key));
+                    property = new BooleanProp(key);
                     break;
                 default:
-                    properties.add(new FieldProp(key));
+                    property = new FieldProp(key);
                     break;
             }
-            if (detail.containsKey("name") && properties.get(key) instanceof DynamicProperty) {
-                ((DynamicProperty) properties.get(key)).setDisplayName(detail.getString("name"));
+            if (detail.containsKey("name")) {
+                property.setDisplayName(new LocaleString(detail.getString("name")));
             }
+            if (property instanceof FieldProp) {
+                ((FieldProp) property).setMustInput(detail.getBooleanValue("mustInput"));
+            }
+            properties.add(property);
         });
         return properties;
     }

@@ -1,7 +1,7 @@
-// Part of the host stand-in: the command-line launcher. It opens a form id (a bill form as a new bill; as
-// list:<form id>, the list of a bill form) with the custom parameters given as param:key=value, applies the steps
-// that follow (field=value sets a value, op:KEY invokes an operation, click:KEY clicks a control), then prints what
-// the page and the pages it opened show.
+// Part of the host stand-in: the command-line launcher. It opens a form id (a bill or base-data form as new data
+// with a bill show parameter, as on the platform; as list:<form id>, the list of a bill form) with the custom
+// parameters given as param:key=value, applies the steps that follow (field=value sets a value, op:KEY invokes an
+// operation, click:KEY clicks a control), then prints what the page and the pages it opened show.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -25,8 +25,8 @@ public final class Launcher {
             System.exit(2);
         }
         boolean list = args[0].startsWith("list:");
-        FormShowParameter parameter = list ? new ListShowParameter()
-                : "bill".equals(FormRegistry.get(args[0]).kind) ? new BillShowParameter() : new FormShowParameter();
+        FormShowParameter parameter = list ? new ListShowParameter() : isBill(args[0]) ? new BillShowParameter()
+                : new FormShowParameter();
         if (parameter instanceof BillShowParameter) {
             parameter.setStatus(OperationStatus.ADDNEW);
         }
@@ -56,6 +56,11 @@ public final class Launcher {
             }
         }
         print(view);
+    }
+
+    private static boolean isBill(String formId) {
+        String kind = FormRegistry.get(formId).kind;
+        return "bill".equals(kind) || "base".equals(kind);
     }
 
     private static void print(FormView view) {

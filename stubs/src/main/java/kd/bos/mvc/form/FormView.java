@@ -679,7 +679,10 @@ public class FormView implements IBillView {
         return downloads;
     }
 
-    /** The user answers the last confirm: its listener's plug-in gets confirmCallBack (Yes to the close prompt closes). */
+    /**
+     * The user answers the last confirm: its listener's plug-in (every plug-in of the page when the listener names
+     * none) gets confirmCallBack; Yes to the close prompt closes.
+     */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirms.get(confirms.size() - 1).listener;
         if (listener == null) {
@@ -688,7 +691,12 @@ public class FormView implements IBillView {
             }
             return;
         }
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() == null) {
+            new ArrayList<>(plugins).forEach(plugin -> plugin.confirmCallBack(event));
+        } else {
+            listener.getPlugin().confirmCallBack(event);
+        }
     }
 
     public Map<String, Object> getControlState(String key) {

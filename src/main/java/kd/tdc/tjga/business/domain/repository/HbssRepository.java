@@ -1,13 +1,20 @@
 package kd.tdc.tjga.business.domain.repository;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * 人力基础服务（hbss）仓储
+ * 人力基础服务（hbss）仓储：学历、能力素质项
  */
 public final class HbssRepository {
+
     private static final String DIPLOMA = "hbss_diploma";
+
+    private static final String CAPACITY_ITEM = "hbss_capacityitem";
 
     private HbssRepository() {
     }
@@ -17,5 +24,16 @@ public final class HbssRepository {
      */
     public static DynamicObject[] queryDiploma() {
         return BusinessDataServiceHelper.load(DIPLOMA, "id,name", null);
+    }
+
+    /**
+     * 查询能力素质项的当前版本，其sourcevid为最新版本id
+     *
+     * @param boids 能力素质项业务id
+     * @return 当前版本
+     */
+    public static DynamicObject[] queryCapacityItems(List<Long> boids) {
+        return new HRBaseServiceHelper(CAPACITY_ITEM).query("id,boid,sourcevid,name,type", new QFilter[]{
+            new QFilter("boid", "in", boids), new QFilter("iscurrentversion", "=", "1")});
     }
 }

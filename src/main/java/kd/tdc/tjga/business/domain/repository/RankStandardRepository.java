@@ -2,12 +2,13 @@ package kd.tdc.tjga.business.domain.repository;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * 职级标准仓储（tjga_rankstandardinfo）
+ * 职级标准（tjga_rankstandardinfo）仓储
  */
 public final class RankStandardRepository {
+
     private static final String ENTITY = "tjga_rankstandardinfo";
 
     private RankStandardRepository() {
@@ -15,8 +16,12 @@ public final class RankStandardRepository {
 
     /**
      * 按条件查询职级标准
+     *
+     * @param selectProperties 查询的属性
+     * @param filters          条件
+     * @return 职级标准
      */
-    public static DynamicObject[] queryRankStandards(String selectFields, QFilter[] filters) {
-        return BusinessDataServiceHelper.load(ENTITY, selectFields, filters);
+    public static DynamicObject[] queryRankStandards(String selectProperties, QFilter[] filters) {
+        return new HRBaseServiceHelper(ENTITY).query(selectProperties, filters);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform class kd.bos.dataentity.metadata.dynamicobject.DynamicProperty: a named property.
+// Stand-in for the platform class kd.bos.dataentity.metadata.dynamicobject.DynamicProperty: a named property with
+// the name it is shown by (its key when the metadata gives none).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -6,7 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
-    private String displayName;
+    private LocaleString displayName;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -17,12 +18,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    /** The name the property is shown with (its key when the metadata gives none). */
     public LocaleString getDisplayName() {
-        return new LocaleString(displayName == null ? name : displayName);
+        return displayName == null ? new LocaleString(name) : displayName;
     }
 
-    public void setDisplayName(String displayName) {
+    public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
 }
