@@ -17,6 +17,8 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private String caption;
     private String rootPageId;
+    private String parentPageId;
+    private boolean sendToClient;
 
     public String getFormId() {
         return formId;
@@ -85,5 +87,23 @@ public class FormShowParameter {
 
     public void setRootPageId(String rootPageId) {
         this.rootPageId = rootPageId;
+    }
+
+    /** The page id of the page the form belongs to; null for the page that opened it. */
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    /** Whether the form is sent to the client with the response of the page that shows it (opened after it). */
+    public boolean isSendToClient() {
+        return sendToClient;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
     }
 }

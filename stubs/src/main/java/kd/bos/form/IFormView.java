@@ -33,6 +33,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or locks the fields of one entry row. */
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void updateView();

@@ -4,7 +4,10 @@
 // primary key of a stored record, afterLoadData on that record), beforeBindData, afterBindData. New data starts
 // unchanged. A list page fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
 // listColumnCompareTypesSet for each filter field with options, setFilter, beforeCreateListDataProvider, then
-// beforeBindData and afterBindData with its grid (billlistap) as the source.
+// beforeBindData and afterBindData with its grid (billlistap) as the source. A form's own "properties" describe the
+// data of its page (a form standing for another form's page); without them, its entity's metadata does. Child forms
+// whose show parameter is sent to the client with the page open once the page's events are done, as the client
+// loads them after the page's response.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -52,8 +55,7 @@ public final class FormHost {
         FormRegistry.Form form = FormRegistry.get(parameter.getFormId());
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pkId == null || "0".equals(pkId.toString()) ? null : MemoryStore.get(form.entity, pkId);
-        FormView view = new FormView(form, parameter, parent,
-                stored == null ? new DynamicObject(new DynamicObjectType(form.entity)) : stored);
+        FormView view = new FormView(form, parameter, parent, stored == null ? newData(form) : stored);
         start(view, form.plugins, parameter, parent);
         EventObject dataEvent = new EventObject(view.getModel());
         if (stored == null) {
@@ -63,7 +65,13 @@ public final class FormHost {
             view.getPlugins().forEach(plugin -> plugin.afterLoadData(dataEvent));
         }
         bind(view);
+        view.openSentForms();
         return view;
+    }
+
+    private static DynamicObject newData(FormRegistry.Form form) {
+        return new DynamicObject(form.properties.isEmpty() ? new DynamicObjectType(form.entity)
+                : new DynamicObjectType(form.entity, form.properties));
     }
 
     /** Opens the list of the bill form that the parameter names, as a child of the parent page (or a top page). */
@@ -131,17 +139,26 @@ public final class FormHost {
         return PAGES.get(pageId);
     }
 
-    /** Reloads the page's data entity from the store, then fires afterLoadData and the bind events. */
+    /**
+     * Reloads the page's data entity from the store, then fires afterLoadData and the bind events; a dynamic form's
+     * page, which has no stored data, gets new data and afterCreateNewData instead.
+     */
     public static void reload(FormView view) {
         DynamicObject data = view.getModel().getDataEntity();
+        FormRegistry.Form form = FormRegistry.get(view.getFormShowParameter().getFormId());
         DynamicObject stored = MemoryStore.get(data.getDataEntityType().getName(), data.getPkValue());
-        if (stored == null) {
+        EventObject dataEvent = new EventObject(view.getModel());
+        if (stored != null) {
+            view.getModel().setDataEntity(stored);
+            view.getPlugins().forEach(plugin -> plugin.afterLoadData(dataEvent));
+        } else if ("dynamic".equals(form.kind)) {
+            view.getModel().setDataEntity(newData(form));
+            view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(dataEvent));
+        } else {
             return;
         }
-        view.getModel().setDataEntity(stored);
-        EventObject dataEvent = new EventObject(view.getModel());
-        view.getPlugins().forEach(plugin -> plugin.afterLoadData(dataEvent));
         bind(view);
+        view.openSentForms();
     }
 
     private static void bind(FormView view) {

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
     private LocaleString caption;
+    private String id;
     private String value;
 
     public ComboItem() {
@@ -31,8 +32,16 @@ public class ComboItem {
         this.value = value;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
     @Override
     public String toString() {
-        return value + "=" + caption;
+        return (value == null ? id : value) + "=" + caption;
     }
 }

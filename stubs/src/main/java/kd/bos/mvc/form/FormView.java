@@ -75,6 +75,7 @@ import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
+import kd.bos.form.field.RadioEdit;
 import kd.bos.form.field.RadioGroupEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -123,6 +124,7 @@ public class FormView implements IBillView {
     private final List<String> downloads = new ArrayList<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<FormShowParameter> sentForms = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
@@ -157,9 +159,11 @@ public class FormView implements IBillView {
         return model;
     }
 
+    /** The page that opened this one, or the page the show parameter names as parent since. */
     @Override
     public IFormView getParentView() {
-        return parent;
+        String parentPageId = showParameter.getParentPageId();
+        return parentPageId == null ? parent : FormHost.getView(parentPageId);
     }
 
     @Override
@@ -198,6 +202,8 @@ public class FormView implements IBillView {
                 return new MulComboEdit();
             case "radiogroup":
                 return new RadioGroupEdit();
+            case "radio":
+                return new RadioEdit();
             case "text":
                 return new TextEdit();
             case "decimal":
@@ -258,6 +264,14 @@ public class FormView implements IBillView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             getControlState(key).put("enable", enable);
+        }
+    }
+
+    /** Records the enable state of the fields of one entry row as "enable[row]". */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            getControlState(key).put("enable[" + rowIndex + "]", enable);
         }
     }
 
@@ -334,13 +348,31 @@ public class FormView implements IBillView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** Opens the form as a child page (a list for a ListShowParameter); a page id already open is shown again. */
+    /**
+     * Opens the form as a child page (a list for a ListShowParameter); a page id already open is shown again. A form
+     * sent to the client with this page opens when the page's events are done (host: openSentForms).
+     */
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
         if (parameter.getRootPageId() == null) {
             parameter.setRootPageId(showParameter.getRootPageId() == null ? getPageId() : showParameter.getRootPageId());
         }
+        if (parameter.isSendToClient()) {
+            sentForms.add(parameter);
+            return;
+        }
+        open(parameter);
+    }
+
+    /** Opens the child forms sent to the client with this page, as the client loads them (host part). */
+    public void openSentForms() {
+        List<FormShowParameter> sent = new ArrayList<>(sentForms);
+        sentForms.clear();
+        sent.forEach(this::open);
+    }
+
+    private void open(FormShowParameter parameter) {
         FormView open = FormHost.getView(parameter.getPageId());
         if (open != null && !open.isClosed()) {
             return;
@@ -433,11 +465,40 @@ public class FormView implements IBillView {
             case "refresh":
                 FormHost.reload(this);
                 break;
+            case "deleteentry":
+            case "moveentryup":
+            case "moveentrydown":
+                runEntryOperation(operateKey);
+                break;
             default:
                 break;
         }
         if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey)) {
             model.setDataChanged(false);
+        }
+    }
+
+    /** Deletes, or moves up or down by one, the selected rows of the page's entry grid. */
+    private void runEntryOperation(String operateKey) {
+        String entryKey = form.controls.entrySet().stream().filter(control -> "entry".equals(control.getValue()))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+        if (entryKey == null) {
+            return;
+        }
+        int[] rows = ((EntryGrid) getControl(entryKey)).getSelectRows();
+        if ("deleteentry".equals(operateKey)) {
+            model.deleteEntryRows(entryKey, rows);
+            return;
+        }
+        List<DynamicObject> entry = model.getEntryEntity(entryKey);
+        int step = "moveentryup".equals(operateKey) ? -1 : 1;
+        for (int row : rows) {
+            if (row + step >= 0 && row + step < entry.size()) {
+                entry.add(row + step, entry.remove(row));
+            }
+        }
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
         }
     }
 
@@ -618,9 +679,10 @@ public class FormView implements IBillView {
         this.<UploadListener>listenersOf(key, "upload").forEach(listener -> listener.afterRemove(event));
     }
 
-    /** A custom control sends an event: the page's plug-ins get customEvent. */
+    /** A custom control (or the page, for a key of no control) sends an event: the page's plug-ins get customEvent. */
     public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        Control control = getControl(key);
+        CustomEventArgs args = new CustomEventArgs(control == null ? this : control, key, eventName, eventArgs);
         plugins.forEach(plugin -> plugin.customEvent(args));
     }
 
