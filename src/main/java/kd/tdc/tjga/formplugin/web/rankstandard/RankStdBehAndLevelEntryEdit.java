@@ -329,7 +329,7 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
                     final DynamicObject capacityitem = mulcapacityitems.get(i).getDynamicObject("fbasedataid");
                     Long itemId = capacityitem.getLong("id");
                     model.setValue(field, capacityitem, i);
-                    if (!CollectionUtils.isEmpty(capitemvmap)) {
+                    if (capitemvmap.containsKey(itemId)) {
                         final DynamicObject currRankStdAbl = capitemvmap.get(capacityitem.getLong("id"));
                         if (null == currRankStdAbl) {
                             continue;

@@ -360,7 +360,7 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
             //编辑界面
             for (int i = 0; i < allEvalDimIds.size(); i++) {
                 Long rootgroupid = allEvalDimIds.get(i);
-                if (realEvalDimIds.contains(rootgroupid) && !CollectionUtils.isEmpty(currRankStdAblMap)) {
+                if (realEvalDimIds.contains(rootgroupid) && currRankStdAblMap.containsKey(rootgroupid)) {
                     List<DynamicObject> currRankStdAblList = currRankStdAblMap.get(rootgroupid);
                     this.buildRootGroupFlexAp(capitemsFlexPanelAp, rootgroupid, currRankStdAblList, rootgroupmap);
                 } else {
