@@ -424,7 +424,8 @@ public class FormView implements IBillView {
     /**
      * Fires beforeDoOperation; unless a plug-in cancels, runs the platform's part (save, submit and audit write the
      * data entity to the store, submit and audit also set its billstatus to B or C; delete removes it; refresh
-     * reloads it; other operations just succeed), then fires afterDoOperation.
+     * reloads it; deleteentry, moveentryup and moveentrydown act on the selected rows of the entry grid; other
+     * operations just succeed), then fires afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {

@@ -1,10 +1,10 @@
 package kd.tdc.tjga.business.application.capacity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -41,16 +41,15 @@ public final class CapacityService {
                 continue;
             }
             List<Long> path = new ArrayList<>();
-            for (DynamicObject dim = groupHelper.queryOne(group.getPkValue()); dim != null;
-                    dim = dim.getDynamicObject("parent") == null ? null
-                            : groupHelper.queryOne(dim.getDynamicObject("parent").getPkValue())) {
-                path.add(dim.getLong("id"));
+            DynamicObject dim = groupHelper.queryOne(group.getPkValue());
+            while (dim != null) {
+                path.add(0, dim.getLong("id"));
+                DynamicObject parent = dim.getDynamicObject("parent");
+                dim = parent == null ? null : groupHelper.queryOne(parent.getPkValue());
             }
-            Collections.reverse(path);
-            StringBuilder dimPath = new StringBuilder();
-            path.forEach(id -> dimPath.append(dimPath.length() == 0 ? "" : "-").append(id));
+            String dimPath = path.stream().map(String::valueOf).collect(Collectors.joining("-"));
             DimParamInfo dimParamInfo = new DimParamInfo(group.getLong("id"), path.isEmpty() ? null : path.get(0),
-                    dimPath.toString(), group.getString("name"));
+                    dimPath, group.getString("name"));
             dimInfos.put(item.getLong("id"), new ItemRefParamInfo(dimParamInfo));
         }
         return dimInfos;
