@@ -6,7 +6,10 @@
 // his_action=open_insert_data_page and the record's boid) starts as new data copied from that record. A list page
 // fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
 // listColumnCompareTypesSet for each filter field with options, setFilter, beforeCreateListDataProvider, then
-// beforeBindData and afterBindData with its grid (billlistap) as the source.
+// beforeBindData and afterBindData with its grid (billlistap) as the source. A form's own "properties" describe the
+// data of its page (a form standing for another form's page); without them, its entity's metadata does. Child forms
+// whose show parameter is sent to the client with the page open once the page's events are done, as the client
+// loads them after the page's response.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -69,19 +72,22 @@ public final class FormHost {
             view.getPlugins().forEach(plugin -> plugin.afterLoadData(dataEvent));
         }
         bind(view);
+        view.openSentForms();
         return view;
     }
 
     /**
-     * New data of the form: its yes/no fields set to no as the platform's defaults do, or on the HR history
-     * framework's insert-data page a copy of the record (boid).
+     * New data of the form: of its own properties when it has them (else of its entity's metadata), its yes/no
+     * fields set to no as the platform's defaults do, or on the HR history framework's insert-data page a copy of the
+     * record (boid).
      */
     private static DynamicObject newData(FormRegistry.Form form, FormShowParameter parameter) {
         Object boid = parameter.getCustomParam("boid");
         DynamicObject source = "open_insert_data_page".equals(parameter.getCustomParam("his_action")) && boid != null
                 ? MemoryStore.get(form.entity, boid) : null;
         if (source == null) {
-            DynamicObject data = new DynamicObject(new DynamicObjectType(form.entity));
+            DynamicObject data = new DynamicObject(form.properties.isEmpty() ? new DynamicObjectType(form.entity)
+                    : new DynamicObjectType(form.entity, form.properties));
             form.properties.stream().filter(property -> property instanceof BooleanProp)
                     .forEach(property -> data.set(property.getName(), Boolean.FALSE));
             return data;
@@ -167,17 +173,26 @@ public final class FormHost {
         return PAGES.get(pageId);
     }
 
-    /** Reloads the page's data entity from the store, then fires afterLoadData and the bind events. */
+    /**
+     * Reloads the page's data entity from the store, then fires afterLoadData and the bind events; a dynamic form's
+     * page, which has no stored data, gets new data and afterCreateNewData instead.
+     */
     public static void reload(FormView view) {
         DynamicObject data = view.getModel().getDataEntity();
+        FormRegistry.Form form = FormRegistry.get(view.getFormShowParameter().getFormId());
         DynamicObject stored = MemoryStore.get(data.getDataEntityType().getName(), data.getPkValue());
-        if (stored == null) {
+        EventObject dataEvent = new EventObject(view.getModel());
+        if (stored != null) {
+            view.getModel().setDataEntity(stored);
+            view.getPlugins().forEach(plugin -> plugin.afterLoadData(dataEvent));
+        } else if ("dynamic".equals(form.kind)) {
+            view.getModel().setDataEntity(newData(form, view.getFormShowParameter()));
+            view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(dataEvent));
+        } else {
             return;
         }
-        view.getModel().setDataEntity(stored);
-        EventObject dataEvent = new EventObject(view.getModel());
-        view.getPlugins().forEach(plugin -> plugin.afterLoadData(dataEvent));
         bind(view);
+        view.openSentForms();
     }
 
     private static void bind(FormView view) {

@@ -18,10 +18,11 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Label;
 import kd.tdc.tdcs.bussiness.formservice.FormCommonService;
 
 /**
- * 控件工具：不触发值变更的赋值、业务修改标记、侧滑打开表单、必录校验
+ * 控件工具：不触发值变更的赋值、业务修改标记、侧滑打开表单、必录校验、标签文本、数值精度与范围
  */
 public final class ControlUtil {
 
@@ -133,6 +134,24 @@ public final class ControlUtil {
             }
         }
         return messages.isEmpty() ? Optional.empty() : Optional.of(String.join(System.lineSeparator(), messages));
+    }
+
+    /**
+     * 设置标签文本
+     */
+    public static void setLabelText(IFormView view, String key, String text) {
+        Label label = view.getControl(key);
+        label.setText(text);
+    }
+
+    /**
+     * 设置数值字段的精度与取值范围[low,high]
+     */
+    public static void setScaleAndDataScope(IFormView view, String fieldKey, int scale, int low, int high) {
+        Map<String, Object> metadata = new HashMap<>(2);
+        metadata.put("sc", scale);
+        metadata.put("dataScope", "[" + low + "," + high + "]");
+        view.updateControlMetadata(fieldKey, metadata);
     }
 
     private static boolean isBlank(Object value) {

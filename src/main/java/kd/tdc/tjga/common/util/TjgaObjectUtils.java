@@ -30,6 +30,26 @@ public final class TjgaObjectUtils {
     }
 
     /**
+     * JSON串转为对象；空串返回null
+     */
+    public static <T> T getObjectFromJSONStr(String jsonStr, Class<T> clazz) {
+        if (jsonStr == null || jsonStr.isEmpty()) {
+            return null;
+        }
+        return JSON.parseObject(jsonStr, clazz);
+    }
+
+    /**
+     * JSON数组串转为对象列表；空串返回空列表
+     */
+    public static <T> List<T> getObjectsFromJSONStr(String jsonStr, Class<T> clazz) {
+        if (jsonStr == null || jsonStr.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return JSON.parseArray(jsonStr, clazz);
+    }
+
+    /**
      * 取对象的长整数值：数字取其值，文本按数字解析，数据对象取主键；空值及空文本为0
      */
     public static long getLongValOfObject(Object value) {

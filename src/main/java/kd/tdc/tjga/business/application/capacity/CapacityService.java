@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -41,7 +42,8 @@ public final class CapacityService {
     }
 
     /**
-     * 能力素质项（任一版本）所属维度的信息；所属维度即一级维度时一级维度为其自身
+     * 能力素质项（任一版本）所属维度的信息：维度、一级维度（所属维度即一级维度时为其自身）、
+     * 维度继承路径（自一级维度起以"-"连接的维度id）与维度名称
      *
      * @param itemIds 能力素质项id
      * @return 能力素质项id到维度信息，按能力素质项的顺序；不存在或无维度的能力素质项不在其中
@@ -61,14 +63,9 @@ public final class CapacityService {
             if (path.isEmpty()) {
                 continue;
             }
-            List<String> ids = new ArrayList<>(path.size());
-            List<String> names = new ArrayList<>(path.size());
-            path.forEach(group -> {
-                ids.add(group.getString("id"));
-                names.add(group.getString("name"));
-            });
+            String dimPath = path.stream().map(group -> group.getString("id")).collect(Collectors.joining("-"));
             infos.put(itemId, new ItemRefParamInfo(new DimParamInfo(dimId, path.getFirst().getLong("id"),
-                    String.join(".", ids), String.join("/", names))));
+                    dimPath, path.getLast().getString("name"))));
         }
         return infos;
     }

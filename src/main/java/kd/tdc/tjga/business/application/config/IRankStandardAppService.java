@@ -24,6 +24,16 @@ public interface IRankStandardAppService {
     void putCacheForPreviewEvalScm(String params);
 
     /**
+     * 取当前用户预览评价方案的参数；未缓存时返回null
+     */
+    String getParamsStrForPreviewEvalScm();
+
+    /**
+     * 清除当前用户预览评价方案的参数
+     */
+    void clearCacheForPreviewEvalScm();
+
+    /**
      * 编码与创建组织的组合是否与其他职级标准重复
      *
      * @param rankStandard 职级标准

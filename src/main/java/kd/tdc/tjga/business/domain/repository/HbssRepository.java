@@ -27,13 +27,13 @@ public final class HbssRepository {
     }
 
     /**
-     * 查询能力素质项的当前版本，其sourcevid为最新版本id
+     * 查询能力素质项的当前版本（当前版本的id即业务id），其sourcevid为最新版本id
      *
      * @param boids 能力素质项业务id
      * @return 当前版本
      */
     public static DynamicObject[] queryCapacityItems(List<Long> boids) {
-        return new HRBaseServiceHelper(CAPACITY_ITEM).query("id,boid,sourcevid,name,type", new QFilter[]{
-            new QFilter("boid", "in", boids), new QFilter("iscurrentversion", "=", "1")});
+        return new HRBaseServiceHelper(CAPACITY_ITEM).query("id,boid,sourcevid,name,type",
+                new QFilter[]{new QFilter("id", "in", boids)});
     }
 }

@@ -27,6 +27,16 @@ public class RankStandardAppServiceImpl implements IRankStandardAppService {
     }
 
     @Override
+    public String getParamsStrForPreviewEvalScm() {
+        return PREVIEW_EVAL_SCM_PARAMS.get(RequestContext.get().getCurrUserId());
+    }
+
+    @Override
+    public void clearCacheForPreviewEvalScm() {
+        PREVIEW_EVAL_SCM_PARAMS.remove(RequestContext.get().getCurrUserId());
+    }
+
+    @Override
     public boolean checkIfDuplicateByNumber(DynamicObject rankStandard) {
         return existsOther(rankStandard, new QFilter("number", "=", rankStandard.getString("number")),
                 new QFilter("createorg", "=", rankStandard.getLong("createorg.id")));
