@@ -18,4 +18,9 @@ public class OperateOption {
     public String getVariableValue(String name) {
         return variables.get(name);
     }
+
+    /** The variable's value, or the default when it is not set. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
 }

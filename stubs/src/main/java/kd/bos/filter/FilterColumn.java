@@ -2,6 +2,8 @@
 // value the panel starts with.
 package kd.bos.filter;
 
+import java.util.List;
+
 public class FilterColumn {
     private final String fieldName;
     private Object defaultValue;
@@ -20,5 +22,10 @@ public class FilterColumn {
 
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    /** Several default values (a multi-select filter); read back through getDefaultValue as the list. */
+    public void setDefaultValues(List<String> defaultValues) {
+        this.defaultValue = defaultValues;
     }
 }

@@ -53,6 +53,8 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                      ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);

@@ -2,6 +2,7 @@
 // forms/<form id>.json on the class path: {"entity": ..., "kind": ..., "name": the form's display name,
 // "table": the stored table when the entity shares one with other forms (the platform's entity inheritance),
 // "plugins": [class names], "controls": {key: "label" | "image" | "combo" | other kinds},
+// "operations": {operation key: type} for the form's own operations (see FormView.runOperation),
 // and for the list of the form: "listPlugins": [class names], "listColumns": [list field keys],
 // "filters": {filter field: {combo value: name}}}, and the entity's metadata where code reads it or fields live in
 // entries: "properties": {key: type | {"type": ..., "items": {value: name}, "entity": referenced entity,
@@ -46,6 +47,7 @@ public final class FormRegistry {
         public final List<String> listPlugins = new ArrayList<>();
         public final List<String> listColumns = new ArrayList<>();
         public final Map<String, Map<String, String>> filters = new LinkedHashMap<>();
+        public final Map<String, String> operations = new LinkedHashMap<>();
         public final DataEntityPropertyCollection properties;
 
         Form(String formId, JSONObject json) {
@@ -61,6 +63,9 @@ public final class FormRegistry {
                 json.getJSONObject("controls").forEach((key, type) -> controls.put(key, String.valueOf(type)));
             }
             this.properties = parseProperties(json.getJSONObject("properties"));
+            if (json.containsKey("operations")) {
+                json.getJSONObject("operations").forEach((key, type) -> operations.put(key, String.valueOf(type)));
+            }
             if (json.containsKey("listPlugins")) {
                 listPlugins.addAll(json.getJSONArray("listPlugins").toJavaList(String.class));
             }

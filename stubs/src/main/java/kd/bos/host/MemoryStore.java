@@ -50,6 +50,23 @@ public final class MemoryStore {
         return row == null ? null : copy(row, entity);
     }
 
+    /**
+     * The record a reference with that id points to: the stored record of the entity, a bare reference (only its
+     * id) when none is stored, or null for no id (empty or 0), as a base-data value given by its id.
+     */
+    public static DynamicObject reference(String entity, Object id) {
+        if (id == null || "".equals(id.toString()) || "0".equals(id.toString())) {
+            return null;
+        }
+        DynamicObject stored = get(entity, id);
+        if (stored != null) {
+            return stored;
+        }
+        DynamicObject reference = new DynamicObject(new DynamicObjectType(entity));
+        reference.set("id", id instanceof Number ? ((Number) id).longValue() : Long.valueOf(id.toString()));
+        return reference;
+    }
+
     public static synchronized int delete(String entity, QFilter[] filters) {
         Map<Long, DynamicObject> table = table(entity);
         int before = table.size();

@@ -1,6 +1,7 @@
 // Stand-in for the platform class kd.bos.dataentity.entity.DynamicObject: values held by property name under a
 // type named by the entity number; a dotted name walks through referenced objects; the primary key is "id"; entry
-// rows are collections typed by the entity's metadata for that entry.
+// rows are collections typed by the entity's metadata for that entry; a base-data property set to an id holds the
+// record of that id.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -9,7 +10,11 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.host.MemoryStore;
 
 public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -54,7 +59,14 @@ public class DynamicObject implements Serializable {
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
     }
 
+    /** Sets a value; a base-data property given an id (its metadata says so) takes the record of that id. */
     public void set(String name, Object value) {
+        if (value != null && !(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection)) {
+            IDataEntityProperty property = type.getProperties().get(name);
+            if (property instanceof BasedataProp && !(property instanceof MulBasedataProp)) {
+                value = MemoryStore.reference(((BasedataProp) property).getBaseEntityId(), value);
+            }
+        }
         values.put(name, value);
     }
 

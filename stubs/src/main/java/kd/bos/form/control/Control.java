@@ -27,6 +27,11 @@ public class Control {
         this.view = view;
     }
 
+    /** The page statuses (e.g. "view") in which the control is locked, as its metadata says ("lock" in its state). */
+    public String getLock() {
+        return (String) ((FormView) view).getControlState(key).get("lock");
+    }
+
     public void addClickListener(ClickListener listener) {
         listen("click", listener);
     }

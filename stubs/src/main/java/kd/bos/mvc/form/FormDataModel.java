@@ -136,16 +136,7 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     private static DynamicObject record(String entity, Object id) {
-        if (id == null || "".equals(id.toString()) || "0".equals(id.toString())) {
-            return null;
-        }
-        DynamicObject stored = MemoryStore.get(entity, id);
-        if (stored != null) {
-            return stored;
-        }
-        DynamicObject reference = new DynamicObject(new DynamicObjectType(entity));
-        reference.set("id", id instanceof Number ? ((Number) id).longValue() : Long.valueOf(id.toString()));
-        return reference;
+        return MemoryStore.reference(entity, id);
     }
 
     @Override

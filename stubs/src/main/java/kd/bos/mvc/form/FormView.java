@@ -23,6 +23,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.events.AfterShowTipsEvent;
@@ -83,6 +85,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormHost;
 import kd.bos.host.FormRegistry;
@@ -365,6 +368,11 @@ public class FormView implements IBillView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
     public void showTipNotification(String message) {
         notifications.add("tip: " + message);
     }
@@ -415,8 +423,19 @@ public class FormView implements IBillView {
         return result;
     }
 
-    /** The platform's part of an operation (host part). */
+    /**
+     * The platform's part of an operation (host part); the registry's "operations" give a form's own operation keys
+     * their type: save, submit, audit, delete, refresh, or deleteentry:<entry> (deletes the entry's selected rows).
+     */
     protected void runOperation(String operateKey) {
+        String type = form.operations.getOrDefault(operateKey, operateKey);
+        if (type.startsWith("deleteentry:")) {
+            String entryKey = type.substring("deleteentry:".length());
+            model.deleteEntryRows(entryKey, ((EntryGrid) getControl(entryKey)).getSelectRows());
+            getControlState(entryKey).remove("selectRows");
+            return;
+        }
+        operateKey = type;
         DynamicObject data = model.getDataEntity();
         if (("submit".equals(operateKey) || "audit".equals(operateKey)) && data.containsProperty("billstatus")) {
             data.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
@@ -550,7 +569,33 @@ public class FormView implements IBillView {
         List<QFilter> filters = new ArrayList<>(before.getCustomQFilters());
         filters.addAll(list.getListFilterParameter().getQFilters());
         getControlState(fieldKey).put("f7Filters", filters);
+        getControlState(fieldKey).put("f7List", list);
         return list;
+    }
+
+    /**
+     * The selection list that the field opened last closes with the data the user chose there (the list's selected
+     * rows, or what a custom picker returns): the plug-in whose close callback is set on the list gets closedCallBack.
+     */
+    public void closeF7(String fieldKey, Object returnData) {
+        CloseCallBack callBack = ((ListShowParameter) getControlState(fieldKey).get("f7List")).getCloseCallBack();
+        callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+    }
+
+    /**
+     * The links of an entry row's operation column as the page shows them: the grid's packageData listeners get
+     * the column's cell of that row with one item per operation.
+     */
+    public List<OperationColItem> packOperationColumn(String entryKey, String columnKey, int row,
+                                                      String... operationKeys) {
+        List<OperationColItem> items = new ArrayList<>();
+        for (String operationKey : operationKeys) {
+            items.add(new OperationColItem(operationKey));
+        }
+        PackageDataEvent event = new PackageDataEvent(getControl(columnKey), model.getEntryRowEntity(entryKey, row),
+                items);
+        this.<PackageDataListener>listenersOf(entryKey, "packageData").forEach(listener -> listener.packageData(event));
+        return items;
     }
 
     /**

@@ -1,6 +1,7 @@
 // Stand-in for the platform class kd.bos.orm.query.QFilter: a condition on a property path, evaluated in memory
 // against the host's store. Supported: =, !=, >, >=, <, <=, in, not in, like, is null; and/or chain left to right;
-// a dotted path walks references and entry rows (a condition on entry rows holds when any row meets it).
+// a dotted path walks references and entry rows (a condition on entry rows holds when any row meets it); an empty
+// reference or number compares as 0, as the database stores it.
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -176,7 +177,8 @@ public class QFilter {
         Object a = plain(actual);
         Object b = plain(expected);
         if (a == null || b == null) {
-            return a == b;
+            Object other = a == null ? b : a;
+            return a == b || other instanceof Number && number(other).signum() == 0;
         }
         if (a instanceof Number || b instanceof Number) {
             BigDecimal x = number(a);

@@ -19,4 +19,19 @@ public final class ExamineAssessRepository {
     public static DynamicObject[] queryExamineAssess(String selectFields, QFilter[] filters) {
         return BusinessDataServiceHelper.load(ENTITY, selectFields, filters);
     }
+
+    /**
+     * 按条件查询一条评审评议，没有时返回空
+     */
+    public static DynamicObject queryOneExamineAssess(String selectFields, QFilter[] filters) {
+        DynamicObject[] found = queryExamineAssess(selectFields, filters);
+        return found.length == 0 ? null : found[0];
+    }
+
+    /**
+     * 新建一条空的评审评议
+     */
+    public static DynamicObject generateEmptyDynamicObject() {
+        return BusinessDataServiceHelper.newDynamicObject(ENTITY);
+    }
 }

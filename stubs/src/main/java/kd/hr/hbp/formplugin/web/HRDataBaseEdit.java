@@ -10,6 +10,10 @@ public class HRDataBaseEdit extends AbstractFormPlugin {
         return getModel().getValue(key);
     }
 
+    protected void setModelVal(String key, Object value) {
+        getModel().setValue(key, value);
+    }
+
     protected String getModelValStr(String key) {
         Object value = getModel().getValue(key);
         return value == null ? "" : value.toString();

@@ -1,0 +1,41 @@
+package kd.tdc.tjga.business.application.common;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+
+/**
+ * 消息发送服务
+ */
+public final class SendMessageService {
+
+    private SendMessageService() {
+    }
+
+    /**
+     * 按消息模板向用户发送单据的待处理消息，返回消息id
+     *
+     * @param bizId          业务数据id
+     * @param templateNumber 消息模板编码
+     * @param billId         单据id
+     * @param entityNumber   单据实体
+     * @param userIds        接收用户
+     * @param params         模板参数，可为空
+     */
+    public static long sendTemplateMessage(long bizId, String templateNumber, long billId, String entityNumber,
+                                           List<Long> userIds, Map<String, Object> params) {
+        Map<String, Object> messageParams = params == null ? new HashMap<>(8) : new HashMap<>(params);
+        messageParams.put("templateNumber", templateNumber);
+        messageParams.put("bizId", bizId);
+        messageParams.put("billId", billId);
+        messageParams.put("entityNumber", entityNumber);
+        messageParams.put("userIds", new ArrayList<>(userIds));
+        MessageInfo message = new MessageInfo();
+        message.setParams(messageParams);
+        return MessageCenterServiceHelper.sendMessage(message);
+    }
+}

@@ -1,0 +1,31 @@
+package kd.tdc.tjga.business.domain.repository;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 职级评定申请单仓储（tjga_applybasebill）
+ */
+public final class ApplyBillRepository {
+    private static final String ENTITY = "tjga_applybasebill";
+
+    private ApplyBillRepository() {
+    }
+
+    /**
+     * 按id查询申请单，不存在时返回空
+     */
+    public static DynamicObject queryApplyBillById(String selectFields, Object id) {
+        return BusinessDataServiceHelper.loadSingle(id, ENTITY);
+    }
+
+    /**
+     * 按id集合查询申请单
+     */
+    public static DynamicObject[] queryApplyBillByIds(String selectFields, List<Long> ids) {
+        return BusinessDataServiceHelper.load(ENTITY, selectFields, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+}
