@@ -105,13 +105,16 @@ public class FormDataModel extends AbstractFormDataModel {
         return Objects.equals(oldValue, newValue);
     }
 
-    /** A base-data value given as an id becomes the stored record; a multi-select one becomes fbasedataid rows. */
+    /**
+     * A base-data value given as an id becomes the stored record; a multi-select one becomes fbasedataid rows (none
+     * for null: a multi-select value is never null).
+     */
     private static Object convert(IDataEntityProperty property, Object value) {
         if (property instanceof MulBasedataProp) {
-            if (value == null || value instanceof MulBasedataDynamicObjectCollection) {
+            if (value instanceof MulBasedataDynamicObjectCollection) {
                 return value;
             }
-            Collection<?> items = value instanceof Collection ? (Collection<?>) value
+            Collection<?> items = value == null ? new ArrayList<>() : value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
             MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
                     new DynamicObjectType(property.getName()), null);
