@@ -386,9 +386,9 @@ public class ExamArrangeListPlugin extends HRDataBaseList implements ExamArrange
                 examAssess.set("examinestatus", ExamStatusEnum.WAIT_EXAM.getValue());
                 examAssess.set("billstatus", "A");
                 examAssess.set("auditstatus", "A");
-                long empId = entryDy.getLong("personid.id");
+                long empId = entryDy.getLong("employeeid.id");
                 examAssess.set("empresoer", empId);
-                examAssess.set("resoer", entryDy.getLong("employeeid.id"));
+                examAssess.set("resoer", entryDy.getLong("personid.id"));
                 long bosUserId = entryDy.getLong("examsysuser.id");
                 if (bosUserId == 0L && empId != 0) {
                     // 如果没有bos用户，根据人员映射一个用户
