@@ -317,7 +317,7 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     /** The entry (or sub-entry) that holds the field, or null for a field of the entity itself. */
-    private String entryOf(String key) {
+    String entryOf(String key) {
         if (dataEntity.getDataEntityType().getProperties().containsKey(key)) {
             return null;
         }

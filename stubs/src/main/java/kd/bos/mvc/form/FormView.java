@@ -554,8 +554,14 @@ public class FormView implements IBillView {
         this.<HyperLinkClickListener>listenersOf(entryKey, "hyperLink").forEach(listener -> listener.hyperLinkClick(event));
     }
 
-    /** The selection list of a base-data field opens: listeners get beforeF7Select; returns the list, or null if cancelled. */
+    /**
+     * The selection list of a base-data field opens (the row of an entry field becomes the entry's current row):
+     * listeners get beforeF7Select; returns the list, or null if cancelled.
+     */
     public ListShowParameter openF7(String fieldKey, int row) {
+        if (row >= 0 && model.entryOf(fieldKey) != null) {
+            model.setEntryCurrentRowIndex(model.entryOf(fieldKey), row);
+        }
         IDataEntityProperty property = model.getProperty(fieldKey);
         ListShowParameter list = new ListShowParameter();
         list.setBillFormId(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null);
