@@ -248,15 +248,21 @@ public class ExamArrangeEditPluginTest {
     }
 
     @Test
-    public void savingReloadsThePageAndClosingAsksNothingForTheHelperFields() {
+    public void savingReloadsThePage() {
         FormView view = open("20");
         view.getModel().setValue("reviewvenue", "三楼");
         view.invokeOperation("save");
-        view.close();
 
         assertEquals(asList("save", "refresh"), view.getOperations());
         assertEquals("三楼", MemoryStore.get("tjga_examschedule", view.getModel().getDataEntity().getPkValue())
                 .getString("reviewvenue"));
+    }
+
+    @Test
+    public void closingAsksNothingForTheJudgesFilledIn() {
+        FormView view = open("20");
+        view.close();
+
         assertTrue(view.isClosed());
     }
 }
