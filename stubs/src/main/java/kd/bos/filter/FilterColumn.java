@@ -2,6 +2,8 @@
 // value the panel starts with.
 package kd.bos.filter;
 
+import java.util.List;
+
 public class FilterColumn {
     private final String fieldName;
     private Object defaultValue;
@@ -25,5 +27,10 @@ public class FilterColumn {
     /** Several default values (a multi-select filter field). */
     public void setDefaultValues(Object... defaultValues) {
         this.defaultValue = java.util.Arrays.asList(defaultValues);
+    }
+
+    /** Several default values (a multi-select filter); read back through getDefaultValue as the list. */
+    public void setDefaultValues(List<String> defaultValues) {
+        this.defaultValue = defaultValues;
     }
 }

@@ -2,6 +2,7 @@
 // forms/<form id>.json on the class path: {"entity": ..., "kind": ..., "name": the form's display name,
 // "table": the stored table when the entity shares one with other forms (the platform's entity inheritance),
 // "plugins": [class names], "controls": {key: "label" | "image" | "combo" | other kinds},
+// "operations": {operation key: type} for the form's own operations (see FormView.runOperation),
 // and for the list of the form: "listPlugins": [class names], "listColumns": [list field keys],
 // "filters": {filter field: {combo value: name}}}, and the entity's metadata where code reads it or fields live in
 // entries: "properties": {key: type | {"type": ..., "name": display name, "items": {value: name}, "entity":
@@ -57,6 +58,7 @@ public final class FormRegistry {
         public final List<String> listPlugins = new ArrayList<>();
         public final List<String> listColumns = new ArrayList<>();
         public final Map<String, Map<String, String>> filters = new LinkedHashMap<>();
+        public final Map<String, String> operations = new LinkedHashMap<>();
         public final DataEntityPropertyCollection properties;
         public final Map<String, String> visible = new LinkedHashMap<>();
         public final Map<String, List<String>> operationColumns = new LinkedHashMap<>();
@@ -80,6 +82,9 @@ public final class FormRegistry {
             }
             if (json.containsKey("visible")) {
                 json.getJSONObject("visible").forEach((key, states) -> visible.put(key, String.valueOf(states)));
+            }
+            if (json.containsKey("operations")) {
+                json.getJSONObject("operations").forEach((key, type) -> operations.put(key, String.valueOf(type)));
             }
             if (json.containsKey("listPlugins")) {
                 listPlugins.addAll(json.getJSONArray("listPlugins").toJavaList(String.class));

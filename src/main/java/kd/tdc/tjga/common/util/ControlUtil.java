@@ -22,7 +22,7 @@ import kd.bos.form.control.Label;
 import kd.tdc.tdcs.bussiness.formservice.FormCommonService;
 
 /**
- * 控件工具：不触发值变更的赋值、业务修改标记、侧滑打开表单、必录校验、标签文本、数值精度与范围
+ * 控件工具：不触发值变更的赋值、清空字段、业务修改标记、侧滑打开表单、必录校验、标签文本、数值精度与范围
  */
 public final class ControlUtil {
 
@@ -42,6 +42,15 @@ public final class ControlUtil {
         model.setValue(key, value);
         model.endInit();
         view.updateView(key);
+    }
+
+    /**
+     * 清空字段值
+     */
+    public static void clearFiledValue(IDataModel model, String... fields) {
+        for (String field : fields) {
+            model.setValue(field, null);
+        }
     }
 
     /**

@@ -98,20 +98,27 @@ public class FormDataModel extends AbstractFormDataModel {
         }
     }
 
+    /** Whether a value set is no change; a multi-select value not yet set (null) is the same as an empty one. */
     private static boolean same(Object oldValue, Object newValue) {
+        if (oldValue == null && newValue instanceof MulBasedataDynamicObjectCollection) {
+            return ((MulBasedataDynamicObjectCollection) newValue).isEmpty();
+        }
         if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
         }
         return Objects.equals(oldValue, newValue);
     }
 
-    /** A base-data value given as an id becomes the stored record; a multi-select one becomes fbasedataid rows. */
+    /**
+     * A base-data value given as an id becomes the stored record; a multi-select one becomes fbasedataid rows (none
+     * for null: a multi-select value is never null).
+     */
     private static Object convert(IDataEntityProperty property, Object value) {
         if (property instanceof MulBasedataProp) {
-            if (value == null || value instanceof MulBasedataDynamicObjectCollection) {
+            if (value instanceof MulBasedataDynamicObjectCollection) {
                 return value;
             }
-            Collection<?> items = value instanceof Collection ? (Collection<?>) value
+            Collection<?> items = value == null ? new ArrayList<>() : value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
             MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
                     new DynamicObjectType(property.getName()), null);
@@ -136,16 +143,7 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     private static DynamicObject record(String entity, Object id) {
-        if (id == null || "".equals(id.toString()) || "0".equals(id.toString())) {
-            return null;
-        }
-        DynamicObject stored = MemoryStore.get(entity, id);
-        if (stored != null) {
-            return stored;
-        }
-        DynamicObject reference = new DynamicObject(new DynamicObjectType(entity));
-        reference.set("id", id instanceof Number ? ((Number) id).longValue() : Long.valueOf(id.toString()));
-        return reference;
+        return MemoryStore.reference(entity, id);
     }
 
     @Override
@@ -332,7 +330,7 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     /** The entry (or sub-entry) that holds the field, or null for a field of the entity itself. */
-    private String entryOf(String key) {
+    String entryOf(String key) {
         if (dataEntity.getDataEntityType().getProperties().containsKey(key)) {
             return null;
         }

@@ -459,8 +459,17 @@ public class FormView implements IBillView {
         return result;
     }
 
-    /** The platform's part of an operation (host part). */
+    /**
+     * The platform's part of an operation (host part); the registry's "operations" give a form's own operation keys
+     * their type: save, submit, audit, delete, refresh, or deleteentry:<entry> (deletes the entry's selected rows).
+     */
     protected void runOperation(String operateKey) {
+        String type = form.operations.getOrDefault(operateKey, operateKey);
+        if (type.startsWith("deleteentry:")) {
+            runEntryOperation("deleteentry", type.substring("deleteentry:".length()));
+            return;
+        }
+        operateKey = type;
         DynamicObject data = model.getDataEntity();
         if (("submit".equals(operateKey) || "audit".equals(operateKey)) && data.containsProperty("billstatus")) {
             data.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
@@ -480,7 +489,7 @@ public class FormView implements IBillView {
             case "deleteentry":
             case "moveentryup":
             case "moveentrydown":
-                runEntryOperation(operateKey);
+                runEntryOperation(operateKey, null);
                 break;
             default:
                 break;
@@ -490,16 +499,20 @@ public class FormView implements IBillView {
         }
     }
 
-    /** Deletes, or moves up or down by one, the selected rows of the page's entry grid. */
-    private void runEntryOperation(String operateKey) {
-        String entryKey = form.controls.entrySet().stream().filter(control -> "entry".equals(control.getValue()))
-                .map(Map.Entry::getKey).findFirst().orElse(null);
+    /**
+     * Deletes (the selection is cleared then), or moves up or down by one, the selected rows of the entry grid: the
+     * one named, or the page's first entry grid for null.
+     */
+    private void runEntryOperation(String operateKey, String namedEntry) {
+        String entryKey = namedEntry != null ? namedEntry : form.controls.entrySet().stream()
+                .filter(control -> "entry".equals(control.getValue())).map(Map.Entry::getKey).findFirst().orElse(null);
         if (entryKey == null) {
             return;
         }
         int[] rows = ((EntryGrid) getControl(entryKey)).getSelectRows();
         if ("deleteentry".equals(operateKey)) {
             model.deleteEntryRows(entryKey, rows);
+            getControlState(entryKey).remove("selectRows");
             return;
         }
         List<DynamicObject> entry = model.getEntryEntity(entryKey);
@@ -610,8 +623,14 @@ public class FormView implements IBillView {
         this.<HyperLinkClickListener>listenersOf(entryKey, "hyperLink").forEach(listener -> listener.hyperLinkClick(event));
     }
 
-    /** The selection list of a base-data field opens: listeners get beforeF7Select; returns the list, or null if cancelled. */
+    /**
+     * The selection list of a base-data field opens (the row of an entry field becomes the entry's current row):
+     * listeners get beforeF7Select; returns the list, or null if cancelled.
+     */
     public ListShowParameter openF7(String fieldKey, int row) {
+        if (row >= 0 && model.entryOf(fieldKey) != null) {
+            model.setEntryCurrentRowIndex(model.entryOf(fieldKey), row);
+        }
         IDataEntityProperty property = model.getProperty(fieldKey);
         ListShowParameter list = new ListShowParameter();
         list.setBillFormId(property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null);
@@ -625,7 +644,17 @@ public class FormView implements IBillView {
         List<QFilter> filters = new ArrayList<>(before.getCustomQFilters());
         filters.addAll(list.getListFilterParameter().getQFilters());
         getControlState(fieldKey).put("f7Filters", filters);
+        getControlState(fieldKey).put("f7List", list);
         return list;
+    }
+
+    /**
+     * The selection list that the field opened last closes with the data the user chose there (the list's selected
+     * rows, or what a custom picker returns): the plug-in whose close callback is set on the list gets closedCallBack.
+     */
+    public void closeF7(String fieldKey, Object returnData) {
+        CloseCallBack callBack = ((ListShowParameter) getControlState(fieldKey).get("f7List")).getCloseCallBack();
+        callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
     }
 
     /**

@@ -1,7 +1,9 @@
 // Stand-in for the platform class kd.bos.orm.query.QFilter: a condition on a property path, evaluated in memory
+// Stand-in for the platform class kd.bos.orm.query.QFilter: a condition on a property path, evaluated in memory
 // against the host's store. Supported: =, !=, >, >=, <, <=, in, not in, like, not like, is null, is not null;
 // and/or chain left to right; a dotted path walks references and entry rows (a condition on entry rows holds when
-// any row meets it). As text it reads as the platform writes it: "age >= 30 AND (diploma.name in ('本科','硕士'))".
+// any row meets it); an empty reference or number compares as 0, as the database stores it. As text it reads as the
+// platform writes it: "age >= 30 AND (diploma.name in ('本科','硕士'))".
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -191,7 +193,8 @@ public class QFilter {
         Object a = plain(actual);
         Object b = plain(expected);
         if (a == null || b == null) {
-            return a == b;
+            Object other = a == null ? b : a;
+            return a == b || other instanceof Number && number(other).signum() == 0;
         }
         if (a instanceof Number || b instanceof Number) {
             BigDecimal x = number(a);

@@ -1,6 +1,10 @@
 package kd.tdc.tjga.business.domain.repository;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -18,5 +22,12 @@ public final class ApplyBillRepository {
      */
     public static DynamicObject queryApplyBillById(String selectFields, Object id) {
         return new HRBaseServiceHelper(ENTITY).queryOne(selectFields, id);
+    }
+
+    /**
+     * 按id集合查询申请单
+     */
+    public static DynamicObject[] queryApplyBillByIds(String selectFields, List<Long> ids) {
+        return BusinessDataServiceHelper.load(ENTITY, selectFields, new QFilter[]{new QFilter("id", "in", ids)});
     }
 }

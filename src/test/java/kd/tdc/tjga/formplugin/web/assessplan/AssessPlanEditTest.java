@@ -6,7 +6,6 @@ import static kd.tdc.tjga.formplugin.web.Records.rows;
 import static kd.tdc.tjga.formplugin.web.Records.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -197,7 +196,7 @@ public class AssessPlanEditTest {
         }
         assertEquals("10", view.getModel().getValue("basedon"));
         assertEquals(0, view.getModel().getEntryRowCount("assessrangeentry"));
-        assertNull(view.getModel().getValue("jobhr"));
+        assertTrue(((DynamicObjectCollection) view.getModel().getValue("jobhr")).isEmpty());
         assertTrue(view.isVisible("lowestjoblevel"));
     }
 
