@@ -1,6 +1,8 @@
 // Stand-in for the platform class kd.bos.entity.ValueMapItem: one value of a combo field with its name.
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ValueMapItem {
     private final String value;
     private final String name;
@@ -14,8 +16,8 @@ public class ValueMapItem {
         return value;
     }
 
-    public String getName() {
-        return name;
+    public LocaleString getName() {
+        return new LocaleString(name);
     }
 
     @Override

@@ -33,6 +33,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or disables the cells of these fields in one row of their entry. */
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void updateView();

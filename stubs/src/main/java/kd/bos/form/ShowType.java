@@ -5,5 +5,6 @@ public enum ShowType {
     Modal,
     MainNewTabPage,
     InContainer,
-    NonModal
+    NonModal,
+    Floating
 }

@@ -96,6 +96,7 @@ public final class FormHost {
         ListDataProvider provider = providerArgs.getListDataProvider() == null
                 ? new ListDataProvider() : providerArgs.getListDataProvider();
         provider.setQuery(form.entity, view.getFilters());
+        provider.setOrderBy(filterEvent.getOrderBy());
         view.setDataProvider(provider);
         EventObject bindEvent = new EventObject(view.getControl("billlistap"));
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(bindEvent));
@@ -131,16 +132,23 @@ public final class FormHost {
         return PAGES.get(pageId);
     }
 
-    /** Reloads the page's data entity from the store, then fires afterLoadData and the bind events. */
+    /**
+     * Reloads the page's data entity from the store, then fires afterLoadData and the bind events; a page whose data
+     * is not stored (a dynamic form, new data) gets new data instead: afterCreateNewData and the bind events.
+     */
     public static void reload(FormView view) {
         DynamicObject data = view.getModel().getDataEntity();
-        DynamicObject stored = MemoryStore.get(data.getDataEntityType().getName(), data.getPkValue());
-        if (stored == null) {
-            return;
-        }
-        view.getModel().setDataEntity(stored);
+        String entity = data.getDataEntityType().getName();
+        DynamicObject stored = MemoryStore.get(entity, data.getPkValue());
         EventObject dataEvent = new EventObject(view.getModel());
-        view.getPlugins().forEach(plugin -> plugin.afterLoadData(dataEvent));
+        if (stored == null) {
+            view.getModel().setDataEntity(new DynamicObject(new DynamicObjectType(entity)));
+            view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(dataEvent));
+            view.getModel().setDataChanged(false);
+        } else {
+            view.getModel().setDataEntity(stored);
+            view.getPlugins().forEach(plugin -> plugin.afterLoadData(dataEvent));
+        }
         bind(view);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the platform class kd.bos.dataentity.entity.DynamicObject: values held by property name under a
 // type named by the entity number; a dotted name walks through referenced objects; the primary key is "id"; entry
-// rows are collections typed by the entity's metadata for that entry.
+// rows are collections typed by the entity's metadata for that entry; "x_id" is the id of the reference x.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -48,7 +48,8 @@ public class DynamicObject implements Serializable {
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
-            return null;
+            Object reference = name.endsWith("_id") ? values.get(name.substring(0, name.length() - 3)) : null;
+            return reference instanceof DynamicObject ? ((DynamicObject) reference).getPkValue() : null;
         }
         Object head = values.get(name.substring(0, dot));
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;

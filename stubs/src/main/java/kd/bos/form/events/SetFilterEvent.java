@@ -10,7 +10,18 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent {
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    private String orderBy;
+
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** The list's sort order, e.g. "ordertime desc". */
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -2,7 +2,8 @@
 // confirm, a notification, an operation) and records what the page shows, so that a test or the launcher can read
 // it: values (through the model), control states (visible, enable, text, url, combo items, control metadata),
 // notifications, messages, confirms, shown forms and the page cache. Closing a bill page whose data has changed
-// asks first, as the platform does: the confirm has no listener, and answering Yes closes the page.
+// asks first, as the platform does: the confirm has no listener, and answering Yes closes the page; a closed page's
+// plug-ins get pageRelease.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -127,6 +128,7 @@ public class FormView implements IBillView {
     private final List<String> notifications = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
+    private final Map<String, OperateOption> operationOptions = new HashMap<>();
     private Object returnData;
     private boolean closed;
 
@@ -222,6 +224,8 @@ public class FormView implements IBillView {
                 return new OperationColumn();
             case "flex":
                 return new Container();
+            case "custom":
+                return new kd.bos.ext.form.control.CustomControl();
             default:
                 return new Control();
         }
@@ -258,6 +262,14 @@ public class FormView implements IBillView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             getControlState(key).put("enable", enable);
+        }
+    }
+
+    /** Recorded per cell, as the control state of "key#row". */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            getControlState(key + "#" + rowIndex).put("enable", enable);
         }
     }
 
@@ -397,6 +409,7 @@ public class FormView implements IBillView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         operations.add(operateKey);
+        operationOptions.put(operateKey, option);
         FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
@@ -469,6 +482,10 @@ public class FormView implements IBillView {
 
     private void forceClose() {
         closed = true;
+        EventObject released = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.pageRelease(released);
+        }
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
@@ -618,9 +635,10 @@ public class FormView implements IBillView {
         this.<UploadListener>listenersOf(key, "upload").forEach(listener -> listener.afterRemove(event));
     }
 
-    /** A custom control sends an event: the page's plug-ins get customEvent. */
+    /** A custom control (or the page, for a key that is no control) sends an event: the plug-ins get customEvent. */
     public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        Object source = getControl(key) == null ? this : getControl(key);
+        CustomEventArgs args = new CustomEventArgs(source, key, eventName, eventArgs);
         plugins.forEach(plugin -> plugin.customEvent(args));
     }
 
@@ -668,6 +686,11 @@ public class FormView implements IBillView {
     /** The operations invoked on the page, in order. */
     public List<String> getOperations() {
         return operations;
+    }
+
+    /** The options the operation was last invoked with, as the platform hands them to its server part. */
+    public OperateOption getOperationOption(String operateKey) {
+        return operationOptions.get(operateKey);
     }
 
     public boolean isClosed() {

@@ -3,6 +3,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,14 +15,26 @@ import kd.bos.orm.query.QFilter;
 public class ListDataProvider {
     private String entity;
     private List<QFilter> filters = new ArrayList<>();
+    private String orderBy;
 
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> all = MemoryStore.query(entity, filters.toArray(new QFilter[0]));
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            String[] order = orderBy.trim().split("\\s+");
+            Comparator<DynamicObject> comparator = Comparator.comparing(row -> (Comparable) row.get(order[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            all.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
+        }
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
         for (int i = start; i < all.size() && (limit < 0 || i < start + limit); i++) {
             rows.add(all.get(i));
         }
         return rows;
+    }
+
+    /** The list's sort order, "field [asc|desc]" (host part). */
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     /** The list the provider reads for: its entity and filters (host part). */

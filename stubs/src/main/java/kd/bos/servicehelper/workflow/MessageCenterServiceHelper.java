@@ -38,4 +38,14 @@ public class MessageCenterServiceHelper {
         result.put("messageInfos", found);
         return result;
     }
+
+    /** Host part: the messages sent and not retracted, in sending order (what the receivers' message centre holds). */
+    public static synchronized List<MessageInfo> getSentMessages() {
+        return new ArrayList<>(MESSAGES.values());
+    }
+
+    /** Host part: forgets every message (a fresh message centre). */
+    public static synchronized void clear() {
+        MESSAGES.clear();
+    }
 }

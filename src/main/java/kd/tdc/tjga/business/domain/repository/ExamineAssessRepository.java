@@ -19,4 +19,12 @@ public final class ExamineAssessRepository {
     public static DynamicObject[] queryExamineAssess(String selectFields, QFilter[] filters) {
         return BusinessDataServiceHelper.load(ENTITY, selectFields, filters);
     }
+
+    /**
+     * 按条件查询一条评审评议，没有时返回null
+     */
+    public static DynamicObject queryOneExamineAssess(String selectFields, QFilter[] filters) {
+        DynamicObject[] examineAssesses = queryExamineAssess(selectFields, filters);
+        return examineAssesses.length == 0 ? null : examineAssesses[0];
+    }
 }

@@ -430,7 +430,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 		this.getView().getParentView().getPageCache().put("data", SerializationUtils.toJsonString(dataList));
 
 		// 刷新父页面，使得自我评定界面的画像更新数值
-		this.getView().getParentView().invokeOperation("updateSelf");
+		this.getView().getParentView().invokeOperation("updateself");
 		this.getView().sendFormAction(this.getView().getParentView());
 	}
 

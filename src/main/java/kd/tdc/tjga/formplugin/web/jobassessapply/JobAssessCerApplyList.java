@@ -252,7 +252,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
             }
 
             if ((Boolean)returnDataMap.get("iscofirm")) {
-                String details = returnDataMap.get("details").toString();
+                String details = returnDataMap.get("terReason").toString();
                 List<Long> pkIds = (List)Arrays.stream(StringUtils.strip(String.valueOf(this.getView().getPageCache().get("applyPassIds")), "[]").split(",")).map((str) -> {
                     return Long.parseLong(str.trim());
                 }).collect(Collectors.toList());

@@ -1,0 +1,47 @@
+package kd.tdc.tjga.business.application.common;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+
+/**
+ * 消息发送服务：按消息模板给接收人发送业务消息
+ */
+public final class SendMessageService {
+
+    private SendMessageService() {
+    }
+
+    /**
+     * 发送模板消息
+     *
+     * @param applyId        业务单据id
+     * @param templateNumber 消息模板编码
+     * @param receiverIds    接收人（用户id）
+     * @param params         消息链接参数
+     */
+    public static void sendMessage(long applyId, String templateNumber, List<Long> receiverIds,
+            Map<String, Object> params) {
+        sendMessage(applyId, templateNumber, receiverIds, params, new HashMap<>(0));
+    }
+
+    /**
+     * 发送模板消息，并附带业务参数
+     *
+     * @param busParams 业务参数，随消息保存，打开消息时读取
+     */
+    public static void sendMessage(long applyId, String templateNumber, List<Long> receiverIds,
+            Map<String, Object> params, Map<String, Object> busParams) {
+        MessageInfo message = new MessageInfo();
+        message.setBizDataId(applyId);
+        message.setTemplateNumber(templateNumber);
+        message.setUserIds(receiverIds);
+        Map<String, Object> messageParams = new HashMap<>(params);
+        messageParams.putAll(busParams);
+        message.setParams(messageParams);
+        MessageCenterServiceHelper.sendMessage(message);
+    }
+}
