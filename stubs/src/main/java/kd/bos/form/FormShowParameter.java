@@ -18,6 +18,17 @@ public class FormShowParameter {
     private String caption;
     private String rootPageId;
 
+    private String appId;
+
+    /** The app the page is opened in (e.g. wftask for the workflow task centre). */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public String getFormId() {
         return formId;
     }

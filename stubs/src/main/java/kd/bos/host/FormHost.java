@@ -1,10 +1,12 @@
 // Part of the host stand-in: stands in for the platform opening a form page. It looks the form id up in the
 // registry, creates the view and model, instantiates the bound plug-ins and fires their events in the platform's
-// order: setView, initialize, registerListener, preOpenForm, afterCreateNewData (or, for a bill opened with the
-// primary key of a stored record, afterLoadData on that record), beforeBindData, afterBindData. New data starts
-// unchanged. A list page fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
-// listColumnCompareTypesSet for each filter field with options, setFilter, beforeCreateListDataProvider, then
-// beforeBindData and afterBindData with its grid (billlistap) as the source.
+// order: setView, initialize, registerListener, preOpenForm (a plug-in may cancel the opening),
+// loadCustomControlMetas (the control descriptions added are the page's control metadata), afterCreateNewData
+// (or, for a bill opened with the primary key of a stored record, afterLoadData on that record), beforeBindData,
+// afterBindData, then the entry grids' entryGridBindData. New data starts unchanged, with primary key 0 and the
+// default values of the form's metadata. A list page fires, after preOpenForm, filterContainerInit,
+// beforeCreateListColumns, listColumnCompareTypesSet for each filter field with options, setFilter,
+// beforeCreateListDataProvider, then beforeBindData and afterBindData with its grid (billlistap) as the source.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -50,11 +53,23 @@ public final class FormHost {
     /** Opens a form with the given parameter, as a child of the parent page (or a top page when it is null). */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormRegistry.Form form = FormRegistry.get(parameter.getFormId());
+        FormView view = new FormView(form, parameter, parent, new DynamicObject(new DynamicObjectType(form.entity)));
+        PreOpenFormEventArgs preOpen = start(view, form.plugins, parameter, parent);
+        if (preOpen.isCancel()) {
+            view.cancelOpening(preOpen.getCancelMessage());
+            return view;
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        view.getPlugins().forEach(plugin -> plugin.loadCustomControlMetas(metas));
+        metas.getItems().forEach(item -> view.updateControlMetadata(String.valueOf(item.get("id")), item));
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pkId == null || "0".equals(pkId.toString()) ? null : MemoryStore.get(form.entity, pkId);
-        FormView view = new FormView(form, parameter, parent,
-                stored == null ? new DynamicObject(new DynamicObjectType(form.entity)) : stored);
-        start(view, form.plugins, parameter, parent);
+        if (stored != null) {
+            view.getModel().setDataEntity(stored);
+        } else {
+            view.getModel().getDataEntity().set("id", 0L);
+            form.defaults.forEach((key, value) -> view.getModel().getDataEntity().set(key, value));
+        }
         EventObject dataEvent = new EventObject(view.getModel());
         if (stored == null) {
             view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(dataEvent));
@@ -111,7 +126,8 @@ public final class FormHost {
         return openList(parameter, null);
     }
 
-    private static void start(FormView view, List<String> classNames, FormShowParameter parameter, FormView parent) {
+    private static PreOpenFormEventArgs start(FormView view, List<String> classNames, FormShowParameter parameter,
+                                              FormView parent) {
         if (parent == null && parameter.getRootPageId() == null) {
             parameter.setRootPageId(parameter.getPageId());
         }
@@ -126,6 +142,7 @@ public final class FormHost {
         view.getPlugins().forEach(plugin -> plugin.registerListener(event));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.getPlugins().forEach(plugin -> plugin.preOpenForm(preOpen));
+        return preOpen;
     }
 
     public static FormView getView(String pageId) {
@@ -156,6 +173,7 @@ public final class FormHost {
         EventObject event = new EventObject(view);
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(event));
         view.getPlugins().forEach(plugin -> plugin.afterBindData(event));
+        view.bindEntryGrids();
     }
 
     private static AbstractFormPlugin newPlugin(String className) {

@@ -5,8 +5,8 @@
 // and for the list of the form: "listPlugins": [class names], "listColumns": [list field keys],
 // "filters": {filter field: {combo value: name}}}, and the entity's metadata where code reads it or fields live in
 // entries: "properties": {key: type | {"type": ..., "items": {value: name}, "entity": referenced entity,
-// "properties": {...} for the rows of an entry}}, type one of text, combo, mulcombo, basedata, mulbasedata, entry,
-// or another field type.
+// "properties": {...} for the rows of an entry, "default": the value new data starts with}}, type one of text, combo,
+// mulcombo, basedata, mulbasedata, entry, or another field type.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -47,6 +47,7 @@ public final class FormRegistry {
         public final List<String> listColumns = new ArrayList<>();
         public final Map<String, Map<String, String>> filters = new LinkedHashMap<>();
         public final DataEntityPropertyCollection properties;
+        public final Map<String, Object> defaults = new LinkedHashMap<>();
 
         Form(String formId, JSONObject json) {
             this.formId = formId;
@@ -61,6 +62,13 @@ public final class FormRegistry {
                 json.getJSONObject("controls").forEach((key, type) -> controls.put(key, String.valueOf(type)));
             }
             this.properties = parseProperties(json.getJSONObject("properties"));
+            if (json.containsKey("properties")) {
+                json.getJSONObject("properties").forEach((key, spec) -> {
+                    if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("default")) {
+                        defaults.put(key, ((JSONObject) spec).get("default"));
+                    }
+                });
+            }
             if (json.containsKey("listPlugins")) {
                 listPlugins.addAll(json.getJSONArray("listPlugins").toJavaList(String.class));
             }

@@ -11,6 +11,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType itemType;
 
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType("entry"), null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         this.itemType = itemType;
     }

@@ -2,6 +2,7 @@
 // it keeps the selected rows and its listeners in the view.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.events.PackageDataListener;
@@ -34,8 +35,17 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** Styles cells; the styles of earlier calls stay unless the same cell is styled again. */
+    @SuppressWarnings("unchecked")
     public void setCellStyle(List<CellStyle> cellStyles) {
-        show("cellStyle", cellStyles);
+        List<CellStyle> held = (List<CellStyle>) ((FormView) getView()).getControlState(getKey()).get("cellStyle");
+        List<CellStyle> styles = held == null ? new ArrayList<>() : new ArrayList<>(held);
+        for (CellStyle style : cellStyles) {
+            styles.removeIf(old -> old.getRow() == style.getRow() && String.valueOf(old.getFieldKey())
+                    .equals(String.valueOf(style.getFieldKey())));
+            styles.add(style);
+        }
+        show("cellStyle", styles);
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

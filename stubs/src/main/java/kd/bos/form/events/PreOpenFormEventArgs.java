@@ -1,4 +1,5 @@
-// Stand-in for the platform class kd.bos.form.events.PreOpenFormEventArgs: the form about to open.
+// Stand-in for the platform class kd.bos.form.events.PreOpenFormEventArgs: the form about to open; a plug-in may
+// cancel the opening with a message.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -12,7 +13,28 @@ public class PreOpenFormEventArgs extends EventObject {
         super(source);
     }
 
+    private boolean cancel;
+    private String cancelMessage;
+
     public FormShowParameter getFormShowParameter() {
         return (FormShowParameter) getSource();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    /** Cancels the opening: the page is not shown. */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    /** The message shown to the user instead of the page. */
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 }

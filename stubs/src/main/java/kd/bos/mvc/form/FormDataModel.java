@@ -1,8 +1,9 @@
 // Stand-in for the platform's form data model: the page's data entity and its entries. A field of an entry is found
 // through the entity's metadata (or, without metadata, through the entry rows that hold it); a sub-entry's rows are
 // those of its parent entry's current row. A changed value fires beforePropertyChanged and propertyChanged on every
-// plug-in of the page (not between beginInit and endInit) and is remembered as a change until the data is marked
-// unchanged. A base-data field given an id takes the record of that id from the store.
+// plug-in of the page and is remembered as a change until the data is marked unchanged (neither between beginInit and
+// endInit). A multi-select base-data field cleared holds no rows. A base-data field given an id takes the record of
+// that id from the store.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class FormDataModel extends AbstractFormDataModel {
             }
         }
         target.set(key, newValue);
-        if (same(oldValue, newValue)) {
+        if (same(oldValue, newValue) || initLevel > 0) {
             return;
         }
         changed.add(key);
@@ -108,8 +109,11 @@ public class FormDataModel extends AbstractFormDataModel {
     /** A base-data value given as an id becomes the stored record; a multi-select one becomes fbasedataid rows. */
     private static Object convert(IDataEntityProperty property, Object value) {
         if (property instanceof MulBasedataProp) {
-            if (value == null || value instanceof MulBasedataDynamicObjectCollection) {
+            if (value instanceof MulBasedataDynamicObjectCollection) {
                 return value;
+            }
+            if (value == null) {
+                return new MulBasedataDynamicObjectCollection(new DynamicObjectType(property.getName()), null);
             }
             Collection<?> items = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);

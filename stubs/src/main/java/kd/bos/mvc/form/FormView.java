@@ -30,6 +30,8 @@ import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.UploadEvent;
@@ -200,6 +202,8 @@ public class FormView implements IBillView {
                 return new MulComboEdit();
             case "radiogroup":
                 return new RadioGroupEdit();
+            case "radio":
+                return new kd.bos.form.field.RadioEdit();
             case "text":
                 return new TextEdit();
             case "decimal":
@@ -403,8 +407,9 @@ public class FormView implements IBillView {
 
     /**
      * Fires beforeDoOperation; unless a plug-in cancels, runs the platform's part (save, submit and audit write the
-     * data entity to the store, submit and audit also set its billstatus to B or C; delete removes it; refresh
-     * reloads it; other operations just succeed), then fires afterDoOperation.
+     * data entity to the store, a bill without number getting one by the coding rule "FORMID-id"; submit and audit
+     * also set its billstatus to B or C; delete removes it; refresh reloads it; other operations just succeed), then
+     * fires afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -439,6 +444,11 @@ public class FormView implements IBillView {
             case "submit":
             case "audit":
                 MemoryStore.save(data);
+                if ("bill".equals(form.kind) && data.containsProperty("billno")
+                        && (data.getString("billno") == null || data.getString("billno").isEmpty())) {
+                    data.set("billno", form.formId.toUpperCase(java.util.Locale.ROOT) + "-" + data.getPkValue());
+                    MemoryStore.save(data);
+                }
                 break;
             case "delete":
                 MemoryStore.delete(form.entity, new QFilter[]{new QFilter("id", "=", data.getPkValue())});
@@ -494,6 +504,14 @@ public class FormView implements IBillView {
 
     // ---- host part: what a user does, and what the page shows ----
 
+    /** The opening was cancelled before the page showed: it stays closed, and the user reads the message. */
+    public void cancelOpening(String message) {
+        closed = true;
+        if (message != null) {
+            messages.add(message);
+        }
+    }
+
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
     }
@@ -510,6 +528,16 @@ public class FormView implements IBillView {
     @SuppressWarnings("unchecked")
     private <T> List<T> listenersOf(String key, String kind) {
         return new ArrayList<>((List<T>) (List<?>) listeners.getOrDefault(key + "|" + kind, new ArrayList<>()));
+    }
+
+    /** The page's entry grids bind their rows: their data-bind listeners get entryGridBindData (host part). */
+    public void bindEntryGrids() {
+        listeners.forEach((key, kept) -> {
+            if (key.endsWith("|dataBind")) {
+                EntryGridBindDataEvent event = new EntryGridBindDataEvent(getControl(key.substring(0, key.indexOf('|'))));
+                new ArrayList<>(kept).forEach(listener -> ((EntryGridBindDataListener) listener).entryGridBindData(event));
+            }
+        });
     }
 
     /** The user clicks the control: its click listeners get beforeClick, then click unless one cancelled. */

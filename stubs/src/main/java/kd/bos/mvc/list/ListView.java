@@ -167,7 +167,8 @@ public class ListView extends FormView implements IListView {
                 rowIndex = i;
             }
         }
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, rowIndex));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), fieldName,
+                rowIndex));
         for (AbstractFormPlugin plugin : getPlugins()) {
             ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
         }

@@ -10,7 +10,12 @@ import java.util.GregorianCalendar;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.FormHost;
 import kd.bos.host.MemoryStore;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 /**
  * Test fixture of the assessment-bill, application, approval, notice and review-form tests: a rank standard with
@@ -92,5 +97,21 @@ public final class AssessFixture {
     /** Self-assessment rows (selfassentry) of both items. */
     public static DynamicObjectCollection selfRows(String valueField, Object valueA, Object valueB) {
         return rows(selfRow(ITEM_A, valueField, valueA, "总结A"), selfRow(ITEM_B, valueField, valueB, "总结B"));
+    }
+
+    /** Opens the form from a caller page (pages that read their parent need one); returns the shown page. */
+    public static FormView showFrom(FormShowParameter parameter) {
+        FormHost.open("test_caller").showForm(parameter);
+        return FormHost.getView(parameter.getPageId());
+    }
+
+    /** Opens the list of the bill form from a caller page, with the given custom parameters (key, value, ...). */
+    public static ListView listFrom(String billFormId, Object... params) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        for (int i = 0; i < params.length; i += 2) {
+            parameter.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return (ListView) showFrom(parameter);
     }
 }

@@ -11,4 +11,9 @@ public class ColumnDesc {
     public String getKey() {
         return key;
     }
+
+    /** The list field the column shows. */
+    public String getFieldKey() {
+        return key;
+    }
 }
