@@ -6,7 +6,7 @@
 // "filters": {filter field: {combo value: name}}}, and the entity's metadata where code reads it or fields live in
 // entries: "properties": {key: type | {"type": ..., "items": {value: name}, "entity": referenced entity,
 // "properties": {...} for the rows of an entry, "default": the value new data starts with}}, type one of text, combo,
-// mulcombo, basedata, mulbasedata, entry, or another field type.
+// mulcombo, basedata, mulbasedata, entry, decimal (numbers held as BigDecimal), or another field type.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -24,6 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -119,6 +120,9 @@ public final class FormRegistry {
                     break;
                 case "mulbasedata":
                     properties.add(new MulBasedataProp(key, detail.getString("entity")));
+                    break;
+                case "decimal":
+                    properties.add(new DecimalProp(key));
                     break;
                 case "entry":
                     properties.add(new DynamicCollectionProperty(key,

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.DecimalProp;
 
 public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -55,7 +56,12 @@ public class DynamicObject implements Serializable {
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
     }
 
+    /** Sets the value; a number set on a decimal property is held as BigDecimal, as the property's type converts it. */
     public void set(String name, Object value) {
+        if (value instanceof Number && !(value instanceof BigDecimal)
+                && type.getProperties().get(name) instanceof DecimalProp) {
+            value = new BigDecimal(value.toString());
+        }
         values.put(name, value);
     }
 
