@@ -23,4 +23,8 @@ public class OperateOption {
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
 }

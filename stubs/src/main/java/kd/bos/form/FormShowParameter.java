@@ -20,6 +20,17 @@ public class FormShowParameter {
     private String parentPageId;
     private boolean sendToClient;
 
+    private String appId;
+
+    /** The app the page is opened in (e.g. wftask for the workflow task centre). */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public String getFormId() {
         return formId;
     }

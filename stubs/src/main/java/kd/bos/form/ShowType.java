@@ -6,5 +6,6 @@ public enum ShowType {
     MainNewTabPage,
     InContainer,
     NonModal,
-    Drawer
+    Drawer,
+    Floating
 }

@@ -1,8 +1,11 @@
 // Part of the host stand-in: stands in for the platform opening a form page. It looks the form id up in the
 // registry, creates the view and model, instantiates the bound plug-ins and fires their events in the platform's
-// order: setView, initialize, registerListener, preOpenForm, afterCreateNewData on new data whose yes/no fields are
-// no (or, for a bill opened with the primary key of a stored record, afterLoadData on that record), beforeBindData,
-// afterBindData. New data starts unchanged; the insert-data page of the HR history framework (custom parameters
+// order: setView, initialize, registerListener, preOpenForm (a plug-in may cancel the opening),
+// loadCustomControlMetas (the control descriptions added are the page's control metadata), then the data:
+// afterCreateNewData on new data (or, for a bill opened with the primary key of a stored record, afterLoadData on
+// that record, loaded only after preOpenForm), beforeBindData, afterBindData, then the entry grids'
+// entryGridBindData. New data starts unchanged, with primary key 0, its yes/no fields no and the default values of
+// the form's metadata; the insert-data page of the HR history framework (custom parameters
 // his_action=open_insert_data_page and the record's boid) starts as new data copied from that record. A list page
 // fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
 // listColumnCompareTypesSet for each filter field with options, setFilter, beforeCreateListDataProvider, then
@@ -33,6 +36,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -60,10 +64,18 @@ public final class FormHost {
     /** Opens a form with the given parameter, as a child of the parent page (or a top page when it is null). */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormRegistry.Form form = FormRegistry.get(parameter.getFormId());
+        FormView view = new FormView(form, parameter, parent, new DynamicObject(dataType(form)));
+        PreOpenFormEventArgs preOpen = start(view, form.plugins, parameter, parent);
+        if (preOpen.isCancel()) {
+            view.cancelOpening(preOpen.getCancelMessage());
+            return view;
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        view.getPlugins().forEach(plugin -> plugin.loadCustomControlMetas(metas));
+        metas.getItems().forEach(item -> view.updateControlMetadata(String.valueOf(item.get("id")), item));
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pkId == null || "0".equals(pkId.toString()) ? null : MemoryStore.get(form.entity, pkId);
-        FormView view = new FormView(form, parameter, parent, stored == null ? newData(form, parameter) : stored);
-        start(view, form.plugins, parameter, parent);
+        view.getModel().setDataEntity(stored == null ? newData(form, parameter) : stored);
         EventObject dataEvent = new EventObject(view.getModel());
         if (stored == null) {
             view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(dataEvent));
@@ -76,20 +88,26 @@ public final class FormHost {
         return view;
     }
 
+    /** The type of the form's data: of its own properties when it has them, else of its entity's metadata. */
+    private static DynamicObjectType dataType(FormRegistry.Form form) {
+        return form.properties.isEmpty() ? new DynamicObjectType(form.entity)
+                : new DynamicObjectType(form.entity, form.properties);
+    }
+
     /**
-     * New data of the form: of its own properties when it has them (else of its entity's metadata), its yes/no
-     * fields set to no as the platform's defaults do, or on the HR history framework's insert-data page a copy of the
-     * record (boid).
+     * New data of the form: primary key 0, its yes/no fields set to no as the platform's defaults do and the default
+     * values of the form's metadata; or on the HR history framework's insert-data page a copy of the record (boid).
      */
     private static DynamicObject newData(FormRegistry.Form form, FormShowParameter parameter) {
         Object boid = parameter.getCustomParam("boid");
         DynamicObject source = "open_insert_data_page".equals(parameter.getCustomParam("his_action")) && boid != null
                 ? MemoryStore.get(form.entity, boid) : null;
         if (source == null) {
-            DynamicObject data = new DynamicObject(form.properties.isEmpty() ? new DynamicObjectType(form.entity)
-                    : new DynamicObjectType(form.entity, form.properties));
+            DynamicObject data = new DynamicObject(dataType(form));
+            data.set("id", 0L);
             form.properties.stream().filter(property -> property instanceof BooleanProp)
                     .forEach(property -> data.set(property.getName(), Boolean.FALSE));
+            form.defaults.forEach(data::set);
             return data;
         }
         source.set("id", 0L);
@@ -138,6 +156,7 @@ public final class FormHost {
         ListDataProvider provider = providerArgs.getListDataProvider() == null
                 ? new ListDataProvider() : providerArgs.getListDataProvider();
         provider.setQuery(form.entity, view.getFilters());
+        provider.setOrderBy(filterEvent.getOrderBy());
         view.setDataProvider(provider);
         EventObject bindEvent = new EventObject(view.getControl("billlistap"));
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(bindEvent));
@@ -152,7 +171,8 @@ public final class FormHost {
         return openList(parameter, null);
     }
 
-    private static void start(FormView view, List<String> classNames, FormShowParameter parameter, FormView parent) {
+    private static PreOpenFormEventArgs start(FormView view, List<String> classNames, FormShowParameter parameter,
+                                              FormView parent) {
         if (parent == null && parameter.getRootPageId() == null) {
             parameter.setRootPageId(parameter.getPageId());
         }
@@ -167,6 +187,7 @@ public final class FormHost {
         view.getPlugins().forEach(plugin -> plugin.registerListener(event));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.getPlugins().forEach(plugin -> plugin.preOpenForm(preOpen));
+        return preOpen;
     }
 
     public static FormView getView(String pageId) {
@@ -174,8 +195,8 @@ public final class FormHost {
     }
 
     /**
-     * Reloads the page's data entity from the store, then fires afterLoadData and the bind events; a dynamic form's
-     * page, which has no stored data, gets new data and afterCreateNewData instead.
+     * Reloads the page's data entity from the store, then fires afterLoadData and the bind events; a page whose data
+     * is not stored (a dynamic form, new data) gets new data instead: afterCreateNewData and the bind events.
      */
     public static void reload(FormView view) {
         DynamicObject data = view.getModel().getDataEntity();
@@ -185,11 +206,10 @@ public final class FormHost {
         if (stored != null) {
             view.getModel().setDataEntity(stored);
             view.getPlugins().forEach(plugin -> plugin.afterLoadData(dataEvent));
-        } else if ("dynamic".equals(form.kind)) {
+        } else {
             view.getModel().setDataEntity(newData(form, view.getFormShowParameter()));
             view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(dataEvent));
-        } else {
-            return;
+            view.getModel().setDataChanged(false);
         }
         bind(view);
         view.openSentForms();
@@ -199,6 +219,7 @@ public final class FormHost {
         EventObject event = new EventObject(view);
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(event));
         view.getPlugins().forEach(plugin -> plugin.afterBindData(event));
+        view.bindEntryGrids();
     }
 
     private static AbstractFormPlugin newPlugin(String className) {

@@ -7,11 +7,12 @@
 // "filters": {filter field: {combo value: name}}}, and the entity's metadata where code reads it or fields live in
 // entries: "properties": {key: type | {"type": ..., "name": display name, "items": {value: name}, "entity":
 // referenced entity, "properties": {...} for the rows of an entry, "rows": blank rows a new row of the parent
-// entry gets for this sub-entry, "mustInput": true for a required field}}, type one of text, decimal, integer, date,
-// boolean, combo, mulcombo, basedata, mulbasedata, entry, or another field type; and "visible": {field: the page
-// states the field's control shows in, e.g. "new,edit"} where that is not every state ("init,new,edit,view"); and
-// "operationColumns": {column key: [operation keys of its links]} for operation columns of entries and lists
-// (a list column "key:operation" without it has one link, its key).
+// entry gets for this sub-entry, "mustInput": true for a required field, "default": the value new data starts
+// with}}, type one of text, decimal (numbers held as BigDecimal), integer, date, boolean, combo, mulcombo, basedata,
+// mulbasedata, entry, or another field type; and "visible": {field: the page states the field's control shows in,
+// e.g. "new,edit"} where that is not every state ("init,new,edit,view"); and "operationColumns": {column key:
+// [operation keys of its links]} for operation columns of entries and lists (a list column "key:operation" without
+// it has one link, its key).
 package kd.bos.host;
 
 import java.io.IOException;
@@ -62,6 +63,7 @@ public final class FormRegistry {
         public final DataEntityPropertyCollection properties;
         public final Map<String, String> visible = new LinkedHashMap<>();
         public final Map<String, List<String>> operationColumns = new LinkedHashMap<>();
+        public final Map<String, Object> defaults = new LinkedHashMap<>();
 
         Form(String formId, JSONObject json) {
             this.formId = formId;
@@ -85,6 +87,13 @@ public final class FormRegistry {
             }
             if (json.containsKey("operations")) {
                 json.getJSONObject("operations").forEach((key, type) -> operations.put(key, String.valueOf(type)));
+            }
+            if (json.containsKey("properties")) {
+                json.getJSONObject("properties").forEach((key, spec) -> {
+                    if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("default")) {
+                        defaults.put(key, ((JSONObject) spec).get("default"));
+                    }
+                });
             }
             if (json.containsKey("listPlugins")) {
                 listPlugins.addAll(json.getJSONArray("listPlugins").toJavaList(String.class));

@@ -25,6 +25,7 @@ import kd.tdc.tdcs.bussiness.formservice.FormCommonService;
  * 控件工具：不触发值变更的赋值、清空字段、业务修改标记、侧滑打开表单、必录校验、标签文本、数值精度与范围
  */
 public final class ControlUtil {
+    private static final String SLIDE_PAGE_ID = "slidePageId_";
 
     private ControlUtil() {
     }
@@ -67,16 +68,17 @@ public final class ControlUtil {
     }
 
     /**
-     * 以侧滑面板打开表单
+     * 以侧滑面板打开表单：isShow为false时只预先加载一次（不带参数），为true时带着参数打开
      *
      * @param view         当前页面
      * @param formId       表单标识
      * @param customParams 自定义参数，可为空
-     * @param isShow       是否打开；为false时不打开
+     * @param isShow       是否展示
      */
     public static void slidePreviewForm(IFormView view, String formId, Map<String, Object> customParams,
             boolean isShow) {
-        if (!isShow) {
+        String cacheKey = SLIDE_PAGE_ID + formId;
+        if (!isShow && view.getPageCache().get(cacheKey) != null) {
             return;
         }
         FormShowParameter parameter = new FormShowParameter();
@@ -86,6 +88,7 @@ public final class ControlUtil {
             parameter.setCustomParams(new HashMap<>(customParams));
         }
         view.showForm(parameter);
+        view.getPageCache().put(cacheKey, parameter.getPageId());
     }
 
     /**

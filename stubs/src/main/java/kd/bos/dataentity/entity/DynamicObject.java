@@ -1,7 +1,7 @@
 // Stand-in for the platform class kd.bos.dataentity.entity.DynamicObject: values held by property name under a
 // type named by the entity number; a dotted name walks through referenced objects; the primary key is "id"; entry
 // rows are collections typed by the entity's metadata for that entry; a base-data property set to an id holds the
-// record of that id.
+// record of that id; a number set on a decimal property is held as BigDecimal; "x_id" is the id of the reference x.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.MemoryStore;
 
@@ -53,18 +54,24 @@ public class DynamicObject implements Serializable {
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
-            return null;
+            Object reference = name.endsWith("_id") ? values.get(name.substring(0, name.length() - 3)) : null;
+            return reference instanceof DynamicObject ? ((DynamicObject) reference).getPkValue() : null;
         }
         Object head = values.get(name.substring(0, dot));
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
     }
 
-    /** Sets a value; a base-data property given an id (its metadata says so) takes the record of that id. */
+    /**
+     * Sets a value; a base-data property given an id (its metadata says so) takes the record of that id, and a number
+     * set on a decimal property is held as BigDecimal, as the property's type converts it.
+     */
     public void set(String name, Object value) {
         if (value != null && !(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection)) {
             IDataEntityProperty property = type.getProperties().get(name);
             if (property instanceof BasedataProp && !(property instanceof MulBasedataProp)) {
                 value = MemoryStore.reference(((BasedataProp) property).getBaseEntityId(), value);
+            } else if (value instanceof Number && !(value instanceof BigDecimal) && property instanceof DecimalProp) {
+                value = new BigDecimal(value.toString());
             }
         }
         values.put(name, value);

@@ -11,9 +11,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType itemType;
 
-    /** A collection with no item type: it holds rows of any type. */
+    /** A collection of plain entry rows: it holds rows of any type, and the rows it adds are of type "entry". */
     public DynamicObjectCollection() {
-        this(null, null);
+        this(new DynamicObjectType("entry"), null);
     }
 
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {

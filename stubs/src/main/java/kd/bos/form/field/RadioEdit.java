@@ -14,7 +14,8 @@ public class RadioEdit extends FieldEdit {
         show("id", id);
     }
 
+    /** The text the radio button shows. */
     public void setCaption(LocaleString caption) {
-        show("caption", caption.getLocaleValue());
+        show("caption", caption == null ? null : caption.getLocaleValue());
     }
 }

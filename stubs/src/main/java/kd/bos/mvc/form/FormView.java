@@ -2,7 +2,8 @@
 // confirm, a notification, an operation) and records what the page shows, so that a test or the launcher can read
 // it: values (through the model), control states (visible, enable, text, url, combo items, control metadata),
 // notifications, messages, confirms, shown forms and the page cache. Closing a bill page whose data has changed
-// asks first, as the platform does: the confirm has no listener, and answering Yes closes the page.
+// asks first, as the platform does: the confirm has no listener, and answering Yes closes the page; a closed page's
+// plug-ins get pageRelease.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -29,6 +30,8 @@ import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.UploadEvent;
@@ -66,6 +69,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Image;
@@ -133,6 +137,7 @@ public class FormView implements IBillView {
     private final List<String> notifications = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
+    private final Map<String, OperateOption> operationOptions = new HashMap<>();
     private Object returnData;
     private boolean closed;
 
@@ -234,6 +239,8 @@ public class FormView implements IBillView {
                 return new Container();
             case "filtergrid":
                 return new FilterGrid();
+            case "custom":
+                return new CustomControl();
             default:
                 return new Control();
         }
@@ -434,13 +441,15 @@ public class FormView implements IBillView {
 
     /**
      * Fires beforeDoOperation; unless a plug-in cancels, runs the platform's part (save, submit and audit write the
-     * data entity to the store, submit and audit also set its billstatus to B or C; delete removes it; refresh
-     * reloads it; deleteentry, moveentryup and moveentrydown act on the selected rows of the entry grid; other
-     * operations just succeed), then fires afterDoOperation.
+     * data entity to the store, a bill without number getting one by the coding rule "FORMID-id"; submit and audit
+     * also set its billstatus to B or C; delete removes it; refresh reloads it; deleteentry, moveentryup and
+     * moveentrydown act on the selected rows of the entry grid; other operations just succeed), then fires
+     * afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         operations.add(operateKey);
+        operationOptions.put(operateKey, option);
         FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
@@ -479,6 +488,11 @@ public class FormView implements IBillView {
             case "submit":
             case "audit":
                 MemoryStore.save(data);
+                if ("bill".equals(form.kind) && data.containsProperty("billno")
+                        && (data.getString("billno") == null || data.getString("billno").isEmpty())) {
+                    data.set("billno", form.formId.toUpperCase(java.util.Locale.ROOT) + "-" + data.getPkValue());
+                    MemoryStore.save(data);
+                }
                 break;
             case "delete":
                 MemoryStore.delete(form.entity, new QFilter[]{new QFilter("id", "=", data.getPkValue())});
@@ -555,6 +569,10 @@ public class FormView implements IBillView {
 
     private void forceClose() {
         closed = true;
+        EventObject released = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.pageRelease(released);
+        }
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
@@ -562,6 +580,14 @@ public class FormView implements IBillView {
     }
 
     // ---- host part: what a user does, and what the page shows ----
+
+    /** The opening was cancelled before the page showed: it stays closed, and the user reads the message. */
+    public void cancelOpening(String message) {
+        closed = true;
+        if (message != null) {
+            messages.add(message);
+        }
+    }
 
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
@@ -579,6 +605,16 @@ public class FormView implements IBillView {
     @SuppressWarnings("unchecked")
     private <T> List<T> listenersOf(String key, String kind) {
         return new ArrayList<>((List<T>) (List<?>) listeners.getOrDefault(key + "|" + kind, new ArrayList<>()));
+    }
+
+    /** The page's entry grids bind their rows: their data-bind listeners get entryGridBindData (host part). */
+    public void bindEntryGrids() {
+        listeners.forEach((key, kept) -> {
+            if (key.endsWith("|dataBind")) {
+                EntryGridBindDataEvent event = new EntryGridBindDataEvent(getControl(key.substring(0, key.indexOf('|'))));
+                new ArrayList<>(kept).forEach(listener -> ((EntryGridBindDataListener) listener).entryGridBindData(event));
+            }
+        });
     }
 
     /** The user clicks the control: its click listeners get beforeClick, then click unless one cancelled. */
@@ -810,6 +846,11 @@ public class FormView implements IBillView {
     /** The operations invoked on the page, in order. */
     public List<String> getOperations() {
         return operations;
+    }
+
+    /** The options the operation was last invoked with, as the platform hands them to its server part. */
+    public OperateOption getOperationOption(String operateKey) {
+        return operationOptions.get(operateKey);
     }
 
     public boolean isClosed() {

@@ -1,16 +1,19 @@
 package kd.tdc.tjga.business.application.jobassessapply;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tdc.tjga.business.domain.repository.ApplyBillRepository;
 import kd.tdc.tjga.common.enums.AssessNodeEnum;
+import kd.tdc.tjga.common.enums.AssessStatusEnum;
 
 /**
- * 职级评定申请单应用服务：评审安排对申请单的评委和评定节点的回写
+ * 职级评定申请单应用服务：评审安排对申请单的评委和评定节点的回写，申请单的批量终止
  */
 public class JobAssessApplicationService {
     private static final String EXAMINER_ENTRY = "reviewevaluateentry";
@@ -84,6 +87,20 @@ public class JobAssessApplicationService {
                 row.set(EXAM_PERSON, examinerMap.get(EXAM_PERSON));
             }
             applyBill.set(ASSESS_NODE, assessNode.getValue());
+        }
+        SaveServiceHelper.save(applyBills);
+    }
+
+    /**
+     * 批量终止申请单：评定状态置为已终止，记下终止原因、终止人和终止时间
+     */
+    public static void batchTermination(DynamicObject[] applyBills, String details) {
+        Date now = new Date();
+        for (DynamicObject applyBill : applyBills) {
+            applyBill.set("assessstatus", AssessStatusEnum.BREAKUP.getValue());
+            applyBill.set("terreason", details);
+            applyBill.set("terminatetime", now);
+            applyBill.set("terminaterid", RequestContext.get().getCurrUserId());
         }
         SaveServiceHelper.save(applyBills);
     }

@@ -5,6 +5,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -28,6 +29,20 @@ public final class ApplyBillRepository {
      * 按id集合查询申请单
      */
     public static DynamicObject[] queryApplyBillByIds(String selectFields, List<Long> ids) {
-        return BusinessDataServiceHelper.load(ENTITY, selectFields, new QFilter[]{new QFilter("id", "in", ids)});
+        return queryApplyBillByFilters(selectFields, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * 按条件查询申请单
+     */
+    public static DynamicObject[] queryApplyBillByFilters(String selectFields, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(ENTITY, selectFields, filters);
+    }
+
+    /**
+     * 保存申请单
+     */
+    public static void save(List<DynamicObject> applyBills) {
+        SaveServiceHelper.save(applyBills.toArray(new DynamicObject[0]));
     }
 }

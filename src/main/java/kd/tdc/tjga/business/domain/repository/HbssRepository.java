@@ -1,6 +1,7 @@
 package kd.tdc.tjga.business.domain.repository;
 
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -8,13 +9,15 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * 人力基础服务（hbss）仓储：学历、能力素质项
+ * 人力基础服务（hbss）仓储：学历、能力素质项、能力组
  */
 public final class HbssRepository {
 
     private static final String DIPLOMA = "hbss_diploma";
 
     private static final String CAPACITY_ITEM = "hbss_capacityitem";
+
+    private static final String CAPACITY_GROUP = "hbss_capacitygroup";
 
     private HbssRepository() {
     }
@@ -35,5 +38,12 @@ public final class HbssRepository {
     public static DynamicObject[] queryCapacityItems(List<Long> boids) {
         return new HRBaseServiceHelper(CAPACITY_ITEM).query("id,boid,sourcevid,name,type",
                 new QFilter[]{new QFilter("id", "in", boids)});
+    }
+
+    /**
+     * 按id查询能力组（id、名称）
+     */
+    public static DynamicObject[] queryGroupMsg(Set<Long> groupIds) {
+        return BusinessDataServiceHelper.load(CAPACITY_GROUP, "id,name", new QFilter[]{new QFilter("id", "in", groupIds)});
     }
 }

@@ -2,6 +2,7 @@ package kd.tdc.tjga.business.domain.repository;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -23,5 +24,12 @@ public final class RankStandardRepository {
      */
     public static DynamicObject[] queryRankStandards(String selectProperties, QFilter[] filters) {
         return new HRBaseServiceHelper(ENTITY).query(selectProperties, filters);
+    }
+
+    /**
+     * 按id查询职级标准，不存在时返回null
+     */
+    public static DynamicObject queryRankStandardById(String selectFields, long id) {
+        return BusinessDataServiceHelper.loadSingle(id, ENTITY);
     }
 }

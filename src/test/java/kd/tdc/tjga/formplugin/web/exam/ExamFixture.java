@@ -20,6 +20,7 @@ import kd.bos.host.MemoryStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.tdc.tdcs.bussiness.application.FieldMapMangerApplicationService;
+import kd.tdc.tjga.business.application.config.IRankStandardAppService;
 
 /**
  * Test fixture of the exam arrangement and decider area: users 1 (me) to 7, the applicant 张三 (person 11, user 7),
@@ -32,7 +33,9 @@ final class ExamFixture {
     private ExamFixture() {
     }
 
+    /** The users and people of the area; the current user is signed in afresh (no evaluation-preview cached). */
     static void people() {
+        IRankStandardAppService.getInstance().clearCacheForPreviewEvalScm();
         String[] names = {"王安排", "李评委", "赵委员", "钱决议", "孙新人", "周一", "张三"};
         for (int i = 0; i < names.length; i++) {
             save("bos_user", "id", i + 1L, "name", names[i], "number", "U00" + (i + 1));

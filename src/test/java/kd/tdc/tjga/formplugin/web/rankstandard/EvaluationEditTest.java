@@ -89,8 +89,8 @@ public class EvaluationEditTest {
                 "judgeevalway", "10", "reviewformv", reviewForm("20", "差", "好").getString("id"),
                 "capItemEvalParamInfos", items(item(1, "通用能力", 50), item(2, "通用能力", 50)));
 
-        assertEquals(90, page(eval, "1").getModel().getValue("decimalfield"));
-        assertEquals(80, page(eval, "2").getModel().getValue("decimalfield"));
+        assertEquals(new BigDecimal("90"), page(eval, "1").getModel().getValue("decimalfield"));
+        assertEquals(new BigDecimal("80"), page(eval, "2").getModel().getValue("decimalfield"));
         assertEquals("85.00", text(eval, "sumscope"));
     }
 

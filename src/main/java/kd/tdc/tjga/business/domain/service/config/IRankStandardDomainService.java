@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.tdc.tjga.business.ServiceFactory;
 import kd.tdc.tjga.business.domain.service.config.impl.RankStandardDomainServiceImpl;
 
@@ -37,4 +38,9 @@ public interface IRankStandardDomainService {
      * 按职位查询当前版本的职级标准：职位id -> 职级标准；无职级标准的职位不在其中
      */
     Map<Long, DynamicObject> queryRankStandardByJobIds(String selectFields, List<Long> jobIds);
+
+    /**
+     * 按条件查询职级标准
+     */
+    DynamicObject[] queryRankStandards(String selectFields, QFilter[] filters);
 }

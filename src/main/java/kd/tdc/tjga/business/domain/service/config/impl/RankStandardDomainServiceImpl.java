@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.tjga.business.domain.repository.RankStandardRepository;
 import kd.tdc.tjga.business.domain.service.config.IRankStandardDomainService;
 
 /**
@@ -35,5 +36,10 @@ public class RankStandardDomainServiceImpl implements IRankStandardDomainService
             rankStandards.put(rankStandard.getLong("job"), rankStandard);
         }
         return rankStandards;
+    }
+
+    @Override
+    public DynamicObject[] queryRankStandards(String selectFields, QFilter[] filters) {
+        return RankStandardRepository.queryRankStandards(selectFields, filters);
     }
 }
