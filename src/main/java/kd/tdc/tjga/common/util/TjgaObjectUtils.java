@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.utils.ObjectUtils;
 
 /**
  * 对象工具
@@ -73,19 +74,7 @@ public final class TjgaObjectUtils {
      * 是否为空：null、空文本、空集合、空映射、空数组
      */
     public static boolean isEmpty(Object value) {
-        if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        if (value instanceof Object[]) {
-            return ((Object[]) value).length == 0;
-        }
-        return value == null;
+        return ObjectUtils.isEmpty(value);
     }
 
     private static Object plain(Object value) {
