@@ -16,7 +16,7 @@ public final class NominationRepository {
     /**
      * 按id查询提名，不存在时返回空
      */
-    public static DynamicObject queryNominationById(String selectFields, Long id) {
+    public static DynamicObject queryNominationById(String selectFields, Object id) {
         return BusinessDataServiceHelper.loadSingle(id, ENTITY);
     }
 

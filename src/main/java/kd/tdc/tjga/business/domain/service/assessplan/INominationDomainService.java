@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tdc.tjga.business.domain.repository.NominationRepository;
 
 /**
  * 提名名单领域服务（名单 tjga_nomination，名单人员 tjga_nominationentry）
@@ -22,14 +23,14 @@ public interface INominationDomainService {
      * 按id查询提名名单，不存在时返回空
      */
     default DynamicObject queryNominationById(String selectFields, Object id) {
-        return BusinessDataServiceHelper.loadSingle(id, "tjga_nomination");
+        return NominationRepository.queryNominationById(selectFields, id);
     }
 
     /**
      * 按条件查询提名名单
      */
     default DynamicObject[] queryNominations(String selectFields, QFilter filter) {
-        return BusinessDataServiceHelper.load("tjga_nomination", selectFields, new QFilter[]{filter});
+        return NominationRepository.queryNominations(selectFields, new QFilter[]{filter});
     }
 
     /**

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.tjga.business.domain.repository.RankStandardRepository;
 import kd.tdc.tjga.business.domain.service.config.IRankStandardDomainService;
 
@@ -16,11 +15,9 @@ import kd.tdc.tjga.business.domain.service.config.IRankStandardDomainService;
  */
 public class RankStandardDomainServiceImpl implements IRankStandardDomainService {
 
-    private static final String ENTITY = "tjga_rankstandardinfo";
-
     @Override
     public DynamicObject queryRankStandardById(String selectProperties, long id) {
-        return new HRBaseServiceHelper(ENTITY).queryOne(selectProperties, id);
+        return RankStandardRepository.queryRankStandardById(selectProperties, id);
     }
 
     @Override
@@ -32,7 +29,8 @@ public class RankStandardDomainServiceImpl implements IRankStandardDomainService
     public Map<Long, DynamicObject> queryRankStandardByJobIds(String selectFields, List<Long> jobIds) {
         Map<Long, DynamicObject> rankStandards = new HashMap<>(jobIds.size());
         QFilter filter = new QFilter("job", "in", jobIds).and(new QFilter("iscurrentversion", "=", "1"));
-        for (DynamicObject rankStandard : new HRBaseServiceHelper(ENTITY).query(selectFields, new QFilter[]{filter})) {
+        for (DynamicObject rankStandard
+                : RankStandardRepository.queryRankStandards(selectFields, new QFilter[]{filter})) {
             rankStandards.put(rankStandard.getLong("job"), rankStandard);
         }
         return rankStandards;
