@@ -34,12 +34,7 @@ public final class SendMessageService {
         messageParams.put("billId", billId);
         messageParams.put("entityNumber", entityNumber);
         messageParams.put("userIds", new ArrayList<>(userIds));
-        MessageInfo message = new MessageInfo();
-        message.setBizDataId(bizId);
-        message.setTemplateNumber(templateNumber);
-        message.setUserIds(new ArrayList<>(userIds));
-        message.setParams(messageParams);
-        return MessageCenterServiceHelper.sendMessage(message);
+        return send(bizId, templateNumber, new ArrayList<>(userIds), messageParams);
     }
 
     /**
@@ -62,13 +57,17 @@ public final class SendMessageService {
      */
     public static void sendMessage(long applyId, String templateNumber, List<Long> receiverIds,
             Map<String, Object> params, Map<String, Object> busParams) {
-        MessageInfo message = new MessageInfo();
-        message.setBizDataId(applyId);
-        message.setTemplateNumber(templateNumber);
-        message.setUserIds(receiverIds);
         Map<String, Object> messageParams = new HashMap<>(params);
         messageParams.putAll(busParams);
-        message.setParams(messageParams);
-        MessageCenterServiceHelper.sendMessage(message);
+        send(applyId, templateNumber, receiverIds, messageParams);
+    }
+
+    private static long send(long bizId, String templateNumber, List<Long> userIds, Map<String, Object> params) {
+        MessageInfo message = new MessageInfo();
+        message.setBizDataId(bizId);
+        message.setTemplateNumber(templateNumber);
+        message.setUserIds(userIds);
+        message.setParams(params);
+        return MessageCenterServiceHelper.sendMessage(message);
     }
 }
