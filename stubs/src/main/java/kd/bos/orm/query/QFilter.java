@@ -1,5 +1,4 @@
 // Stand-in for the platform class kd.bos.orm.query.QFilter: a condition on a property path, evaluated in memory
-// Stand-in for the platform class kd.bos.orm.query.QFilter: a condition on a property path, evaluated in memory
 // against the host's store. Supported: =, !=, >, >=, <, <=, in, not in, like, not like, is null, is not null;
 // and/or chain left to right; a dotted path walks references and entry rows (a condition on entry rows holds when
 // any row meets it); an empty reference or number compares as 0, as the database stores it. As text it reads as the
