@@ -646,9 +646,9 @@ public class FormView implements IBillView {
     /** The user clicks a row of an entry grid: the row becomes current and selected, the grid's listeners get
      * entryRowClick. */
     public void clickRow(String entryKey, int row) {
-        model.setEntryCurrentRowIndex(entryKey, row);
-        getControlState(entryKey).put("selectRows", new int[]{row});
-        RowClickEvent event = new RowClickEvent(getControl(entryKey), row);
+        EntryGrid grid = getControl(entryKey);
+        grid.selectRows(row);
+        RowClickEvent event = new RowClickEvent(grid, row);
         this.<RowClickEventListener>listenersOf(entryKey, "rowClick").forEach(listener -> listener.entryRowClick(event));
     }
 
@@ -730,15 +730,17 @@ public class FormView implements IBillView {
 
     /** The user selects a tab page: it becomes current and the tab's listeners get tabSelected. */
     public void selectTab(String tabKey, String tabPageKey) {
-        getControlState(tabKey).put("currentTab", tabPageKey);
-        TabSelectEvent event = new TabSelectEvent(getControl(tabKey), tabPageKey);
+        Tab tab = getControl(tabKey);
+        tab.activeTab(tabPageKey);
+        TabSelectEvent event = new TabSelectEvent(tab, tabPageKey);
         this.<TabSelectListener>listenersOf(tabKey, "tabSelect").forEach(listener -> listener.tabSelected(event));
     }
 
     /** The user rates with a star control: it shows the score and its listeners get update. */
     public void rate(String key, Number score) {
-        getControlState(key).put("rateScore", score);
-        RateEvent event = new RateEvent(getControl(key), score);
+        Rate rate = getControl(key);
+        rate.setRateScore(score);
+        RateEvent event = new RateEvent(rate, score);
         this.<RateListener>listenersOf(key, "rate").forEach(listener -> listener.update(event));
     }
 
