@@ -75,16 +75,7 @@ public final class FormHost {
         metas.getItems().forEach(item -> view.updateControlMetadata(String.valueOf(item.get("id")), item));
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pkId == null || "0".equals(pkId.toString()) ? null : MemoryStore.get(form.entity, pkId);
-        view.getModel().setDataEntity(stored == null ? newData(form, parameter) : stored);
-        EventObject dataEvent = new EventObject(view.getModel());
-        if (stored == null) {
-            view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(dataEvent));
-            view.getModel().setDataChanged(false);
-        } else {
-            view.getPlugins().forEach(plugin -> plugin.afterLoadData(dataEvent));
-        }
-        bind(view);
-        view.openSentForms();
+        load(view, form, stored);
         return view;
     }
 
@@ -201,7 +192,14 @@ public final class FormHost {
     public static void reload(FormView view) {
         DynamicObject data = view.getModel().getDataEntity();
         FormRegistry.Form form = FormRegistry.get(view.getFormShowParameter().getFormId());
-        DynamicObject stored = MemoryStore.get(data.getDataEntityType().getName(), data.getPkValue());
+        load(view, form, MemoryStore.get(data.getDataEntityType().getName(), data.getPkValue()));
+    }
+
+    /**
+     * Puts the stored record in the page (afterLoadData), or, when there is none, new data (afterCreateNewData, then
+     * marked unchanged); then binds the page and opens the child forms sent with it.
+     */
+    private static void load(FormView view, FormRegistry.Form form, DynamicObject stored) {
         EventObject dataEvent = new EventObject(view.getModel());
         if (stored != null) {
             view.getModel().setDataEntity(stored);
