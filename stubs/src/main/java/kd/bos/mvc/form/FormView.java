@@ -480,19 +480,20 @@ public class FormView implements IBillView {
         }
         operateKey = type;
         DynamicObject data = model.getDataEntity();
-        if (("submit".equals(operateKey) || "audit".equals(operateKey)) && data.containsProperty("billstatus")) {
-            data.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
-        }
         switch (operateKey) {
             case "save":
             case "submit":
             case "audit":
+                if (!"save".equals(operateKey) && data.containsProperty("billstatus")) {
+                    data.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
+                }
                 MemoryStore.save(data);
                 if ("bill".equals(form.kind) && data.containsProperty("billno")
                         && (data.getString("billno") == null || data.getString("billno").isEmpty())) {
                     data.set("billno", form.formId.toUpperCase(java.util.Locale.ROOT) + "-" + data.getPkValue());
                     MemoryStore.save(data);
                 }
+                model.setDataChanged(false);
                 break;
             case "delete":
                 MemoryStore.delete(form.entity, new QFilter[]{new QFilter("id", "=", data.getPkValue())});
@@ -507,9 +508,6 @@ public class FormView implements IBillView {
                 break;
             default:
                 break;
-        }
-        if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey)) {
-            model.setDataChanged(false);
         }
     }
 
