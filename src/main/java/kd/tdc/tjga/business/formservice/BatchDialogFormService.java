@@ -1,6 +1,7 @@
 package kd.tdc.tjga.business.formservice;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,22 +28,28 @@ public abstract class BatchDialogFormService implements IBatchOpFormService {
     protected abstract String getDialogFormId();
 
     /**
-     * 列表页面缓存中可操作单据id（形如[1, 2]）的键
+     * 列表页面缓存中可操作单据id（形如[1, 2]）的键，默认applyIds
      */
-    protected abstract String getIdsCacheKey();
+    protected String getIdsCacheKey() {
+        return "applyIds";
+    }
 
     /**
-     * 对话框关闭回调的标识
+     * 对话框关闭回调的标识，默认为操作标识
      */
-    protected abstract String getCallBackId(String op);
+    protected String getCallBackId(String op) {
+        return op;
+    }
 
     /**
-     * 对话框的参数
+     * 对话框的参数，默认没有
      *
      * @param ids    可操作的单据id
      * @param plugin 列表插件
      */
-    protected abstract Map<String, Object> getDialogParams(String op, List<Long> ids, AbstractFormPlugin plugin);
+    protected Map<String, Object> getDialogParams(String op, List<Long> ids, AbstractFormPlugin plugin) {
+        return new HashMap<>(0);
+    }
 
     /**
      * 操作未带对话框结果时取消操作：没有可操作的单据时提示，否则弹出对话框

@@ -1,11 +1,6 @@
 package kd.tdc.tjga.business.formservice;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * 资料复核列表的快速复核：先弹出复核结果对话框，确认后带着复核结果（reason）和复核意见（details）再执行操作
@@ -15,21 +10,6 @@ public class DataReviewQuickFormService extends BatchDialogFormService {
     @Override
     protected String getDialogFormId() {
         return "tjga_quickreview";
-    }
-
-    @Override
-    protected String getIdsCacheKey() {
-        return "applyIds";
-    }
-
-    @Override
-    protected String getCallBackId(String op) {
-        return op;
-    }
-
-    @Override
-    protected Map<String, Object> getDialogParams(String op, List<Long> ids, AbstractFormPlugin plugin) {
-        return new HashMap<>();
     }
 
     @Override

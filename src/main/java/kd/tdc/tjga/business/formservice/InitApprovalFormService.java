@@ -19,16 +19,6 @@ public class InitApprovalFormService extends BatchDialogFormService {
     }
 
     @Override
-    protected String getIdsCacheKey() {
-        return "applyIds";
-    }
-
-    @Override
-    protected String getCallBackId(String op) {
-        return op;
-    }
-
-    @Override
     protected String getNoDataTip() {
         return ResManager.loadKDString("请选择报批状态为“待报批”的数据。", "InitApprovalFormService_0", "tdc-tjga-business");
     }

@@ -1,11 +1,6 @@
 package kd.tdc.tjga.business.formservice;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * 申请单列表的结果修改：弹出变更对话框，确认后以所选结果（reason）修改评定结果
@@ -31,10 +26,5 @@ public class ModifiationFormService extends BatchDialogFormService {
     protected String getNoDataTip() {
         return ResManager.loadKDString("请选择已有评定结果且结果未生效的数据。", "ModifiationFormService_0",
                 "tdc-tjga-business");
-    }
-
-    @Override
-    protected Map<String, Object> getDialogParams(String op, List<Long> ids, AbstractFormPlugin plugin) {
-        return new HashMap<>(0);
     }
 }
