@@ -3,6 +3,7 @@
 // "table": the stored table when the entity shares one with other forms (the platform's entity inheritance),
 // "plugins": [class names], "controls": {key: "label" | "image" | "combo" | other kinds},
 // "operations": {operation key: type} for the form's own operations (see FormView.runOperation),
+// "opPlugins": {operation key: [class names of its server plug-ins]} (see FormView.invokeOperation),
 // and for the list of the form: "listPlugins": [class names], "listColumns": [list field keys],
 // "filters": {filter field: {combo value: name}}}, and the entity's metadata where code reads it or fields live in
 // entries: "properties": {key: type | {"type": ..., "name": display name, "items": {value: name}, "entity":
@@ -60,6 +61,7 @@ public final class FormRegistry {
         public final List<String> listColumns = new ArrayList<>();
         public final Map<String, Map<String, String>> filters = new LinkedHashMap<>();
         public final Map<String, String> operations = new LinkedHashMap<>();
+        public final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
         public final DataEntityPropertyCollection properties;
         public final Map<String, String> visible = new LinkedHashMap<>();
         public final Map<String, List<String>> operationColumns = new LinkedHashMap<>();
@@ -87,6 +89,10 @@ public final class FormRegistry {
             }
             if (json.containsKey("operations")) {
                 json.getJSONObject("operations").forEach((key, type) -> operations.put(key, String.valueOf(type)));
+            }
+            if (json.containsKey("opPlugins")) {
+                json.getJSONObject("opPlugins").forEach((key, classes) ->
+                        opPlugins.put(key, ((com.alibaba.fastjson.JSONArray) classes).toJavaList(String.class)));
             }
             if (json.containsKey("properties")) {
                 json.getJSONObject("properties").forEach((key, spec) -> {

@@ -7,6 +7,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,9 +23,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -440,11 +447,12 @@ public class FormView implements IBillView {
     }
 
     /**
-     * Fires beforeDoOperation; unless a plug-in cancels, runs the platform's part (save, submit and audit write the
+     * Fires beforeDoOperation; unless a plug-in cancels, runs the operation's server plug-ins (runOnServer) around
+     * the platform's part (save, submit and audit write the
      * data entity to the store, a bill without number getting one by the coding rule "FORMID-id"; submit and audit
      * also set its billstatus to B or C; delete removes it; refresh reloads it; deleteentry, moveentryup and
      * moveentrydown act on the selected rows of the entry grid; other operations just succeed), then fires
-     * afterDoOperation.
+     * afterDoOperation (after a validator's refusal too, with a failed result).
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -459,13 +467,58 @@ public class FormView implements IBillView {
         if (before.isCancel()) {
             return result;
         }
-        runOperation(operateKey);
-        result.setSuccess(true);
+        String refusal = runOnServer(operateKey, option);
+        result.setSuccess(refusal == null);
+        result.setMessage(refusal);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(after);
         }
         return result;
+    }
+
+    /**
+     * The operation on the server: its server plug-ins (the registry's "opPlugins") add validators, which check the
+     * operation's data entities; a refusal fails the operation and shows its message. Otherwise beginOperationTransaction,
+     * the platform's part (runOperation), then endOperationTransaction. Returns the refusal, or null.
+     */
+    private String runOnServer(String operateKey, OperateOption option) {
+        List<AbstractOperationServicePlugIn> servers = new ArrayList<>();
+        for (String className : form.opPlugins.getOrDefault(operateKey, new ArrayList<>())) {
+            try {
+                servers.add((AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in can't be created: " + className, e);
+            }
+        }
+        DynamicObject[] dataEntities = servers.isEmpty() ? new DynamicObject[0] : getOperationDataEntities();
+        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
+        servers.forEach(server -> {
+            server.setOption(option);
+            server.onAddValidators(validatorArgs);
+        });
+        ExtendedDataEntity[] extended = Arrays.stream(dataEntities).map(ExtendedDataEntity::new)
+                .toArray(ExtendedDataEntity[]::new);
+        for (AbstractValidator validator : validatorArgs.getValidators()) {
+            validator.setContext(extended, option);
+            validator.validate();
+            if (!validator.getErrors().isEmpty()) {
+                String refusal = String.join("\n", validator.getErrors());
+                showErrorNotification(refusal);
+                return refusal;
+            }
+        }
+        servers.forEach(server -> server.beginOperationTransaction(
+                new BeginOperationTransactionArgs(operateKey, dataEntities)));
+        runOperation(operateKey);
+        servers.forEach(server -> server.endOperationTransaction(
+                new EndOperationTransactionArgs(operateKey, dataEntities)));
+        return null;
+    }
+
+    /** The data entities an operation's server part gets: the page's data (a list: its selected records). */
+    protected DynamicObject[] getOperationDataEntities() {
+        return new DynamicObject[]{model.getDataEntity()};
     }
 
     /**

@@ -97,6 +97,13 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The selected records, as stored. */
+    @Override
+    protected DynamicObject[] getOperationDataEntities() {
+        return selectedRows.stream().map(row -> MemoryStore.get(form.entity, row.getPrimaryKeyValue()))
+                .filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
+    }
+
     // ---- host part ----
 
     /** The records the list shows: those its data provider reads (by default, those meeting the filters). */
