@@ -110,6 +110,19 @@ public class AssessPlanEditTest {
     }
 
     @Test
+    public void adminOrgPickOffersOnlyTheUsersAuthorizedOrgs() {
+        PermissionServiceHelper.setAuthorizedOrgs(1L, "326PLYR3VT8A", "tjga_assessplan", "47150e89000000ac",
+                java.util.Arrays.asList(802L, 803L));
+        try {
+            FormView view = newPlan();
+            view.openF7("adminorghr", -1);
+            assertEquals("[id in (802,803)]", view.getControlState("adminorghr").get("f7Filters").toString());
+        } finally {
+            PermissionServiceHelper.setAuthorizedOrgs(1L, "326PLYR3VT8A", "tjga_assessplan", "47150e89000000ac", null);
+        }
+    }
+
+    @Test
     public void pickedJobsGetTheirStandardAndRangeUnfitJobsAreDroppedWithTips() {
         FormView view = newPlan();
         view.selectF7("jobhr", -1, PlanFixture.DEV, PlanFixture.OPS, PlanFixture.LEVELED);

@@ -71,6 +71,18 @@ public class NominationListTest {
     }
 
     @Test
+    public void confirmedDistributionDistributesTheSelectedListsSoTheirDetailsOpen() {
+        save("tjga_nomination", "id", 62L, "name", "待下发", "dstributestatus", "0");
+        save("tjga_nomination", "id", 63L, "name", "待下发2", "dstributestatus", "0");
+        ListView list = openList("tjga_nomination");
+        list.select(62L, 63L);
+        assertTrue(list.invokeOperation("confirmsend").isSuccess());
+
+        assertEquals("1", MemoryStore.get("tjga_nomination", 63L).getString("dstributestatus"));
+        assertTrue(list.invokeOperation("promotiondetail").isSuccess());
+    }
+
+    @Test
     public void filtersDropDraftPlansAndTheBlankCondition() {
         ListView list = openList("tjga_nomination");
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -177,6 +178,21 @@ public class PromotionEditTest {
         view.invokeOperation("commit");
 
         assertTrue(list.getOperations().contains("refresh"));
+    }
+
+    @Test
+    public void commitStoresTheRowsAsCommittedAndTheyReopenReadOnly() {
+        Object pk = promotion("10", "1");
+        FormView view = openBill("tjga_promotion", pk, OperationStatus.EDIT);
+        view.getModel().setValue("supadvice", "20", 0);
+        assertTrue(view.invokeOperation("commit").isSuccess());
+
+        DynamicObject stored = MemoryStore.get("tjga_promotion", pk);
+        assertEquals("20", stored.getString("prostatus"));
+        assertEquals(Arrays.asList("20", "20"), stored.getDynamicObjectCollection("entryentity").stream()
+                .map(row -> row.getString("supadvice")).collect(Collectors.toList()));
+        FormView reopened = openBill("tjga_promotion", pk, OperationStatus.EDIT);
+        assertEquals(OperationStatus.VIEW, reopened.getFormShowParameter().getStatus());
     }
 
     @Test

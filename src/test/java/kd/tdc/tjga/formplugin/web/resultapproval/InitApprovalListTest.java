@@ -152,6 +152,18 @@ public class InitApprovalListTest {
     }
 
     @Test
+    public void applicationsOfTwoPlansAreRefused() {
+        Object first = apply("SQ-1", "10");
+        Object second = apply("SQ-2", "30", "assessplan", of("tjga_assessplan", "id", 802L, "name", "2027评定"));
+        ListView list = listFrom("tjga_initapproval");
+        list.select(first, second);
+
+        assertFalse(list.invokeOperation("initapproval").isSuccess());
+        assertEquals("error: 请选择同一评定计划的申请单发起报批。", list.getNotifications().get(0));
+        assertTrue(list.getShownForms().isEmpty());
+    }
+
+    @Test
     public void adjustingTheDecisionChangesThePendingApplications() {
         Object pending = apply("SQ-1", "10");
         ListView list = listFrom("tjga_initapproval");
