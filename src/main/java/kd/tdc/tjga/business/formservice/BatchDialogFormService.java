@@ -85,7 +85,7 @@ public abstract class BatchDialogFormService implements IBatchOpFormService {
     }
 
     /**
-     * 带着对话框返回的原因与说明再执行操作
+     * 带着对话框返回的原因与说明再执行操作；说明同时标记已答复，未填写说明时为空文本
      */
     @Override
     public void doOperationClosedCallBack(Object returnData, String op, AbstractFormPlugin plugin,
@@ -94,7 +94,8 @@ public abstract class BatchDialogFormService implements IBatchOpFormService {
         if (returnMap.get(REASON) != null) {
             operateOption.setVariableValue(REASON, String.valueOf(returnMap.get(REASON)));
         }
-        operateOption.setVariableValue(DETAILS, String.valueOf(returnMap.get(DETAILS)));
+        Object details = returnMap.get(DETAILS);
+        operateOption.setVariableValue(DETAILS, details == null ? "" : String.valueOf(details));
         plugin.getView().invokeOperation(op, operateOption);
     }
 

@@ -3,7 +3,8 @@
 // it: values (through the model), control states (visible, enable, text, url, combo items, control metadata),
 // notifications, messages, confirms, shown forms and the page cache. Closing a bill page whose data has changed
 // asks first, as the platform does: the confirm has no listener, and answering Yes closes the page; a closed page's
-// plug-ins get pageRelease.
+// plug-ins get pageRelease. A dialog's confirm operation of type returndata (registry) hands the page's field values
+// to the parent and closes the page.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -470,12 +471,17 @@ public class FormView implements IBillView {
 
     /**
      * The platform's part of an operation (host part); the registry's "operations" give a form's own operation keys
-     * their type: save, submit, audit, delete, refresh, or deleteentry:<entry> (deletes the entry's selected rows).
+     * their type: save, submit, audit, delete, refresh, deleteentry:<entry> (deletes the entry's selected rows), or
+     * returndata:<form>:<keys> (a dialog's confirm, see runReturnDataOperation).
      */
     protected void runOperation(String operateKey) {
         String type = form.operations.getOrDefault(operateKey, operateKey);
         if (type.startsWith("deleteentry:")) {
             runEntryOperation("deleteentry", type.substring("deleteentry:".length()));
+            return;
+        }
+        if (type.startsWith("returndata:")) {
+            runReturnDataOperation(type.substring("returndata:".length()));
             return;
         }
         operateKey = type;
@@ -537,6 +543,34 @@ public class FormView implements IBillView {
         for (int i = 0; i < entry.size(); i++) {
             entry.get(i).set("seq", i + 1);
         }
+    }
+
+    /**
+     * Hands the page's field values to the parent and closes the page. The spec is "<form>:<key>,<key>,...": a key
+     * takes the field of that name, "key=field" another field, "key=true" the constant true; a base-data field gives
+     * its id. The form "map" returns them as a map, "json" as the map's JSON text, "value" the one value alone.
+     */
+    private void runReturnDataOperation(String spec) {
+        String[] formAndKeys = spec.split(":", 2);
+        HashMap<String, Object> values = new HashMap<>();
+        for (String key : formAndKeys[1].split(",")) {
+            String[] keyAndField = key.split("=", 2);
+            String field = keyAndField[keyAndField.length - 1];
+            Object value = "true".equals(field) ? Boolean.TRUE : model.getValue(field);
+            values.put(keyAndField[0], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        }
+        switch (formAndKeys[0]) {
+            case "json":
+                returnDataToParent(com.alibaba.fastjson.JSON.toJSONString(values));
+                break;
+            case "value":
+                returnDataToParent(values.values().iterator().next());
+                break;
+            default:
+                returnDataToParent(values);
+                break;
+        }
+        close();
     }
 
     @Override

@@ -76,12 +76,13 @@ public class EligibilityEditTest {
                 .filter(real -> channel.equals(real.getString("channel"))).findFirst().get().getString(field);
     }
 
-    private static FormView returnFrom(FormView view, String json) {
+    private static void confirmIn(FormView view, Object... values) {
         FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
         FormView child = FormHost.getView(shown.getPageId());
-        child.returnDataToParent(json);
-        child.close();
-        return view;
+        for (int i = 0; i < values.length; i += 2) {
+            child.getModel().setValue((String) values[i], values[i + 1]);
+        }
+        child.invokeOperation("btnok");
     }
 
     @Test
@@ -197,7 +198,7 @@ public class EligibilityEditTest {
         assertEquals("tjga_quotecondition", quote.getFormId());
         assertEquals(1, quote.getCustomParam("selectRownum"));
         assertEquals(true, quote.getCustomParam("basedon"));
-        returnFrom(view, "{\"entryRownum\":0,\"channel\":\"0\"}");
+        confirmIn(view, "entryRownum", 0, "channel", "0");
 
         DynamicObject p2 = view.getModel().getEntryRowEntity("eligibilityentry", 1);
         assertEquals("本科三年", p2.getDynamicObjectCollection("ablconentry").get(0).getString("condescription"));
@@ -222,7 +223,7 @@ public class EligibilityEditTest {
         assertEquals("-", rows.get(1).get("commondescription"));
         assertTrue(MemoryStore.query("tjga_eligibility", null).isEmpty());
 
-        returnFrom(view, "{\"confirmSave\":\"true\"}");
+        confirmIn(view);
         DynamicObject stored = MemoryStore.query("tjga_eligibility", null).get(0);
         DynamicObject p1 = stored.getDynamicObjectCollection("eligibilityentry").get(0);
         assertEquals("本科", real(p1, "1", "realcondescription"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -111,12 +110,9 @@ public class DataReviewListTest {
         assertEquals("[" + pending + "]", list.getPageCache().get("applyIds"));
         FormView dialog = FormHost.getView(list.getShownForms().get(0).getPageId());
         assertEquals("tjga_quickreview", dialog.getFormShowParameter().getFormId());
-        HashMap<String, String> answer = new HashMap<>();
-        answer.put("iscofirm", "true");
-        answer.put("reason", "10");
-        answer.put("details", "同意");
-        dialog.returnDataToParent(answer);
-        dialog.close();
+        dialog.getModel().setValue("reason", "10");
+        dialog.getModel().setValue("details", "同意");
+        dialog.invokeOperation("btnok");
 
         DynamicObject stored = MemoryStore.get("tjga_datareview", pending);
         assertEquals("20", stored.getString("recheckstatus"));
@@ -137,18 +133,39 @@ public class DataReviewListTest {
         list.select(first, second);
         list.invokeOperation("quickreview");
         FormView dialog = FormHost.getView(list.getShownForms().get(0).getPageId());
-        HashMap<String, String> answer = new HashMap<>();
-        answer.put("iscofirm", "true");
-        answer.put("reason", "30");
-        answer.put("details", "材料不全");
-        dialog.returnDataToParent(answer);
-        dialog.close();
+        dialog.getModel().setValue("reason", "30");
+        dialog.getModel().setValue("details", "材料不全");
+        dialog.invokeOperation("btnok");
 
         FormView.Confirm report = list.getConfirms().get(0);
         assertEquals("共2条数据，驳回成功1条，失败1条。", report.message);
         assertTrue(report.detail.startsWith("SQ-2：仅可操作复核状态为“待复核”的数据。"));
         assertEquals("30", MemoryStore.get("tjga_datareview", first).getString("recheckres"));
         assertEquals(null, MemoryStore.get("tjga_datareview", second).getString("recheckres"));
+    }
+
+    @Test
+    public void quickReviewDialogCancelledChangesNothingAndConfirmedRejectsBothPendingRows() {
+        Object first = bill("SQ-1", "10", null, 1L);
+        Object second = bill("SQ-2", "10", null, 1L);
+        ListView list = Records.openList("tjga_datareview");
+        list.select(first, second);
+        list.invokeOperation("quickreview");
+        FormHost.getView(list.getShownForms().get(0).getPageId()).close();
+        assertEquals("10", MemoryStore.get("tjga_datareview", first).getString("recheckstatus"));
+
+        list.invokeOperation("quickreview");
+        FormView dialog = FormHost.getView(list.getShownForms().get(1).getPageId());
+        dialog.getModel().setValue("reason", "30");
+        dialog.invokeOperation("btnok");
+
+        for (Object pk : new Object[]{first, second}) {
+            DynamicObject stored = MemoryStore.get("tjga_datareview", pk);
+            assertEquals("30", stored.getString("recheckres"));
+            assertEquals("", stored.getLocaleString("recheckjudge").getLocaleValue());
+        }
+        assertTrue(dialog.isClosed());
+        assertTrue(list.getNotifications().contains("success: 驳回成功"));
     }
 
     @Test

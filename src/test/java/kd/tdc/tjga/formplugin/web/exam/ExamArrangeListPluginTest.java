@@ -9,7 +9,6 @@ import static kd.tdc.tjga.formplugin.web.exam.ExamFixture.arrange;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -110,8 +109,7 @@ public class ExamArrangeListPluginTest {
         FormView check = FormHost.getView(list.getShownForms().get(0).getPageId());
 
         assertEquals("共2条数据，可安排1条，不可安排1条，是否继续？", check.getFormShowParameter().getCustomParam("message"));
-        check.returnDataToParent(Collections.singletonMap("iscofirm", true));
-        check.close();
+        check.invokeOperation("btnok");
         assertEquals(asList(String.valueOf(ready)), list.getShownForms().get(1).getCustomParam("exambillmul"));
         ListView none = listOf(started);
         none.invokeOperation("do_arrange_list");

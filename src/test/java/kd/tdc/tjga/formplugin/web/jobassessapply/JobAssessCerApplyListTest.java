@@ -51,13 +51,10 @@ public class JobAssessCerApplyListTest {
     }
 
     private static void confirm(FormView dialog, Object... values) {
-        Map<String, Object> returned = new HashMap<>();
-        returned.put("iscofirm", true);
         for (int i = 0; i < values.length; i += 2) {
-            returned.put((String) values[i], values[i + 1]);
+            dialog.getModel().setValue((String) values[i], values[i + 1]);
         }
-        dialog.returnDataToParent(returned);
-        dialog.close();
+        dialog.invokeOperation("donothing");
     }
 
     @Test
@@ -113,8 +110,12 @@ public class JobAssessCerApplyListTest {
         assertTrue(MemoryStore.get("tjga_cerapply", first).getBoolean("isnotification"));
 
         list.invokeOperation("notification");
-        assertTrue(dialog(list).isVisible("flexpanelap_tip1"));
-        confirm(dialog(list), "reason", "20");
+        FormView again = dialog(list);
+        assertTrue(again.isVisible("flexpanelap_tip1"));
+        confirm(again);
+        assertEquals("error: 请填写“是否重复发送”。", again.getNotifications().get(0));
+        assertFalse(again.isClosed());
+        confirm(again, "radiosend", "20");
         assertEquals(2, MessageCenterServiceHelper.getSentMessages().size());
     }
 
@@ -128,7 +129,7 @@ public class JobAssessCerApplyListTest {
         list.select(open, effective);
 
         list.invokeOperation("modification");
-        confirm(dialog(list), "reason", "20");
+        confirm(dialog(list), "assessresult", "20");
 
         assertEquals("20", MemoryStore.get("tjga_cerapply", open).get("assessresult"));
         assertEquals("10", MemoryStore.get("tjga_cerapply", effective).get("assessresult"));

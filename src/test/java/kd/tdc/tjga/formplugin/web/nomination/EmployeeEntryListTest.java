@@ -115,8 +115,8 @@ public class EmployeeEntryListTest {
         assertTrue(list.invokeOperation("updateprohandler").isSuccess());
         FormView dialog = FormHost.getView(list.getShownForms().get(0).getPageId());
         assertEquals("tjga_updateprohandler", list.getShownForms().get(0).getFormId());
-        dialog.returnDataToParent("{\"handler\":9}");
-        dialog.close();
+        dialog.getModel().setValue("handler", 9L);
+        dialog.invokeOperation("btnok");
         assertEquals(9L, MemoryStore.get("tjga_nominationentry", pk).getLong("prohandlersys"));
 
         MemoryStore.save(of("tjga_nomination", "id", 61L, "dstributestatus", "1", "status", "50"));

@@ -70,8 +70,11 @@ public class RankStandardTabsTest {
         FormView choice = FormHost.getView(shown(view, "tjga_rankstdrefconfig").getPageId());
         assertEquals("[{\"name\":\"G2\",\"id\":\"42\"}]", choice.getFormShowParameter().getCustomParam("rankstdrefconfig"));
 
-        choice.returnDataToParent("42");
-        choice.close();
+        FormView option = FormHost.getView(choice.getShownForms().get(0).getPageId());
+        assertEquals(1, choice.getShownForms().size());
+        assertEquals("G2", option.getControlState("42").get("caption"));
+        option.getModel().setValue("radiogroupfield", "42");
+        choice.invokeOperation("btnok");
 
         FormView pro = page(view, "rankstdbehandlevelentry_4171");
         assertEquals(70, pro.getModel().getValue("weight", 0));

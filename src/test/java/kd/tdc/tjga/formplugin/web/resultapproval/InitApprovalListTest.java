@@ -56,13 +56,10 @@ public class InitApprovalListTest {
 
     private static void confirm(ListView list, Object... values) {
         FormView dialog = FormHost.getView(last(list).getPageId());
-        HashMap<String, Object> returned = new HashMap<>();
-        returned.put("iscofirm", "true");
         for (int i = 0; i < values.length; i += 2) {
-            returned.put((String) values[i], values[i + 1]);
+            dialog.getModel().setValue((String) values[i], values[i + 1]);
         }
-        dialog.returnDataToParent(returned);
-        dialog.close();
+        dialog.invokeOperation("btnok");
     }
 
     @Test
@@ -165,6 +162,20 @@ public class InitApprovalListTest {
         assertEquals("20", adjusted.get("resoluteres"));
         assertEquals("业绩不足", adjusted.get("resoluteresjudge"));
         assertTrue(list.getNotifications().contains("success: 操作成功"));
+    }
+
+    @Test
+    public void adjustingWithoutDetailsStoresNoNullText() {
+        Object pending = apply("SQ-1", "10");
+        ListView list = listFrom("tjga_initapproval");
+        list.select(pending);
+
+        list.invokeOperation("adjust_resolution_result");
+        confirm(list, "reason", "20");
+
+        DynamicObject adjusted = MemoryStore.get("tjga_initapproval", pending);
+        assertEquals("20", adjusted.get("resoluteres"));
+        assertEquals("", adjusted.get("resoluteresjudge"));
     }
 
     @Test
