@@ -526,7 +526,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 				.map(row -> row.getString("fbasedataid_id")).collect(Collectors.toList());
 		String itemCache = (String) this.getView().getParentView().getPageCache().get("itemCache");
 		Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
-		Map<String, Object> itemDetail = itemsMap.get(currItemId);
+		Map<String, Object> itemDetail = itemsMap.get(selfRow.getString("abilityitemid.id"));
 		itemDetail.put("attachIds", attachIds);
 
 		this.getView().getParentView().getPageCache().put("itemCache",

@@ -1241,7 +1241,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                                     currbehandlevelentrymodel.setValue("showcapacitydimname", entryrow.get("showcapacitydimname"), idx);
                                     currbehandlevelentrymodel.setValue("capacityitem", entryrow.get("capacityitem"), idx);
                                     currbehandlevelentrymodel.setValue("weight", entryrow.get("weight"), idx);
-                                    currbehandlevelentrymodel.setValue("rootgroup", entryrow.get("currrootgroup"), idx);
+                                    currbehandlevelentrymodel.setValue("currrootgroup", entryrow.get("currrootgroup"), idx);
                                     currbehandlevelentrymodel.setValue("groupinheritpath", entryrow.get("groupinheritpath"), idx);
                                     DynamicObject capacityitem = entryrow.getDynamicObject("capacityitem");
                                     String type = capacityitem.getString("type");
@@ -2514,7 +2514,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                 String currBaseOn = this.buildCurrBaseOn();
                 List<DynamicObject> jobLevelGradeRanges = this.buildLatestJobLevelGradeRanges(currBaseOn);
                 // 审议方式，模板
-                this.initReviewEntryWithGrade(jobLevelGradeRanges);
+                this.setValueWithJob(currBaseOn);
                 // 评估维度部分
                 this.buildEvalDimByJob();
                 // 重新布局页面

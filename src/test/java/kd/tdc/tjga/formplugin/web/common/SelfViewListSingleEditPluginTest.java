@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +41,7 @@ public class SelfViewListSingleEditPluginTest {
         Object pk = applyBill(billStatus, "20", "selfassentry", selfRows(valueField, valueA, null)).getPkValue();
         parent = openBill(formId, pk, OperationStatus.EDIT);
         parent.invokeOperation("changelist");
-        return parent.getShownForms().stream().filter(f -> "tjga_selfviewlistsingle".equals(f.getFormId()))
-                .map(f -> FormHost.getView(f.getPageId())).findFirst().get();
+        return grids().get(0);
     }
 
     private Map<?, ?> cachedItem() {
@@ -132,6 +132,23 @@ public class SelfViewListSingleEditPluginTest {
         assertEquals(51L, parent.getModel().getEntryEntity("selfassentry").get(0)
                 .getDynamicObjectCollection("attachmentfield").get(0).getDynamicObject("fbasedataid").getPkValue());
         assertEquals("[\"51\"]", String.valueOf(cachedItem().get("attachIds")));
+    }
+
+    @Test
+    public void aFileAttachedInTheSecondGroupIsListedUnderItsOwnItemWhenRedrawn() {
+        save("bd_attachment", "id", 51L, "uid", "u51", "name", "证书.pdf", "url", "a/51.pdf");
+        grid("tjga_empapply", "20", "selfassresvalue", "6", "A");
+
+        grids().get(1).getModel().setValue("attachmentfield", new Object[]{51L}, 0);
+        parent.invokeOperation("changelist");
+
+        assertEquals("[0, 1]", grids().subList(2, 4).stream().map(g -> g.getModel().getEntryRowEntity("entryentity", 0)
+                .getDynamicObjectCollection("attachmentfield").size()).collect(Collectors.toList()).toString());
+    }
+
+    private List<FormView> grids() {
+        return parent.getShownForms().stream().filter(f -> "tjga_selfviewlistsingle".equals(f.getFormId()))
+                .map(f -> FormHost.getView(f.getPageId())).collect(Collectors.toList());
     }
 
     @Test

@@ -1,8 +1,11 @@
 package kd.tdc.tjga.formplugin.web.rankstandard;
 
+import static kd.tdc.tjga.formplugin.web.Records.of;
+import static kd.tdc.tjga.formplugin.web.Records.save;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.BARE_JOB;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.FORM;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.G2;
+import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.JAVA;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.JOB;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.L1;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.open;
@@ -140,6 +143,23 @@ public class RankStandardInfoEditTest {
         assertNull(view.getModel().getValue("evaldim"));
         assertTrue(view.getModel().getEntryEntity("rankstdrentry").isEmpty());
         assertFalse(view.isVisible("leveldimtab"));
+    }
+
+    @Test
+    public void switchingToAnotherJobTakesItsSchemeSequenceAndRange() {
+        save("hbjm_jobhr", "id", 12L, "name", "架构师", "jobscm", of("hbjm_jobscmhr", "id", 33L, "jobgradescm",
+                of("x", "id", 31L)), "jobseq", of("s", "id", 62L, "name", "管理"), "lowjobgrade",
+                of("g", "id", G2, "jobgradeseq", 2), "highjobgrade", of("g", "id", 43L, "jobgradeseq", 3));
+        save("hrti_jobcapacityitem", "job", of("j", "id", 12L), "capacityitem", of("i", "id", JAVA));
+        FormView view = withJob();
+
+        view.getModel().setValue("job", 12L);
+        view.answerConfirm(MessageBoxResult.Yes);
+
+        assertEquals(G2, rowId(view, "rankstdrentry", 0, "jobgradev"));
+        assertEquals("G2-G3", view.getModel().getValue("levelgraderangetxt"));
+        assertEquals(33L, view.getModel().getDataEntity().getLong("jobscm.id"));
+        assertEquals("管理/-/-", view.getModel().getValue("jobseqfclasstxt"));
     }
 
     @Test

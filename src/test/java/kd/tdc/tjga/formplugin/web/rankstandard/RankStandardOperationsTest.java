@@ -3,6 +3,7 @@ package kd.tdc.tjga.formplugin.web.rankstandard;
 import static kd.tdc.tjga.formplugin.web.Records.save;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.FORM;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.JAVA;
+import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.JOB;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.L1;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.filled;
 import static kd.tdc.tjga.formplugin.web.rankstandard.RankStdFixture.layTabs;
@@ -18,6 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +155,24 @@ public class RankStandardOperationsTest {
 
         assertEquals(281L, rowId(view, "rankstdablentry", 0, "capitemv"));
         assertNull(view.getModel().getValue("caprankv", 0));
+    }
+
+    @Test
+    public void aWiderJobRangeKeepsTheRestoredRowsRootGroupsSoTheNextSaveStoresThem() {
+        Object pk = saved();
+        DynamicObject job = MemoryStore.get("hbjm_jobhr", JOB);
+        job.set("highjobgrade", MemoryStore.get("hbjm_jobgradehr", 43L));
+        MemoryStore.save(job);
+        FormView view = open(pk, OperationStatus.EDIT);
+
+        assertFalse(view.invokeOperation("save").isSuccess());
+        closeDialog(view, "检测到当前职位对应的“职等范围”发生变更，将会清空您已录入的部分信息，请重新确认标准配置及申请资格信息。");
+        page(view, "rankstdevalsch_43").getModel().setValue("reviewformv", 191L);
+        page(view, "rankstdevalsch_43").getModel().setValue("issumscore", "10");
+
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals("[71, 72, 71, 72]", MemoryStore.get(FORM, pk).getDynamicObjectCollection("rankstdablentry").stream()
+                .map(row -> row.getLong("rootgroup.id")).collect(Collectors.toList()).toString());
     }
 
     @Test
