@@ -2,11 +2,12 @@
 // registry, creates the view and model, instantiates the bound plug-ins and fires their events in the platform's
 // order: setView, initialize, registerListener, preOpenForm (a plug-in may cancel the opening),
 // loadCustomControlMetas (the control descriptions added are the page's control metadata), then the data:
-// afterCreateNewData on new data (or, for a bill opened with the primary key of a stored record, afterLoadData on
-// that record, loaded only after preOpenForm), beforeBindData, afterBindData, then the entry grids'
+// afterCreateNewData on new data (or, for a bill opened to view or edit with the primary key of a stored record,
+// afterLoadData on that record, loaded only after preOpenForm), beforeBindData, afterBindData, then the entry grids'
 // entryGridBindData. New data starts unchanged, with primary key 0, its yes/no fields no and the default values of
 // the form's metadata; the insert-data page of the HR history framework (custom parameters
-// his_action=open_insert_data_page and the record's boid) starts as new data copied from that record. A list page
+// his_action=open_insert_data_page and the record's boid) starts as new data copied from that record, and so does a
+// bill opened to add new with a primary key (a copy: id 0, entry row ids cleared, status A). A list page
 // fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
 // listColumnCompareTypesSet for each filter field with options, setFilter, beforeCreateListDataProvider, then
 // beforeBindData and afterBindData with its grid (billlistap) as the source. A form's own "properties" describe the
@@ -22,8 +23,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BooleanProp;
@@ -73,8 +76,9 @@ public final class FormHost {
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
         view.getPlugins().forEach(plugin -> plugin.loadCustomControlMetas(metas));
         metas.getItems().forEach(item -> view.updateControlMetadata(String.valueOf(item.get("id")), item));
-        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject stored = pkId == null || "0".equals(pkId.toString()) ? null : MemoryStore.get(form.entity, pkId);
+        Object pkId = pkIdOf(parameter);
+        DynamicObject stored = pkId == null || parameter.getStatus() == OperationStatus.ADDNEW ? null
+                : MemoryStore.get(form.entity, pkId);
         load(view, form, stored);
         return view;
     }
@@ -85,14 +89,24 @@ public final class FormHost {
                 : new DynamicObjectType(form.entity, form.properties);
     }
 
+    /** The primary key of the record a bill page is opened with, or null for none (no key, or 0). */
+    private static Object pkIdOf(FormShowParameter parameter) {
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        return pkId == null || "0".equals(pkId.toString()) ? null : pkId;
+    }
+
     /**
      * New data of the form: primary key 0, its yes/no fields set to no as the platform's defaults do and the default
-     * values of the form's metadata; or on the HR history framework's insert-data page a copy of the record (boid).
+     * values of the form's metadata; or on the HR history framework's insert-data page a copy of the record (boid);
+     * or, on a page opened to add new with a primary key (a copy), a copy of that record as new data: primary key 0,
+     * entry rows without ids, status A.
      */
     private static DynamicObject newData(FormRegistry.Form form, FormShowParameter parameter) {
         Object boid = parameter.getCustomParam("boid");
-        DynamicObject source = "open_insert_data_page".equals(parameter.getCustomParam("his_action")) && boid != null
-                ? MemoryStore.get(form.entity, boid) : null;
+        boolean insertPage = "open_insert_data_page".equals(parameter.getCustomParam("his_action")) && boid != null;
+        Object copied = parameter.getStatus() == OperationStatus.ADDNEW ? pkIdOf(parameter) : null;
+        DynamicObject source = insertPage ? MemoryStore.get(form.entity, boid)
+                : copied == null ? null : MemoryStore.get(form.entity, copied);
         if (source == null) {
             DynamicObject data = new DynamicObject(dataType(form));
             data.set("id", 0L);
@@ -102,8 +116,27 @@ public final class FormHost {
             return data;
         }
         source.set("id", 0L);
-        source.set("boid", Long.valueOf(boid.toString()));
+        if (insertPage) {
+            source.set("boid", Long.valueOf(boid.toString()));
+            return source;
+        }
+        clearRowIds(source);
+        if (source.containsProperty(form.statusField())) {
+            source.set(form.statusField(), "A");
+        }
         return source;
+    }
+
+    /** Clears the ids of the object's entry rows and of their sub-entries' rows. */
+    private static void clearRowIds(DynamicObject object) {
+        for (Object value : object.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    row.set("id", 0L);
+                    clearRowIds(row);
+                }
+            }
+        }
     }
 
     /** Opens the list of the bill form that the parameter names, as a child of the parent page (or a top page). */

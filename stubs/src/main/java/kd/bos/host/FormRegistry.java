@@ -65,6 +65,11 @@ public final class FormRegistry {
         public final Map<String, List<String>> operationColumns = new LinkedHashMap<>();
         public final Map<String, Object> defaults = new LinkedHashMap<>();
 
+        /** The field of the data's A/B/C status: status for base data (the HR base data), billstatus for bills. */
+        public String statusField() {
+            return "base".equals(kind) ? "status" : "billstatus";
+        }
+
         Form(String formId, JSONObject json) {
             this.formId = formId;
             this.entity = json.getString("entity") == null ? formId : json.getString("entity");

@@ -440,11 +440,13 @@ public class FormView implements IBillView {
     }
 
     /**
-     * Fires beforeDoOperation; unless a plug-in cancels, runs the platform's part (save, submit and audit write the
-     * data entity to the store, a bill without number getting one by the coding rule "FORMID-id"; submit and audit
-     * also set its billstatus to B or C; delete removes it; refresh reloads it; deleteentry, moveentryup and
-     * moveentrydown act on the selected rows of the entry grid; other operations just succeed), then fires
-     * afterDoOperation.
+     * Fires beforeDoOperation; unless a plug-in cancels, runs the platform's part (save, submit, audit, unsubmit and
+     * unaudit write the data entity to the store, a bill without number getting one by the coding rule "FORMID-id";
+     * the last four also set its status (billstatus of a bill, status of base data) to B, C, A or A; delete removes
+     * it; refresh reloads it; close closes the page; insertdata_his opens the change page and confirmchange and
+     * confirmchangenoaudit store the change as the current version of the record (boid), then reload it; newentry adds
+     * a row to the entry grid, deleteentry, moveentryup and moveentrydown act on its selected rows; other operations
+     * just succeed), then fires afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -470,7 +472,8 @@ public class FormView implements IBillView {
 
     /**
      * The platform's part of an operation (host part); the registry's "operations" give a form's own operation keys
-     * their type: save, submit, audit, delete, refresh, or deleteentry:<entry> (deletes the entry's selected rows).
+     * their type: an operation of the platform (save, submit, delete, ...), or deleteentry:<entry> (deletes the entry's
+     * selected rows).
      */
     protected void runOperation(String operateKey) {
         String type = form.operations.getOrDefault(operateKey, operateKey);
@@ -484,8 +487,11 @@ public class FormView implements IBillView {
             case "save":
             case "submit":
             case "audit":
-                if (!"save".equals(operateKey) && data.containsProperty("billstatus")) {
-                    data.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
+            case "unsubmit":
+            case "unaudit":
+                if (!"save".equals(operateKey) && data.containsProperty(form.statusField())) {
+                    data.set(form.statusField(),
+                            "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "A");
                 }
                 MemoryStore.save(data);
                 if ("bill".equals(form.kind) && data.containsProperty("billno")
@@ -501,6 +507,22 @@ public class FormView implements IBillView {
             case "refresh":
                 FormHost.reload(this);
                 break;
+            case "close":
+                close();
+                break;
+            case "insertdata_his":
+                showChangePage(data);
+                break;
+            case "confirmchange":
+            case "confirmchangenoaudit":
+                long boid = data.getLong("boid");
+                if (boid != 0L) {
+                    data.set("id", boid);
+                }
+                MemoryStore.save(data);
+                FormHost.reload(this);
+                break;
+            case "newentry":
             case "deleteentry":
             case "moveentryup":
             case "moveentrydown":
@@ -512,8 +534,27 @@ public class FormView implements IBillView {
     }
 
     /**
-     * Deletes (the selection is cleared then), or moves up or down by one, the selected rows of the entry grid: the
-     * one named, or the page's first entry grid for null.
+     * Opens the form's change page of the HR history framework: adding new, with the custom parameters
+     * his_action=open_insert_data_page, boid (the record's id) and those of the map the plug-in cached as
+     * customParamMap.
+     */
+    private void showChangePage(DynamicObject data) {
+        BillShowParameter change = new BillShowParameter();
+        change.setFormId(form.formId);
+        change.setStatus(OperationStatus.ADDNEW);
+        change.setCustomParam("his_action", "open_insert_data_page");
+        change.setCustomParam("boid", data.getPkValue());
+        String cached = pageCache.get("customParamMap");
+        if (cached != null) {
+            com.alibaba.fastjson.JSON.parseObject(cached).forEach(change::setCustomParam);
+        }
+        showForm(change);
+    }
+
+    /**
+     * Adds a row (newentry), deletes the selected rows (the selection is cleared then), or moves them up or down by
+     * one, in the entry grid: the one named, or the page's first entry grid for null; the rows' seq is then their
+     * position.
      */
     private void runEntryOperation(String operateKey, String namedEntry) {
         String entryKey = namedEntry != null ? namedEntry : form.controls.entrySet().stream()
@@ -521,17 +562,21 @@ public class FormView implements IBillView {
         if (entryKey == null) {
             return;
         }
+        if ("newentry".equals(operateKey)) {
+            model.createNewEntryRow(entryKey);
+            return;
+        }
         int[] rows = ((EntryGrid) getControl(entryKey)).getSelectRows();
+        List<DynamicObject> entry = model.getEntryEntity(entryKey);
         if ("deleteentry".equals(operateKey)) {
             model.deleteEntryRows(entryKey, rows);
             getControlState(entryKey).remove("selectRows");
-            return;
-        }
-        List<DynamicObject> entry = model.getEntryEntity(entryKey);
-        int step = "moveentryup".equals(operateKey) ? -1 : 1;
-        for (int row : rows) {
-            if (row + step >= 0 && row + step < entry.size()) {
-                entry.add(row + step, entry.remove(row));
+        } else {
+            int step = "moveentryup".equals(operateKey) ? -1 : 1;
+            for (int row : rows) {
+                if (row + step >= 0 && row + step < entry.size()) {
+                    entry.add(row + step, entry.remove(row));
+                }
             }
         }
         for (int i = 0; i < entry.size(); i++) {

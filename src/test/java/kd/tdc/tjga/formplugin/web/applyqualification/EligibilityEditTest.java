@@ -147,6 +147,8 @@ public class EligibilityEditTest {
         PlanFixture.scheme(41L, 3);
         FormView view = open(pk, OperationStatus.ADDNEW, "iscopy", true);
 
+        assertEquals(0L, view.getModel().getDataEntity().getLong("id"));
+        assertEquals("A", view.getModel().getValue("status"));
         assertEquals(3, view.getModel().getEntryRowCount("eligibilityentry"));
         DynamicObject p2 = view.getModel().getEntryRowEntity("eligibilityentry", 1);
         assertEquals(12L, p2.getLong("jobgradevid"));
@@ -264,10 +266,11 @@ public class EligibilityEditTest {
     }
 
     @Test
-    public void unsubmitShowsTheQuoteLinkForDraftsAndRefreshes() {
-        FormView view = saved("A", false);
+    public void unsubmitReturnsTheEligibilityToDraftShowsTheQuoteLinkAndRefreshes() {
+        FormView view = saved("B", false);
         view.invokeOperation("unsubmit");
 
+        assertEquals("A", MemoryStore.query("tjga_eligibility", null).get(0).getString("status"));
         assertTrue(view.isVisible("quotelabel"));
         assertTrue(view.getOperations().contains("refresh"));
     }
@@ -281,6 +284,17 @@ public class EligibilityEditTest {
 
         assertEquals("{\"isChangeJobGrade\":\"true\"}", view.getPageCache().get("customParamMap"));
         assertEquals(2, view.getOperations().stream().filter("insertdata_his"::equals).count());
+        FormView change = FormHost.getView(view.getShownForms().get(0).getPageId());
+        assertEquals("true", change.getFormShowParameter().getCustomParam("isChangeJobGrade"));
+        assertEquals(3, change.getModel().getEntryRowCount("eligibilityentry"));
+
+        String serviceRule = rule("servicelen", ">", 12);
+        edit(change, "commonfiltergridap", serviceRule);
+        assertTrue(change.invokeOperation("confirmchange").isSuccess());
+        List<DynamicObject> stored = MemoryStore.get("tjga_eligibility", view.getModel().getDataEntity().getPkValue())
+                .getDynamicObjectCollection("eligibilityentry");
+        assertEquals(3, stored.size());
+        assertEquals(serviceRule, real(stored.get(0), "1", "rulecondition_tag"));
     }
 
     @Test

@@ -140,12 +140,32 @@ public class AssessPlanEditTest {
     public void deletingRangeRowsResyncsThePickedJobs() {
         FormView view = newPlan();
         view.selectF7("jobhr", -1, PlanFixture.DEV, PlanFixture.TEST);
-        view.getModel().deleteEntryRow("assessrangeentry", 0);
+        view.clickRow("assessrangeentry", 0);
         view.invokeOperation("deleteassessrangeentry");
 
         DynamicObjectCollection jobs = view.getModel().getDataEntity().getDynamicObjectCollection("jobhr");
         assertEquals(1, jobs.size());
         assertEquals(PlanFixture.TEST, jobs.get(0).getLong("fbasedataid_id"));
+    }
+
+    @Test
+    public void newPlanSavedWithoutTheDeletedRowsReopensAsAnEditableDraft() {
+        FormView view = newPlan();
+        view.selectF7("adminorghr", -1, 7L, 8L);
+        view.selectF7("jobhr", -1, PlanFixture.DEV);
+        view.selectF7("applymaterial", -1, 31L, 32L);
+        view.clickRow("adminorgentry", 0);
+        view.invokeOperation("deleteadminorgentry");
+        view.clickRow("assmataentry", 1);
+        view.invokeOperation("deletematerialentry");
+        assertTrue(view.invokeOperation("save").isSuccess());
+
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        FormView saved = openBill("tjga_assessplan", pk, OperationStatus.EDIT);
+        assertEquals(OperationStatus.EDIT, saved.getFormShowParameter().getStatus());
+        assertEquals(Collections.singletonList(8L), ids(saved, "adminorgentry", "adminorgvid"));
+        assertEquals(Collections.singletonList(31L), ids(saved, "assmataentry", "applymaterialid"));
+        assertEquals(1, saved.getModel().getDataEntity().getDynamicObjectCollection("applymaterial").size());
     }
 
     @Test

@@ -162,5 +162,6 @@ public class EmployeeEntryListTest {
         list("sendemployee", "20", "0").close();
 
         assertTrue(people.getOperations().contains("close"));
+        assertTrue(people.isClosed());
     }
 }

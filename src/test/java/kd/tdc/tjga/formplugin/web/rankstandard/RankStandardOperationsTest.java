@@ -106,6 +106,7 @@ public class RankStandardOperationsTest {
         assertEquals(OperationStatus.EDIT, page(view, "rankstdevalsch_41").getFormShowParameter().getStatus());
         assertTrue(view.isVisible("bar_save"));
         view.invokeOperation("confirmchange");
+        pro = page(view, "rankstdbehandlevelentry_4171");
         assertEquals(OperationStatus.VIEW, pro.getFormShowParameter().getStatus());
         assertFalse(view.isVisible("btn_confirmchange"));
         assertTrue(view.isVisible("eligilibityflexpanel"));

@@ -54,6 +54,7 @@ public class ResultApprovalEditTest {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("tjga_resultapproval");
         parameter.setPkId(pkId);
+        parameter.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.VIEW);
         for (int i = 0; i < params.length; i += 2) {
             parameter.setCustomParam((String) params[i], params[i + 1]);
         }

@@ -122,6 +122,18 @@ public class ReviewFormEditPluginTest {
     }
 
     @Test
+    public void newEntryAddsAnOptionAndDeleteEntryDropsTheSelectedOne() {
+        FormView view = saved("10", "0");
+        view.invokeOperation("newentry");
+        assertEquals(4, view.getModel().getEntryRowCount("entryoption"));
+
+        view.clickRow("entryoption", 1);
+        view.invokeOperation("deleteentry");
+        assertEquals(3, view.getModel().getEntryRowCount("entryoption"));
+        assertEquals("卓越", state(view, "radiofield2", "caption"));
+    }
+
+    @Test
     public void starCountAndWeightSetTheStarsAndTheirScores() {
         FormView view = saved("40", "1");
         assertEquals("3颗星-6分", view.getModel().getValue("starscore", 2));
