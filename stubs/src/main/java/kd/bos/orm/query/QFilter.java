@@ -1,8 +1,9 @@
 // Stand-in for the platform class kd.bos.orm.query.QFilter: a condition on a property path, evaluated in memory
 // against the host's store. Supported: =, !=, >, >=, <, <=, in, not in, like, not like, is null, is not null;
 // and/or chain left to right; a dotted path walks references and entry rows (a condition on entry rows holds when
-// any row meets it); an empty reference or number compares as 0, as the database stores it. As text it reads as the
-// platform writes it: "age >= 30 AND (diploma.name in ('本科','硕士'))".
+// any row meets it); an empty reference or number compares as 0, and null, empty and blank text as equal, as the
+// database stores them (an empty text as one blank). As text it reads as the platform writes it:
+// "age >= 30 AND (diploma.name in ('本科','硕士'))".
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -177,6 +178,11 @@ public class QFilter {
         return value instanceof Number || value == null ? value : value.toString();
     }
 
+    /** Null, empty or blank text. */
+    private static boolean blank(Object value) {
+        return value == null || value instanceof String && ((String) value).trim().isEmpty();
+    }
+
     private static BigDecimal number(Object value) {
         if (value instanceof Number) {
             return new BigDecimal(value.toString());
@@ -191,6 +197,9 @@ public class QFilter {
     private static boolean same(Object actual, Object expected) {
         Object a = plain(actual);
         Object b = plain(expected);
+        if (blank(a) && blank(b)) {
+            return true;
+        }
         if (a == null || b == null) {
             Object other = a == null ? b : a;
             return a == b || other instanceof Number && number(other).signum() == 0;

@@ -5,6 +5,7 @@ import static kd.tdc.tjga.formplugin.web.Records.openList;
 import static kd.tdc.tjga.formplugin.web.Records.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
@@ -134,6 +135,20 @@ public class JobAssessCerApplyListTest {
         assertEquals("10", MemoryStore.get("tjga_cerapply", effective).get("assessresult"));
         assertEquals(1, MemoryStore.query("tjga_tjgarecord", null).size());
         assertTrue(list.getNotifications().contains("success: 操作成功。"));
+    }
+
+    @Test
+    public void bulkModificationLeavesApplicationsWithoutAResult() {
+        Object scored = bill("BG-21", "assessresult", "10").getPkValue();
+        Object open = bill("BG-23").getPkValue();
+        ListView list = openList("tjga_cerapply");
+        list.select(scored, open);
+
+        list.invokeOperation("modification");
+        confirm(dialog(list), "reason", "20");
+
+        assertEquals("20", MemoryStore.get("tjga_cerapply", scored).get("assessresult"));
+        assertNull(MemoryStore.get("tjga_cerapply", open).get("assessresult"));
     }
 
     @Test
