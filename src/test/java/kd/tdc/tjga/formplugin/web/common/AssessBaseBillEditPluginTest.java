@@ -157,6 +157,20 @@ public class AssessBaseBillEditPluginTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void guideSumsTheItemsOfOneRootGroupUnderItsCurrentName() {
+        DynamicObject std = rankStd(true, "10", "10");
+        std.getDynamicObjectCollection("rankstdablentry").get(1).set("rootgroup",
+                of("hbss_capacitygroup", "id", 1L, "name", "维度1", "number", "R1"));
+        MemoryStore.save(std);
+        save("hbss_capacitygroup", "id", 1L, "name", "专业能力", "number", "R1");
+
+        Map<String, Object> data = (Map<String, Object>) empApply().getControlState("customcontrolap").get("data");
+        List<Map<String, Object>> groups = (List<Map<String, Object>>) data.get("data");
+        assertEquals("[专业能力（100%）]", groups.stream().map(g -> g.get("topGroupName")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
     public void currentItemShowsItsNameLevelDefinitionSummaryAndPreview() {
         FormView view = empApply();
 

@@ -40,7 +40,7 @@ public final class AssessFixture {
     public static void users() {
         IRankStandardAppService.getInstance().clearCacheForPreviewEvalScm();
         save("bos_user", "id", 1L, "name", new LocaleString("张三"), "number", "U001");
-        save("hbss_capacitygroup", "id", 1L, "name", "通用能力");
+        save("hbss_capacitygroup", "id", 1L, "name", "维度1", "number", "R1");
         save("hbss_capacitygroup", "id", 2L, "name", "沟通");
     }
 

@@ -3,7 +3,9 @@ package kd.tdc.tjga.formplugin.web.resultapproval;
 import static kd.tdc.tjga.formplugin.web.Records.of;
 import static kd.tdc.tjga.formplugin.web.Records.rows;
 import static kd.tdc.tjga.formplugin.web.Records.save;
+import static kd.tdc.tjga.formplugin.web.Records.users;
 import static kd.tdc.tjga.formplugin.web.jobassessapply.AssessFixture.applyBill;
+import static kd.tdc.tjga.formplugin.web.jobassessapply.AssessFixture.listFrom;
 import static kd.tdc.tjga.formplugin.web.jobassessapply.AssessFixture.showFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +25,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.MemoryStore;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
@@ -47,6 +50,7 @@ public class ResultApprovalEditTest {
 
     private static Object apply(String billNo, String resoluteRes, String assessStatus) {
         return applyBill("C", assessStatus, "billno", billNo, "approvalstatus", "10", "resoluteres", resoluteRes,
+                "candidateapproval", users(1L),
                 "person", of("hrpi_person", "id", 21L, "name", "张三", "headsculpture", "p/21.png")).getPkValue();
     }
 
@@ -221,6 +225,19 @@ public class ResultApprovalEditTest {
         assertEquals(1, MemoryStore.query("tjga_tjgarecord", null).size());
         assertFalse(view.isVisible("addentry"));
         assertTrue(view.isVisible("bar_viewflowchart"));
+    }
+
+    @Test
+    public void submittedBillOpensForItsCreatorFromTheApprovalList() {
+        WorkflowServiceHelper.deployProcess("tjga_resultapproval", "submit");
+        FormView view = newBill();
+        view.invokeOperation("submit");
+        ListView list = listFrom("tjga_initapproval");
+
+        assertEquals(view.getModel().getValue("billno"), list.getPackedRows().get(1).get("approvalid.billno"));
+        list.clickHyperLink("approvalid_billno", second);
+        BillShowParameter shown = (BillShowParameter) list.getShownForms().get(list.getShownForms().size() - 1);
+        assertEquals(view.getModel().getDataEntity().getPkValue(), shown.getPkId());
     }
 
     @Test
