@@ -5,6 +5,7 @@ import static kd.tdc.tjga.formplugin.web.Records.openList;
 import static kd.tdc.tjga.formplugin.web.Records.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
@@ -125,14 +126,16 @@ public class JobAssessCerApplyListTest {
         save("tjga_assessplan", "id", 802L, "effecttime", DAY);
         Object effective = bill("SQ-2", "assessresult", "10", "assessplan", of("tjga_assessplan", "id", 802L,
                 "effecttime", DAY)).getPkValue();
+        Object noResult = bill("SQ-3").getPkValue();
         ListView list = openList("tjga_cerapply");
-        list.select(open, effective);
+        list.select(open, effective, noResult);
 
         list.invokeOperation("modification");
         confirm(dialog(list), "assessresult", "20");
 
         assertEquals("20", MemoryStore.get("tjga_cerapply", open).get("assessresult"));
         assertEquals("10", MemoryStore.get("tjga_cerapply", effective).get("assessresult"));
+        assertNull(MemoryStore.get("tjga_cerapply", noResult).get("assessresult"));
         assertEquals(1, MemoryStore.query("tjga_tjgarecord", null).size());
         assertTrue(list.getNotifications().contains("success: 操作成功。"));
     }
