@@ -9,13 +9,15 @@
 // his_action=open_insert_data_page and the record's boid) starts as new data copied from that record. A list page
 // fires, after preOpenForm, filterContainerInit, beforeCreateListColumns,
 // listColumnCompareTypesSet for each filter field with options, setFilter, beforeCreateListDataProvider, then
-// beforeBindData and afterBindData with its grid (billlistap) as the source. A form's own "properties" describe the
-// data of its page (a form standing for another form's page); without them, its entity's metadata does. Child forms
-// whose show parameter is sent to the client with the page open once the page's events are done, as the client
-// loads them after the page's response.
+// beforeBindData and afterBindData with its grid (billlistap) as the source; its rows meet setFilter's filters, the
+// show parameter's and the filter panel's default values as filterContainerInit left them. A form's own
+// "properties" describe the data of its page (a form standing for another form's page); without them, its
+// entity's metadata does. Child forms whose show parameter is sent to the client with the page open once the
+// page's events are done, as the client loads them after the page's response.
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +31,7 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.DynamicTextListColumn;
@@ -47,6 +50,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public final class FormHost {
     private static final Map<String, FormView> PAGES = new HashMap<>();
@@ -142,6 +146,8 @@ public final class FormHost {
         plugins.forEach(plugin -> plugin.setFilter(filterEvent));
         view.getFilters().addAll(filterEvent.getQFilters());
         view.getFilters().addAll(parameter.getListFilterParameter().getQFilters());
+        view.getFilters().addAll(defaultFilters(view.getFilterColumns()));
+        view.getFilters().addAll(defaultFilters(view.getSchemeFilterColumns()));
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs();
         plugins.forEach(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null
@@ -153,6 +159,26 @@ public final class FormHost {
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(bindEvent));
         view.getPlugins().forEach(plugin -> plugin.afterBindData(bindEvent));
         return view;
+    }
+
+    /**
+     * The filters of the filter panel's default values: a base-data column ("field.name") holds the ids of the
+     * referenced records, a combo or text column the values; a column without a default does not filter.
+     */
+    private static List<QFilter> defaultFilters(List<FilterColumn> columns) {
+        List<QFilter> filters = new ArrayList<>();
+        for (FilterColumn column : columns) {
+            Object value = column.getDefaultValue();
+            List<Object> values = new ArrayList<>();
+            (value instanceof List ? (List<?>) value : Collections.singletonList(value)).stream()
+                    .filter(each -> each != null && !"".equals(each)).forEach(values::add);
+            String field = column.getFieldName();
+            if (!values.isEmpty()) {
+                filters.add(new QFilter(field.endsWith(".name") ? field.substring(0, field.length() - 5) + ".id"
+                        : field, "in", values));
+            }
+        }
+        return filters;
     }
 
     /** Opens the list of a bill form as a top page. */

@@ -18,6 +18,7 @@ import kd.bos.host.FormHost;
 import kd.bos.host.MemoryStore;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class WorkTopBoardEditPluginTest {
@@ -111,5 +112,18 @@ public class WorkTopBoardEditPluginTest {
         assertEquals("1", list.getCustomParam("fromWorktop"));
         assertEquals("7001", list.getCustomParam("assessplan.name"));
         assertEquals("20", list.getCustomParam("assessnode"));
+    }
+
+    @Test
+    public void theOpenedListShowsOnlyThatPlansApplicationsAtThatNode() {
+        FormView board = FormHost.open("tjga_worktopboard");
+        board.getModel().setValue("assessplan", "7001");
+
+        board.click("applynum");
+
+        List<DynamicObject> rows = ((ListView) FormHost.getView(board.getShownForms().get(0).getPageId())).getRows();
+        assertEquals(1, rows.size());
+        assertEquals(java.util.Arrays.asList(7001L, "10"), java.util.Arrays.asList(rows.get(0).getLong("assessplan.id"),
+                rows.get(0).getString("assessnode")));
     }
 }
