@@ -9,9 +9,11 @@ package kd.bos.mvc.form;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
@@ -138,6 +140,7 @@ public class FormView implements IBillView {
     private final List<String> messages = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
     private final Map<String, OperateOption> operationOptions = new HashMap<>();
+    private final Set<String> selectingTabs = new HashSet<>();
     private Object returnData;
     private boolean closed;
 
@@ -728,10 +731,23 @@ public class FormView implements IBillView {
 
     /** The user selects a tab page: it becomes current and the tab's listeners get tabSelected. */
     public void selectTab(String tabKey, String tabPageKey) {
-        Tab tab = getControl(tabKey);
-        tab.activeTab(tabPageKey);
-        TabSelectEvent event = new TabSelectEvent(tab, tabPageKey);
-        this.<TabSelectListener>listenersOf(tabKey, "tabSelect").forEach(listener -> listener.tabSelected(event));
+        this.<Tab>getControl(tabKey).activeTab(tabPageKey);
+    }
+
+    /**
+     * A tab page became current (the user's or a plug-in's activeTab): the tab's listeners get tabSelected, as the
+     * client switches the tab; a page that a listener activates meanwhile on that tab is not announced again.
+     */
+    public void tabActivated(String tabKey, String tabPageKey) {
+        if (!selectingTabs.add(tabKey)) {
+            return;
+        }
+        try {
+            TabSelectEvent event = new TabSelectEvent(getControl(tabKey), tabPageKey);
+            this.<TabSelectListener>listenersOf(tabKey, "tabSelect").forEach(listener -> listener.tabSelected(event));
+        } finally {
+            selectingTabs.remove(tabKey);
+        }
     }
 
     /** The user rates with a star control: it shows the score and its listeners get update. */

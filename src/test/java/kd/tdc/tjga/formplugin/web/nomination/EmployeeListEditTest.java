@@ -2,6 +2,9 @@ package kd.tdc.tjga.formplugin.web.nomination;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -10,6 +13,8 @@ import kd.bos.host.FormHost;
 import kd.bos.host.MemoryStore;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.tdc.tjga.formplugin.web.Records;
 import kd.tdc.tjga.formplugin.web.assessplan.PlanFixture;
 
 public class EmployeeListEditTest {
@@ -45,10 +50,22 @@ public class EmployeeListEditTest {
         FormView view = people("sendemployee");
         view.selectTab("tabap", "nosendemployee");
 
-        ListShowParameter list = (ListShowParameter) view.getShownForms().get(0);
+        ListShowParameter list = (ListShowParameter) view.getShownForms().get(1);
         assertEquals("nosendemployeelist", list.getOpenStyle().getTargetKey());
         assertEquals("nosendemployee", list.getCustomParam("tabKey"));
-        assertEquals("0", ((kd.bos.mvc.list.ListView) FormHost.getView(list.getPageId())).getRows().get(0)
+        assertEquals("0", ((ListView) FormHost.getView(list.getPageId())).getRows().get(0)
                 .getString("ispush"));
+    }
+
+    @Test
+    public void openedFromTheNominationListsLinkItShowsThePushedPeople() {
+        PlanFixture.nominee("1", "40");
+        ListView nominations = Records.openList("tjga_nomination");
+        nominations.clickHyperLink("name", 61L);
+
+        FormView view = FormHost.getView(nominations.getShownForms().get(0).getPageId());
+        ListView people = (ListView) FormHost.getView(view.getShownForms().get(0).getPageId());
+        assertEquals(Arrays.asList("30", "40"), people.getRows().stream().map(row -> row.getString("sysreason"))
+                .collect(Collectors.toList()));
     }
 }
