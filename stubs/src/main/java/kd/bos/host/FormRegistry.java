@@ -8,8 +8,9 @@
 // entries: "properties": {key: type | {"type": ..., "name": display name, "items": {value: name}, "entity":
 // referenced entity, "properties": {...} for the rows of an entry, "rows": blank rows a new row of the parent
 // entry gets for this sub-entry, "mustInput": true for a required field, "default": the value new data starts
-// with}}, type one of text, decimal (numbers held as BigDecimal), integer, date, boolean, combo, mulcombo, basedata,
-// mulbasedata, entry, or another field type; and "visible": {field: the page states the field's control shows in,
+// with, "f7List": the list form a header field's selection list opens}}, type one of text, decimal (numbers held
+// as BigDecimal), integer, date, boolean, combo, mulcombo, basedata, mulbasedata, entry, or another field type;
+// and "visible": {field: the page states the field's control shows in,
 // e.g. "new,edit"} where that is not every state ("init,new,edit,view"); and "operationColumns": {column key:
 // [operation keys of its links]} for operation columns of entries and lists (a list column "key:operation" without
 // it has one link, its key).
@@ -64,6 +65,7 @@ public final class FormRegistry {
         public final Map<String, String> visible = new LinkedHashMap<>();
         public final Map<String, List<String>> operationColumns = new LinkedHashMap<>();
         public final Map<String, Object> defaults = new LinkedHashMap<>();
+        public final Map<String, String> f7Lists = new LinkedHashMap<>();
 
         Form(String formId, JSONObject json) {
             this.formId = formId;
@@ -92,6 +94,9 @@ public final class FormRegistry {
                 json.getJSONObject("properties").forEach((key, spec) -> {
                     if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("default")) {
                         defaults.put(key, ((JSONObject) spec).get("default"));
+                    }
+                    if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("f7List")) {
+                        f7Lists.put(key, ((JSONObject) spec).getString("f7List"));
                     }
                 });
             }

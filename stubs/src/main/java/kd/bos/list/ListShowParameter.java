@@ -1,4 +1,5 @@
-// Stand-in for the platform class kd.bos.list.ListShowParameter: opens the list of a bill form's records.
+// Stand-in for the platform class kd.bos.list.ListShowParameter: opens the list of a bill form's records, or a
+// field's selection list (lookUp).
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -7,6 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private Object selectedRow;
+    private boolean lookUp;
 
     public String getBillFormId() {
         return billFormId;
@@ -31,5 +33,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedRow(Object selectedRow) {
         this.selectedRow = selectedRow;
+    }
+
+    /** Whether the list is a field's selection list (its btnok returns the selected rows). */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
     }
 }

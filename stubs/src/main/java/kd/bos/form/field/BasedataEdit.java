@@ -1,5 +1,6 @@
 // Stand-in for the platform class kd.bos.form.field.BasedataEdit: a base-data field; clicking it opens its
-// selection list (the host fires beforeF7Select and records the list's filters as "f7Filters").
+// selection list (the host fires beforeF7Select, records the list's filters as "f7Filters" and opens the list page
+// when the registry names one, f7List).
 package kd.bos.form.field;
 
 import kd.bos.form.field.events.AfterF7SelectListener;

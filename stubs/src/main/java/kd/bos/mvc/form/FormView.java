@@ -99,6 +99,7 @@ import kd.bos.host.FormHost;
 import kd.bos.host.FormRegistry;
 import kd.bos.host.MemoryStore;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IBillView {
@@ -141,6 +142,7 @@ public class FormView implements IBillView {
     private final List<String> operations = new ArrayList<>();
     private final Map<String, OperateOption> operationOptions = new HashMap<>();
     private final Set<String> selectingTabs = new HashSet<>();
+    private final Map<String, Object[]> f7Fields = new HashMap<>();
     private Object returnData;
     private boolean closed;
 
@@ -629,6 +631,11 @@ public class FormView implements IBillView {
         }
         EventObject event = new EventObject(control == null ? key : control);
         clickListeners.forEach(listener -> listener.click(event));
+        runClick(key);
+    }
+
+    /** The platform's own part of a click, after the listeners (none on a form page). */
+    protected void runClick(String key) {
     }
 
     /** The user clicks a toolbar or menu item: the item-click listeners of every toolbar get itemClick. */
@@ -662,7 +669,8 @@ public class FormView implements IBillView {
 
     /**
      * The selection list of a base-data field opens (the row of an entry field becomes the entry's current row):
-     * listeners get beforeF7Select; returns the list, or null if cancelled.
+     * listeners get beforeF7Select; returns the list, or null if cancelled. A field whose registry names a list form
+     * (f7List) opens that list as a child page, with the listeners' filters; its btnok returns the selected rows.
      */
     public ListShowParameter openF7(String fieldKey, int row) {
         if (row >= 0 && model.entryOf(fieldKey) != null) {
@@ -682,6 +690,13 @@ public class FormView implements IBillView {
         filters.addAll(list.getListFilterParameter().getQFilters());
         getControlState(fieldKey).put("f7Filters", filters);
         getControlState(fieldKey).put("f7List", list);
+        if (form.f7Lists.containsKey(fieldKey)) {
+            list.setBillFormId(form.f7Lists.get(fieldKey));
+            list.setLookUp(true);
+            list.getListFilterParameter().getQFilters().addAll(before.getCustomQFilters());
+            f7Fields.put(list.getPageId(), new Object[]{fieldKey, row});
+            showForm(list);
+        }
         return list;
     }
 
@@ -697,12 +712,33 @@ public class FormView implements IBillView {
     /**
      * The user picks records in a base-data field's selection list (row -1 for a header field): listeners get
      * beforeF7Select; unless cancelled, the field takes the records and listeners get afterF7Select. Returns whether
-     * the pick went through.
+     * the pick went through. A field with a list form is picked in the opened list: its selection, then btnok.
      */
     public boolean selectF7(String fieldKey, int row, Object... pkIds) {
-        if (openF7(fieldKey, row) == null) {
+        ListShowParameter list = openF7(fieldKey, row);
+        if (list == null) {
             return false;
         }
+        if (list.isLookUp()) {
+            ListView opened = (ListView) FormHost.getView(list.getPageId());
+            opened.select(pkIds);
+            opened.click("btnok");
+            return opened.isClosed();
+        }
+        takeF7(fieldKey, row, pkIds);
+        return true;
+    }
+
+    /**
+     * The selection list that a field opened returned these rows and the page set no close callback on it: the
+     * field takes the records and listeners get afterF7Select (host part).
+     */
+    public void pickedF7(String listPageId, ListSelectedRowCollection rows) {
+        Object[] field = f7Fields.get(listPageId);
+        takeF7((String) field[0], (Integer) field[1], rows.getPrimaryKeyValues());
+    }
+
+    private void takeF7(String fieldKey, int row, Object... pkIds) {
         Object value = model.getProperty(fieldKey) instanceof MulBasedataProp ? pkIds : pkIds.length == 0 ? null : pkIds[0];
         if (row < 0) {
             model.setValue(fieldKey, value);
@@ -715,7 +751,6 @@ public class FormView implements IBillView {
         }
         AfterF7SelectEvent after = new AfterF7SelectEvent(getControl(fieldKey), selected);
         this.<AfterF7SelectListener>listenersOf(fieldKey, "afterF7").forEach(listener -> listener.afterF7Select(after));
-        return true;
     }
 
     /** The user points at a control's tips: listeners get beforeShowTips; the tips form's parameters are recorded. */

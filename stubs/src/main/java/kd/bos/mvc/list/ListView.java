@@ -1,7 +1,8 @@
 // Stand-in for the platform's list view: the list page of a bill form. It shows the records of the form's entity
-// that meet the filters its plug-ins set (read through its data provider, which a plug-in may replace), packs each
-// cell for display (packageData), keeps the filter panel's fields and the list's columns as the plug-ins left them,
-// and lets a user select rows, focus and click one and click its hyperlinks (host part).
+// that meet the filters its plug-ins set and its filter panel's default values (read through its data provider,
+// which a plug-in may replace), packs each cell for display (packageData), keeps the filter panel's fields and the
+// list's columns as the plug-ins left them, and lets a user select rows, focus and click one and click its
+// hyperlinks (host part). A field's selection list returns its selected rows on btnok.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import kd.bos.host.FormRegistry;
 import kd.bos.host.MemoryStore;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -94,6 +96,25 @@ public class ListView extends FormView implements IListView {
                 MemoryStore.delete(form.entity, new QFilter[]{new QFilter("id", "=", row.getPrimaryKeyValue())});
             }
             selectedRows.clear();
+        }
+    }
+
+    /**
+     * On a field's selection list (lookUp), btnok returns the selected rows and closes the list: the close callback
+     * that the field's page set gets them, else the field takes them.
+     */
+    @Override
+    protected void runClick(String key) {
+        ListShowParameter parameter = (ListShowParameter) getFormShowParameter();
+        if (!"btnok".equals(key) || !parameter.isLookUp()) {
+            return;
+        }
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.addAll(selectedRows);
+        returnDataToParent(picked);
+        close();
+        if (isClosed() && parameter.getCloseCallBack() == null) {
+            ((FormView) getParentView()).pickedF7(getPageId(), picked);
         }
     }
 

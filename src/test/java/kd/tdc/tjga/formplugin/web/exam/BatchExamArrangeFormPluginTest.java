@@ -51,6 +51,11 @@ public class BatchExamArrangeFormPluginTest {
         return FormHost.getView(list.getShownForms().get(0).getPageId());
     }
 
+    /** The selection list the page opened last. */
+    private static ListView pickList(FormView view) {
+        return (ListView) FormHost.getView(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
+    }
+
     private static FormView pickJudges(FormView view, int row, String operation, String field, Object pick) {
         view.<EntryGrid>getControl("examerentity").selectRows(row);
         view.invokeOperation(operation);
@@ -78,14 +83,35 @@ public class BatchExamArrangeFormPluginTest {
         view.getModel().deleteEntryRow("examerentity", 1);
         view.invokeOperation("addarrange");
 
-        assertEquals(asList(other), offered(view, "muladdarrangeemp", "tjga_examschedule").subList(0, 1));
-        view.closeF7("muladdarrangeemp", selected(other));
+        assertEquals(other, pickList(view).getRows().get(0).getPkValue());
+        pickList(view).select(other);
+        pickList(view).click("btnok");
         assertEquals(asList(listed, other), column(view, "examerentity", "arrangeinfo_entry").stream()
                 .map(bill -> ((DynamicObject) bill).getPkValue()).collect(java.util.stream.Collectors.toList()));
         Object[] many = new Object[499];
         java.util.Arrays.fill(many, other);
-        view.closeF7("muladdarrangeemp", selected(many));
+        view.invokeOperation("addarrange");
+        pickList(view).select(many);
+        pickList(view).click("btnok");
         assertEquals("tip: 最多可以同时为500人进行评审安排。", view.getNotifications().get(0));
+    }
+
+    @Test
+    public void arrangementsPickedInTheOpenedListAreAddedUpToFiveHundredAtOnce() {
+        Object first = arrange("10");
+        Object second = arrange("20");
+        FormView view = batch(arrange("20"), arrange("20"));
+        view.invokeOperation("addarrange");
+        ListView pick = pickList(view);
+        pick.select(java.util.Collections.nCopies(501, first).toArray());
+        pick.click("btnok");
+
+        assertEquals("tip: 最多可以添加500名员工。", pick.getNotifications().get(0));
+        pick.select(first, second);
+        pick.click("btnok");
+        assertTrue(pick.isClosed());
+        assertEquals(asList(first, second), column(view, "examerentity", "arrangeinfo_entry").stream().skip(2)
+                .map(bill -> ((DynamicObject) bill).getPkValue()).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
