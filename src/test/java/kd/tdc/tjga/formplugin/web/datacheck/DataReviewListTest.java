@@ -151,7 +151,7 @@ public class DataReviewListTest {
         ListView list = Records.openList("tjga_datareview");
         list.select(first, second);
         list.invokeOperation("quickreview");
-        FormHost.getView(list.getShownForms().get(0).getPageId()).close();
+        FormHost.getView(list.getShownForms().get(0).getPageId()).invokeOperation("btncancel");
         assertEquals("10", MemoryStore.get("tjga_datareview", first).getString("recheckstatus"));
 
         list.invokeOperation("quickreview");
