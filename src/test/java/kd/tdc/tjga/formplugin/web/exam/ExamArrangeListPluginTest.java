@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -138,5 +139,25 @@ public class ExamArrangeListPluginTest {
         FormShowParameter result = list.getShownForms().get(0);
         assertEquals("共2条数据，启动成功1条，失败1条。", result.getCustomParam("title"));
         assertEquals(asList("张三 1001：评审流程状态为进行中，仅可启动“待启动”状态的数据。"), result.getCustomParam("messages"));
+    }
+
+    @Test
+    public void startedArrangementsGiveTheirJudgesLinkedBillsAndMessagesByThePresetMaps() {
+        Object first = arrange("20");
+        Object second = arrange("20");
+        ListView list = listOf(first, second);
+        list.invokeOperation("do_start_list");
+        list.answerConfirm(MessageBoxResult.Yes);
+
+        RequestContext.get().setCurrUserId(2L);
+        List<DynamicObject> examines = openList("tjga_examineassess").getRows();
+        RequestContext.get().setCurrUserId(4L);
+        List<DynamicObject> deciders = openList("tjga_deciderassess").getRows();
+        RequestContext.get().setCurrUserId(1L);
+        assertEquals(asList(first, second), values(examines, "examschedule.id"));
+        assertEquals(asList("张三", "张三"), values(examines, "person.name"));
+        assertEquals(asList(first, second), values(deciders, "examschedule.id"));
+        assertEquals(MemoryStore.get("tjga_examschedule", second).get("assessapply.id"), deciders.get(1).get("assessapply.id"));
+        assertEquals(6, MemoryStore.query("tjga_msgmaintain", null).size());
     }
 }

@@ -7,7 +7,6 @@ import static kd.tdc.tjga.formplugin.web.Records.users;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -19,7 +18,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.MemoryStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.tdc.tdcs.bussiness.application.FieldMapMangerApplicationService;
 import kd.tdc.tjga.business.application.config.IRankStandardAppService;
 
 /**
@@ -44,13 +42,6 @@ final class ExamFixture {
         save("hrpi_person", "id", 21L, "name", "周一", "number", "1021");
         save("hrpi_employee", "id", 31L, "person", of("hrpi_person", "id", 21L));
         save("hrpi_personuserrel", "person", 21L, "user", 6L);
-        Map<String, String> fields = new LinkedHashMap<>();
-        fields.put("assessapply", "assessapply");
-        fields.put("person", "person");
-        FieldMapMangerApplicationService.getInstance().setFieldMap(1736348729138714624L, "tjga_examschedule",
-                "tjga_examineassess", fields);
-        FieldMapMangerApplicationService.getInstance().setFieldMap(1736982481401520128L, "tjga_examschedule",
-                "tjga_deciderassess", fields);
     }
 
     static void group() {

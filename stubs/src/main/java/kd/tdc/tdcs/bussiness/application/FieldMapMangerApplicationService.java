@@ -1,11 +1,20 @@
 // Stand-in for the tdcs class kd.tdc.tdcs.bussiness.application.FieldMapMangerApplicationService: field maps,
 // which say which field of a source entity fills which field of a target entity, and the copying of values along
-// them. The field-map designer is not rebuilt: the maps an administrator set up are kept in memory; a map not set
-// up has no field.
+// them. The field-map designer is not rebuilt: the maps an app presets ship with it as fieldmaps/<map id>.json
+// ({"source": entity, "target": entity, "fields": {source field: target field}}), read as system parameters are;
+// a map not shipped has no field.
 package kd.tdc.tdcs.bussiness.application;
 
-import java.util.LinkedHashMap;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,30 +25,47 @@ public class FieldMapMangerApplicationService {
     private static final String SOURCE_FIELD = "sourcefield";
     private static final String TARGET_FIELD = "targetfield";
 
-    private final Map<Long, String[]> entities = new LinkedHashMap<>();
-    private final Map<Long, Map<String, String>> fields = new LinkedHashMap<>();
+    private static final Map<Long, JSONObject> MAPS = new ConcurrentHashMap<>();
 
     public static FieldMapMangerApplicationService getInstance() {
         return INSTANCE;
     }
 
     /**
-     * The field rows (sourcefield, targetfield) of the map with that id; none unless the map is set up for that
+     * The field rows (sourcefield, targetfield) of the map with that id; none unless the map is shipped for that
      * source and target entity.
      */
-    public synchronized DynamicObjectCollection getFieldCollectionByFieldMap(String sourceEntity, String targetEntity,
+    public DynamicObjectCollection getFieldCollectionByFieldMap(String sourceEntity, String targetEntity,
             long fieldMapId) {
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("fieldmapentry"), null);
-        String[] mapped = entities.get(fieldMapId);
-        if (mapped == null || !mapped[0].equals(sourceEntity) || !mapped[1].equals(targetEntity)) {
+        JSONObject map = MAPS.computeIfAbsent(fieldMapId, FieldMapMangerApplicationService::load);
+        if (!sourceEntity.equals(map.getString("source")) || !targetEntity.equals(map.getString("target"))) {
             return rows;
         }
-        fields.get(fieldMapId).forEach((source, target) -> {
+        map.getJSONObject("fields").forEach((source, target) -> {
             DynamicObject row = rows.addNew();
             row.set(SOURCE_FIELD, source);
             row.set(TARGET_FIELD, target);
         });
         return rows;
+    }
+
+    private static JSONObject load(long fieldMapId) {
+        try (InputStream in = FieldMapMangerApplicationService.class.getClassLoader()
+                .getResourceAsStream("fieldmaps/" + fieldMapId + ".json")) {
+            if (in == null) {
+                return new JSONObject();
+            }
+            StringBuilder json = new StringBuilder();
+            Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+            char[] buffer = new char[4096];
+            for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
+                json.append(buffer, 0, read);
+            }
+            return JSON.parseObject(json.toString());
+        } catch (IOException e) {
+            throw new IllegalStateException("field map unreadable: " + fieldMapId, e);
+        }
     }
 
     /**
@@ -65,15 +91,5 @@ public class FieldMapMangerApplicationService {
             }
             target.set(row.getString(TARGET_FIELD), value);
         }
-    }
-
-    /**
-     * Host part: an administrator sets up the field map with that id from the source to the target entity
-     * (source field to target field, in order).
-     */
-    public synchronized void setFieldMap(long fieldMapId, String sourceEntity, String targetEntity,
-            Map<String, String> sourceToTarget) {
-        entities.put(fieldMapId, new String[]{sourceEntity, targetEntity});
-        fields.put(fieldMapId, new LinkedHashMap<>(sourceToTarget));
     }
 }
