@@ -1,8 +1,12 @@
 package kd.tdc.tjga.formplugin.web.examineassess;
 
+import static java.util.Arrays.asList;
 import static kd.tdc.tjga.formplugin.web.Records.of;
 import static kd.tdc.tjga.formplugin.web.Records.openBill;
 import static kd.tdc.tjga.formplugin.web.Records.rows;
+import static kd.tdc.tjga.formplugin.web.Records.save;
+import static kd.tdc.tjga.formplugin.web.jobassessapply.AssessFixture.ITEM_A;
+import static kd.tdc.tjga.formplugin.web.jobassessapply.AssessFixture.ITEM_B;
 import static kd.tdc.tjga.formplugin.web.jobassessapply.AssessFixture.applyBill;
 import static kd.tdc.tjga.formplugin.web.jobassessapply.AssessFixture.rankStd;
 import static kd.tdc.tjga.formplugin.web.jobassessapply.AssessFixture.reviewForm;
@@ -12,6 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Map;
 
@@ -133,6 +138,34 @@ public class ExamineAssessBillEditTest {
         assertEquals(1, ((Number) result.get("resoer.id")).intValue());
         assertEquals("[{uid=u1}]", String.valueOf(view.getControlState("examattachmentpanel").get("attachments")));
         assertTrue(view.getOperations().contains("refresh"));
+    }
+
+    private static FormView item(FormView page, long itemId) {
+        return FormHost.getView(page.getPageCache().get(String.valueOf(itemId)));
+    }
+
+    @Test
+    public void submittedScoresAndResultAreStoredSoTheBillReopensReadOnlyAndTheDeciderSeesThem() {
+        rankStd(true, "10", "10");
+        apply = applyBill("C", "20", "reviewevaluateentry", rows(of("e", "examsysuser", 1L, "examstatus", "10")));
+        FormView view = open("10");
+        FormView page = FormHost.getView(evaluation(view).getPageId());
+        item(page, ITEM_A).getModel().setValue("decimalfield", new BigDecimal("8.5"));
+        item(page, ITEM_B).getModel().setValue("decimalfield", new BigDecimal("7"));
+        page.getModel().setValue("radiogroupfield", "1");
+        view.invokeOperation("submit");
+
+        FormView reopened = openBill("tjga_examineassess", view.getModel().getDataEntity().getPkValue(), OperationStatus.EDIT);
+        FormView shown = FormHost.getView(evaluation(reopened).getPageId());
+        assertEquals(asList(OperationStatus.VIEW, new BigDecimal("8.5"), new BigDecimal("7"), "1"),
+                asList(reopened.getFormShowParameter().getStatus(), item(shown, ITEM_A).getModel().getValue("decimalfield"),
+                        item(shown, ITEM_B).getModel().getValue("decimalfield"), shown.getModel().getValue("radiogroupfield")));
+        FormView decider = openBill("tjga_deciderassess", save("tjga_deciderassess", "assessapply", apply.getPkValue(),
+                "promoentry", apply.get("promoentry"), "assessplan", apply.get("assessplan"), "examinestatus", "10",
+                "examschedule", of("tjga_examschedule", "id", 81L)).getPkValue(), OperationStatus.EDIT);
+        decider.invokeOperation("viewdetails");
+        FormShowParameter slide = decider.getShownForms().get(decider.getShownForms().size() - 1);
+        assertEquals(asList("7.6", "1"), asList(slide.getCustomParam("allScore"), slide.getCustomParam("radiogroupfield")));
     }
 
     @Test
