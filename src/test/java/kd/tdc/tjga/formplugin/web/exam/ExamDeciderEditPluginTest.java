@@ -15,6 +15,7 @@ import org.junit.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.FormHost;
 import kd.bos.host.MemoryStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
@@ -78,6 +79,24 @@ public class ExamDeciderEditPluginTest {
         assertEquals(asList(1L), WorkflowServiceHelper.getParticipants(instance));
         BillShowParameter reopened = (BillShowParameter) view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals(asList("tjga_deciderassess", OperationStatus.VIEW), asList(reopened.getFormId(), reopened.getStatus()));
+    }
+
+    @Test
+    public void submittedResultAndCommentReachTheApplicationAndShowOnReopening() {
+        FormView view = open("10", 1L);
+        long apply = view.getModel().getDataEntity().getLong("assessapply.id");
+        WorkflowServiceHelper.deployProcess("tjga_cerapply", "submit");
+        save("tjga_examschedule", "assessapply", apply, "instanceid",
+                WorkflowServiceHelper.startProcess("tjga_cerapply", "submit", String.valueOf(apply)));
+        view.getModel().setValue("deciderresult", "10");
+        view.getModel().setValue("resoluteresjudge", "同意晋升");
+        view.invokeOperation("do_submit");
+
+        FormView reopened = FormHost.getView(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
+        assertEquals(asList("同意晋升", true), asList(reopened.getModel().getValue("resoluteresjudge"),
+                reopened.isVisible("ico_pass")));
+        DynamicObject stored = MemoryStore.get("tjga_applybasebill", apply);
+        assertEquals(asList("10", "同意晋升"), asList(stored.get("resoluteres"), stored.get("resoluteresjudge")));
     }
 
     @Test
