@@ -11,6 +11,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tdc.tjga.business.domain.repository.ApplyBillRepository;
 import kd.tdc.tjga.common.enums.AssessNodeEnum;
 import kd.tdc.tjga.common.enums.AssessStatusEnum;
+import kd.tdc.tjga.common.enums.DeciderStatusEnum;
+import kd.tdc.tjga.common.enums.ExamStatusEnum;
 
 /**
  * 职级评定申请单应用服务：评审安排对申请单的评委和评定节点的回写，申请单的批量终止
@@ -21,9 +23,11 @@ public class JobAssessApplicationService {
     private static final String EXAM_MEMBER = "exammem";
     private static final String EXAM_PERSON = "personid";
     private static final String EXAM_EMPLOYEE = "employeeid";
+    private static final String EXAM_STATUS = "examstatus";
     private static final String DECIDER_USER = "resoluteuser";
     private static final String DECIDER_MEMBER = "resolutemem";
     private static final String DECIDER_PERSON = "resoluteperson";
+    private static final String DECIDER_STATUS = "resolutestatus";
     private static final String ASSESS_NODE = "assessnode";
 
     /**
@@ -68,7 +72,7 @@ public class JobAssessApplicationService {
 
     /**
      * 评审安排保存或启动后回写申请单：决议评委（resoluteuser、resolutemem、resoluteperson），
-     * 评议评委（每行examsysuser、exammem、employeeid、personid），及所处评定节点
+     * 评议评委（每行examsysuser、exammem、employeeid、personid），及所处评定节点；评委均为待评议
      */
     public void examArranged(List<Long> applyIds, Map<String, Long> deciderMap, List<Map<String, Long>> examinerMaps,
                              AssessNodeEnum assessNode) {
@@ -77,6 +81,7 @@ public class JobAssessApplicationService {
             applyBill.set(DECIDER_USER, deciderMap.get(DECIDER_USER));
             applyBill.set(DECIDER_MEMBER, deciderMap.get(DECIDER_MEMBER));
             applyBill.set(DECIDER_PERSON, deciderMap.get(DECIDER_PERSON));
+            applyBill.set(DECIDER_STATUS, DeciderStatusEnum.WAIT_EXAM.getValue());
             DynamicObjectCollection examiners = applyBill.getDynamicObjectCollection(EXAMINER_ENTRY);
             examiners.clear();
             for (Map<String, Long> examinerMap : examinerMaps) {
@@ -85,6 +90,7 @@ public class JobAssessApplicationService {
                 row.set(EXAM_MEMBER, examinerMap.get(EXAM_MEMBER));
                 row.set(EXAM_EMPLOYEE, examinerMap.get(EXAM_EMPLOYEE));
                 row.set(EXAM_PERSON, examinerMap.get(EXAM_PERSON));
+                row.set(EXAM_STATUS, ExamStatusEnum.WAIT_EXAM.getValue());
             }
             applyBill.set(ASSESS_NODE, assessNode.getValue());
         }

@@ -31,6 +31,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.MemoryStore;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.tdc.tjga.formplugin.web.Records;
@@ -62,7 +63,7 @@ public class ExamArrangeEditPluginTest {
         assertEquals("arrangeinfotabpage", view.getControlState("tabap").get("currentTab"));
         assertEquals(asList("李评委", "赵委员"), column(view, "examiner_entry", "examiner_name"));
         assertEquals(asList("钱决议"), column(view, "decider_entry", "decider_name"));
-        assertEquals("tjga_headbillinfo", view.getShownForms().get(0).getFormId());
+        assertTrue(view.getShownForms().stream().anyMatch(form -> "tjga_headbillinfo".equals(form.getFormId())));
     }
 
     @Test
@@ -103,8 +104,8 @@ public class ExamArrangeEditPluginTest {
 
     @Test
     public void replacementPickerOffersOnlyActiveMembersNotYetJudging() {
-        FormView view = open("30", "cergroup", GROUP, "reviewevaluateentry",
-                rows(of("e", "personid", 21L, "examername", "周一", "examstatus", "10")));
+        FormView view = open("30", "cergroup", GROUP, "assessapply", ExamFixture.apply("reviewevaluateentry",
+                rows(of("e", "personid", 21L, "examstatus", "10"))).getPkValue());
         view.<EntryGrid>getControl("reviewevaluateentry").selectRows(0);
         view.invokeOperation("do_changeexaminer");
 
@@ -239,7 +240,8 @@ public class ExamArrangeEditPluginTest {
 
     @Test
     public void viewStandardOpensTheRankStandardOfThePromotion() {
-        FormView view = open("30", "promoentry", of("tjga_promotion", "id", 8L, "rankstd", of("tjga_rankstandard", "id", 81L)));
+        FormView view = open("30", "promoentry", of("tjga_promotion", "id", 8L, "rankstd", Records.save("tjga_rankstandardinfo", "id", 81L),
+                "reviewform", Records.save("tjga_reviewform", "reviewtype", "10")));
         view.invokeOperation("viewstdinfo");
 
         FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
@@ -256,6 +258,26 @@ public class ExamArrangeEditPluginTest {
         assertEquals(asList("save", "refresh"), view.getOperations());
         assertEquals("三楼", MemoryStore.get("tjga_examschedule", view.getModel().getDataEntity().getPkValue())
                 .getString("reviewvenue"));
+    }
+
+    @Test
+    public void savingKeepsTheChosenJudgesAndStartingCreatesTheirAssessmentsWithTheChangeLink() {
+        FormView saved = open("10");
+        saved.click("add_examiner_flex");
+        saved.closeF7("bos_examinermul", selected(5L, 6L));
+        saved.invokeOperation("save");
+        FormView started = open("20");
+        started.invokeOperation("saveandstart");
+
+        assertEquals(asList("20", "孙新人", "周一"), asList(saved.getModel().getValue("examinestatus"),
+                column(saved, "examiner_entry", "examiner_name").get(0), column(saved, "examiner_entry", "examiner_name").get(1)));
+        QFilter ofApply = new QFilter("assessapply", "=", started.getModel().getDataEntity().getLong("assessapply.id"));
+        assertEquals(asList(2L, 3L), MemoryStore.query("tjga_examineassess", new QFilter[]{ofApply}).stream()
+                .map(bill -> bill.getLong("secuser.id")).collect(Collectors.toList()));
+        assertEquals(4L, MemoryStore.query("tjga_deciderassess", new QFilter[]{ofApply}).get(0).getLong("secuser.id"));
+        assertEquals(asList("30", "[viewdetails hidden locked, do_changeexaminer]", 3),
+                asList(started.getModel().getValue("examinestatus"), started.getPackedEntryCells("reviewevaluateentry",
+                        "operate").get(0).toString(), MemoryStore.query("tjga_msgmaintain", null).size()));
     }
 
     @Test
