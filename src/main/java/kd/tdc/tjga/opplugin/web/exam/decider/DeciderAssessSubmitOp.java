@@ -26,8 +26,6 @@ public class DeciderAssessSubmitOp extends AbstractOperationServicePlugIn {
             applyBill.set("resoluteres", deciderAssess.getString("deciderresult"));
             applyBill.set("resoluteresjudge", resoluteResJudge);
             ApplyBillRepository.save(Collections.singletonList(applyBill));
-            // 决议单引用的申请单为写回后的申请单
-            deciderAssess.set("assessapply", applyBill);
         }
     }
 }
