@@ -114,9 +114,8 @@ public final class FormHost {
     private static DynamicObject newData(FormRegistry.Form form, FormShowParameter parameter) {
         Object boid = parameter.getCustomParam("boid");
         boolean insertPage = "open_insert_data_page".equals(parameter.getCustomParam("his_action")) && boid != null;
-        Object copied = isCopy(parameter) ? pkIdOf(parameter) : null;
-        DynamicObject source = insertPage ? MemoryStore.get(form.entity, boid)
-                : copied == null ? null : MemoryStore.get(form.entity, copied);
+        Object sourceId = insertPage ? boid : isCopy(parameter) ? pkIdOf(parameter) : null;
+        DynamicObject source = sourceId == null ? null : MemoryStore.get(form.entity, sourceId);
         if (source == null) {
             DynamicObject data = new DynamicObject(dataType(form));
             data.set("id", 0L);

@@ -7,14 +7,13 @@ package kd.tdc.tdcs.bussiness.application;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.io.ByteStreams;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -56,13 +55,7 @@ public class FieldMapMangerApplicationService {
             if (in == null) {
                 return new JSONObject();
             }
-            StringBuilder json = new StringBuilder();
-            Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
-            char[] buffer = new char[4096];
-            for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
-                json.append(buffer, 0, read);
-            }
-            return JSON.parseObject(json.toString());
+            return JSON.parseObject(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException("field map unreadable: " + fieldMapId, e);
         }
