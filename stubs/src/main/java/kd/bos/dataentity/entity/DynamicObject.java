@@ -1,7 +1,8 @@
 // Stand-in for the platform class kd.bos.dataentity.entity.DynamicObject: values held by property name under a
 // type named by the entity number; a dotted name walks through referenced objects; the primary key is "id"; entry
 // rows are collections typed by the entity's metadata for that entry; a base-data property set to an id holds the
-// record of that id; a number set on a decimal property is held as BigDecimal; "x_id" is the id of the reference x.
+// record of that id; a number set on a decimal property is held as BigDecimal; "x_id" is the id of the reference x;
+// a text property that was never set reads as an empty text, as the platform's text fields do.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.host.MemoryStore;
 
 public class DynamicObject implements Serializable {
@@ -55,7 +57,10 @@ public class DynamicObject implements Serializable {
         int dot = name.indexOf('.');
         if (dot < 0) {
             Object reference = name.endsWith("_id") ? values.get(name.substring(0, name.length() - 3)) : null;
-            return reference instanceof DynamicObject ? ((DynamicObject) reference).getPkValue() : null;
+            if (reference instanceof DynamicObject) {
+                return ((DynamicObject) reference).getPkValue();
+            }
+            return type.getProperties().get(name) instanceof TextProp ? "" : null;
         }
         Object head = values.get(name.substring(0, dot));
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;

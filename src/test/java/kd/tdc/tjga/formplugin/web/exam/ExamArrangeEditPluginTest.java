@@ -229,12 +229,12 @@ public class ExamArrangeEditPluginTest {
     }
 
     @Test
-    public void rowActionsShowViewOnlyOnArrangedRowsAndChangeOnlyOnUnarrangedRows() {
-        FormView view = open("30", "reviewevaluateentry", rows(of("e", "examstatus", "30"), of("e", "examstatus", "10")));
+    public void rowActionsShowViewOnlyOnAssessedRowsAndChangeOnlyOnWaitingRows() {
+        FormView view = open("30", "reviewevaluateentry", rows(of("e", "examstatus", "20"), of("e", "examstatus", "30")));
 
         assertEquals("[viewdetails, do_changeexaminer hidden locked]",
                 view.getPackedEntryCells("reviewevaluateentry", "operate").get(0).toString());
-        assertEquals("[viewdetails hidden locked, do_changeexaminer]",
+        assertEquals("[viewdetails hidden locked, do_changeexaminer hidden locked]",
                 view.getPackedEntryCells("reviewevaluateentry", "operate").get(1).toString());
     }
 

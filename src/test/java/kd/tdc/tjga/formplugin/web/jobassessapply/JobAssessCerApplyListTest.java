@@ -3,6 +3,7 @@ package kd.tdc.tjga.formplugin.web.jobassessapply;
 import static kd.tdc.tjga.formplugin.web.Records.of;
 import static kd.tdc.tjga.formplugin.web.Records.openList;
 import static kd.tdc.tjga.formplugin.web.Records.save;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -90,6 +91,21 @@ public class JobAssessCerApplyListTest {
         assertEquals("20", MemoryStore.get("tjga_cerapply", late.getPkValue()).get("assessstatus"));
         assertEquals("共2条数据，操作成功1条，失败1条。", list.getConfirms().get(0).message);
         assertTrue(list.getConfirms().get(0).detail.contains("“SQ-3”已在审批中，不可终止。"));
+    }
+
+    @Test
+    public void bulkTerminationWithNoReasonEnteredStoresAnEmptyReason() {
+        Object first = bill("SQ-1").getPkValue();
+        Object second = bill("SQ-2").getPkValue();
+        ListView list = openList("tjga_cerapply");
+        list.select(first, second);
+        list.invokeOperation("terminate_list");
+        dialog(list).invokeOperation("donothing_termination");
+
+        assertEquals(asList("40", "", "40", ""), asList(MemoryStore.get("tjga_cerapply", first).get("assessstatus"),
+                MemoryStore.get("tjga_cerapply", first).get("terreason"),
+                MemoryStore.get("tjga_cerapply", second).get("assessstatus"),
+                MemoryStore.get("tjga_cerapply", second).get("terreason")));
     }
 
     @Test

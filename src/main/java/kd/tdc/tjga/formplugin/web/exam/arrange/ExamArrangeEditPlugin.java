@@ -1185,7 +1185,7 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
                 List<OperationColItem> operationColItems = (List<OperationColItem>) evt.getFormatValue();
                 for (OperationColItem operationColItem : operationColItems) {
                     if (viewDetail.equalsIgnoreCase(operationColItem.getOperationKey())
-                            && !HRStringUtils.equals(examStatus, ExamArrangeStatusEnum.ARRANGED.getStatus())) {
+                            && !HRStringUtils.equals(examStatus, ExamStatusEnum.ALREADY_EXAM.getValue())) {
                         operationColItem.setVisible(false);
                         operationColItem.setLocked(true);
                     }
