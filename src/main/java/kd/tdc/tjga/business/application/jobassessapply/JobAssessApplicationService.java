@@ -52,7 +52,8 @@ public class JobAssessApplicationService {
      * 变更申请单的决议评委
      */
     public void changeDecider(long applyBillId, long perId, long userId, long memId) {
-        DynamicObject applyBill = ApplyBillRepository.queryApplyBillById("id", applyBillId);
+        DynamicObject applyBill = ApplyBillRepository.queryApplyBillById(
+                String.join(",", DECIDER_PERSON, DECIDER_USER, DECIDER_MEMBER), applyBillId);
         applyBill.set(DECIDER_PERSON, perId);
         applyBill.set(DECIDER_USER, userId);
         applyBill.set(DECIDER_MEMBER, memId);
@@ -76,7 +77,8 @@ public class JobAssessApplicationService {
      */
     public void examArranged(List<Long> applyIds, Map<String, Long> deciderMap, List<Map<String, Long>> examinerMaps,
                              AssessNodeEnum assessNode) {
-        DynamicObject[] applyBills = ApplyBillRepository.queryApplyBillByIds("id", applyIds);
+        DynamicObject[] applyBills = ApplyBillRepository.queryApplyBillByIds(String.join(",", DECIDER_USER,
+                DECIDER_MEMBER, DECIDER_PERSON, DECIDER_STATUS, EXAMINER_ENTRY, ASSESS_NODE), applyIds);
         for (DynamicObject applyBill : applyBills) {
             applyBill.set(DECIDER_USER, deciderMap.get(DECIDER_USER));
             applyBill.set(DECIDER_MEMBER, deciderMap.get(DECIDER_MEMBER));
