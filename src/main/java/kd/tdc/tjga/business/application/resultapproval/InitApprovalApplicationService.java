@@ -3,8 +3,8 @@ package kd.tdc.tjga.business.application.resultapproval;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tdc.tjga.business.domain.repository.ApplyBillRepository;
 
@@ -31,7 +31,7 @@ public class InitApprovalApplicationService {
             if (approvalId instanceof Number) {
                 DynamicObject approval = null;
                 if (((Number) approvalId).longValue() != 0L) {
-                    approval = new DynamicObject(new DynamicObjectType("tjga_resultapproval"));
+                    approval = BusinessDataServiceHelper.newDynamicObject("tjga_resultapproval");
                     approval.set("id", ((Number) approvalId).longValue());
                 }
                 applyData.set(APPROVAL_ID, approval);
