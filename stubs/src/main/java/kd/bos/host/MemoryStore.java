@@ -7,6 +7,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -62,6 +63,18 @@ public final class MemoryStore {
             if (QFilter.matchesAll(read, filters)) {
                 rows.add(read);
             }
+        }
+        return rows;
+    }
+
+    /** The rows of the entity that meet the filters, sorted by the order "field [asc|desc]" where one is given. */
+    public static List<DynamicObject> query(String entity, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = query(entity, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            String[] order = orderBy.trim().split("\\s+");
+            Comparator<DynamicObject> comparator = Comparator.comparing(row -> (Comparable) row.get(order[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
         }
         return rows;
     }

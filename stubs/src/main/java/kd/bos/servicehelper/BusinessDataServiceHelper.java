@@ -1,5 +1,6 @@
 // Stand-in for the platform class kd.bos.servicehelper.BusinessDataServiceHelper: loads whole objects from the
-// host's in-memory store (the select list is not narrowed: every stored property comes back).
+// host's in-memory store (the select list is not narrowed: every stored property comes back),
+// sorted by the order given.
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +12,10 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return MemoryStore.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return MemoryStore.query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

@@ -3,7 +3,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,13 +17,7 @@ public class ListDataProvider {
     private String orderBy;
 
     public DynamicObjectCollection getData(int start, int limit) {
-        List<DynamicObject> all = MemoryStore.query(entity, filters.toArray(new QFilter[0]));
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String[] order = orderBy.trim().split("\\s+");
-            Comparator<DynamicObject> comparator = Comparator.comparing(row -> (Comparable) row.get(order[0]),
-                    Comparator.nullsFirst(Comparator.naturalOrder()));
-            all.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
-        }
+        List<DynamicObject> all = MemoryStore.query(entity, filters.toArray(new QFilter[0]), orderBy);
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
         for (int i = start; i < all.size() && (limit < 0 || i < start + limit); i++) {
             rows.add(all.get(i));

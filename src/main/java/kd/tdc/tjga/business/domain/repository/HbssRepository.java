@@ -26,7 +26,7 @@ public final class HbssRepository {
      * 全部学历，按学历的排列顺序（首条为最高学历）
      */
     public static DynamicObject[] queryDiploma() {
-        return BusinessDataServiceHelper.load(DIPLOMA, "id,name", null);
+        return BusinessDataServiceHelper.load(DIPLOMA, "id,name", null, "index asc");
     }
 
     /**
