@@ -1044,17 +1044,24 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 		DynamicObject curScmDy;
 		if (basedOnJobGrade) {
 			DynamicObject scmDy = this.getModel().getDataEntity().getDynamicObject("jobgradescmhr");
+			if (scmDy == null) {
+				return Boolean.FALSE;
+			}
 			curScmDy = HbjmRepository.queryJobScmByFilter(new QFilter[] {
 				new QFilter("id", QFilter.equals,
 					scmDy.getLong("boid"))});
 		} else {
 			DynamicObject scmDy = this.getModel().getDataEntity().getDynamicObject("joblevelscmhr");
+			if (scmDy == null) {
+				return Boolean.FALSE;
+			}
 			curScmDy = HbjmRepository.queryJobLevelScmByFilter(new QFilter[] {
 				new QFilter("id", QFilter.equals,
 					scmDy.getLong("boid"))});
 		}
 
-		DynamicObjectCollection curScmEntryDyCol = curScmDy.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection curScmEntryDyCol =
+			curScmDy == null ? null : curScmDy.getDynamicObjectCollection("entryentity");
 		// 当前界面晋升条件配置分录中呈现的职等/职级列表
 		DynamicObjectCollection eligibilityEntryDyCol = this.getModel().getDataEntity(true).getDynamicObjectCollection("eligibilityentry");
 

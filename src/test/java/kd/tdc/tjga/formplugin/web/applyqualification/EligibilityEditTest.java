@@ -234,6 +234,14 @@ public class EligibilityEditTest {
     }
 
     @Test
+    public void saveWithoutASchemeGoesOnToTheSummary() {
+        FormView view = open(null, OperationStatus.ADDNEW);
+        view.invokeOperation("save");
+
+        assertEquals("tjga_operateconfirm", view.getShownForms().get(0).getFormId());
+    }
+
+    @Test
     public void saveAsksWhenTheSchemeOrTheModeChanged() {
         FormView view = saved("A", false);
         PlanFixture.scheme(41L, 3);
