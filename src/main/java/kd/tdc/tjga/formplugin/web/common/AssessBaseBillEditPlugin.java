@@ -739,6 +739,9 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
         // 读取标准中是否汇总得分
         long rankStdId = promoEntry.getLong("rankstd.id");
         DynamicObject rankStd = RankStandardRepository.queryRankStandardById("", rankStdId);
+        if (rankStd == null) {
+            return;
+        }
         DynamicObjectCollection stdEntry = rankStd.getDynamicObjectCollection("rankstdrentry");
         String rankRevField = this.isBasedOnGrade() ? "jobgradev.id" : "joblevelv.id";
         String stdQuaField = this.isBasedOnGrade() ? "jobgrade.id" : "joblevel.id";
