@@ -69,7 +69,8 @@ public class DataReviewList extends HRDataBaseList {
     }
 
     private boolean validateDeletedAll(DynamicObject[] applyDatas) {
-        return Arrays.stream(applyDatas).noneMatch(dynamicObject -> HRStringUtils.isEmpty(dynamicObject.getString("recheckstatus")));
+        return applyDatas.length > 0
+                && Arrays.stream(applyDatas).noneMatch(dynamicObject -> HRStringUtils.isEmpty(dynamicObject.getString("recheckstatus")));
     }
 
     @Override
