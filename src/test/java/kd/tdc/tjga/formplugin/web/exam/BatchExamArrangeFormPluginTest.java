@@ -130,6 +130,7 @@ public class BatchExamArrangeFormPluginTest {
         pickJudges(view, 0, "addexamerbtn", "bos_examinermul", selected(2L, 5L));
         pickJudges(view, 0, "addresoerbtn", "bos_decider", selected(5L));
         pickJudges(view, 1, "addexamerbtn", "examinermul", picked(61L, 62L));
+        pickJudges(view, 1, "addresoerbtn", "decider", null);
 
         assertEquals(asList(61L, 62L, 63L), offered(view, "examinermul", "tdcs_cergroupmember"));
         assertEquals(asList("李评委,孙新人", "周一,赵委员"), column(view, "examerentity", "all_examer_entry"));

@@ -230,7 +230,7 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
         }
         if ("examinermul".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
-            if (!"btnok".equals(returnData.get("btn"))) {
+            if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
                 return;
             }
             if (!CollectionUtils.isEmpty(returnData)) {
@@ -281,7 +281,7 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
         }
         if ("decider".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
-            if (!"btnok".equals(returnData.get("btn"))) {
+            if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
                 return;
             }
             if (!CollectionUtils.isEmpty(returnData)) {
@@ -606,13 +606,13 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
             TXHandle txHandle = TX.required();
             try {
                 if (successSize > 0 && allDataSize == successSize) {
-                    this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "BatchExamArrangeFormPlugin_2",
-                            "tdc-tjga-formplugin"));
                     this.updateApplyArranged((DynamicObject[]) empCollection.toArray(new DynamicObject[0]), AssessNodeEnum.REVIEW_ARRANGE);
                     Arrays.stream(arrangeBillDys).forEach(arrangeBillDy -> this.buildArrangeInfo(arrangeInfoMapping, arrangeBillDy));
                     ExamArrangeRepository.save(arrangeBillDys);
                     FORM_COMMON_SERVICE.setPropertyNotDataChanged(this.getModel(), "examerentity");
                     txHandle.commit();
+                    this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "BatchExamArrangeFormPlugin_2",
+                            "tdc-tjga-formplugin"));
                     this.getView().close();
                     this.getView().sendFormAction(getView().getParentView());
                 } else {
@@ -641,6 +641,7 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
             } catch (Exception exception) {
                 LOG.error(exception);
                 txHandle.markRollback();
+                this.getView().showErrorNotification(ResManager.loadKDString("保存失败", "BatchExamArrangeFormPlugin_20", "tdc-tjga-formplugin"));
             } finally {
                 txHandle.close();
             }
@@ -882,9 +883,9 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
                     this.updateApplyArranged((DynamicObject[]) empCollection.toArray(new DynamicObject[0]), AssessNodeEnum.REVIEW);
                     this.genExamAndDecider((DynamicObject[]) empCollection.toArray(new DynamicObject[0]),arrangeBillDys);
                     Collections.addAll(beSendMessageList, arrangeBillDys);
+                    txHandle.commit();
                     this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("启动成功。", "BatchExamArrangeFormPlugin_6",
                             "tdc-tjga-formplugin"));
-                    txHandle.commit();
                     this.getView().sendFormAction(this.getView().getParentView());
                     this.getView().close();
                 } else {
@@ -914,6 +915,8 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
             } catch (Exception exception) {
                 LOG.error(exception);
                 txHandle.markRollback();
+                beSendMessageList.clear();
+                this.getView().showErrorNotification(ResManager.loadKDString("启动失败", "BatchExamArrangeFormPlugin_21", "tdc-tjga-formplugin"));
             } finally {
                 txHandle.close();
             }
