@@ -75,7 +75,10 @@ public class ExamArrangeBaseListPlugin extends HRDataBaseList {
         Map<String, String> nameMap = SerializationUtils.fromJsonString(nameMapCache, Map.class);
         for (ListSelectedRow selectedRow : selectedRows) {
             Object key = selectedRow.getPrimaryKeyValue();
-            selectedRow.setName(nameMap.get("name" + key));
+            String name = nameMap.get("name" + key);
+            if (name != null) {
+                selectedRow.setName(name);
+            }
         }
     }
 
