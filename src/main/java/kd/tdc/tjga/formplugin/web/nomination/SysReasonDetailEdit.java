@@ -580,12 +580,11 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
         for (QFilter qFilter : qFilters) {
             String property = qFilter.getProperty();
             String tag = "A" + num;
-            if (reflectColumnToTagMap.containsKey(property)) {
-                continue;
+            if (!reflectColumnToTagMap.containsKey(property)) {
+                reflectColumnToTagMap.put(property, tag);
+                reflectTagToColumnMap.put(tag, property);
+                num++;
             }
-            reflectColumnToTagMap.put(property, tag);
-            reflectTagToColumnMap.put(tag, property);
-            num++;
             Object value = qFilter.getValue();
             if (value instanceof String && HRStringUtils.isNotEmpty((String) value)
                     && validateValueIsNotNumber(value.toString())
