@@ -257,7 +257,7 @@ public class PromotionEdit extends HRDataBaseEdit implements BeforeF7SelectListe
                 long currjobId = rowData.getLong("currjob.id");
                 DynamicObject currJobRankStandardInfo = IRankStandardDomainService.getInstance().queryRankStandardByJobId("id,basedon", currjobId);
                 String basedon = rankStandardInfo.getString("basedon");
-                String currjobbasedon = currJobRankStandardInfo.getString("basedon");
+                String currjobbasedon = currJobRankStandardInfo == null ? null : currJobRankStandardInfo.getString("basedon");
                 if (StringUtils.equals(currjobbasedon, basedon)){
                     rowData.set(supField, null);
                 }else {
@@ -400,7 +400,8 @@ public class PromotionEdit extends HRDataBaseEdit implements BeforeF7SelectListe
                 .sorted(Comparator.comparing(jobGrade -> jobGrade.getInt(seqField)))
                 .distinct()
                 .collect(Collectors.toList());
-        if (supjobGradeList.get(0).getLong(scmIdField) != curjobGradeList.get(0).getLong(scmIdField)) {
+        if (supjobGradeList.isEmpty() || curjobGradeList.isEmpty()
+                || supjobGradeList.get(0).getLong(scmIdField) != curjobGradeList.get(0).getLong(scmIdField)) {
             return supjobGradeList.stream().map(dy -> dy.getLong("id")).sorted().collect(Collectors.toList());
         }
         // 过滤职等

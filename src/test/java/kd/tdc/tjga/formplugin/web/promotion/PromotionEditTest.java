@@ -128,6 +128,10 @@ public class PromotionEditTest {
         view.getModel().setValue("supjob", PlanFixture.TEST, 0);
         assertEquals(PlanFixture.TEST, view.getModel().getEntryRowEntity("entryentity", 0).getLong("supjob"));
         assertEquals(2, view.getNotifications().size());
+
+        view.getModel().setValue("currjob", PlanFixture.OPS, 0);
+        view.getModel().setValue("supjob", PlanFixture.DEV, 0);
+        assertNull(view.getModel().getValue("supjob", 0));
     }
 
     @Test
