@@ -2837,14 +2837,14 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 			DynamicObject rankstdrentryrow = rankstdrentry.get(i);
 			if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
 				DynamicObject joblevelv = rankstdrentryrow.getDynamicObject("joblevelv");
-				long levelid = joblevelv.getLong("id");
-				if (null != rankstdrentryrow) {
+				if (null != joblevelv) {
+					long levelid = joblevelv.getLong("id");
 					rankstdrentrymap.put(levelid, rankstdrentryrow);
 				}
 			} else {
 				DynamicObject jobgradev = rankstdrentryrow.getDynamicObject("jobgradev");
-				long gradeid = jobgradev.getLong("id");
-				if (null != rankstdrentryrow) {
+				if (null != jobgradev) {
+					long gradeid = jobgradev.getLong("id");
 					rankstdrentrymap.put(gradeid, rankstdrentryrow);
 				}
 			}
@@ -3903,15 +3903,6 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
      */
     private boolean checkChildDataLoadFinished(String currBaseOn){
         boolean dataLoadFinished = isDataLoadFinished(currBaseOn);
-        while (!dataLoadFinished){
-            this.getView().showLoading(new LocaleString());
-            try {
-                Thread.sleep(500);
-            }catch (InterruptedException interruptedException){
-                LOGGER.error("checkChildDataLoadFinished",interruptedException);
-            }
-            dataLoadFinished = isDataLoadFinished(currBaseOn);
-        }
         this.getView().hideLoading();
         return dataLoadFinished;
     }
