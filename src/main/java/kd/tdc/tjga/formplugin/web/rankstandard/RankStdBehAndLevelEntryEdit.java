@@ -544,7 +544,7 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
                     if ("tjga_rankstandardinfo".equals(rankstdparentview.getEntityId())) {
                         isweighton = rankstdparentview.getModel().getDataEntity().getBoolean("isweighton");
                     } else {
-                        isweighton = (Boolean)customParams.get("isweighton");
+                        isweighton = Boolean.TRUE.equals(customParams.get("isweighton"));
                     }
                     if (isweighton) {
                         String weightpercent = (String)this.getModel().getDataEntity().getString("weightpercent");
