@@ -263,7 +263,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
                 //校验处理人是否是当前用户
                 DynamicObject dynamicObject = entryEntitys.get(0);
                 if (null == dynamicObject.getDynamicObject("prohandlersys")){
-                    break;
+                    continue;
                 }else {
                     if (RequestContext.get().getCurrUserId() == dynamicObject.getDynamicObject("prohandlersys").getLong("id")){
                         currApplyDatas.add(applyData);

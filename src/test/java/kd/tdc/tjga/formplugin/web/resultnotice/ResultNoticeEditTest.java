@@ -45,18 +45,19 @@ public class ResultNoticeEditTest {
 
     private static Object apply(String result, long handler, String name) {
         return applyBill("C", "20", "assessresult", result, "person", of("hrpi_person", "id", 21L, "name", name, "number", "P" + name),
-                "promotionid", of("tjga_promotion", "id", 3L, "entryentity", rows(of("e", "prohandlersys", of("bos_user", "id", handler)))),
+                "promotionid", of("tjga_promotion", "id", 3L, "entryentity", rows(of("e", "prohandlersys", handler == 0L ? null : of("bos_user", "id", handler)))),
                 "adminorghis", of("o", "name", "研发部"), "reviewevaluateentry", rows(of("e", "id", 61L, "examoverall", "表现突出")))
                 .getPkValue();
     }
 
     private FormView leaderNotice() {
+        Object unhandled = apply("10", 0L, "赵六");
         Object mine = apply("10", 1L, "张三");
         Object failed = apply("20", 1L, "李四");
         Object others = apply("10", 7L, "王五");
         MessageInfo message = new MessageInfo();
         Map<String, Object> params = new HashMap<>();
-        params.put("empApplyIds", Arrays.asList(mine, failed, others));
+        params.put("empApplyIds", Arrays.asList(unhandled, mine, failed, others));
         message.setParams(params);
         Long msgId = MessageCenterServiceHelper.sendMessage(message);
         return notice("templateNumber", "tjga_resultnotice_leader", "evalPlanId", "801", "empApplyId", mine.toString(),
