@@ -119,6 +119,7 @@ public class ExamArrangeEditPluginTest {
         view.closeF7("examinermul", picked(61L, 62L));
         view.click("add_decider_label");
         view.closeF7("decider", picked(62L));
+        view.closeF7("decider", null);
 
         assertEquals(asList("周一", "赵委员"), column(view, "examiner_entry", "examiner_name"));
         assertEquals(3L, ((DynamicObject) column(view, "examiner_entry", "examiner_user").get(1)).getPkValue());

@@ -745,7 +745,7 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
 
     private void addDecider(ClosedCallBackEvent closedCallBackEvent) {
         Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
-        if (!"btnok".equals(returnData.get("btn"))) {
+        if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
             return;
         }
         List<Map<String, String>> employeeList = (List<Map<String, String>>) returnData.get("employee");
@@ -821,7 +821,7 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
 
     private void addExaminer(ClosedCallBackEvent closedCallBackEvent) {
         Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
-        if (!"btnok".equals(returnData.get("btn"))) {
+        if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
             return;
         }
         List<Map<String, String>> employeeList = (List<Map<String, String>>) returnData.get("employee");
@@ -1101,6 +1101,9 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
         String newPersonName;
         if ("certmember".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) dataReturned;
+            if (returnData == null) {
+                return;
+            }
             String btn = (String) returnData.get("btn");
             List<Map<String, String>> allMembers = (List<Map<String, String>>) returnData.get("allMembers");
 
