@@ -420,10 +420,10 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 			// 新的晋升条件配置分录
 			DynamicObjectCollection newEligibilityEntryDyCol = this.getModel().getEntryEntity("eligibilityentry");
 			for (int i = 0; i < newEligibilityEntryDyCol.size(); i++) {
-				DynamicObject newEligibilityEntryDy = (DynamicObject)newEligibilityEntryDyCol.get(i);
+				DynamicObject newEligibilityEntryDy = newEligibilityEntryDyCol.get(i);
 				if (i <= lastEligibilityEntryDyCol.size() - 1) {
 					DynamicObjectCollection realAblEntryDyCol =
-						((DynamicObject)lastEligibilityEntryDyCol.get(i)).getDynamicObjectCollection("realablconentry");
+						lastEligibilityEntryDyCol.get(i).getDynamicObjectCollection("realablconentry");
 					DynamicObjectCollection ablConEntryDyCol = newEligibilityEntryDy.getDynamicObjectCollection("ablconentry");
 					DynamicObjectCollection greenAblConEntryDyCol =
 						newEligibilityEntryDy.getDynamicObjectCollection("greenablconentry");
@@ -1512,14 +1512,14 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 		// 当前选中的晋升条件配置分录，记录引用的条件描述
 		if (HRStringUtils.equals(channel, "0")) {
 			// 常规晋升通道
-			((DynamicObject)((DynamicObject)eligibilityEntryDyCol.get(curRows[0])).getDynamicObjectCollection(HRStringUtils.equals(
-				field, "condescription") ? "ablconentry" : "greenablconentry").get(0)).set(field,
-				((DynamicObject)selectEliEntryDy.getDynamicObjectCollection("ablconentry").get(0)).get("condescription"));
+			eligibilityEntryDyCol.get(curRows[0]).getDynamicObjectCollection(HRStringUtils.equals(
+				field, "condescription") ? "ablconentry" : "greenablconentry").get(0).set(field,
+				selectEliEntryDy.getDynamicObjectCollection("ablconentry").get(0).get("condescription"));
 		} else if (HRStringUtils.equals(channel, "1")) {
 			// 绿色晋升通道
-			((DynamicObject)((DynamicObject)eligibilityEntryDyCol.get(curRows[0])).getDynamicObjectCollection(HRStringUtils.equals(
-				field, "condescription") ? "ablconentry" : "greenablconentry").get(0)).set(field,
-				((DynamicObject)selectEliEntryDy.getDynamicObjectCollection("greenablconentry").get(0)).get("greencondescription"));
+			eligibilityEntryDyCol.get(curRows[0]).getDynamicObjectCollection(HRStringUtils.equals(
+				field, "condescription") ? "ablconentry" : "greenablconentry").get(0).set(field,
+				selectEliEntryDy.getDynamicObjectCollection("greenablconentry").get(0).get("greencondescription"));
 		}
 	}
 

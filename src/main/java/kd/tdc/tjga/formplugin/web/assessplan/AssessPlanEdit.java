@@ -89,7 +89,7 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
     /**
      * 评定计划 service
      */
-    private static final AssessPlanApplicationService assessPlanApplicationService = (AssessPlanApplicationService) ServiceFactory.getService(AssessPlanApplicationService.class);
+    private static final AssessPlanApplicationService assessPlanApplicationService = ServiceFactory.getService(AssessPlanApplicationService.class);
 
     /**
      * "基于职等级进行评定的计划"回调
@@ -420,7 +420,7 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
         }
 
         int row = evt.getRow();
-        DynamicObject assessRangeEntryDy = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("assessrangeentry").get(row);
+        DynamicObject assessRangeEntryDy = this.getModel().getDataEntity(true).getDynamicObjectCollection("assessrangeentry").get(row);
         DynamicObject randStdDy = assessRangeEntryDy.getDynamicObject("rankstandardid"); // 职级标准
         DynamicObject newRankStandardDys = IRankStandardDomainService.getInstance()
                 .queryRankStandardById("id,job,rankstdablentry.jobgrade,rankstdablentry.joblevel", randStdDy.getLong("id"));

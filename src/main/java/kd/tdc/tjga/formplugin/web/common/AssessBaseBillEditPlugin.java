@@ -697,8 +697,8 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
         if ("download".equals(key)) {
             DynamicObjectCollection entryEntity = this.getModel()
                     .getEntryEntity("applymaterialentry");
-            Long materialId = ((DynamicObject) entryEntity.get(
-                    hyperLinkClickEvent.getRowIndex())).getLong(
+            Long materialId = entryEntity.get(
+                    hyperLinkClickEvent.getRowIndex()).getLong(
                     "materialscmid.id");
 
             // 查询附件地址
@@ -925,7 +925,7 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
 
             DynamicObjectCollection reviewEntry = reviewForm.getDynamicObjectCollection("entryentity");
             String finalValue = value;
-            String valueIndex = (String) reviewEntry.stream().filter(row -> HRStringUtils.equals(finalValue,
+            String valueIndex = reviewEntry.stream().filter(row -> HRStringUtils.equals(finalValue,
                     row.getString("id"))).map(row -> row.getString("seq")).findAny().orElse(null);
 
             if (HRStringUtils.isNotEmpty(valueIndex)) {
@@ -987,7 +987,7 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
 
         String itemId = this.getPageCache().get("currItemId");
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("selfassentry");
-        DynamicObject selfRow = (DynamicObject) entryEntity.stream().filter(row -> HRStringUtils.equals(row.getString("abilityitemid.id"),
+        DynamicObject selfRow = entryEntity.stream().filter(row -> HRStringUtils.equals(row.getString("abilityitemid.id"),
                 itemId)).findFirst().orElse(null);
         if (selfRow == null) {
             return;
@@ -1049,7 +1049,7 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
         }
         final DynamicObjectCollection selfEntity = this.getModel().getEntryEntity("selfassentry");
 
-        final DynamicObject selfRow = (DynamicObject) selfEntity.stream()
+        final DynamicObject selfRow = selfEntity.stream()
                 .filter(row -> HRStringUtils.equals(row.getString("abilityitemid.id"),
                         itemId)).findAny().orElse(null);
         if (selfRow == null) {

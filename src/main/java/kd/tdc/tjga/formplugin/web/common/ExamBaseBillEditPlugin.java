@@ -195,7 +195,7 @@ public class ExamBaseBillEditPlugin extends HRDataBaseEdit {
         customParams.put("judgeevalway", rankstdrEntryDys.get(0).get("judgeevalway"));
 
         int index = ((EntryGrid) this.getControl("reviewevaluateentry")).getSelectRows()[0];
-        DynamicObject examEntryRow = (DynamicObject) this.getModel().getEntryEntity("reviewevaluateentry").get(index);
+        DynamicObject examEntryRow = this.getModel().getEntryEntity("reviewevaluateentry").get(index);
         long roserId = examEntryRow.get("personid") == null ? (examEntryRow.getLong("exammem.id") == 0 ?
                 examEntryRow.getLong("examsysuser.id") : examEntryRow.getLong("exammem.id")) : examEntryRow.getLong("personid.id");
         // 计算总分

@@ -77,7 +77,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 		DynamicObject promoEntry = this.getView().getParentView().getModel().getDataEntity()
 				.getDynamicObject("promoentry");
 
-		String reviewType = (String) this.getView().getParentView().getPageCache().get("reviewType");
+		String reviewType = this.getView().getParentView().getPageCache().get("reviewType");
 		for (int i = 0; i < entryRow.length; i++) {
 			Map<String, Object> capItem = capItems.get(i);
 			String itemId = MapUtils.getString(capItem, "itemId");
@@ -291,7 +291,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 		if (HRStringUtils.isEmpty(itemId)) {
 			return;
 		}
-		String itemCache = (String) this.getView().getParentView().getPageCache().get("itemCache");
+		String itemCache = this.getView().getParentView().getPageCache().get("itemCache");
 		Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
 		Map<String, Object> itemDetail = itemsMap.get(itemId);
 		itemDetail.put("selfsum", newValue);
@@ -325,7 +325,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 		String newValue = changeData[0].getNewValue() + "";
 		String oldValue = changeData[0].getOldValue() == null ? "0" : changeData[0].getOldValue() + "";
 
-		String scoreRange = (String) this.getView().getParentView().getPageCache().get("scoreRange");
+		String scoreRange = this.getView().getParentView().getPageCache().get("scoreRange");
 
 		if (HRStringUtils.isEmpty(scoreRange)) {
 			return;
@@ -351,12 +351,12 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 		if (HRStringUtils.isEmpty(itemId)) {
 			return;
 		}
-		String itemCache = (String) this.getView().getParentView().getPageCache().get("itemCache");
+		String itemCache = this.getView().getParentView().getPageCache().get("itemCache");
 		Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
 		Map<String, Object> itemDetail = itemsMap.get(itemId);
 
 		// 总分规则为"10"时清除已缓存的总分
-		String isSumScore = (String) this.getView().getParentView().getPageCache().get("isSumScore");
+		String isSumScore = this.getView().getParentView().getPageCache().get("isSumScore");
 		if (HRStringUtils.equals(isSumScore, "10")) {
 			this.getView().getParentView().getPageCache().remove("scoreSum");
 		}
@@ -380,7 +380,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 			return;
 		}
 
-		String reviewEntryCache = (String) this.getView().getParentView().getPageCache()
+		String reviewEntryCache = this.getView().getParentView().getPageCache()
 				.get("reviewEntryCache");
 		if (HRStringUtils.isEmpty(reviewEntryCache)) {
 			return;
@@ -393,7 +393,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 		if (HRStringUtils.isEmpty(valueIndex)) {
 			valueIndex = "0";
 		}
-		String itemCache = (String) this.getView().getParentView().getPageCache().get("itemCache");
+		String itemCache = this.getView().getParentView().getPageCache().get("itemCache");
 		Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
 		Map<String, Object> itemDetail = itemsMap.get(itemId);
 
@@ -401,7 +401,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 		itemDetail.put("valueIndex", valueIndex);
 
 		// 总分规则为"10"时清除已缓存的总分
-		String isSumScore = (String) this.getView().getParentView().getPageCache().get("isSumScore");
+		String isSumScore = this.getView().getParentView().getPageCache().get("isSumScore");
 		if (HRStringUtils.equals(isSumScore, "10")) {
 			this.getView().getParentView().getPageCache().remove("scoreSum");
 		}
@@ -416,11 +416,11 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 		if (HRStringUtils.isEmpty(itemId)) {
 			return;
 		}
-		String itemCache = (String) this.getView().getParentView().getPageCache().get("itemCache");
+		String itemCache = this.getView().getParentView().getPageCache().get("itemCache");
 		Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
 		Map<String, Object> itemDetail = itemsMap.get(itemId);
 		String topGroupId = MapUtils.getString(itemDetail, "topGroupId");
-		String data = (String) this.getView().getParentView().getPageCache().get("data");
+		String data = this.getView().getParentView().getPageCache().get("data");
 		List<Map<String, Object>> dataList = SerializationUtils.fromJsonString(data, List.class);
 		((List<Map<String, Object>>) dataList.stream()
 				.filter(row -> HRStringUtils.equals(row.get("topGroupId"), topGroupId))
@@ -464,7 +464,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 		}
 		String caption = ResManager.loadKDString("填写说明", "AssessBaseBillEditPlugin_6", "tdc-tjga-formplugin", new Object[0]);
 		formshowParameter.getCustomParams().put("captionIns", caption);
-		String showEvaluationDetails = (String) this.getView().getParentView().getPageCache()
+		String showEvaluationDetails = this.getView().getParentView().getPageCache()
 				.get("showEvaluationDetails");
 		if (HRStringUtils.isNotEmpty(showEvaluationDetails)) {
 			formshowParameter.getCustomParams()
@@ -518,13 +518,13 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 	}
 
 	private void updateItemDetailCache(DynamicObject selfRow) {
-		String currItemId = (String) this.getView().getParentView().getPageCache().get("currItemId");
+		String currItemId = this.getView().getParentView().getPageCache().get("currItemId");
 		if (HRStringUtils.isEmpty(currItemId)) {
 			return;
 		}
 		List<String> attachIds = selfRow.getDynamicObjectCollection("attachmentfield").stream()
 				.map(row -> row.getString("fbasedataid_id")).collect(Collectors.toList());
-		String itemCache = (String) this.getView().getParentView().getPageCache().get("itemCache");
+		String itemCache = this.getView().getParentView().getPageCache().get("itemCache");
 		Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
 		Map<String, Object> itemDetail = itemsMap.get(selfRow.getString("abilityitemid.id"));
 		itemDetail.put("attachIds", attachIds);

@@ -33,8 +33,8 @@ import kd.tdc.tjga.common.enums.AssessStatusEnum;
  */
 public class DataReviewEdit extends HRDataBaseEdit {
     private static final DataReviewApplicationService dataReviewApplicationService =
-            (DataReviewApplicationService) ServiceFactory.getService(DataReviewApplicationService.class);
-    private static final FormCommonService formCommonService = (FormCommonService) FormServiceFactory.getService(FormCommonService.class);
+            ServiceFactory.getService(DataReviewApplicationService.class);
+    private static final FormCommonService formCommonService = FormServiceFactory.getService(FormCommonService.class);
     private static final String SUBMIT = "rechecksubmit";
     private static final String CLOSE_WARN = "closewarn";
     /**

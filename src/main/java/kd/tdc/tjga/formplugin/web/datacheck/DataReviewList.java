@@ -48,9 +48,9 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class DataReviewList extends HRDataBaseList {
     private static final DataReviewApplicationService dataReviewApplicationService =
-            (DataReviewApplicationService) ServiceFactory.getService(DataReviewApplicationService.class);
+            ServiceFactory.getService(DataReviewApplicationService.class);
     private static final DataReviewQuickFormService dataReviewQuickFormService =
-            (DataReviewQuickFormService) ServiceFactory.getService(DataReviewQuickFormService.class);
+            ServiceFactory.getService(DataReviewQuickFormService.class);
 
     private static final String QUICK_REVIEW = "quickreview";
 
@@ -128,8 +128,8 @@ public class DataReviewList extends HRDataBaseList {
         String operateKey = args.getOperateKey();
         if (HRStringUtils.equals(operateKey, QUICK_REVIEW) && args.getOperationResult().isSuccess()) {
             HashMap<String, String> returnMap = new HashMap<>(2);
-            returnMap.put("details", (String) ((FormOperate) args.getSource()).getOption().getVariableValue("details"));
-            returnMap.put("reason", (String) ((FormOperate) args.getSource()).getOption().getVariableValue("reason"));
+            returnMap.put("details", ((FormOperate) args.getSource()).getOption().getVariableValue("details"));
+            returnMap.put("reason", ((FormOperate) args.getSource()).getOption().getVariableValue("reason"));
             this.quickReview(returnMap);
         }
     }

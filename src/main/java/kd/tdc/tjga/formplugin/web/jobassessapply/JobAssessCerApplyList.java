@@ -59,19 +59,19 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
      * 终止校验
      */
     private static final TerminateFlowFormService terminateFlowFormService =
-             (TerminateFlowFormService)ServiceFactory.getService(TerminateFlowFormService.class);
+             ServiceFactory.getService(TerminateFlowFormService.class);
 
     /**
      * 结果修改校验。
      */
     private static final ModifiationFormService modifiationFormService =
-            (ModifiationFormService)ServiceFactory.getService(ModifiationFormService.class);
+            ServiceFactory.getService(ModifiationFormService.class);
 
     /**
      * 结果通知校验。
      */
     private static final NodifiationFormService nodifiationFormService =
-            (NodifiationFormService)ServiceFactory.getService(NodifiationFormService.class);
+            ServiceFactory.getService(NodifiationFormService.class);
 
     private static final String BATCH_TERMINATION = "batchTermination";
     private static final String BATCHMODIFICATION = "batchModification";
@@ -96,7 +96,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
             OperateOption option = ((FormOperate)args.getSource()).getOption();
             boolean existsReason = option.containsVariable("reason");
             if (existsReason && null != option.getVariableValue("reason")) {
-                isReSend = (String)option.getVariableValue("reason");
+                isReSend = option.getVariableValue("reason");
             }
             this.sendNotification(isReSend);
         } else if ("modification".equals(operateKey) && args.getOperationResult().isSuccess()) {
@@ -131,7 +131,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
             }
 
             this.getView().invokeOperation("refresh");
-            TJGARecordService tjgaRecordService = (TJGARecordService)ServiceFactory.getService(TJGARecordService.class);
+            TJGARecordService tjgaRecordService = ServiceFactory.getService(TJGARecordService.class);
             tjgaRecordService.sync((List)Arrays.stream(assessApplyDbS).map((dy) -> {
                 return dy.getLong("id");
             }).collect(Collectors.toList()));
@@ -345,7 +345,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
                 applyBillList = new ArrayList(1);
             }
 
-            ((List)applyBillList).add(assessApplyDb);
+            applyBillList.add(assessApplyDb);
             applyBillByPlanMap.put(assessPlanId, applyBillList);
         }
 
@@ -356,7 +356,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
 
         while(planIterator.hasNext()) {
             Entry<Long, List<DynamicObject>> entryOne = (Entry)planIterator.next();
-            Long notificationPlanId = (Long)entryOne.getKey();
+            Long notificationPlanId = entryOne.getKey();
             leaderParams.put("evalPlanId", notificationPlanId);
             List<DynamicObject> applyBillList = (List)entryOne.getValue();
             Map<Long, DynamicObject> handlerUserMap = new HashMap(applyBillList.size());
@@ -388,11 +388,11 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
 
                 if (isNotification) {
                     if (!ReSendEnum.NORESEND.getValue().equals(isReSend)) {
-                        ((List)applyIds).add(applyBill.getLong("id"));
+                        applyIds.add(applyBill.getLong("id"));
                         handlerRelApplyIdMap.put(proHandlerSysId, applyIds);
                     }
                 } else {
-                    ((List)applyIds).add(applyBill.getLong("id"));
+                    applyIds.add(applyBill.getLong("id"));
                     handlerRelApplyIdMap.put(proHandlerSysId, applyIds);
                 }
             }
@@ -401,8 +401,8 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
 
             while(handlerIterator.hasNext()) {
                 Entry<Long, DynamicObject> entryTwo = (Entry)handlerIterator.next();
-                Long proHandlerSysId = (Long)entryTwo.getKey();
-                DynamicObject applyBill = (DynamicObject)entryTwo.getValue();
+                Long proHandlerSysId = entryTwo.getKey();
+                DynamicObject applyBill = entryTwo.getValue();
                 long applyId = applyBill.getLong("id");
                 leaderParams.put("empApplyId", applyBill.getLong("id"));
                 List<Long> empApplyIds = (List)handlerRelApplyIdMap.get(proHandlerSysId);

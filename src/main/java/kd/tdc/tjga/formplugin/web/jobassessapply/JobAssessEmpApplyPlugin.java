@@ -185,7 +185,7 @@ public class JobAssessEmpApplyPlugin extends HRDataBaseEdit implements JobAssess
             }
             // 能力素质项未全部评估时不允许保存
             // 读取缓存员工在当前身份维度下的申报树,若缓存中未评估该项能力素质项,则不给保存
-            String reviewType = (String) this.getPageCache().get("reviewType");
+            String reviewType = this.getPageCache().get("reviewType");
             String itemCache = this.getView().getPageCache().get("itemCache");
             if (HRStringUtils.isEmpty(itemCache)) {
                 return;

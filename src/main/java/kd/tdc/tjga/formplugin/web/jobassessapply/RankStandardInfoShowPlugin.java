@@ -95,8 +95,8 @@ public class RankStandardInfoShowPlugin extends HRDynamicFormBasePlugin implemen
      */
     private void showTitleInfo(IDataModel model, IFormView view) {
         Label titleLabel = view.getControl("titlelabel");
-        DynamicObject supJobDyn = (DynamicObject) model.getDataEntity().getDynamicObject("supjobid");
-        DynamicObject supJobGradeDyn = (DynamicObject) model.getDataEntity().getDynamicObject("supjobgradeid");
+        DynamicObject supJobDyn = model.getDataEntity().getDynamicObject("supjobid");
+        DynamicObject supJobGradeDyn = model.getDataEntity().getDynamicObject("supjobgradeid");
         if(null == supJobDyn || null == supJobGradeDyn){
             return;
         }
@@ -118,12 +118,12 @@ public class RankStandardInfoShowPlugin extends HRDynamicFormBasePlugin implemen
         model.setDataChanged(false);
         view.updateView("rankstdentry");
         //职级标准
-        DynamicObject rankStdDyn = ((DynamicObject) model.getDataEntity(true).getDynamicObject("rankstdid"));
+        DynamicObject rankStdDyn = model.getDataEntity(true).getDynamicObject("rankstdid");
         if(null == rankStdDyn){
             return;
         }
         //职级能力子表
-        DynamicObjectCollection rankStdEntries = (DynamicObjectCollection) model.getEntryEntity("rankstdentry");
+        DynamicObjectCollection rankStdEntries = model.getEntryEntity("rankstdentry");
         if(null == rankStdEntries){
             return;
         }
@@ -135,7 +135,7 @@ public class RankStandardInfoShowPlugin extends HRDynamicFormBasePlugin implemen
             view.setVisible(Boolean.FALSE, new String[]{"weightper"});
         }
         //能力项子表
-        DynamicObjectCollection rankStdAblEntries = (DynamicObjectCollection) rankStdDyn.getDynamicObjectCollection("rankstdablentry");
+        DynamicObjectCollection rankStdAblEntries = rankStdDyn.getDynamicObjectCollection("rankstdablentry");
 
         //过滤出来的与当前选中职级的子表数据
         List<DynamicObject> list = new ArrayList<>(10);
@@ -180,7 +180,7 @@ public class RankStandardInfoShowPlugin extends HRDynamicFormBasePlugin implemen
         model.setDataChanged(false);
         this.getView().updateView("eligibilityentry");
         //资格条件版本
-        DynamicObject eligibilityVDyn = ((DynamicObject) model.getDataEntity(true).getDynamicObject("eligibilityentryid"));
+        DynamicObject eligibilityVDyn = model.getDataEntity(true).getDynamicObject("eligibilityentryid");
         if(null == eligibilityVDyn){
             return;
         }
@@ -190,7 +190,7 @@ public class RankStandardInfoShowPlugin extends HRDynamicFormBasePlugin implemen
         HRBaseServiceHelper eligibilityEntryHelper = new HRBaseServiceHelper("tjga_eligibilityentry");
         DynamicObject eligibilityVDbInfo = eligibilityEntryHelper.queryOne(eligibilityVDyn.getPkValue());
         //资格条件子表
-        DynamicObjectCollection realAblConEntryEntries = (DynamicObjectCollection) eligibilityVDbInfo.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection realAblConEntryEntries = eligibilityVDbInfo.getDynamicObjectCollection("entryentity");
         if(null == realAblConEntryEntries){
             return;
         }
@@ -198,7 +198,7 @@ public class RankStandardInfoShowPlugin extends HRDynamicFormBasePlugin implemen
         Object eligibility = eligibilityVDbInfo.get("eligibility");
         model.setValue("eligibility", eligibility);
         //是否启用绿色通道
-        boolean isOpenGreen = (boolean) model.getDataEntity().getBoolean("eligibility.isopengreen");
+        boolean isOpenGreen = model.getDataEntity().getBoolean("eligibility.isopengreen");
         if(isOpenGreen){
             model.batchCreateNewEntryRow("eligibilityentry", 2);
         }else{

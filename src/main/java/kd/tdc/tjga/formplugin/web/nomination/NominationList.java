@@ -52,8 +52,8 @@ public class NominationList extends HRDataBaseList {
 
 		// 设置页签的名称
 		DynamicObjectCollection nominationEntryDyCol = nominationDy.getDynamicObjectCollection("entryentity");
-		List<DynamicObject> isPushNominationEntryDyCol = nominationEntryDyCol.stream().filter(nominationEntryDy -> (boolean) nominationEntryDy.getBoolean("ispush")).collect(Collectors.toList());
-		List<DynamicObject> isNotPushNominationEntryDyCol = nominationEntryDyCol.stream().filter(nominationEntryDy -> !(boolean) nominationEntryDy.getBoolean("ispush")).collect(Collectors.toList());
+		List<DynamicObject> isPushNominationEntryDyCol = nominationEntryDyCol.stream().filter(nominationEntryDy -> nominationEntryDy.getBoolean("ispush")).collect(Collectors.toList());
+		List<DynamicObject> isNotPushNominationEntryDyCol = nominationEntryDyCol.stream().filter(nominationEntryDy -> !nominationEntryDy.getBoolean("ispush")).collect(Collectors.toList());
 		showParameter.getCustomParams().put("isPushPersonNum",isPushNominationEntryDyCol.size());
 		showParameter.getCustomParams().put("isNotPushPersonNum",isNotPushNominationEntryDyCol.size());
 		// 卡片标题

@@ -82,7 +82,7 @@ public class EvaluationEdit extends EvaluationEntryEdit implements TipsListener 
     public void customEvent(CustomEventArgs args) {
         super.customEvent(args);
         if("afterShowSlideBill".equals(args.getKey())) {
-            String parentViewPageId = ((JSONObject) TjgaObjectUtils.getObjectFromJSONStr(args.getEventArgs(), JSONObject.class)).getString("pageId");
+            String parentViewPageId = TjgaObjectUtils.getObjectFromJSONStr(args.getEventArgs(), JSONObject.class).getString("pageId");
             String customParamsStr = IRankStandardAppService.getInstance().getParamsStrForPreviewEvalScm();
             Map<String, Object> customParams = (Map<String, Object>) TjgaObjectUtils.getObjectFromJSONStr(customParamsStr, Map.class);
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();

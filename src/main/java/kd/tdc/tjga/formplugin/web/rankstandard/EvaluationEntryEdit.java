@@ -151,7 +151,7 @@ public class EvaluationEntryEdit extends HRDynamicFormBasePlugin {
             // 将最后一行数据的【最高分】字段设置为不可编辑
             getView().setEnable(Boolean.FALSE, partition - 1, highAp);
             // 将最后一行数据的【最高分】字段设置为不可编辑后,需要对字段的表达式重新赋值
-            ((DynamicObject) collection.get(partition - 1)).set("expression", ReviewScoreExpEnum.CLOSED_INTERVAL_CLOSED.getValue());
+            collection.get(partition - 1).set("expression", ReviewScoreExpEnum.CLOSED_INTERVAL_CLOSED.getValue());
         }
         getModel().updateEntryCache(collection);
         this.getView().updateView(collection.getDynamicObjectType().getName());

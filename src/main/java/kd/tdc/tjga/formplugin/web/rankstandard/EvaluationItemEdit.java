@@ -105,7 +105,7 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
         }
         IFormView parentView = this.getView().getParentView();
         //对应评分表的类型
-        DynamicObject reviewform = (DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
+        DynamicObject reviewform = parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
         String reviewType = reviewform.getString("reviewtype");
         //评分标准
         IFormView childView = this.getView();
@@ -221,7 +221,7 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
         //关联评分表:parentView: 测评管理界面
         IFormView parentView = this.getView().getParentView();
         //对应评分表的类型
-        DynamicObject reviewformDy = (DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
+        DynamicObject reviewformDy = parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
         String reviewType = reviewformDy.getString("reviewtype");
         switch (reviewType) {
             //选择
@@ -282,7 +282,7 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
     public void update(RateEvent rateEvent) {
         IFormView parentView = getView().getParentView();
         //对应评分表的类型
-        DynamicObject reviewform = (DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
+        DynamicObject reviewform = parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
         Number rateScore = rateEvent.getRateScore();
         int score = rateScore.intValue();
         Rate rate = (Rate) rateEvent.getSource();
@@ -355,7 +355,7 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
                         (String) parentView.getFormShowParameter().getCustomParam("capItemEvalParamInfos"), CapItemEvalParamInfo.class);
                 if (CollectionUtils.isNotEmpty(capItemEvalParamInfos)) {
                     //从父对话框中获取小数位，并设置给标签---》总权重是否开启（在评分主页面点击才有一个带是否否定的布尔类型传输）
-                    DynamicObject reviewform = (DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
+                    DynamicObject reviewform = parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
                     boolean isweighton = (boolean) parentView.getFormShowParameter().getCustomParam("isweighton");
 
                     String decimal = reviewform.getString("decimal");
@@ -403,7 +403,7 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
     private void checkScore(PropertyChangedArgs args) {
         //判断参数设置中的分值范围
         IFormView parentView = getView().getParentView();
-        DynamicObject reviewform = (DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
+        DynamicObject reviewform = parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
         int rangeLow = reviewform.getInt("rangelow");
         int rangeHigh = reviewform.getInt("rangehigh");
         IFormView evaluationItemView = this.getView().getParentView();
@@ -418,7 +418,7 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
 
     private void setScoreScore() {
         IFormView parentView = getView().getParentView();
-        DynamicObject reviewform = (DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
+        DynamicObject reviewform = parentView.getModel().getDataEntity(true).getDynamicObject("reviewformv");
         int rangeLow = reviewform.getInt("rangelow");
         int rangeHigh = reviewform.getInt("rangehigh");
         String decimal = reviewform.getString("decimal");

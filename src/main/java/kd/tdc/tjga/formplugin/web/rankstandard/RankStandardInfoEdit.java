@@ -850,7 +850,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             String joblevelgradeid = joblevelgrade.getString("id");
 
             for (int j = 0; j < allEvalDimS.size(); ++j) {
-                DynamicObject row = (DynamicObject)allEvalDimS.get(j);
+                DynamicObject row = allEvalDimS.get(j);
                 DynamicObject dim = row.getDynamicObject("fbasedataid");
                 String dimid = dim.getString("id");
                 String cachepageid = "rankstdbehandlevelentry_" + joblevelgradeid + dimid;
@@ -861,7 +861,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                     DynamicObjectCollection entryentity = entrydataentity.getDynamicObjectCollection("entryentity");
                     if (!CollectionUtils.isEmpty(entryentity)) {
                         for (int k = 0; k < entryentity.size(); ++k) {
-                            DynamicObject entryrow = (DynamicObject)entryentity.get(k);
+                            DynamicObject entryrow = entryentity.get(k);
                             int weight = entryrow.getInt("weight");
                             if (0 != weight) {
                                 entryrow.set("weight", null);
@@ -1457,7 +1457,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         String currBaseOn = dataEntity.getString("basedon");
         List<DynamicObject> jobLevelGradeRanges = new ArrayList<>(rankstdrentry.size());
         for (int i = 0; i < rankstdrentry.size(); i++) {
-            DynamicObject row = (DynamicObject) rankstdrentry.get(i);
+            DynamicObject row = rankstdrentry.get(i);
             DynamicObject joblevelgradev;
             if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
                 joblevelgradev = row.getDynamicObject("joblevelv");
@@ -1569,7 +1569,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             DynamicObject joblevelgrade = jobLevelGradeRanges.get(i);
             String joblevelgradeid = joblevelgrade.getString("id");
             for (int j = 0; j < realEvalDimS.size(); j++) {
-                DynamicObject realEvalDimSRow = (DynamicObject) realEvalDimS.get(j);
+                DynamicObject realEvalDimSRow = realEvalDimS.get(j);
                 DynamicObject realEvalDim = realEvalDimSRow.getDynamicObject("fbasedataid");
                 Long rootgrouid = realEvalDim.getLong("id");
                 // 获取对应的子页面
@@ -1598,7 +1598,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             DynamicObject joblevelgrade = jobLevelGradeRanges.get(i);
             String joblevelgradeid = joblevelgrade.getString("id");
             for (int j = 0; j < realEvalDimS.size(); j++) {
-                DynamicObject realEvalDimSRow = (DynamicObject) realEvalDimS.get(j);
+                DynamicObject realEvalDimSRow = realEvalDimS.get(j);
                 DynamicObject realEvalDim = realEvalDimSRow.getDynamicObject("fbasedataid");
                 Long rootgrouid = realEvalDim.getLong("id");
                 // 获取对应的子页面
@@ -1642,7 +1642,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             joblevelgradeflag = "jobgrade";
         }
         for (int i = 0; i < rankStdAblEntry.size(); i++) {
-            DynamicObject rankStdAbl = (DynamicObject) rankStdAblEntry.get(i);
+            DynamicObject rankStdAbl = rankStdAblEntry.get(i);
             DynamicObject joblevelgrade = rankStdAbl.getDynamicObject(joblevelgradeflag);
             Long joblevelgradeid = joblevelgrade.getLong("id");
             if (rankStdAblMap.containsKey(joblevelgradeid)) {
@@ -2076,7 +2076,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                     // 按照原有维度的顺序进行排序
                     List<Long> sortevaldimids = new ArrayList<>(allevaldims.size());
                     for (int i = 0; i < allevaldims.size(); i++) {
-                        DynamicObject dyn = (DynamicObject) allevaldims.get(i);
+                        DynamicObject dyn = allevaldims.get(i);
                         DynamicObject dim = dyn.getDynamicObject("fbasedataid");
                         Long dimid = dim.getLong("id");
                         if (currdimids.contains(dimid)) {
@@ -2123,7 +2123,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         List<Long> allCapacityItemIds = getAllCapacityItemIds();
         List<Long> allFirstDimIds = CapacityService.getAllFirstDimIdsByItemIds(allCapacityItemIds);
         for (int i = 0; i < realEvalDimS.size(); i++) {
-            DynamicObject dyn = (DynamicObject) realEvalDimS.get(i);
+            DynamicObject dyn = realEvalDimS.get(i);
             DynamicObject realEvalDim = dyn.getDynamicObject("fbasedataid");
             Long realEvalDimId = realEvalDim.getLong("id");
             // 保证全部评估维度中包含评估维度
@@ -2141,7 +2141,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         MulComboEdit mulEdit = this.getView().getControl("evaldim");
         List<ComboItem> comboItems = new ArrayList<>(realEvalDimS.size());
         for (int i = 0; i < allevaldims.size(); i++) {
-            DynamicObject dyn = (DynamicObject) allevaldims.get(i);
+            DynamicObject dyn = allevaldims.get(i);
             DynamicObject dim = (DynamicObject) dyn.get("fbasedataid");
             ComboItem item = new ComboItem();
             item.setValue(String.valueOf(dim.getPkValue()));
@@ -2152,7 +2152,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 
         StringBuilder evaldimvalue = new StringBuilder();
         for (int i = 0; i < realEvalDimS.size(); i++) {
-            DynamicObject dyn = (DynamicObject) realEvalDimS.get(i);
+            DynamicObject dyn = realEvalDimS.get(i);
             DynamicObject dim = dyn.getDynamicObject("fbasedataid");
             Long dimid = dim.getLong("id");
             if (StringUtils.isEmpty(evaldimvalue.toString())) {
@@ -2307,7 +2307,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         DynamicObject eligibilityPage = rankStandardInfo.getDynamicObject("eligilibityv");
         // 获取最新的准入条件
         if (eligibilityPage != null
-                && HRStringUtils.equals((String) eligibilityPage.getString("iscurrentversion"), "true")) {
+                && HRStringUtils.equals(eligibilityPage.getString("iscurrentversion"), "true")) {
             HRBaseServiceHelper eligibeilityHelper = new HRBaseServiceHelper("tjga_eligibility");
             DynamicObject eligibilityLastest = eligibeilityHelper.queryOne(eligibilityPage.getLong("id"));
             DynamicObjectCollection eligibilityentry = eligibilityLastest.getDynamicObjectCollection("eligibilityentry");
@@ -2315,7 +2315,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             List<DynamicObject> levelGradesLastest = new ArrayList<>(eligibilityentry.size());
             String currBaseOn = buildCurrBaseOn();
             for (int i = 0; i < eligibilityentry.size(); i++) {
-                DynamicObject row = (DynamicObject) eligibilityentry.get(i);
+                DynamicObject row = eligibilityentry.get(i);
                 if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
                     levelGradesLastest.add(row.getDynamicObject("joblevelvid"));
                 } else {
@@ -2354,7 +2354,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         LOGGER.info("currentRowIndex:{}", currentRowIndex);
         DynamicObject rowData = this.getModel().getEntryRowEntity("rankstdrentry", currentRowIndex);
         DynamicObject reviewformv = rowData.getDynamicObject("reviewformv");
-        if (reviewformv != null && HRStringUtils.equals((String) reviewformv.getString("iscurrentversion"), "true")) {
+        if (reviewformv != null && HRStringUtils.equals(reviewformv.getString("iscurrentversion"), "true")) {
             this.getModel().beginInit();
             this.getModel().setValue(name, reviewformv.getLong("sourcevid"), currentRowIndex);
             this.getModel().endInit();
@@ -2392,7 +2392,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             DynamicObject joblevelgrade = jobLevelGradeRanges.get(i);
             String joblevelgradeid = joblevelgrade.getString("id");
             for (int j = 0; j < realEvalDimS.size() && !(isChangeWeight); j++) {
-                DynamicObject row = (DynamicObject) realEvalDimS.get(j);
+                DynamicObject row = realEvalDimS.get(j);
                 DynamicObject realevaldim = row.getDynamicObject("fbasedataid");
                 String realevaldimid = realevaldim.getString("id");
                 String cachepageid = "rankstdbehandlevelentry_" + joblevelgradeid + realevaldimid;
@@ -2405,7 +2405,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                 }
 
                 for (int k = 0; k < entryentity.size(); k++) {
-                    DynamicObject entryrow = (DynamicObject) entryentity.get(k);
+                    DynamicObject entryrow = entryentity.get(k);
                     int weight = entryrow.getInt("weight");
                     if (0 != weight) {
                         isChangeWeight = true;
@@ -2572,7 +2572,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             DynamicObject dyn = allevaldims.get(i);
             DynamicObject dim = (DynamicObject) dyn.get("fbasedataid");
             ComboItem item = new ComboItem();
-            item.setValue(String.valueOf((Object) dim.getPkValue()));
+            item.setValue(String.valueOf(dim.getPkValue()));
             item.setCaption(new LocaleString(dim.getString("name")));
             comboItems.add(item);
         }
@@ -2852,7 +2852,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		List<Long> realEvalDimIds = new ArrayList<>(realEvalDimS.size());
 		Map<Long, RealEvalDimParamInfo> realEvalDimParamInfoMap = new HashMap<>(realEvalDimS.size());
 		for (int i = 0; i < realEvalDimS.size(); i++) {
-			DynamicObject selectRow = (DynamicObject) realEvalDimS.get(i);
+			DynamicObject selectRow = realEvalDimS.get(i);
 			DynamicObject realEvalDim = (DynamicObject) selectRow.get("fbasedataid");
 			realEvalDimIds.add(realEvalDim.getLong("id"));
 			RealEvalDimParamInfo realEvalDimParamInfo = new RealEvalDimParamInfo();
@@ -2865,7 +2865,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		List<Long> allEvalDimIds = new ArrayList<>(allEvalDimS.size());
 		Map<Long, RealEvalDimParamInfo> allEvalDimParamInfoMap = new HashMap<>(allEvalDimS.size());
 		for (int i = 0; i < allEvalDimS.size(); i++) {
-			DynamicObject selectRow = (DynamicObject) allEvalDimS.get(i);
+			DynamicObject selectRow = allEvalDimS.get(i);
 			DynamicObject evalDim = (DynamicObject) selectRow.get("fbasedataid");
 			allEvalDimIds.add(evalDim.getLong("id"));
 			RealEvalDimParamInfo realEvalDimParamInfo = new RealEvalDimParamInfo();
@@ -3020,7 +3020,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 
 			// 重点评价考察活页, 对有效的实际评估对象进行循环
 			for (int j = 0; j < realevaldim.size(); j++) {
-				DynamicObject dynamicObject = (DynamicObject) realevaldim.get(j);
+				DynamicObject dynamicObject = realevaldim.get(j);
 				DynamicObject rootgroup = dynamicObject.getDynamicObject("fbasedataid");
 				Long rootgroupid = rootgroup.getLong("id");
 
@@ -3072,7 +3072,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 
 			// 重点评价考察 , 对重点评估实际对象进行循环
 			for (int j = 0; j < realEvalDimS.size(); j++) {
-				DynamicObject realEvalDimSRow = (DynamicObject) realEvalDimS.get(j);
+				DynamicObject realEvalDimSRow = realEvalDimS.get(j);
 				DynamicObject realEvalDim = realEvalDimSRow.getDynamicObject("fbasedataid");
 				Long rootgrouid = realEvalDim.getLong("id");
 				String pageid = getPageCache().get("rankstdbehandlevelentry_" + joblevelgradeid + rootgrouid);
@@ -3313,7 +3313,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		getModel().beginInit();
 		DynamicObjectCollection rankstdrEntry = getModel().getEntryEntity("rankstdrentry");
 		for (int rankstdr = 0; rankstdr < rankstdrEntry.size(); rankstdr++) {
-			DynamicObject rankstdrEntryRow = (DynamicObject) rankstdrEntry.get(rankstdr);
+			DynamicObject rankstdrEntryRow = rankstdrEntry.get(rankstdr);
 			DynamicObject reviewFormV = rankstdrEntryRow.getDynamicObject("reviewformv");
 			if (reviewFormV == null) {
 				getModel().setValue("issumscore", null, rankstdr);
@@ -3493,7 +3493,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 					TjgaObjectUtils.toJSONString(rankstdrentry));
 			for (int i = 0; i < rankstdrentry.size(); i++) {
 				DynamicObject jobLevelGradeLast = levelGradeRangeLastest.get(i);
-				DynamicObject row = (DynamicObject) rankstdrentry.get(i);
+				DynamicObject row = rankstdrentry.get(i);
 				if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
 					DynamicObject jobLevelGradePage = row.getDynamicObject("joblevelv");
 					if (jobLevelGradeLast.getLong("id") != jobLevelGradePage.getLong("id")
@@ -3931,7 +3931,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             DynamicObjectCollection realevaldim =  dataEntity.getDynamicObjectCollection("realevaldim");
             for(int j = 0 ; j < realevaldim.size() ; j++){
                 DynamicObject dynamicObject  = realevaldim.get(j);
-                DynamicObject rootgroup = (DynamicObject) dynamicObject.getDynamicObject("fbasedataid");
+                DynamicObject rootgroup = dynamicObject.getDynamicObject("fbasedataid");
                 Long rootgroupid = rootgroup.getLong("id");
                 String currbehandlevelentryCacheKey = "rankstdbehandlevelentry_"+joblevelgradevid+rootgroupid;
                 String currbehandlevelentrypageId = pageCache.get(currbehandlevelentryCacheKey);
@@ -4102,7 +4102,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
      */
     private void updateCurrRankStdTab() {
         IFormView view = this.getView();
-        String selectmulcapacityitemidsobj = (String)view.getPageCache().get("selectmulcapacityitemids");
+        String selectmulcapacityitemidsobj = view.getPageCache().get("selectmulcapacityitemids");
         List<Long> selectmulcapacityitemids = null;
         if (null != selectmulcapacityitemidsobj) {
             selectmulcapacityitemids = (List)SerializationUtils.deSerializeFromBase64(selectmulcapacityitemidsobj);
@@ -4116,7 +4116,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             List<Long> allItemIds = new ArrayList(selectmulcapacityitemids.size());
 
             for(int i = 0; i < selectmulcapacityitemids.size(); ++i) {
-                Long itemid = (Long)selectmulcapacityitemids.get(i);
+                Long itemid = selectmulcapacityitemids.get(i);
                 allItemIds.add(itemid);
             }
 
@@ -4124,8 +4124,8 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             List<Long> firstLevelDimIds = new ArrayList(itemRefParamInfos.size());
 
             for(int i = 0; i < selectmulcapacityitemids.size(); ++i) {
-                Long itemid = (Long)selectmulcapacityitemids.get(i);
-                ItemRefParamInfo itemRefParamInfo = (ItemRefParamInfo)itemRefParamInfos.get(itemid);
+                Long itemid = selectmulcapacityitemids.get(i);
+                ItemRefParamInfo itemRefParamInfo = itemRefParamInfos.get(itemid);
                 DimParamInfo dimParamInfo = itemRefParamInfo.getDimParamInfo();
                 Long firstLevelDimId = dimParamInfo.getFirstLevelDimId();
                 if (!firstLevelDimIds.contains(firstLevelDimId)) {
@@ -4137,11 +4137,11 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             view.getModel().setValue("realevaldim", firstLevelDimIds.toArray());
             DynamicObjectCollection realEvalDimS = view.getModel().getDataEntity(true).getDynamicObjectCollection("realevaldim");
             realEvalDimS.sort(Comparator.comparing(dynamicObject ->
-                    ((DynamicObject) dynamicObject).getDynamicObject("fbasedataid").getString("number")));
+                    dynamicObject.getDynamicObject("fbasedataid").getString("number")));
             this.getView().updateView("realevaldim");
 
             for(int i = 0; i < realEvalDimS.size(); ++i) {
-                DynamicObject selectRow = (DynamicObject)realEvalDimS.get(i);
+                DynamicObject selectRow = realEvalDimS.get(i);
                 DynamicObject realEvalDim = (DynamicObject) selectRow.get("fbasedataid");
                 if (StringUtils.isEmpty(evaldimvalue.toString())) {
                     evaldimvalue.append(",").append(realEvalDim.getString("id")).append(",");
@@ -4163,7 +4163,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             List<Long> capaicityItemIds = new ArrayList(selectmulcapacityitemids.size());
 
             for (int i = 0; i < selectmulcapacityitemids.size(); ++i) {
-                Long capaicityItem = (Long) selectmulcapacityitemids.get(i);
+                Long capaicityItem = selectmulcapacityitemids.get(i);
                 capaicityItemIds.add(capaicityItem);
             }
 
@@ -4171,8 +4171,8 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             Map<Long, List<Long>> firstDimRefItemIds = new HashMap(16);
 
             for (int i = 0; i < capaicityItemIds.size(); ++i) {
-                Long capacityItemId = (Long) capaicityItemIds.get(i);
-                ItemRefParamInfo itemRefParamInfo = (ItemRefParamInfo) itemRefParamInfos.get(capacityItemId);
+                Long capacityItemId = capaicityItemIds.get(i);
+                ItemRefParamInfo itemRefParamInfo = itemRefParamInfos.get(capacityItemId);
                 if (null != itemRefParamInfo) {
                     DimParamInfo dimParamInfo = itemRefParamInfo.getDimParamInfo();
                     if (null != itemRefParamInfo.getDimParamInfo()) {
@@ -4203,20 +4203,20 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             String currBaseOn = buildCurrBaseOn();
             IDataModel model = view.getModel();
             DynamicObject dataEntity = model.getDataEntity(true);
-            DynamicObjectCollection realevaldim = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("realevaldim");
+            DynamicObjectCollection realevaldim = dataEntity.getDynamicObjectCollection("realevaldim");
             List<Long> mulcapacityitemids = new ArrayList(16);
 
             for (int k = 0; k < realevaldim.size(); ++k) {
-                DynamicObject dyn = (DynamicObject) realevaldim.get(k);
+                DynamicObject dyn = realevaldim.get(k);
                 DynamicObject evalDim = dyn.getDynamicObject("fbasedataid");
                 Long rootgroupid = evalDim.getLong("id");
                 List<Long> selectItemIds = (List) firstDimRefItemIds.get(rootgroupid);
                 if (null != selectItemIds) {
                     String cacheKey = "rankstdbehandlevelentry_" + jobLevelGradeId + rootgroupid;
-                    String pageId = (String) pageCage.get(cacheKey);
+                    String pageId = pageCage.get(cacheKey);
                     if (null != pageId) {
                         IFormView entryView = view.getView(pageId);
-                        DynamicObjectCollection entityEntity = (DynamicObjectCollection) entryView.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                        DynamicObjectCollection entityEntity = entryView.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 
                         //               #0 先删除其他子表单作用域之外的数据
 
@@ -4241,7 +4241,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                             entryView.getModel().beginInit();
 
                             for (int i = 0; i < selectItemIds.size(); ++i) {
-                                Long itemId = (Long) selectItemIds.get(i);
+                                Long itemId = selectItemIds.get(i);
                                 if (!entryItemIdList.contains(itemId)) {
                                     entryView.getModel().setValue("capacityitem", itemId, idx);
                                     //关键字
@@ -4277,7 +4277,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                                     }
 
                                     entryView.getModel().setValue("currrootgroup", rootgroupid, idx);
-                                    ItemRefParamInfo itemRefParamInfo = (ItemRefParamInfo) itemRefParamInfos.get(itemId);
+                                    ItemRefParamInfo itemRefParamInfo = itemRefParamInfos.get(itemId);
                                     if (null != itemRefParamInfo) {
                                         DimParamInfo dimParamInfo = itemRefParamInfo.getDimParamInfo();
                                         if (null != dimParamInfo) {
@@ -4298,7 +4298,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                         List<Long> itemIds = new ArrayList(entityEntity.size());
 
                         for (int i = 0; i < entityEntity.size(); ++i) {
-                            DynamicObject row = (DynamicObject) entityEntity.get(i);
+                            DynamicObject row = entityEntity.get(i);
                             Long itemId = row.getLong("capacityitem.id");
                             itemIds.add(itemId);
                             mulcapacityitemids.add(itemId);

@@ -547,7 +547,7 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
                         isweighton = Boolean.TRUE.equals(customParams.get("isweighton"));
                     }
                     if (isweighton) {
-                        String weightpercent = (String)this.getModel().getDataEntity().getString("weightpercent");
+                        String weightpercent = this.getModel().getDataEntity().getString("weightpercent");
                         firstdimname = firstdimname + weightpercent;
                     } else {
                         this.getModel().getDataEntity().set("weightpercent", "（0%）");

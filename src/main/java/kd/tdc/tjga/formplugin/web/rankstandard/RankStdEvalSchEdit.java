@@ -138,7 +138,7 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
         	}
     	}
     	if(null != customParams.get("jobLevelGradeId")) {
-    		String currbasedon = (String) randStdView.getModel().getDataEntity().getString("basedon");
+    		String currbasedon = randStdView.getModel().getDataEntity().getString("basedon");
         	if(BasedOnEnum.LEVEL.getCode().equals(currbasedon)) {
         		this.getModel().setValue("currlevel", Long.parseLong(String.valueOf(customParams.get("jobLevelGradeId"))));
         	}else {
@@ -174,7 +174,7 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
         	if(null == randStdView) {
         		return;
         	}
-        	String currbasedon = (String) randStdView.getModel().getDataEntity().getString("basedon");
+        	String currbasedon = randStdView.getModel().getDataEntity().getString("basedon");
         	DynamicObject currlevelgrade = null;
         	DynamicObject dataEntity = this.getModel().getDataEntity();
         	if(BasedOnEnum.LEVEL.getCode().equals(currbasedon)) {
@@ -243,7 +243,7 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
         	if(!"tjga_rankstandardinfo".equals(randStdView.getEntityId())) {
         		return;
         	}
-        	String currbasedon = (String) randStdView.getModel().getDataEntity().getString("basedon");
+        	String currbasedon = randStdView.getModel().getDataEntity().getString("basedon");
         	DynamicObject currlevelgrade = null;
         	if(BasedOnEnum.LEVEL.getCode().equals(currbasedon)) {
         		currlevelgrade = dataEntity.getDynamicObject("currlevel");

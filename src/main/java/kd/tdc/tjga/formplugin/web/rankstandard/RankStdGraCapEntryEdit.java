@@ -187,7 +187,7 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
             DynamicObjectCollection allevaldim = rankStdView.getModel().getDataEntity(true).getDynamicObjectCollection("allevaldim");
             List<Long> allevaldimids = new ArrayList<>(allevaldim.size());
             for (int i = 0; i < allevaldim.size(); i++) {
-                allevaldimids.add(((DynamicObject) allevaldim.get(i)).getDynamicObject("fbasedataid").getLong("id"));
+                allevaldimids.add(allevaldim.get(i).getDynamicObject("fbasedataid").getLong("id"));
             }
             Map<Long, ItemRefParamInfo> itemRefParamInfos = CapacityService.getDimInfoByItems(allVerItemIds);
             for (int i = 0; i < capacityItemsLast.length; i++) {
@@ -699,7 +699,7 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
                     entryView.updateView(entityEntity.getDynamicObjectType().getName());
                     List<Long> itemIds = new ArrayList<>(entityEntity.size());
                     for (int i = 0; i < entityEntity.size(); i++) {
-                        DynamicObject row = (DynamicObject) entityEntity.get(i);
+                        DynamicObject row = entityEntity.get(i);
                         Long itemId = row.getLong("capacityitem.id");
                         itemIds.add(itemId);
                         mulcapacityitemids.add(itemId);
@@ -777,7 +777,7 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
                     entryView.updateView(entityEntity.getDynamicObjectType().getName());
                     List<Long> itemIds = new ArrayList<>(entityEntity.size());
                     for (int i = 0; i < entityEntity.size(); i++) {
-                        DynamicObject row = (DynamicObject) entityEntity.get(i);
+                        DynamicObject row = entityEntity.get(i);
                         Long itemId = row.getLong("capacityitem.id");
                         itemIds.add(itemId);
                         mulcapacityitemids.add(itemId);

@@ -59,10 +59,10 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class InitApprovalList extends HRDataBaseList {
     private static final Log LOGGER = LogFactory.getLog(InitApprovalList.class);
-    private static final InitApprovalApplicationService initApprovalApplicationService = (InitApprovalApplicationService) ServiceFactory.getService(InitApprovalApplicationService.class);
-    private static final InitApprovalFormService initApprovalFormService = (InitApprovalFormService) ServiceFactory.getService(InitApprovalFormService.class);
-    private static final AdjustResolutionResultFormService adjustResolutionResultFormService = (AdjustResolutionResultFormService) ServiceFactory.getService(AdjustResolutionResultFormService.class);
-    private static final ResultApprovalApplicationService resultApprovalApplicationService = (ResultApprovalApplicationService) ServiceFactory.getService(ResultApprovalApplicationService.class);
+    private static final InitApprovalApplicationService initApprovalApplicationService = ServiceFactory.getService(InitApprovalApplicationService.class);
+    private static final InitApprovalFormService initApprovalFormService = ServiceFactory.getService(InitApprovalFormService.class);
+    private static final AdjustResolutionResultFormService adjustResolutionResultFormService = ServiceFactory.getService(AdjustResolutionResultFormService.class);
+    private static final ResultApprovalApplicationService resultApprovalApplicationService = ServiceFactory.getService(ResultApprovalApplicationService.class);
     public static final String APPLYIDS = "applyIds";
 
     @Override

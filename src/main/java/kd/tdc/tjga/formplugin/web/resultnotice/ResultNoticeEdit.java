@@ -52,7 +52,7 @@ import kd.tdc.tjga.common.util.TjgaObjectUtils;
  */
 public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLinkClickListener,EntryGridBindDataListener {
     private static final Log LOGGER = LogFactory.getLog(ResultNoticeEdit.class);
-    private static final ResultNoticeApplicationService resultNoticeApplicationService =(ResultNoticeApplicationService)ServiceFactory.getService(ResultNoticeApplicationService.class);
+    private static final ResultNoticeApplicationService resultNoticeApplicationService =ServiceFactory.getService(ResultNoticeApplicationService.class);
     //员工面板
     public static final String STAFF_FLEX = "staffflexpanelap";
     //上级面板
@@ -99,7 +99,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
     public void entryGridBindData(EntryGridBindDataEvent entryGridBindDataEvent) {
         EntryGridBindDataListener.super.entryGridBindData(entryGridBindDataEvent);
         EntryGrid grid = (EntryGrid) getView().getControl(APPLY_ENTITY);
-        DynamicObjectCollection applyDatas = (DynamicObjectCollection) getView().getModel().getEntryEntity(APPLY_ENTITY);
+        DynamicObjectCollection applyDatas = getView().getModel().getEntryEntity(APPLY_ENTITY);
         for (int i = 0; i < applyDatas.size(); i++) {
             DynamicObject applyData = applyDatas.get(i);
             String color = COLOR_MAP.get(applyData.getString(ENTITY_ASSESS_RESULT));
@@ -167,7 +167,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
         this.getView().setVisible(Boolean.TRUE, new String[]{STAFF_FLEX});
         //方案名称
         String planName = ((DynamicObject)dyn.get("assessplan")).getString("name");
-        String staffPlanName = String.format(Locale.ROOT,ResManager.loadKDString("在%s中，您的职级评定结果如下","ResultNoticeEdit_3","tdc-tjga-formplugin",(Object[])new Object[0]),planName);
+        String staffPlanName = String.format(Locale.ROOT,ResManager.loadKDString("在%s中，您的职级评定结果如下","ResultNoticeEdit_3","tdc-tjga-formplugin",new Object[0]),planName);
         this.getModel().setValue("staffplanname", staffPlanName);
         //评估结果
         String assessResultNumber = dyn.getString("assessresult");
@@ -247,7 +247,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
         this.getView().setVisible(Boolean.TRUE, new String[]{LEADER_FLEX});
         //方案名称
         String planName = (applyDatas[0].getDynamicObject("assessplan")).getString("name");
-        String leaderPlanName = String.format(Locale.ROOT,ResManager.loadKDString("在%s中，您部门员工的职级评定结果如下","ResultNoticeEdit_2","tdc-tjga-formplugin",(Object[])new Object[0]),planName);
+        String leaderPlanName = String.format(Locale.ROOT,ResManager.loadKDString("在%s中，您部门员工的职级评定结果如下","ResultNoticeEdit_2","tdc-tjga-formplugin",new Object[0]),planName);
         this.getModel().setValue("leaderplanname", leaderPlanName);
         //设置基数展示
         String basedOn = applyDatas[0].getString("assessplan.basedon");
@@ -257,7 +257,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
         //申请单加载上级面板
         DynamicObjectCollection currApplyDatas = new DynamicObjectCollection();
         for (DynamicObject applyData:applyDatas) {
-            DynamicObject promotion = (DynamicObject) applyData.getDynamicObject("promotionid");
+            DynamicObject promotion = applyData.getDynamicObject("promotionid");
             if (!HRObjectUtils.isEmpty(promotion) && null != promotion.getDynamicObjectCollection("entryentity")){
                 DynamicObjectCollection entryEntitys = promotion.getDynamicObjectCollection("entryentity");
                 //校验处理人是否是当前用户
@@ -272,7 +272,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
             }
         }
         if(0!=currApplyDatas.size()){
-            DynamicObject promotion = (DynamicObject) currApplyDatas.get(0).getDynamicObject("promotionid");
+            DynamicObject promotion = currApplyDatas.get(0).getDynamicObject("promotionid");
             DynamicObject dynamicObject = promotion.getDynamicObjectCollection("entryentity").get(0);
             //过程处理人
             Long id = dynamicObject.getDynamicObject("prohandlersys").getLong("id");

@@ -46,7 +46,7 @@ import kd.tdc.tjga.common.enums.examarrange.ExamArrangeStatusEnum;
  *
  * */
 public class WorkTopTrackFlowEditPlugin extends HRDataBaseEdit {
-    private static final ResultApprovalEntityService RESULT_APPROVAL_ENTITY_SERVICE = (ResultApprovalEntityService) ServiceFactory.getService(ResultApprovalEntityService.class);
+    private static final ResultApprovalEntityService RESULT_APPROVAL_ENTITY_SERVICE = ServiceFactory.getService(ResultApprovalEntityService.class);
 
     @Override
     public void afterCreateNewData(EventObject e) {

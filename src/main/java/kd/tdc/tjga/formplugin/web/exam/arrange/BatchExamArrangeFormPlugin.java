@@ -234,7 +234,7 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
                 return;
             }
             if (!CollectionUtils.isEmpty(returnData)) {
-                Object[] pkIds = (Object[])((Object[]) returnData.get("pkIds"));
+                Object[] pkIds = (Object[]) returnData.get("pkIds");
                 if (isExceedExamMaxNum(pkIds.length)) {
                     return;
                 }
@@ -422,7 +422,7 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
         //评议评委：认证组为空时，打开业务用户选择框，否则打开认证组成员选择框
         if ("addexamerbtn".equals(operateKey)) {
             if (afterDoOperationEventArgs.getOperationResult().isSuccess()) {
-                int entryCurrentRowIndex = (int) this.getModel().getEntryCurrentRowIndex("examerentity");
+                int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("examerentity");
                 DynamicObject groupValue = (DynamicObject) this.getModel().getValue("cergroup", entryCurrentRowIndex);
                 if (HRObjectUtils.isEmpty(groupValue)) {
                     BasedataEdit bosExaminer = (BasedataEdit) this.getControl("bos_examinermul");
@@ -436,7 +436,7 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
         //决议评委
         if ("addresoerbtn".equals(operateKey)) {
             if (afterDoOperationEventArgs.getOperationResult().isSuccess()) {
-                int entryCurrentRowIndex = (int) this.getModel().getEntryCurrentRowIndex("examerentity");
+                int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("examerentity");
                 DynamicObject groupValue = (DynamicObject) this.getModel().getValue("cergroup", entryCurrentRowIndex);
                 if (HRObjectUtils.isEmpty(groupValue)) {
                     BasedataEdit bosDecider = (BasedataEdit) this.getControl("bos_decider");
@@ -606,7 +606,7 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
             TXHandle txHandle = TX.required();
             try {
                 if (successSize > 0 && allDataSize == successSize) {
-                    this.updateApplyArranged((DynamicObject[]) empCollection.toArray(new DynamicObject[0]), AssessNodeEnum.REVIEW_ARRANGE);
+                    this.updateApplyArranged(empCollection.toArray(new DynamicObject[0]), AssessNodeEnum.REVIEW_ARRANGE);
                     Arrays.stream(arrangeBillDys).forEach(arrangeBillDy -> this.buildArrangeInfo(arrangeInfoMapping, arrangeBillDy));
                     ExamArrangeRepository.save(arrangeBillDys);
                     FORM_COMMON_SERVICE.setPropertyNotDataChanged(this.getModel(), "examerentity");
@@ -880,8 +880,8 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
             try {
                 if (successSize > 0 && allDataSize == successSize) {
                     this.startExamArrange(arrangeBillDys, arrangeInfoMapping);
-                    this.updateApplyArranged((DynamicObject[]) empCollection.toArray(new DynamicObject[0]), AssessNodeEnum.REVIEW);
-                    this.genExamAndDecider((DynamicObject[]) empCollection.toArray(new DynamicObject[0]),arrangeBillDys);
+                    this.updateApplyArranged(empCollection.toArray(new DynamicObject[0]), AssessNodeEnum.REVIEW);
+                    this.genExamAndDecider(empCollection.toArray(new DynamicObject[0]),arrangeBillDys);
                     Collections.addAll(beSendMessageList, arrangeBillDys);
                     txHandle.commit();
                     this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("启动成功。", "BatchExamArrangeFormPlugin_6",

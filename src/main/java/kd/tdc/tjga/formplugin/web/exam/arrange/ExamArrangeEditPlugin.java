@@ -94,9 +94,9 @@ import kd.tdc.tjga.formplugin.formservice.arrange.ArrangeService;
  */
 public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7SelectListener, ExamArrangeConstants {
     private static final Log LOG = LogFactory.getLog(ExamArrangeEditPlugin.class);
-    private static final JobAssessApplicationService JOB_ASSESS_APPLICATION_SERVICE = (JobAssessApplicationService) ServiceFactory.getService(JobAssessApplicationService.class);
-    private static final ExamAssessApplicationService EXAM_ASSESS_APPLICATION_SERVICE = (ExamAssessApplicationService) ServiceFactory.getService(ExamAssessApplicationService.class);
-    private static final DeciderAssessApplicationService DECIDER_ASSESS_APPLICATION_SERVICE = (DeciderAssessApplicationService) ServiceFactory.getService(DeciderAssessApplicationService.class);
+    private static final JobAssessApplicationService JOB_ASSESS_APPLICATION_SERVICE = ServiceFactory.getService(JobAssessApplicationService.class);
+    private static final ExamAssessApplicationService EXAM_ASSESS_APPLICATION_SERVICE = ServiceFactory.getService(ExamAssessApplicationService.class);
+    private static final DeciderAssessApplicationService DECIDER_ASSESS_APPLICATION_SERVICE = ServiceFactory.getService(DeciderAssessApplicationService.class);
     private static final FormCommonService FORM_COMMON_SERVICE = (FormCommonService) kd.tdc.tdcs.bussiness.ServiceFactory.getService(FormCommonService.class);
 
     @Override
@@ -567,7 +567,7 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
 
                 List<Map<String, Object>> examinerInfoList = Lists.newArrayList();
                 List<Map<String, Object>> deciderInfoList = Lists.newArrayList();
-                DynamicObject deciderDy = (DynamicObject) cerTcEntry.stream()
+                DynamicObject deciderDy = cerTcEntry.stream()
                         .filter(dy -> {
                             if (resoluteMemId != 0L) {
                                 return dy.getLong("ctteeper.id") == resoluteMemId;
@@ -938,7 +938,7 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
                 ExamStatusEnum.ALREADY_EXAM.getValue())) {
             String errorInfo = ResManager.loadKDString("评委变更失败，“%s”已评议。",
                     "ExamArrangeEditPlugin_5", "tdc-tjga-formplugin");
-            String oldPerson = ((DynamicObject) getModel().getEntryEntity("reviewevaluateentry").get(index)).getString("examername");
+            String oldPerson = getModel().getEntryEntity("reviewevaluateentry").get(index).getString("examername");
             getView().showErrorNotification(String.format(Locale.ROOT, errorInfo, oldPerson));
             return false;
         }
@@ -1005,8 +1005,8 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
             String errorInfo = ResManager.loadKDString("评委变更失败，“%s”已决议。",
                     "ExamArrangeEditPlugin_6", "tdc-tjga-formplugin");
             // 评委取决议评委表格第一个
-            String roserName = ((DynamicObject) getModel()
-                    .getEntryEntity("deciderentry").get(0)).getString("decidername");
+            String roserName = getModel()
+                    .getEntryEntity("deciderentry").get(0).getString("decidername");
             getView().showErrorNotification(String.format(Locale.ROOT, errorInfo, roserName));
             return false;
         }
@@ -1136,7 +1136,7 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
         int index = Integer.parseInt(getPageCache().get("cacheCurrIndex"));
         if (HRStringUtils.equals(entry, "reviewevaluateentry")) {
             // 评议评委变更
-            String oldPerson = ((DynamicObject) getModel().getEntryEntity(entry).get(index)).getString("examername");
+            String oldPerson = getModel().getEntryEntity(entry).get(index).getString("examername");
             cacheOldPersonOrUserId(entry, index, "examsysuser.id",
                     "exammem.id", "personid.id");
             String msg = String.format(Locale.ROOT,
@@ -1145,7 +1145,7 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
             getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(entry, this));
         } else {
             // 决议评委变更
-            String oldPerson = ((DynamicObject) getModel().getEntryEntity(entry).get(index)).getString("decidername");
+            String oldPerson = getModel().getEntryEntity(entry).get(index).getString("decidername");
             cacheOldPersonOrUserId(entry, index, "decidersysuser.id", "decidermem.id", "deciderperson.id");
             String msg = String.format(Locale.ROOT,
                     ResManager.loadKDString("变更后，将取消%1$s的结果决议处理权限，并向%2$s推送结果决议待处理消息，确认变更吗？",
@@ -1157,7 +1157,7 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
 
     private void cacheOldPersonOrUserId(String entry, int index, String userIdField, String memIdField,
                                         String personIdField) {
-        DynamicObject entryRow = (DynamicObject) getModel().getEntryEntity(entry).get(index);
+        DynamicObject entryRow = getModel().getEntryEntity(entry).get(index);
         Object cerGroupDy = getModelVal("cergroup");
         String oldId;
         if (Objects.isNull(cerGroupDy)) {

@@ -75,7 +75,7 @@ public class EligibilityExtendUtils {
     private static String getComboDisPlayName(String field, String value){
         ComboProp comboProp = (ComboProp) new DynamicObject(MetadataServiceHelper.getDataEntityType("tjga_conditionrule"))
                 .getDataEntityType().getProperties().get(field);
-        return (String) comboProp.getComboItems().stream().filter(row -> HRStringUtils.equals(value, row.getValue()))
+        return comboProp.getComboItems().stream().filter(row -> HRStringUtils.equals(value, row.getValue()))
                 .map(row -> row.getName().getLocaleValue()).findFirst().orElse("");
     }
 }
