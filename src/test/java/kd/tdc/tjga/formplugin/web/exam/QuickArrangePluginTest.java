@@ -21,7 +21,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormHost;
 import kd.bos.host.MemoryStore;
-import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
@@ -117,6 +116,6 @@ public class QuickArrangePluginTest {
         view.getModel().setValue("bos_decider", 4L);
         view.close();
 
-        assertFalse(((FormDataModel) view.getModel()).getChangedProperties().contains("bos_decider"));
+        assertFalse(view.getModel().getChangedProperties().contains("bos_decider"));
     }
 }
