@@ -24,6 +24,7 @@ import kd.tdc.tjga.business.domain.repository.DeciderAssessRepository;
 import kd.tdc.tjga.business.domain.repository.ExamArrangeRepository;
 import kd.tdc.tjga.business.domain.repository.ExamineAssessRepository;
 import kd.tdc.tjga.common.enums.AssessNodeEnum;
+import kd.tdc.tjga.common.enums.AuditStatusEnum;
 import kd.tdc.tjga.common.enums.ExamStatusEnum;
 import kd.tdc.tjga.common.enums.examarrange.ExamArrangeStatusEnum;
 import kd.tdc.tjga.formplugin.formservice.arrange.ArrangeService;
@@ -169,8 +170,8 @@ public class ExamArrangeSaveOp extends AbstractOperationServicePlugIn {
         fieldMaps.copyByFieldMap(arrangeBill, assess,
                 fieldMaps.getFieldCollectionByFieldMap(ARRANGE_ENTITY, entity, fieldMapId));
         assess.set("examinestatus", ExamStatusEnum.WAIT_EXAM.getValue());
-        assess.set("billstatus", "A");
-        assess.set("auditstatus", "A");
+        assess.set("billstatus", AuditStatusEnum.STATUS_SAVE.getCode());
+        assess.set("auditstatus", AuditStatusEnum.STATUS_SAVE.getCode());
         return assess;
     }
 }
