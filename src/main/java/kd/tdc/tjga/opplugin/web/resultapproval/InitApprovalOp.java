@@ -26,9 +26,9 @@ public class InitApprovalOp extends AbstractOperationServicePlugIn {
         @Override
         public void validate() {
             ExtendedDataEntity[] applies = getDataEntities();
-            long plans = Arrays.stream(applies).map(apply -> apply.getDataEntity().getLong("assessplan.id"))
+            long planCount = Arrays.stream(applies).map(apply -> apply.getDataEntity().getLong("assessplan.id"))
                     .distinct().count();
-            if (plans > 1) {
+            if (planCount > 1) {
                 addErrorMessage(applies[0], ResManager.loadKDString("请选择同一评定计划的申请单发起报批。",
                         "InitApprovalOp_0", "tdc-tjga-opplugin"));
             }
