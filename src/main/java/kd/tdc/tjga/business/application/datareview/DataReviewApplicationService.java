@@ -46,8 +46,7 @@ public class DataReviewApplicationService {
      */
     public void submitBill(List<Long> ids, String recheckRes, String judge) {
         DynamicObject[] bills = BusinessDataServiceHelper.load(ENTITY, "", new QFilter[]{new QFilter("id", "in", ids)});
-        long userId = RequestContext.get().getCurrUserId();
-        DynamicObject operator = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        DynamicObject operator = BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user");
         Date now = new Date();
         for (DynamicObject bill : bills) {
             bill.set("recheckres", recheckRes);
