@@ -69,7 +69,11 @@ import kd.tdc.tjga.common.constants.ApplyBaseConstants;
 import kd.tdc.tjga.common.constants.CommonConstants;
 import kd.tdc.tjga.common.entity.CapItemEvalParamInfo;
 import kd.tdc.tjga.common.enums.AssessStatusEnum;
+import kd.tdc.tjga.common.enums.AuditStatusEnum;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
+import kd.tdc.tjga.common.enums.ExamResultEnum;
+import kd.tdc.tjga.common.enums.ExamStatusEnum;
+import kd.tdc.tjga.common.enums.IsSumScoreEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewDecimalScaleEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewFormTypeEnum;
 import kd.tdc.tjga.common.util.AttachmentUtils;
@@ -148,7 +152,7 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
 
     private void updatePanelName() {
         String isSumScore = this.getPageCache().get("isSumScore");
-        if (!HRStringUtils.equals(isSumScore, "10")) {
+        if (!HRStringUtils.equals(isSumScore, IsSumScoreEnum.SUM_SCORE_YES.getValue())) {
             return;
         }
         this.computeScoreSum();
@@ -289,7 +293,7 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
                 return;
             }
             String billStatus = (String) this.getModel().getValue("billstatus");
-            if (HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue())&&HRStringUtils.equals(billStatus,"A")) {
+            if (HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue())&&HRStringUtils.equals(billStatus,AuditStatusEnum.STATUS_SAVE.getCode())) {
                 return;
             }
 
@@ -331,7 +335,7 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
             String assessStatus = (String) this.getModel().getValue("assessstatus");
             String billStatus = (String) this.getModel().getValue("billstatus");
             if (HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue()) ||
-                    HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) && HRStringUtils.equals(billStatus, "A")) {
+                    HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) && HRStringUtils.equals(billStatus, AuditStatusEnum.STATUS_SAVE.getCode())) {
                 collection.forEach(row -> row.set("description", new LocaleString("")));
             }
         }
@@ -344,12 +348,12 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
         Label examerNumLabel = this.getControl("examernum");
         examerNumLabel.setText(String.valueOf(sum));
         if (0 < sum) {
-            long finishSum = collection.stream().filter(row -> HRStringUtils.equals(row.getString("examstatus"), "20")).count();
+            long finishSum = collection.stream().filter(row -> HRStringUtils.equals(row.getString("examstatus"), ExamStatusEnum.ALREADY_EXAM.getValue())).count();
             BigDecimal finishPer = BigDecimal.valueOf((double) finishSum / sum * 100).setScale(1, RoundingMode.HALF_UP);
             Label finishPercentLabel = this.getControl("finishpercent");
             finishPercentLabel.setText(String.valueOf(finishPer));
 
-            long passSum = collection.stream().filter(row -> HRStringUtils.equals(row.getString("examres"), "10")).count();
+            long passSum = collection.stream().filter(row -> HRStringUtils.equals(row.getString("examres"), ExamResultEnum.PASS.getValue())).count();
             Label passNumLabel = this.getControl("passnum");
             passNumLabel.setText(String.valueOf(passSum));
 
@@ -425,8 +429,8 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
      * 填充考官的姓名、编号
      */
     private void formatExamEntry() {
-        DynamicObjectCollection deciderEntry = this.getModel().getEntryEntity("reviewevaluateentry");
-        deciderEntry.forEach(row -> {
+        DynamicObjectCollection examEntry = this.getModel().getEntryEntity("reviewevaluateentry");
+        examEntry.forEach(row -> {
             if (!Objects.isNull(row.get("personid"))) {
                 row.set("examername", row.getString("personid.name"));
                 row.set("examernumber", row.getString("personid.number"));
@@ -438,8 +442,8 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
                 row.set("examernumber", row.getString("examsysuser.number"));
             }
         });
-        this.getModel().updateEntryCache(deciderEntry);
-        this.getView().updateView(deciderEntry.getDynamicObjectType().getName());
+        this.getModel().updateEntryCache(examEntry);
+        this.getView().updateView(examEntry.getDynamicObjectType().getName());
     }
 
     private void formatExamEntry(DynamicObject applyBill) {
@@ -500,7 +504,7 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
                 String assessStatus = (String) this.getModel().getValue("assessstatus");
                 String billStatus = (String) this.getModel().getValue("billstatus");
                 if (HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue()) ||
-                        HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) && HRStringUtils.equals(billStatus, "A")) {
+                        HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) && HRStringUtils.equals(billStatus, AuditStatusEnum.STATUS_SAVE.getCode())) {
                     row.set(decimalAp, null);
                     row.set("selfsummary", new LocaleString(""));
                     return;
@@ -524,7 +528,7 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
             String assessStatus = (String) this.getModel().getValue("assessstatus");
             String billStatus = (String) this.getModel().getValue("billstatus");
             if ((HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue()) ||
-                    HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) && HRStringUtils.equals(billStatus, "A")) && !CollectionUtils.isEmpty(selfAssEntries)) {
+                    HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) && HRStringUtils.equals(billStatus, AuditStatusEnum.STATUS_SAVE.getCode())) && !CollectionUtils.isEmpty(selfAssEntries)) {
                 for (DynamicObject selfAssEntry : selfAssEntries) {
                     selfAssEntry.set("selfassres", "");
                     selfAssEntry.set("selfsummary", new LocaleString(""));
@@ -1144,7 +1148,7 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
         String formId = this.getView().getEntityId();
         String status = this.getModel().getDataEntity().getString("billstatus");
         if (HRStringUtils.equals(formId, "tjga_empapply")
-                && (HRStringUtils.equals(status, "A") || HRStringUtils.equals(status, "G"))) {
+                && (HRStringUtils.equals(status, AuditStatusEnum.STATUS_SAVE.getCode()) || HRStringUtils.equals(status, AuditStatusEnum.STATUS_AUDITING.getCode()))) {
             return OperationStatus.EDIT.getValue();
         }
         return OperationStatus.VIEW.getValue();
@@ -1196,9 +1200,9 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
         Map<String, Object> customParams = new HashMap<>(16);
         DynamicObject promoEntryDy = this.getModel().getDataEntity().getDynamicObject("promoentry");
         QFilter qFilter = new QFilter("id", "=", rankStdId);
-        DynamicObject randstandDy = IRankStandardDomainService.getInstance().queryRankStandards("", new QFilter[]{qFilter})[0];
+        DynamicObject rankStandardDy = IRankStandardDomainService.getInstance().queryRankStandards("", new QFilter[]{qFilter})[0];
         long applyJobGradeId = promoEntryDy.getLong(supField);
-        DynamicObjectCollection rankstdrEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdrentry");
+        DynamicObjectCollection rankstdrEntryDyCol = rankStandardDy.getDynamicObjectCollection("rankstdrentry");
         List<DynamicObject> rankstdrEntryDys = rankstdrEntryDyCol.stream()
                 .filter(rankstdrEntryDy -> rankstdrEntryDy.getLong(rankRevField) == applyJobGradeId)
                 .collect(Collectors.toList());
@@ -1208,8 +1212,8 @@ public class AssessBaseBillEditPlugin extends HRDataBaseEdit implements HyperLin
 
 
         String stdQuaField = this.isBasedOnGrade() ? "jobgrade.id" : "joblevel.id";
-        final boolean isWeightOn = randstandDy.getBoolean("isweighton");
-        DynamicObjectCollection rankstdAblEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdablentry");
+        final boolean isWeightOn = rankStandardDy.getBoolean("isweighton");
+        DynamicObjectCollection rankstdAblEntryDyCol = rankStandardDy.getDynamicObjectCollection("rankstdablentry");
         List<CapItemEvalParamInfo> capItemEvalParamInfos = new ArrayList<>(rankstdAblEntryDyCol.size());
         rankstdAblEntryDyCol.stream()
                 .filter(rankstdAblEntryDy -> rankstdAblEntryDy.getLong(stdQuaField) == applyJobGradeId)

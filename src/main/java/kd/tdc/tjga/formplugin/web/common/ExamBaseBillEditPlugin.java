@@ -43,6 +43,7 @@ import kd.tdc.tjga.common.enums.BasedOnEnum;
 import kd.tdc.tjga.common.enums.DeciderResultEnum;
 import kd.tdc.tjga.common.enums.examarrange.ExamArrangeStatusEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewDecimalScaleEnum;
+import kd.tdc.tjga.common.enums.reviewform.ReviewFormTypeEnum;
 import kd.tdc.tjga.common.util.ControlUtil;
 import kd.tdc.tjga.common.util.TjgaObjectUtils;
 
@@ -168,12 +169,12 @@ public class ExamBaseBillEditPlugin extends HRDataBaseEdit {
         String caption = ResManager.loadKDString("评审评议", "ExamBaseBillEditPlugin_0", "tdc-tjga-formplugin");
         QFilter qFilter = new QFilter("id", "=", rankStdId);
         //获取评议标准
-        DynamicObject randstandDy = IRankStandardDomainService.getInstance().queryRankStandards("", new QFilter[]{qFilter})[0];
+        DynamicObject rankStandardDy = IRankStandardDomainService.getInstance().queryRankStandards("", new QFilter[]{qFilter})[0];
         // 申报职级id
         long applyJobGradeId = promoEntryDy.getLong(supField);
 
         //评议标准维度分录
-        DynamicObjectCollection rankstdrEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdrentry");
+        DynamicObjectCollection rankstdrEntryDyCol = rankStandardDy.getDynamicObjectCollection("rankstdrentry");
         List<DynamicObject> rankstdrEntryDys = rankstdrEntryDyCol.stream().
                 filter(rankstdrEntryDy -> rankstdrEntryDy.getLong(rankStdField) == applyJobGradeId).
                 collect(Collectors.toList());
@@ -182,9 +183,9 @@ public class ExamBaseBillEditPlugin extends HRDataBaseEdit {
         }
 
         //评议标准能力项分录
-        DynamicObjectCollection rankstdAblEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdablentry");
+        DynamicObjectCollection rankstdAblEntryDyCol = rankStandardDy.getDynamicObjectCollection("rankstdablentry");
         List<CapItemEvalParamInfo> capItemEvalParamInfos = new ArrayList<>(rankstdAblEntryDyCol.size());
-        boolean isweighton = randstandDy.getBoolean("isweighton");
+        boolean isweighton = rankStandardDy.getBoolean("isweighton");
         rankstdAblEntryDyCol.stream().filter(rankstdAblEntryDy -> rankstdAblEntryDy.getLong(rankStdAblField) == applyJobGradeId)
                 .forEach((rankstdAblEntryDy) -> formatCapItemEvalParamInfos(isweighton, rankstdAblEntryDy, capItemEvalParamInfos));
         customParams.put("caption", caption);
@@ -196,15 +197,15 @@ public class ExamBaseBillEditPlugin extends HRDataBaseEdit {
 
         int index = ((EntryGrid) this.getControl("reviewevaluateentry")).getSelectRows()[0];
         DynamicObject examEntryRow = this.getModel().getEntryEntity("reviewevaluateentry").get(index);
-        long roserId = examEntryRow.get("personid") == null ? (examEntryRow.getLong("exammem.id") == 0 ?
+        long resoerId = examEntryRow.get("personid") == null ? (examEntryRow.getLong("exammem.id") == 0 ?
                 examEntryRow.getLong("examsysuser.id") : examEntryRow.getLong("exammem.id")) : examEntryRow.getLong("personid.id");
         // 计算总分
-        computeTotalScore(roserId, promoEntryDy, capItemEvalParamInfos, isweighton, customParams);
+        computeTotalScore(resoerId, promoEntryDy, capItemEvalParamInfos, isweighton, customParams);
 
         // 处理结果
-        int reviewEvaluateEntry = this.getModel().getEntryCurrentRowIndex("reviewevaluateentry");
-        Object examResObj = this.getModel().getValue("examres", reviewEvaluateEntry);
-        OrmLocaleValue examOverallOlv = (OrmLocaleValue) this.getModel().getValue("examoverall", reviewEvaluateEntry);
+        int currentRow = this.getModel().getEntryCurrentRowIndex("reviewevaluateentry");
+        Object examResObj = this.getModel().getValue("examres", currentRow);
+        OrmLocaleValue examOverallOlv = (OrmLocaleValue) this.getModel().getValue("examoverall", currentRow);
         if (null != examOverallOlv) {
             customParams.put("textareafield", examOverallOlv.getLocaleValue());
         }
@@ -215,10 +216,10 @@ public class ExamBaseBillEditPlugin extends HRDataBaseEdit {
             customParams.put("radiogroupfield", "2");
         }
         customParams.put("applyBillId", this.getModel().getDataEntity().get("assessapply.id"));
-        customParams.put("resoerId", roserId);
+        customParams.put("resoerId", resoerId);
         customParams.put("fromPage", "tjga_evaluation");
         customParams.put("operationStatusView", "1");
-        customParams.put("examAssessId", getExamAssessId(roserId));
+        customParams.put("examAssessId", getExamAssessId(resoerId));
         // 评审安排信息
         customParams.put("examScheduleInfo", cacheExamScheduleInfo());
         formatHandlerAndTime(customParams);
@@ -230,9 +231,9 @@ public class ExamBaseBillEditPlugin extends HRDataBaseEdit {
 
 
     private String cacheExamScheduleInfo() {
-        String pageId = this.getView().getEntityId();
+        String entityId = this.getView().getEntityId();
         DynamicObject examSchedule;
-        if (HRStringUtils.equals(pageId, "tjga_examschedule")) {
+        if (HRStringUtils.equals(entityId, "tjga_examschedule")) {
             examSchedule = this.getModel().getDataEntity();
         } else {
             examSchedule = this.getModel().getDataEntity().getDynamicObject("examschedule");
@@ -289,14 +290,14 @@ public class ExamBaseBillEditPlugin extends HRDataBaseEdit {
         ));
     }
 
-    private void computeTotalScore(long roserId, DynamicObject promoEntryDy, List<CapItemEvalParamInfo> capItemEvalParamInfos, boolean isweighton, Map<String, Object> customParams) {
+    private void computeTotalScore(long resoerId, DynamicObject promoEntryDy, List<CapItemEvalParamInfo> capItemEvalParamInfos, boolean isweighton, Map<String, Object> customParams) {
         DynamicObject applyBillDy = ApplyBillRepository.queryApplyBillById("", this.getModel().getDataEntity().getDynamicObject("assessapply").getLong("id"));
         // 评审评议分录
         DynamicObjectCollection jobExamEntryDyCol = applyBillDy.getDynamicObjectCollection("reviewevaluateentry");
         List<DynamicObject> jobExamEntryDyLists = jobExamEntryDyCol.stream().filter(jobExamEntryDy1 ->
-                (jobExamEntryDy1.getLong("personid.id") == roserId)
-                        || (jobExamEntryDy1.getLong("exammem.id") == roserId)
-                        || (jobExamEntryDy1.getLong("examsysuser.id") == roserId)
+                (jobExamEntryDy1.getLong("personid.id") == resoerId)
+                        || (jobExamEntryDy1.getLong("exammem.id") == resoerId)
+                        || (jobExamEntryDy1.getLong("examsysuser.id") == resoerId)
         ).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(jobExamEntryDyLists)) {
             return;
@@ -315,8 +316,8 @@ public class ExamBaseBillEditPlugin extends HRDataBaseEdit {
         //评审表单
         DynamicObject reviewform = IReviewFormDomainService.getInstance().queryReviewFormById("", reviewformId);
         String reviewType = reviewform.getString("reviewtype");
-        if (!(HRStringUtils.equals(reviewType, "20") ||
-                HRStringUtils.equals(reviewType, "40"))) {
+        if (!(HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType()) ||
+                HRStringUtils.equals(reviewType, ReviewFormTypeEnum.STAR_SCORE.getReviewType()))) {
             return;
         }
         BigDecimal allScore = BigDecimal.ZERO;
@@ -326,12 +327,12 @@ public class ExamBaseBillEditPlugin extends HRDataBaseEdit {
             if (isweighton) {
                 CapItemEvalParamInfo capItemEvalParamInfo = capItemIdToInfoMaps.get(reviewEvaluateSubEntryDy.getLong("capitemvid.id"));
                 Integer weight = capItemEvalParamInfo.getWeight();
-                score = HRStringUtils.equals(reviewType, "20")
+                score = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType())
                         ? reviewEvaluateSubEntryDy.getBigDecimal("score").multiply(new BigDecimal(weight)).divide
                         (new BigDecimal(100), Integer.parseInt(ReviewDecimalScaleEnum.getNameByValue(reviewform.getString("decimal"))), RoundingMode.HALF_UP)
                         : reviewEvaluateSubEntryDy.getBigDecimal("ranknum").multiply(new BigDecimal(reviewform.getInt("scoreweight"))).multiply(new BigDecimal(weight)).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
             } else {
-                score = HRStringUtils.equals(reviewType, "20")
+                score = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType())
                         ? reviewEvaluateSubEntryDy.getBigDecimal("score")
                         : reviewEvaluateSubEntryDy.getBigDecimal("ranknum");
             }
@@ -367,13 +368,13 @@ public class ExamBaseBillEditPlugin extends HRDataBaseEdit {
      *
      * @return
      */
-    private String getExamAssessId(long roserId) {
+    private String getExamAssessId(long resoerId) {
         long applyBillId = this.getModel().getDataEntity().getLong("assessapply.id");
         QFilter applyQFilter = new QFilter("assessapply", "=", applyBillId);
-        QFilter roserQFilter = new QFilter("resoer", "=", roserId);
-        QFilter memberQFilter = new QFilter("cttresoer", "=", roserId);
-        QFilter secUserQFilter = new QFilter("secuser", "=", roserId);
-        DynamicObject dynamicObject = ExamineAssessRepository.queryOneExamineAssess("id", new QFilter[]{applyQFilter, roserQFilter.or(secUserQFilter).or(memberQFilter)});
+        QFilter resoerQFilter = new QFilter("resoer", "=", resoerId);
+        QFilter memberQFilter = new QFilter("cttresoer", "=", resoerId);
+        QFilter secUserQFilter = new QFilter("secuser", "=", resoerId);
+        DynamicObject dynamicObject = ExamineAssessRepository.queryOneExamineAssess("id", new QFilter[]{applyQFilter, resoerQFilter.or(secUserQFilter).or(memberQFilter)});
         return dynamicObject == null ? "" : dynamicObject.getString("id");
     }
 

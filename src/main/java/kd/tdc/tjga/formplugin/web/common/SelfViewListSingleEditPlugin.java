@@ -34,6 +34,8 @@ import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.tdc.tjga.business.domain.repository.ReviewFormRepository;
 import kd.tdc.tjga.common.constants.ApplyBaseConstants;
 import kd.tdc.tjga.common.enums.AssessStatusEnum;
+import kd.tdc.tjga.common.enums.AuditStatusEnum;
+import kd.tdc.tjga.common.enums.IsSumScoreEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewDecimalScaleEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewFormTypeEnum;
 import kd.tdc.tjga.common.util.AttachmentUtils;
@@ -48,12 +50,12 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 		super.registerListener(e);
 		List<String> list = Arrays.asList("selfassres", "selfassresvalue0", "selfassresvalue1", "selfassresvalue");
 		for (String controlName : list) {
-			FieldEdit comboEdit = (FieldEdit) this.getControl(controlName);
+			FieldEdit comboEdit = this.getControl(controlName);
 			comboEdit.addTipsListener(this);
 		}
-		DecimalEdit decimal = (DecimalEdit) this.getControl("selfassresvalue1");
+		DecimalEdit decimal = this.getControl("selfassresvalue1");
 		decimal.addTipsListener(this);
-		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+		EntryGrid entryGrid = this.getControl("entryentity");
 		entryGrid.addTipsListener(this);
 	}
 
@@ -67,9 +69,9 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 		Map<String, Object> groupInfoMap = SerializationUtils.fromJsonString(groupInfo, Map.class);
 		Map<String, Map<String, Object>> itemMap = SerializationUtils.fromJsonString(itemCache, Map.class);
 		String topGroupName = MapUtils.getString(groupInfoMap, "topGroupName");
-		Label groupLabel = (Label) this.getControl("capacitygroup");
+		Label groupLabel = this.getControl("capacitygroup");
 		groupLabel.setText(topGroupName);
-		boolean isSelfIsEmpty = true;
+		boolean isSelfEmpty = true;
 
 		List<Map<String, Object>> capItems = (List<Map<String, Object>>) groupInfoMap.get("capItems");
 		int[] entryRow = this.getModel().batchCreateNewEntryRow("entryentity", capItems.size());
@@ -95,8 +97,8 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 					this.getView().setVisible(Boolean.FALSE, new String[] { "rankdef", "applylevel" });
 				}
 				String selfAssRes = MapUtils.getString(itemDetail, "value");
-				if (isSelfIsEmpty && HRStringUtils.isNotEmpty(selfAssRes)) {
-					isSelfIsEmpty = false;
+				if (isSelfEmpty && HRStringUtils.isNotEmpty(selfAssRes)) {
+					isSelfEmpty = false;
 				}
 
 				String valueField = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType())
@@ -172,7 +174,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 				String assessStatus = (String) this.getModel().getValue("assessstatus");
 				String billStatus = (String) this.getModel().getValue("billstatus");
 
-				if (HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue())||(HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue())&&HRStringUtils.equals(billStatus, "A"))) {
+				if (HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue())||(HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue())&&HRStringUtils.equals(billStatus, AuditStatusEnum.STATUS_SAVE.getCode()))) {
 					row.set(decimalAp, null);
 					row.set("selfsummary", new LocaleString(""));
 					return;
@@ -219,7 +221,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 			String assessStatus = (String) this.getModel().getValue("assessstatus");
 			String billStatus = (String) this.getModel().getValue("billstatus");
 
-			if ((HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue())||(HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue())&&HRStringUtils.equals(billStatus, "A")))
+			if ((HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue())||(HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue())&&HRStringUtils.equals(billStatus, AuditStatusEnum.STATUS_SAVE.getCode())))
 					&& !kd.bos.util.CollectionUtils.isEmpty(selfAssEntries)) {
 				for (DynamicObject selfAssEntry : selfAssEntries) {
 					selfAssEntry.set("selfassres", "");
@@ -244,7 +246,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 			return comboItem;
 		}).collect(Collectors.toList());
 
-		ComboEdit comboEdit = (ComboEdit) this.getControl("selfassres");
+		ComboEdit comboEdit = this.getControl("selfassres");
 		comboEdit.setComboItems(comboItemList);
 	}
 
@@ -254,7 +256,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 
 		String key = e.getProperty().getName();
 		ChangeData[] changeData = e.getChangeSet();
-		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+		EntryGrid entryGrid = this.getControl("entryentity");
 		int[] selectRows = entryGrid.getSelectRows();
 		DynamicObjectCollection collection = this.getModel().getEntryEntity("entryentity");
 		DynamicObject selfRow = collection.get(selectRows[0]);
@@ -357,7 +359,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 
 		// 总分规则为"10"时清除已缓存的总分
 		String isSumScore = this.getView().getParentView().getPageCache().get("isSumScore");
-		if (HRStringUtils.equals(isSumScore, "10")) {
+		if (HRStringUtils.equals(isSumScore, IsSumScoreEnum.SUM_SCORE_YES.getValue())) {
 			this.getView().getParentView().getPageCache().remove("scoreSum");
 		}
 
@@ -402,7 +404,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 
 		// 总分规则为"10"时清除已缓存的总分
 		String isSumScore = this.getView().getParentView().getPageCache().get("isSumScore");
-		if (HRStringUtils.equals(isSumScore, "10")) {
+		if (HRStringUtils.equals(isSumScore, IsSumScoreEnum.SUM_SCORE_YES.getValue())) {
 			this.getView().getParentView().getPageCache().remove("scoreSum");
 		}
 
@@ -483,7 +485,7 @@ public class SelfViewListSingleEditPlugin  extends HRDataBaseEdit implements Tip
 	 */
 	private void uploadAttach() {
 
-		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+		EntryGrid entryGrid = this.getControl("entryentity");
 		int[] selectRows = entryGrid.getSelectRows();
 		// 当前能力项
 		String itemId = this.getModel().getEntryEntity("entryentity").get(selectRows[0]).getString("capacityitem.id");

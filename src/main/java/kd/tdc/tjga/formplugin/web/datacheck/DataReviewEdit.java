@@ -87,7 +87,7 @@ public class DataReviewEdit extends HRDataBaseEdit {
             this.getView().setVisible(false, "recheckresap");
             String assessStatus = this.getModel().getDataEntity().getString("assessstatus");
             //考核状态为40时只读并显示终止提示
-            if ("40".equals(assessStatus)) {
+            if (AssessStatusEnum.BREAKUP.getValue().equals(assessStatus)) {
                 this.getView().setStatus(OperationStatus.VIEW);
                 this.getView().setVisible(true, TERMINATEDAP);
                 this.getView().setVisible(false, SUBMIT);
@@ -218,7 +218,7 @@ public class DataReviewEdit extends HRDataBaseEdit {
         super.preOpenForm(args);
         BillShowParameter showParameter = (BillShowParameter) args.getFormShowParameter();
         Long pkId = (Long) showParameter.getPkId();
-        if (!Objects.isNull(pkId) && (long) 0 != pkId) {
+        if (!Objects.isNull(pkId) && 0L != pkId) {
             DynamicObject dynamicObject = dataReviewApplicationService.querySimpleDynamicObject(Collections.singletonList(pkId))[0];
             if (HRStringUtils.equals("tjga_datareview", showParameter.getFormId())) {
                 String customCaption = (String) showParameter.getCustomParam("caption");

@@ -199,15 +199,15 @@ public class DataReviewList extends HRDataBaseList {
                 .filter(id -> noPassDyn.stream().map(dyn -> dyn.getLong("id")).noneMatch(id::equals))
                 .collect(Collectors.toList());
         String details = String.valueOf(returnMap.get("details"));
-        String dataRevireRes = returnMap.get("reason");
+        String dataReviewRes = returnMap.get("reason");
         if (0 < passIds.size()) {
-            dataReviewApplicationService.submitBill(passIds, dataRevireRes, details);
+            dataReviewApplicationService.submitBill(passIds, dataReviewRes, details);
         }
         //提示语
         if (0 == noPassDyn.size()) {
-            this.allPass(dataRevireRes);
+            this.allPass(dataReviewRes);
         } else {
-            this.partPass(pkIds.size(), noPassDyn, dataRevireRes);
+            this.partPass(pkIds.size(), noPassDyn, dataReviewRes);
         }
         //操作后刷新
         this.getView().invokeOperation("refresh");

@@ -59,6 +59,7 @@ import kd.tdc.tjga.common.enums.ExamResultEnum;
 import kd.tdc.tjga.common.enums.ExamStatusEnum;
 import kd.tdc.tjga.common.enums.JudgeEvalWayEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewDecimalScaleEnum;
+import kd.tdc.tjga.common.enums.reviewform.ReviewFormTypeEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewStarEntityEnum;
 import kd.tdc.tjga.common.util.TjgaObjectUtils;
 
@@ -103,12 +104,12 @@ public class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsListene
 		DynamicObject promoEntryDy = this.getModel().getDataEntity().getDynamicObject("promoentry");
 
 		String caption = ResManager.loadKDString("评审评议", "ExamineAssessBillEdit_0", "tdc-tjga-formplugin");
-		DynamicObject randstandDy = IRankStandardDomainService.getInstance().queryRankStandards("",
+		DynamicObject rankStandardDy = IRankStandardDomainService.getInstance().queryRankStandards("",
 				new QFilter[] { new QFilter("id", "=", promoEntryDy.getLong("rankstd.id")) })[0];
 
 		// 拿到对应的职级等级，评分标准从方案维度获取
 		long applyJobGradeId = promoEntryDy.getLong(supField);
-		DynamicObjectCollection rankstdrEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdrentry");
+		DynamicObjectCollection rankstdrEntryDyCol = rankStandardDy.getDynamicObjectCollection("rankstdrentry");
 		List<DynamicObject> rankstdrEntryDys = rankstdrEntryDyCol.stream()
 				.filter(rankstdrEntryDy -> rankstdrEntryDy.getLong(rankStdField) == applyJobGradeId)
 				.collect(Collectors.toList());
@@ -119,9 +120,9 @@ public class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsListene
 			return;
 		}
 
-		DynamicObjectCollection rankstdAblEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdablentry");
+		DynamicObjectCollection rankstdAblEntryDyCol = rankStandardDy.getDynamicObjectCollection("rankstdablentry");
 		List<CapItemEvalParamInfo> capItemEvalParamInfos = new ArrayList<>(rankstdAblEntryDyCol.size());
-		boolean isweighton = randstandDy.getBoolean("isweighton");
+		boolean isweighton = rankStandardDy.getBoolean("isweighton");
 		rankstdAblEntryDyCol.stream()
 				.filter(rankstdAblEntryDy -> rankstdAblEntryDy.getLong(rankStdAblField) == applyJobGradeId)
 				.forEach(rankstdAblEntryDy -> {
@@ -197,7 +198,7 @@ public class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsListene
 				DynamicObject reviewform = IReviewFormDomainService.getInstance().queryReviewFormById("", reviewformId);
 
 				String reviewType = reviewform.getString("reviewtype");
-				if (HRStringUtils.equals(reviewType, "20") || HRStringUtils.equals(reviewType, "40")) {// 打分、星级
+				if (HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType()) || HRStringUtils.equals(reviewType, ReviewFormTypeEnum.STAR_SCORE.getReviewType())) {// 打分、星级
 					Map<Long, CapItemEvalParamInfo> capItemIdToInfoMaps = capItemEvalParamInfos.stream()
 							.collect(Collectors.toMap(CapItemEvalParamInfo::getCapItemId, Function.identity()));
 
@@ -210,7 +211,7 @@ public class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsListene
 							CapItemEvalParamInfo capItemEvalParamInfo = capItemIdToInfoMaps
 									.get(reviewEvaluateSubEntryDy.getLong("capitemvid.id"));
 							Integer weight = capItemEvalParamInfo.getWeight();
-							score = HRStringUtils.equals(reviewType, "20")
+							score = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType())
 									? reviewEvaluateSubEntryDy.getBigDecimal("score")
 											.multiply(new BigDecimal(weight)).divide(new BigDecimal(100), Integer
 													.parseInt(ReviewDecimalScaleEnum
@@ -222,7 +223,7 @@ public class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsListene
 													BigDecimal.ROUND_HALF_UP);
 
 						} else {
-							score = HRStringUtils.equals(reviewType, "20")
+							score = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType())
 									? reviewEvaluateSubEntryDy.getBigDecimal("score")
 									: reviewEvaluateSubEntryDy.getBigDecimal("ranknum");
 						}
@@ -309,7 +310,7 @@ public class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsListene
 		DynamicObject dynamicObject = ExamineAssessRepository.queryOneExamineAssess("examinestatus,secuser",
 				new QFilter[] { filter });
 
-		if (!"10".equals(dynamicObject.getString("examinestatus"))) {
+		if (!ExamStatusEnum.WAIT_EXAM.getValue().equals(dynamicObject.getString("examinestatus"))) {
 			args.setCancel(true);
 			this.getView().showErrorNotification(ResManager.loadKDString("操作失败，该单据评定状态已更新，请重新打开页面。",
 					"ExamineAssessBillEdit_1", "tdc-tjga-formplugin"));
@@ -454,13 +455,13 @@ public class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsListene
 			optionParamsMaps.put("opinion", opinion);
 
 			// 需要判断当前用户是秘书，还是联络人。再获取
-			long roserId = this.getModel().getValue("resoer") == null
+			long resoerId = this.getModel().getValue("resoer") == null
 					? this.getModel().getDataEntity().getLong("cttresoer.id") == 0
 							? this.getModel().getDataEntity().getLong("secuser.id")
 							: this.getModel().getDataEntity().getLong("cttresoer.id")
 					: this.getModel().getDataEntity().getLong("resoer.id");
 
-			optionParamsMaps.put("resoer.id", roserId);
+			optionParamsMaps.put("resoer.id", resoerId);
 
 			/*
 			 * optionParamsMaps的数据结构：
@@ -538,10 +539,10 @@ public class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsListene
 					SerializationUtils.toJsonString(optionParamsMaps));
 
 			// 把附件的值传过去
-			AttachmentPanel attachmentPanel = (AttachmentPanel) evaluationView.getControl("attachmentpanelap");
+			AttachmentPanel attachmentPanel = evaluationView.getControl("attachmentpanelap");
 			List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
 
-			AttachmentPanel attachmentPanelExam = (AttachmentPanel) this.getControl("examattachmentpanel");
+			AttachmentPanel attachmentPanelExam = this.getControl("examattachmentpanel");
 			attachmentPanelExam.upload(attachmentData);
 		}
 	}

@@ -83,8 +83,8 @@ public class WorkTopBoardEditPlugin extends HRDataBaseEdit {
             final long adminOrgId = this.getModel().getDataEntity().getLong("adminorg.id");
             updateNum(newValue, adminOrgId);
         } else if (HRStringUtils.equals(key, "adminorg")) {
-            final DynamicObject newValueStr = (DynamicObject) changeSet[0].getNewValue();
-            final long newValue = newValueStr == null ? 0 : newValueStr.getLong("id");
+            final DynamicObject newAdminOrg = (DynamicObject) changeSet[0].getNewValue();
+            final long newValue = newAdminOrg == null ? 0 : newAdminOrg.getLong("id");
             final String assessPlanIdStr = this.getModel().getDataEntity().getString("assessplan");
             final long assessPlanId = HRStringUtils.isEmpty(assessPlanIdStr)? 0 : Long.parseLong(assessPlanIdStr);
             updateNum(assessPlanId, newValue);

@@ -38,6 +38,7 @@ import kd.tdc.tjga.business.domain.repository.PromotionRepository;
 import kd.tdc.tjga.business.domain.resultapproval.entityservice.ResultApprovalEntityService;
 import kd.tdc.tjga.common.enums.AssessPlanStatusEnum;
 import kd.tdc.tjga.common.enums.AssessStatusEnum;
+import kd.tdc.tjga.common.enums.AuditStatusEnum;
 import kd.tdc.tjga.common.enums.ExamStatusEnum;
 import kd.tdc.tjga.common.enums.examarrange.ExamArrangeStatusEnum;
 
@@ -129,7 +130,7 @@ public class WorkTopTrackFlowEditPlugin extends HRDataBaseEdit {
             this.getView().setVisible(Boolean.FALSE, new String[]{"promotionnum"});
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{"promotionnumnoperm"});
-            List<Long> nominationIds = (List)Arrays.stream(nominationDyns).map((row) -> {
+            List<Long> nominationIds = Arrays.stream(nominationDyns).map((row) -> {
                 return row.getLong("id");
             }).collect(Collectors.toList());
             QFilter nominationQFilter = new QFilter("nomination", QCP.in, nominationIds);
@@ -280,7 +281,7 @@ public class WorkTopTrackFlowEditPlugin extends HRDataBaseEdit {
             this.getView().setVisible(Boolean.FALSE, new String[]{"approvalmannum"});
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{"approvalmannumnoperm"});
-            QFilter status = new QFilter("billstatus", QCP.in, Arrays.asList("A", "B", "G", "D"));
+            QFilter status = new QFilter("billstatus", QCP.in, Arrays.asList(AuditStatusEnum.STATUS_SAVE.getCode(), AuditStatusEnum.STATUS_SUBMIT.getCode(), AuditStatusEnum.STATUS_AUDITING.getCode(), AuditStatusEnum.STATUS_REJECTTOSUBMIT.getCode()));
             if (assessPlanId != 0L) {
                 QFilter planQFilter = new QFilter("assessplan", QCP.equals, assessPlanId);
                 status.and(planQFilter);
@@ -359,7 +360,7 @@ public class WorkTopTrackFlowEditPlugin extends HRDataBaseEdit {
             String assessPlanIdStr = this.getModel().getDataEntity().getString("assessplan");
             long assessPlanId = HRStringUtils.isEmpty(assessPlanIdStr) ? 0L : Long.parseLong(assessPlanIdStr);
             DynamicObject[] nominationDyns = NominationRepository.queryNominations("id", this.getNominationQFilter(assessPlanId, false));
-            List<String> nominationIds = (List)Arrays.stream(nominationDyns).map((row) -> {
+            List<String> nominationIds = Arrays.stream(nominationDyns).map((row) -> {
                 return row.getString("id");
             }).collect(Collectors.toList());
             Map<String, Object> map = new HashMap(16);

@@ -66,7 +66,7 @@ public class ArrangeExamViewAllEditPlugin extends HRDataBaseEdit {
             return;
         }
         if (HRStringUtils.equals(key, "do_delperson")) {
-            EntryGrid entrygrid = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entrygrid = this.getControl("entryentity");
             int[] arr = entrygrid.getSelectRows();
             List<String> personIdList = (List<String>) SerializationUtils
                     .fromJsonString(getPageCache().get("personIds"), List.class);

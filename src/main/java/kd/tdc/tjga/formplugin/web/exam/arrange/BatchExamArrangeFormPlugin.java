@@ -74,6 +74,7 @@ import kd.tdc.tjga.business.domain.repository.tdcs.CerGroupRepository;
 import kd.tdc.tjga.common.constants.ExamArrangeConstants;
 import kd.tdc.tjga.common.enums.AssessNodeEnum;
 import kd.tdc.tjga.common.enums.AssessStatusEnum;
+import kd.tdc.tjga.common.enums.AuditStatusEnum;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
 import kd.tdc.tjga.common.enums.ExamStatusEnum;
 import kd.tdc.tjga.common.enums.examarrange.ExamArrangeStatusEnum;
@@ -92,9 +93,9 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        MulBasedataEdit mulBaseArrangeItems = (MulBasedataEdit) this.getControl("mulbasearrange");
+        MulBasedataEdit mulBaseArrangeItems = this.getControl("mulbasearrange");
         mulBaseArrangeItems.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulBasedataEdit = (MulBasedataEdit) this.getControl("muladdarrangeemp");
+        MulBasedataEdit mulBasedataEdit = this.getControl("muladdarrangeemp");
         mulBasedataEdit.addBeforeF7SelectListener(this);
         BasedataEdit examinerMul = this.getControl("examinermul");
         examinerMul.addBeforeF7SelectListener(this);
@@ -144,8 +145,8 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
         }
         //评审方式
         if ("reviewmode".equals(fieldName)) {
-            QFilter cerGroupFilter = BaseDataServiceHelper.getBaseDataFilter("tjga_reviewmode", RequestContext.get().getOrgId());
-            beforeF7SelectEvent.addCustomQFilter(cerGroupFilter);
+            QFilter reviewModeFilter = BaseDataServiceHelper.getBaseDataFilter("tjga_reviewmode", RequestContext.get().getOrgId());
+            beforeF7SelectEvent.addCustomQFilter(reviewModeFilter);
         }
         //添加安排
         if ("muladdarrangeemp".equals(fieldName)) {
@@ -370,7 +371,7 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         if ("addarrange".equals(operateKey)) {
-            BasedataEdit mulAddArrangeEmp = (BasedataEdit) this.getControl("muladdarrangeemp");
+            BasedataEdit mulAddArrangeEmp = this.getControl("muladdarrangeemp");
             mulAddArrangeEmp.click();
         }
         if ("deleteentry".equals(operateKey)) {
@@ -378,7 +379,7 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
         }
         // 快速安排
         if ("quickarrange".equals(operateKey)) {
-            EntryGrid entryGrid = (EntryGrid) this.getControl("examerentity");
+            EntryGrid entryGrid = this.getControl("examerentity");
             int[] selectRows = entryGrid.getSelectRows();
             int selectRowSize = selectRows.length;
             if (selectRowSize == 0) {
@@ -425,10 +426,10 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
                 int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("examerentity");
                 DynamicObject groupValue = (DynamicObject) this.getModel().getValue("cergroup", entryCurrentRowIndex);
                 if (HRObjectUtils.isEmpty(groupValue)) {
-                    BasedataEdit bosExaminer = (BasedataEdit) this.getControl("bos_examinermul");
+                    BasedataEdit bosExaminer = this.getControl("bos_examinermul");
                     bosExaminer.click();
                 } else {
-                    BasedataEdit examiner = (BasedataEdit) this.getControl("examinermul");
+                    BasedataEdit examiner = this.getControl("examinermul");
                     examiner.click();
                 }
             }
@@ -439,10 +440,10 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
                 int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("examerentity");
                 DynamicObject groupValue = (DynamicObject) this.getModel().getValue("cergroup", entryCurrentRowIndex);
                 if (HRObjectUtils.isEmpty(groupValue)) {
-                    BasedataEdit bosDecider = (BasedataEdit) this.getControl("bos_decider");
+                    BasedataEdit bosDecider = this.getControl("bos_decider");
                     bosDecider.click();
                 } else {
-                    BasedataEdit decider = (BasedataEdit) this.getControl("decider");
+                    BasedataEdit decider = this.getControl("decider");
                     decider.click();
                 }
             }
@@ -508,9 +509,9 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
         //初始化页面信息
         IDataModel model = this.getModel();
         model.beginInit();
-        int[] length = model.batchCreateNewEntryRow("examerentity", arrangeBills.length);
-        for (int i = 0; i < length.length; i++) {
-            model.setValue("arrangeinfo_entry", arrangeBills[i].get("id"), length[i]);
+        int[] rowIndexes = model.batchCreateNewEntryRow("examerentity", arrangeBills.length);
+        for (int i = 0; i < rowIndexes.length; i++) {
+            model.setValue("arrangeinfo_entry", arrangeBills[i].get("id"), rowIndexes[i]);
             long assessApplyId = arrangeBills[i].getLong("assessapply.id");
             DynamicObject assessBill = assessBillMap.get(assessApplyId);
             //评委信息初始化
@@ -528,16 +529,16 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
                     }
                 });
                 //设置评委名
-                model.setValue("all_examer_entry", HRStringUtils.isEmpty(examUserName.toString()) ? "" : examUserName.toString(), length[i]);
+                model.setValue("all_examer_entry", HRStringUtils.isEmpty(examUserName.toString()) ? "" : examUserName.toString(), rowIndexes[i]);
                 //设置评委服务字段
-                model.setValue("bos_examinermul", examinerIds.toArray(), length[i]);
+                model.setValue("bos_examinermul", examinerIds.toArray(), rowIndexes[i]);
                 //决议层
-                model.setValue("bos_decider", assessBill.get("resoluteuser"), length[i]);
+                model.setValue("bos_decider", assessBill.get("resoluteuser"), rowIndexes[i]);
                 String resUserName = assessBill.getString("resoluteuser.name");
-                model.setValue("all_resoer_entry", HRStringUtils.isEmpty(resUserName) ? "" : resUserName, length[i]);
+                model.setValue("all_resoer_entry", HRStringUtils.isEmpty(resUserName) ? "" : resUserName, rowIndexes[i]);
             } else {
-                long cerGroupDy = ((DynamicObject) cerGroup).getLong("id");
-                DynamicObjectCollection cerGroupEntry = cerGroupIdDyMapping.get(cerGroupDy);
+                long cerGroupId = ((DynamicObject) cerGroup).getLong("id");
+                DynamicObjectCollection cerGroupEntry = cerGroupIdDyMapping.get(cerGroupId);
                 //根据人员状态过滤人员信息
                 cerGroupEntry.removeIf(item -> "0".equals(item.getString("userstatus")));
                 //认证组不为空，获取真实的评议评委
@@ -564,8 +565,8 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
                         }
                     }
                 });
-                model.setValue("examinermul", examinerIds.toArray(), length[i]);
-                model.setValue("all_examer_entry", HRStringUtils.isEmpty(examUserName.toString()) ? "" : examUserName.toString(), length[i]);
+                model.setValue("examinermul", examinerIds.toArray(), rowIndexes[i]);
+                model.setValue("all_examer_entry", HRStringUtils.isEmpty(examUserName.toString()) ? "" : examUserName.toString(), rowIndexes[i]);
                 //决议层
                 long resoluteMemId = assessBill.getLong("resolutemem.id");
                 long perId = assessBill.getLong("resoluteperson.id");
@@ -576,19 +577,19 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
                     return dy.getLong("person.person.id") == perId;
                 }).findFirst().orElse(null);
                 if (!Objects.isNull(deciderDy)) {
-                    model.setValue("decider", deciderDy.getLong("id"), length[i]);
+                    model.setValue("decider", deciderDy.getLong("id"), rowIndexes[i]);
                     String resMemName = deciderDy.getString("membername");
-                    model.setValue("all_resoer_entry", HRStringUtils.isEmpty(resMemName) ? "" : resMemName, length[i]);
+                    model.setValue("all_resoer_entry", HRStringUtils.isEmpty(resMemName) ? "" : resMemName, rowIndexes[i]);
                 }
-                model.setValue("cergroup", cerGroup, length[i]);
+                model.setValue("cergroup", cerGroup, rowIndexes[i]);
             }
             //更新其他字段
-            model.setValue("reviewmode", arrangeBills[i].get("reviewmode"), length[i]);
-            model.setValue("reviewstarttime", arrangeBills[i].get("reviewstarttime"), length[i]);
-            model.setValue("reviewduration", arrangeBills[i].get("reviewduration"), length[i]);
-            model.setValue("reviewvenue", arrangeBills[i].get("reviewvenue"), length[i]);
-            model.setValue("promoentry", arrangeBills[i].get("promoentry"), length[i]);
-            model.setValue("talentfileid", arrangeBills[i].get("talentfileid"), length[i]);
+            model.setValue("reviewmode", arrangeBills[i].get("reviewmode"), rowIndexes[i]);
+            model.setValue("reviewstarttime", arrangeBills[i].get("reviewstarttime"), rowIndexes[i]);
+            model.setValue("reviewduration", arrangeBills[i].get("reviewduration"), rowIndexes[i]);
+            model.setValue("reviewvenue", arrangeBills[i].get("reviewvenue"), rowIndexes[i]);
+            model.setValue("promoentry", arrangeBills[i].get("promoentry"), rowIndexes[i]);
+            model.setValue("talentfileid", arrangeBills[i].get("talentfileid"), rowIndexes[i]);
             model.endInit();
         }
     }
@@ -684,15 +685,15 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
     }
 
     private List<Long> setMulArrangeValue() {
-        List<Long> existsArrangeInforId = new ArrayList<>();
+        List<Long> existsArrangeInfoIds = new ArrayList<>();
         DynamicObjectCollection empBatchEntry = getModel().getDataEntity(true).getDynamicObjectCollection("examerentity");
         if (HRCollUtil.isNotEmpty(empBatchEntry)) {
-            existsArrangeInforId = empBatchEntry.stream().map(arr -> arr.getLong("arrangeinfo_entry.id")).collect(Collectors.toList());
-            getModel().setValue("mulbasearrange", existsArrangeInforId.toArray());
+            existsArrangeInfoIds = empBatchEntry.stream().map(arr -> arr.getLong("arrangeinfo_entry.id")).collect(Collectors.toList());
+            getModel().setValue("mulbasearrange", existsArrangeInfoIds.toArray());
         } else {
             getModel().setValue("mulbasearrange", new Long[0]);
         }
-        return existsArrangeInforId;
+        return existsArrangeInfoIds;
     }
 
     private DynamicObject[] queryArrangeByIds(List<Long> billIds) {
@@ -765,7 +766,7 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
     private void quickArrangeInfo(Map<String, Object> returnData) {
         IDataModel model = this.getView().getModel();
         model.beginInit();
-        EntryGrid entryGrid = (EntryGrid) this.getControl("examerentity");
+        EntryGrid entryGrid = this.getControl("examerentity");
         int[] selectRows = entryGrid.getSelectRows();
         Date reviewStartTime = (Date) returnData.get("reviewstarttime");
         Object eachIntervalTime = returnData.get("eachintervaltime");
@@ -977,17 +978,17 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
                     FieldMapMangerApplicationService.getInstance()
                             .copyByFieldMap(idDyMapping.get(dataEntity.getLong("arrangeinfo_entry.id")), examAssess, fieldMapCollection);
                     examAssess.set("examinestatus", ExamStatusEnum.WAIT_EXAM.getValue());
-                    examAssess.set("billstatus", "A");
+                    examAssess.set("billstatus", AuditStatusEnum.STATUS_SAVE.getCode());
                     examAssess.set("secuser", row);
-                    examAssess.set("auditstatus", "A");
+                    examAssess.set("auditstatus", AuditStatusEnum.STATUS_SAVE.getCode());
                     return examAssess;
                 }).collect(Collectors.toList());
                 examAssessBills.addAll(examAssessItems);
             } else {
                 long cerGroupId = cerGroupDy.getLong("id");
                 //认证组id-认证组实体信息
-                DynamicObjectCollection cerGroup = COMM_ORG_APPLICATION_SERVICE.getCertificationGroupMember(cerGroupId);
-                Map<Long, DynamicObject> cerMap = cerGroup.stream().collect((Collectors.toMap(row -> row.getLong("id"), row -> row)));
+                DynamicObjectCollection cerGroupMembers = COMM_ORG_APPLICATION_SERVICE.getCertificationGroupMember(cerGroupId);
+                Map<Long, DynamicObject> cerMap = cerGroupMembers.stream().collect((Collectors.toMap(row -> row.getLong("id"), row -> row)));
 
                 List<Long> examinerCertIds = dataEntity.getDynamicObjectCollection("examinermul").stream().map(row -> {
                     return row.getLong("fbasedataid.id");
@@ -1000,8 +1001,8 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
                     FieldMapMangerApplicationService.getInstance()
                             .copyByFieldMap(idDyMapping.get(dataEntity.getLong("arrangeinfo_entry.id")), examAssess, fieldMapCollection);
                     examAssess.set("examinestatus", ExamStatusEnum.WAIT_EXAM.getValue());
-                    examAssess.set("billstatus", "A");
-                    examAssess.set("auditstatus", "A");
+                    examAssess.set("billstatus", AuditStatusEnum.STATUS_SAVE.getCode());
+                    examAssess.set("auditstatus", AuditStatusEnum.STATUS_SAVE.getCode());
                     // 认证组构造相关字段属性
                     DynamicObject cerDyn = cerMap.get(row);
                     if (cerDyn != null) {
@@ -1037,16 +1038,16 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
             FieldMapMangerApplicationService.getInstance()
                     .copyByFieldMap(idDyMapping.get(dataEntity.getLong("arrangeinfo_entry.id")), deciderAssess, fieldMapCollection);
             deciderAssess.set("examinestatus", ExamStatusEnum.WAIT_EXAM.getValue());
-            deciderAssess.set("billstatus", "A");
-            deciderAssess.set("auditstatus", "A");
+            deciderAssess.set("billstatus", AuditStatusEnum.STATUS_SAVE.getCode());
+            deciderAssess.set("auditstatus", AuditStatusEnum.STATUS_SAVE.getCode());
             DynamicObject cerGroupDy = dataEntity.getDynamicObject("cergroup");
             if (Objects.isNull(cerGroupDy)) {
                 deciderAssess.set("secuser", dataEntity.getDynamicObject("bos_decider").getLong("id"));
             } else {
                 long cerGroupId = cerGroupDy.getLong("id");
                 //认证组id-认证组实体信息
-                DynamicObjectCollection cerGroup = COMM_ORG_APPLICATION_SERVICE.getCertificationGroupMember(cerGroupId);
-                Map<Long, DynamicObject> cerMap = cerGroup.stream().collect((Collectors.toMap(row -> row.getLong("id"), row -> row)));
+                DynamicObjectCollection cerGroupMembers = COMM_ORG_APPLICATION_SERVICE.getCertificationGroupMember(cerGroupId);
+                Map<Long, DynamicObject> cerMap = cerGroupMembers.stream().collect((Collectors.toMap(row -> row.getLong("id"), row -> row)));
 
                 // 认证组构造相关字段属性
                 DynamicObject cerDyn = cerMap.get(dataEntity.getDynamicObject("decider").getLong("id"));
@@ -1096,8 +1097,8 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
                 }).collect(Collectors.toList());
                 long cerGroupId = cerGroupDy.getLong("id");
                 //认证组id-认证组实体信息
-                DynamicObjectCollection cerGroup = COMM_ORG_APPLICATION_SERVICE.getCertificationGroupMember(cerGroupId);
-                Map<Long, DynamicObject> cerMap = cerGroup.stream().collect((Collectors.toMap(row -> row.getLong("id"), row -> row)));
+                DynamicObjectCollection cerGroupMembers = COMM_ORG_APPLICATION_SERVICE.getCertificationGroupMember(cerGroupId);
+                Map<Long, DynamicObject> cerMap = cerGroupMembers.stream().collect((Collectors.toMap(row -> row.getLong("id"), row -> row)));
                 //评议评委设置值，跳过认证组中不存在的成员
                 examinerPersons = examinerCertIds.stream().filter(row -> cerMap.get(row) != null).map(row -> {
                     Map<String, Long> map = new HashMap<>(16);
@@ -1185,7 +1186,7 @@ public class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements Before
         //根据评定依据参数隐藏职级或职等字段
         String basedOn = String.valueOf(ExternalService.getSystemParam("tjga", "basedon"));
         boolean isBasedOnGrade = !HRStringUtils.equals(basedOn, BasedOnEnum.LEVEL.getCode());
-        String visibleField = isBasedOnGrade ? "joblevel" : "jobgrade";
-        this.getView().setVisible(Boolean.FALSE, visibleField);
+        String hiddenField = isBasedOnGrade ? "joblevel" : "jobgrade";
+        this.getView().setVisible(Boolean.FALSE, hiddenField);
     }
 }

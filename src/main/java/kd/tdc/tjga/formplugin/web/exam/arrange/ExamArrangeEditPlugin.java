@@ -160,16 +160,16 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
         BasedataEdit reviewMode = getControl("reviewmode");
         reviewMode.addBeforeF7SelectListener(this);
 
-        Container addexamer = (Container) getView().getControl("add_examiner_flex");
-        Container addresoer = (Container) getView().getControl("add_decider_flex");
-        Vector examerVector = (Vector) getView().getControl("examiner_vector");
-        Vector ressoerVector = (Vector) getView().getControl("decider_vector");
-        Label addExamerLabel = (Label) getView().getControl("add_examiner_label");
-        Label addResoerLabel = (Label) getView().getControl("add_decider_label");
+        Container addexamer = getView().getControl("add_examiner_flex");
+        Container addresoer = getView().getControl("add_decider_flex");
+        Vector examerVector = getView().getControl("examiner_vector");
+        Vector resoerVector = getView().getControl("decider_vector");
+        Label addExamerLabel = getView().getControl("add_examiner_label");
+        Label addResoerLabel = getView().getControl("add_decider_label");
         addexamer.addClickListener(this);
         addresoer.addClickListener(this);
         examerVector.addClickListener(this);
-        ressoerVector.addClickListener(this);
+        resoerVector.addClickListener(this);
         addExamerLabel.addClickListener(this);
         addResoerLabel.addClickListener(this);
     }
@@ -272,8 +272,8 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
             beforeF7SelectEvent.addCustomQFilter(cerGroupFilter);
         }
         if ("reviewmode".equals(fieldName)) {
-            QFilter cerGroupFilter = BaseDataServiceHelper.getBaseDataFilter("tjga_reviewmode", RequestContext.get().getOrgId());
-            beforeF7SelectEvent.addCustomQFilter(cerGroupFilter);
+            QFilter reviewModeFilter = BaseDataServiceHelper.getBaseDataFilter("tjga_reviewmode", RequestContext.get().getOrgId());
+            beforeF7SelectEvent.addCustomQFilter(reviewModeFilter);
         }
         BasedataEdit basedataEdit = (BasedataEdit) beforeF7SelectEvent.getSource();
         String field = basedataEdit.getKey();
@@ -543,17 +543,17 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
         // 申请单中的评议评委/决议评委：根据认证组、认证组成员转为对应成员
         long assessApplyId = getModel().getDataEntity().getLong("assessapply.id");
         String selectFields = "resoluteuser,resolutemem,resoluteperson,reviewevaluateentry,reviewevaluateentry.examsysuser,reviewevaluateentry.exammem,reviewevaluateentry.personid";
-        DynamicObject assessApplyBIll = ApplyBillRepository.queryApplyBillById(selectFields, assessApplyId);
-        DynamicObjectCollection reviewEvaluateEntry = assessApplyBIll.getDynamicObjectCollection("reviewevaluateentry");
+        DynamicObject assessApplyBill = ApplyBillRepository.queryApplyBillById(selectFields, assessApplyId);
+        DynamicObjectCollection reviewEvaluateEntry = assessApplyBill.getDynamicObjectCollection("reviewevaluateentry");
         Object cerGroup = getModelVal("cergroup");
         if (Objects.isNull(cerGroup)) {
             // 回显表格数据
-            long resoluteUserId = assessApplyBIll.getLong("resoluteuser.id");
+            long resoluteUserId = assessApplyBill.getLong("resoluteuser.id");
             setModelVal("bos_decider", resoluteUserId);
 
             Object[] ids = reviewEvaluateEntry.stream().map((dy) -> dy.getLong("examsysuser.id")).toArray();
             setModelVal("bos_examinermul", ids);
-            buildDeciderEntry((DynamicObject) assessApplyBIll.get("resoluteuser"));
+            buildDeciderEntry((DynamicObject) assessApplyBill.get("resoluteuser"));
             buildExaminerEntry(reviewEvaluateEntry, "examsysuser");
         } else {
             DynamicObject cerGroupDy = (DynamicObject) cerGroup;
@@ -562,8 +562,8 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
                 DynamicObjectCollection cerTcEntry = queryCerGroupDy.getDynamicObjectCollection("certcentry");
                 cerTcEntry.removeIf(item -> "0".equals(item.getString("userstatus")));
 
-                long resoluteMemId = assessApplyBIll.getLong("resolutemem.id");
-                long perId = assessApplyBIll.getLong("resoluteperson.id");
+                long resoluteMemId = assessApplyBill.getLong("resolutemem.id");
+                long perId = assessApplyBill.getLong("resoluteperson.id");
 
                 List<Map<String, Object>> examinerInfoList = Lists.newArrayList();
                 List<Map<String, Object>> deciderInfoList = Lists.newArrayList();
@@ -590,19 +590,19 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
                     deciderInfoList.add(deciderInfoMap);
                 }
                 List<Long> perIds = Lists.newArrayList();
-                List<Long> examMenIds = Lists.newArrayList();
+                List<Long> examMemIds = Lists.newArrayList();
                 reviewEvaluateEntry.forEach(dy -> {
                     if (dy.getLong("exammem.id") != 0L) {
-                        examMenIds.add(dy.getLong("exammem.id"));
+                        examMemIds.add(dy.getLong("exammem.id"));
                     } else if (dy.getLong("personid.id") != 0L) {
                         perIds.add(dy.getLong("personid.id"));
                     }
                 });
                 List<Long> cerGroupEmpIds = Lists.newArrayListWithExpectedSize(reviewEvaluateEntry.size());
-                if (HRCollUtil.isNotEmpty(perIds) || HRCollUtil.isNotEmpty(examMenIds)) {
+                if (HRCollUtil.isNotEmpty(perIds) || HRCollUtil.isNotEmpty(examMemIds)) {
                     for (DynamicObject examinerDy : cerTcEntry) {
                         Map<String, Object> examinerInfoMap = new HashMap<>(16);
-                        if (examMenIds.contains(examinerDy.getLong("ctteeper.id"))) {
+                        if (examMemIds.contains(examinerDy.getLong("ctteeper.id"))) {
                             long cerGroupEmpId = examinerDy.getLong("id");
                             cerGroupEmpIds.add(cerGroupEmpId);
                             examinerInfoMap.put("examiner_cer_id", cerGroupEmpId);
@@ -860,13 +860,13 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
             return;
         }
 
-        List<String> cttStr = employeeList.stream()
+        List<String> empNames = employeeList.stream()
                 .filter(emp -> !HRStringUtils.isEmpty(emp.get("empLoyeeName")))
-                .map(ctteeper -> ctteeper.get("empLoyeeName")).collect(Collectors.toList());
-        List<String> empStr = ctteeperList.stream()
+                .map(emp -> emp.get("empLoyeeName")).collect(Collectors.toList());
+        List<String> cttNames = ctteeperList.stream()
                 .filter(ctt -> !HRStringUtils.isEmpty(ctt.get("ctteeperName")))
                 .map(ctteeper -> ctteeper.get("ctteeperName")).collect(Collectors.toList());
-        cttStr.addAll(empStr);
+        empNames.addAll(cttNames);
 
         getView().getModel().setValue("examinermul", returnData.get("pkIds"));
         setDataForEntry(getView(), "examiner_entry", new String[]
@@ -1005,9 +1005,9 @@ public class ExamArrangeEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
             String errorInfo = ResManager.loadKDString("评委变更失败，“%s”已决议。",
                     "ExamArrangeEditPlugin_6", "tdc-tjga-formplugin");
             // 评委取决议评委表格第一个
-            String roserName = getModel()
+            String deciderName = getModel()
                     .getEntryEntity("deciderentry").get(0).getString("decidername");
-            getView().showErrorNotification(String.format(Locale.ROOT, errorInfo, roserName));
+            getView().showErrorNotification(String.format(Locale.ROOT, errorInfo, deciderName));
             return false;
         }
         if (HRStringUtils.equals(dyn.getString("examinestatus"), ExamStatusEnum.ALREADY_TERMINATE.getValue())) {

@@ -59,6 +59,7 @@ import kd.tdc.tjga.business.domain.service.impl.exam.schedule.ExamScheduleBatchC
 import kd.tdc.tjga.common.constants.ExamArrangeConstants;
 import kd.tdc.tjga.common.enums.AssessPlanStatusEnum;
 import kd.tdc.tjga.common.enums.AssessStatusEnum;
+import kd.tdc.tjga.common.enums.AuditStatusEnum;
 import kd.tdc.tjga.common.enums.DeciderStatusEnum;
 import kd.tdc.tjga.common.enums.ExamStatusEnum;
 import kd.tdc.tjga.common.enums.examarrange.ExamArrangeStatusEnum;
@@ -384,8 +385,8 @@ public class ExamArrangeListPlugin extends HRDataBaseList implements ExamArrange
                 FieldMapMangerApplicationService.getInstance()
                         .copyByFieldMap(dataEntity, examAssess, fieldMapCollection);
                 examAssess.set("examinestatus", ExamStatusEnum.WAIT_EXAM.getValue());
-                examAssess.set("billstatus", "A");
-                examAssess.set("auditstatus", "A");
+                examAssess.set("billstatus", AuditStatusEnum.STATUS_SAVE.getCode());
+                examAssess.set("auditstatus", AuditStatusEnum.STATUS_SAVE.getCode());
                 long empId = entryDy.getLong("employeeid.id");
                 examAssess.set("empresoer", empId);
                 examAssess.set("resoer", entryDy.getLong("personid.id"));
@@ -415,8 +416,8 @@ public class ExamArrangeListPlugin extends HRDataBaseList implements ExamArrange
             FieldMapMangerApplicationService.getInstance()
                     .copyByFieldMap(dataEntity, deciderAssess, fieldMapCollection);
             deciderAssess.set("examinestatus", DeciderStatusEnum.WAIT_EXAM.getValue());
-            deciderAssess.set("billstatus", "A");
-            deciderAssess.set("auditstatus", "A");
+            deciderAssess.set("billstatus", AuditStatusEnum.STATUS_SAVE.getCode());
+            deciderAssess.set("auditstatus", AuditStatusEnum.STATUS_SAVE.getCode());
             long assessApplyId = dataEntity.getLong("assessapply.id");
             DynamicObject assessBill = assessBillMap.get(assessApplyId);
             if (assessBill != null) {

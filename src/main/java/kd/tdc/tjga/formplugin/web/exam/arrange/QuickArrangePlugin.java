@@ -71,10 +71,10 @@ public class QuickArrangePlugin extends HRDynamicFormBasePlugin implements Befor
     @Override
     public void afterBindData(EventObject eventObject) {
         super.afterBindData(eventObject);
-        this.setFiledVisible();
+        this.setFieldVisible();
     }
 
-    private void setFiledVisible() {
+    private void setFieldVisible() {
         DynamicObject dy = this.getModel().getDataEntity().getDynamicObject("cergroup");
         boolean isNull = Objects.isNull(dy);
         this.getView().setVisible(isNull, "bos_examinermul", "bos_decider");
@@ -115,7 +115,7 @@ public class QuickArrangePlugin extends HRDynamicFormBasePlugin implements Befor
                     }
                 }
             }
-            this.setFiledVisible();
+            this.setFieldVisible();
         }
         if (("examinermul".equals(changeName) || "bos_examinermul".equals(changeName))
                 && ((MulBasedataDynamicObjectCollection) changeData.getNewValue()).size() > 20) {

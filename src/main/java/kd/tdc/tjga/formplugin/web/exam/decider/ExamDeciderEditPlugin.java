@@ -67,12 +67,12 @@ public class ExamDeciderEditPlugin extends HRDataBaseEdit {
     /**
      * 等级考察-结果-通过-文本框
      */
-    private static final String LABLEL_PASS = "lablel_pass";
+    private static final String LABEL_PASS = "lablel_pass";
 
     /**
      * 等级考察-结果-不通过-文本框
      */
-    private static final String LABLEL_NOPASS = "lablel_nopass";
+    private static final String LABEL_NOPASS = "lablel_nopass";
 
     private static final int LIMIT_SIZE = 255;
 
@@ -315,12 +315,12 @@ public class ExamDeciderEditPlugin extends HRDataBaseEdit {
             String deciderResult = dataEntity.getString(FIELD_DECIDERRESULT);
             if (DeciderResultEnum.PASS.getValue().equals(deciderResult)) {
                 // 决议结果：通过
-                view.setVisible(Boolean.TRUE, new String[]{ICO_PASS, LABLEL_PASS});
-                view.setVisible(Boolean.FALSE, new String[]{ICO_NOPASS, LABLEL_NOPASS});
+                view.setVisible(Boolean.TRUE, new String[]{ICO_PASS, LABEL_PASS});
+                view.setVisible(Boolean.FALSE, new String[]{ICO_NOPASS, LABEL_NOPASS});
             } else if (DeciderResultEnum.NOPASS.getValue().equals(deciderResult)) {
                 // 决议结果：不通过
-                view.setVisible(Boolean.TRUE, new String[]{ICO_NOPASS, LABLEL_NOPASS});
-                view.setVisible(Boolean.FALSE, new String[]{ICO_PASS, LABLEL_PASS});
+                view.setVisible(Boolean.TRUE, new String[]{ICO_NOPASS, LABEL_NOPASS});
+                view.setVisible(Boolean.FALSE, new String[]{ICO_PASS, LABEL_PASS});
             } else {
                 // 决议结果：空
                 // 展示选择项，等待选择
@@ -336,7 +336,7 @@ public class ExamDeciderEditPlugin extends HRDataBaseEdit {
     }
 
     private void initEntryOption() {
-        EntryGrid entryGrid = (EntryGrid) getControl("reviewevaluateentry");
+        EntryGrid entryGrid = getControl("reviewevaluateentry");
         entryGrid.addPackageDataListener(pkEvent -> {
             //修改行，获取考察状态
             String examStatus = (String) pkEvent.getRowData().get("examstatus");
