@@ -87,9 +87,9 @@ public class EvaluationEdit extends EvaluationEntryEdit implements TipsListener 
             Map<String, Object> customParams = (Map<String, Object>) TjgaObjectUtils.getObjectFromJSONStr(customParamsStr, Map.class);
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             if(formShowParameter == null) return;
-            Map<String, Object> customParams1 = formShowParameter.getCustomParams();
-            if(customParams1 == null || customParams == null) return;
-            customParams1.putAll(customParams);
+            Map<String, Object> viewCustomParams = formShowParameter.getCustomParams();
+            if(viewCustomParams == null || customParams == null) return;
+            viewCustomParams.putAll(customParams);
             //存储点击时滑出页面的数据
             Map<String, Object> argsMap = (Map<String, Object>)SerializationUtils.fromJsonString(args.getEventArgs(), Map.class);
             Map<String, Object> paramsMap = (Map<String, Object>)argsMap.get("params");
@@ -222,7 +222,7 @@ public class EvaluationEdit extends EvaluationEntryEdit implements TipsListener 
             }
         }
         int indexInAll = 1;
-        int gourpIndex = 1;
+        int groupIndex = 1;
         for(String groupName : groupNameList){
             List<CapItemEvalParamInfo> capItemEvalParams = capItemEvalParamGroupMap.get(groupName);
             if(CollectionUtils.isEmpty(capItemEvalParams)) {
@@ -246,7 +246,7 @@ public class EvaluationEdit extends EvaluationEntryEdit implements TipsListener 
                 itemShowParameter.setCustomParam("capItemEvalParamInfos", TjgaObjectUtils.toJSONString(capItemEvalParamInfo));
                 itemShowParameter.setCustomParam("seq", String.valueOf(indexInAll));
                 itemShowParameter.setCustomParam("indexInGroup", String.valueOf(indexInGroup));
-                itemShowParameter.setCustomParam("groupSeq", String.valueOf(gourpIndex));
+                itemShowParameter.setCustomParam("groupSeq", String.valueOf(groupIndex));
                 DynamicObject dynamicObject = reviewEvaluateSubEntryMaps.get(indexInAll);
                 if (!HRObjectUtils.isEmpty(dynamicObject)) {
                     itemShowParameter.setCustomParam("reviewEvaluateSubEntryDy", SerializationUtils.serializeToBase64(dynamicObject));
@@ -265,7 +265,7 @@ public class EvaluationEdit extends EvaluationEntryEdit implements TipsListener 
                 String calculateScoreKey = String.format(Locale.ROOT, "%s-calculate-score", capItemId);
                 pageCache.put(calculateScoreKey, "0");
             }
-            gourpIndex ++;
+            groupIndex ++;
         }
         this.getView().updateControlMetadata(allItemsPanel.getKey(), allItemsPanel.createControl());
     }
@@ -289,9 +289,9 @@ public class EvaluationEdit extends EvaluationEntryEdit implements TipsListener 
                 DynamicObject applyBillDy = ApplyBillRepository.queryApplyBillById("",
                         applyBillId);
                 DynamicObjectCollection jobExamEntryDyCol = applyBillDy.getDynamicObjectCollection("reviewevaluateentry");
-                long  roserIdParam = evaluationView.getFormShowParameter().getCustomParam("resoerId") == null ? 0 : Long.parseLong(evaluationView.getFormShowParameter().getCustomParam("resoerId").toString());
-                List<DynamicObject> jobExamEntryDyLists = jobExamEntryDyCol.stream().filter(jobExamEntryDy1 -> jobExamEntryDy1.getLong("personid.id") == roserIdParam
-                        || jobExamEntryDy1.getLong("exammem.id") == roserIdParam || jobExamEntryDy1.getLong("examsysuser.id") == roserIdParam ).collect(Collectors.toList());
+                long  resoerIdParam = evaluationView.getFormShowParameter().getCustomParam("resoerId") == null ? 0 : Long.parseLong(evaluationView.getFormShowParameter().getCustomParam("resoerId").toString());
+                List<DynamicObject> jobExamEntryDyLists = jobExamEntryDyCol.stream().filter(jobExamEntryDy1 -> jobExamEntryDy1.getLong("personid.id") == resoerIdParam
+                        || jobExamEntryDy1.getLong("exammem.id") == resoerIdParam || jobExamEntryDy1.getLong("examsysuser.id") == resoerIdParam ).collect(Collectors.toList());
                 if(CollectionUtils.isEmpty(jobExamEntryDyLists)){
                     return;
                 }
@@ -320,8 +320,8 @@ public class EvaluationEdit extends EvaluationEntryEdit implements TipsListener 
 
     private void initHandlerInfo(DynamicObject jobExamEntryDy) {
         this.getView().setVisible(true, "flexpanelap_handler");
-        Label handlerValueLabel = (Label) this.getView().getControl("labelap_handlervalue");
-        Label handleTimeValueLabel = (Label) this.getView().getControl("labelap_handletimevalue");
+        Label handlerValueLabel = this.getView().getControl("labelap_handlervalue");
+        Label handleTimeValueLabel = this.getView().getControl("labelap_handletimevalue");
         String showHandleTime = "-";
         String showHandleName = "-";
         String examAssessId = (String) this.getView().getFormShowParameter().getCustomParam("examAssessId");
@@ -366,7 +366,7 @@ public class EvaluationEdit extends EvaluationEntryEdit implements TipsListener 
             String url = ((String) att.get("url")).split("&")[0];
             att.put("url", url);
         });
-        AttachmentPanel panel = (AttachmentPanel) this.getControl(ATTACHMENTPANELAP);
+        AttachmentPanel panel = this.getControl(ATTACHMENTPANELAP);
         panel.bindData(atts);
         Map<String, Object> attachmentInfo = new HashMap(4);
         attachmentInfo.put(ATTACHMENTPANELAP, atts);

@@ -90,10 +90,10 @@ public class EvaluationEntryEdit extends HRDynamicFormBasePlugin {
 
     }
 
-    private String formatHighScore(double allScore, int doubleNum) {
+    private String formatHighScore(double allScore, int scale) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("0.");
-        for (int i = 0; i < doubleNum; ++i) {
+        for (int i = 0; i < scale; ++i) {
             stringBuilder.append('0');
         }
         return new DecimalFormat(stringBuilder.toString()).format(allScore);

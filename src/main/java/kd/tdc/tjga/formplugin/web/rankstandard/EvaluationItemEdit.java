@@ -36,6 +36,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.tdc.tjga.common.entity.CapItemEvalParamInfo;
 import kd.tdc.tjga.common.enums.reviewform.ReviewDecimalScaleEnum;
+import kd.tdc.tjga.common.enums.reviewform.ReviewFormTypeEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewStarEntityEnum;
 import kd.tdc.tjga.common.util.ControlUtil;
 import kd.tdc.tjga.common.util.TjgaObjectUtils;
@@ -129,11 +130,11 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
                 childView.setVisible(Boolean.TRUE, arr);
                 arr = new String[8];
                 for (int i = 3; i <= 10; i++) {
-                    arr[i - 3] = "ratebutton" + i;
+                    arr[i - 3] = ReviewStarEntityEnum.STAR_OPTION.getRateApPrefix() + i;
                 }
                 childView.setVisible(Boolean.FALSE, arr);
-                DynamicObjectCollection entryStaroOption = parentView.getModel().getEntryEntity("entrystaroption");
-                setStarNum(childView, reviewform, entryStaroOption);
+                DynamicObjectCollection entryStarOption = parentView.getModel().getEntryEntity("entrystaroption");
+                setStarNum(childView, reviewform, entryStarOption);
                 break;
             }
             case "40": {
@@ -142,7 +143,7 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
                 //隐藏预览星级
                 arr = new String[8];
                 for (int i = 3; i <= 10; i++) {
-                    arr[i - 3] = "rateapscore" + i;
+                    arr[i - 3] = ReviewStarEntityEnum.STAR_SCORE.getRateApPrefix() + i;
                 }
                 childView.setVisible(Boolean.FALSE, arr);
                 ControlUtil.setLabelText(childView, "labelprestarscore", "");
@@ -155,20 +156,20 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
         }
     }
 
-    private void formatPreviewOptionCombo(IFormView formVie, DynamicObjectCollection entryoption) {
+    private void formatPreviewOptionCombo(IFormView formView, DynamicObjectCollection entryoption) {
         //选择项
         String[] arr = new String[10];
         for (int i = 1; i <= 10; i++) {
             arr[i - 1] = "radiofield" + i;
         }
-        formVie.setVisible(Boolean.FALSE, arr);
+        formView.setVisible(Boolean.FALSE, arr);
         //预览选项
         entryoption.forEach(row -> {
             OrmLocaleValue optionTag = (OrmLocaleValue) row.getLocaleString("optiontag");
             int seq = row.getInt("seq");
             String radioAp = "radiofield" + seq;
-            formVie.setVisible(Boolean.TRUE, new String[]{radioAp});
-            RadioEdit radioEdit = (RadioEdit) formVie.getControl(radioAp);
+            formView.setVisible(Boolean.TRUE, new String[]{radioAp});
+            RadioEdit radioEdit = formView.getControl(radioAp);
             radioEdit.setCaption(new LocaleString(optionTag.getLocaleValue()));
         });
     }
@@ -245,14 +246,14 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
                 int rankNum = reviewEvaluateSubEntryDy.getInt("ranknum");
                 rate.setRateScore(rankNum);
                 //若是星级别评分的话，需要显示 X 星 A 分，B级，再counter绑定本地数据顺带加载
-                if (HRStringUtils.equals(reviewType, "40")) {
+                if (HRStringUtils.equals(reviewType, ReviewFormTypeEnum.STAR_SCORE.getReviewType())) {
                     int scoreWeight = reviewformDy.getInt("scoreweight");
                     int sum = rankNum * scoreWeight;
                     Label labelScore = getControl("labelprestarscore");
                     String text = String.format(Locale.ROOT, ResManager.loadKDString("%s分", "EvaluationItemEdit_0", "tdc-tjga-formplugin"), sum);
                     labelScore.setText(text);
-                    DynamicObjectCollection entryStaroScore = parentView.getModel().getEntryEntity("entrystarscore");
-                    DynamicObject rankScore = entryStaroScore.get(rankNum - 1);
+                    DynamicObjectCollection entryStarScore = parentView.getModel().getEntryEntity("entrystarscore");
+                    DynamicObject rankScore = entryStarScore.get(rankNum - 1);
                     String scoreTag = rankScore.getString("starscoretag");
                     Label labelTag = getControl("labelprestartag");
                     labelTag.setText(scoreTag);
@@ -269,11 +270,11 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
 
         super.registerListener(eventObject);
         for (int i = 3; i <= 10; i++) {
-            Rate rateScore = getControl("rateapscore" + i);
+            Rate rateScore = getControl(ReviewStarEntityEnum.STAR_SCORE.getRateApPrefix() + i);
             rateScore.addRateListener(this);
         }
         for (int i = 3; i <= 10; i++) {
-            Rate rateScore = getControl("ratebutton" + i);
+            Rate rateScore = getControl(ReviewStarEntityEnum.STAR_OPTION.getRateApPrefix() + i);
             rateScore.addRateListener(this);
         }
     }
@@ -298,8 +299,8 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
             Label labelScore = getControl("labelprestarscore");
             String text = String.format(Locale.ROOT, ResManager.loadKDString("%s分", "EvaluationItemEdit_0", "tdc-tjga-formplugin"), sum);
             labelScore.setText(text);
-            DynamicObjectCollection entryStaroScore = parentView.getModel().getEntryEntity(starEntity.getEntryEntity());
-            DynamicObject rankScore = entryStaroScore.get(score - 1);
+            DynamicObjectCollection entryStarScore = parentView.getModel().getEntryEntity(starEntity.getEntryEntity());
+            DynamicObject rankScore = entryStarScore.get(score - 1);
             String scoreTag = rankScore.getString("starscoretag");
             Label labelTag = getControl("labelprestartag");
             labelTag.setText(scoreTag);
@@ -395,9 +396,7 @@ public class EvaluationItemEdit extends HRDynamicFormBasePlugin implements RateL
         for (int i = 0; i < scale; i++) {
             stringBuilder.append('0');
         }
-        DecimalFormat df = new DecimalFormat(stringBuilder.toString());
-        String format = df.format(allScore);
-        return format;
+        return new DecimalFormat(stringBuilder.toString()).format(allScore);
     }
 
     private void checkScore(PropertyChangedArgs args) {

@@ -279,7 +279,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		DynamicObject job = rankStandardInfo.getDynamicObject("job");
 		// 职位为空时的处理
 		if (job == null) {
-			doSomthingWhenJobNull();
+			doSomethingWhenJobNull();
 		}
 		// 初始化 rankstdrentry 分录
 		initRankstdrEntry();
@@ -476,7 +476,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 			|| HRStringUtils.equals("submit", opKey)) {
 
 			// 6.检查基于是否发生改变
-			boolean checkPass = checkBaseDonChange(opKey);
+			boolean checkPass = checkBasedOnChange(opKey);
 			if (!checkPass) {
 				getPageCache().remove("joblevelgradeinfo");
 				args.setCancel(Boolean.TRUE);
@@ -596,27 +596,27 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        addClickListeners(new String[]{"btnadditem"});
-        addClickListeners(new String[]{"btn_prepage"});
-        addClickListeners(new String[]{"btn_nextpage"});
-        MulComboEdit mulComboEdit = (MulComboEdit) getControl("evaldim");
+        addClickListeners(new String[]{BTN_ADDITEM});
+        addClickListeners(new String[]{BTN_PREPAGE});
+        addClickListeners(new String[]{BTN_NEXTPAGE});
+        MulComboEdit mulComboEdit = getControl("evaldim");
         mulComboEdit.addClickListener(this);
         mulComboEdit.addItemClickListener(this);
         addClickListeners(new String[]{"evaldim"});
         // grade columns are generated dynamically, at most 20 of each kind
-        for (int i = 0; i < 20; i++) {
-            BasedataEdit gradeEdit = (BasedataEdit) getView().getControl("grade" + i);
+        for (int i = 0; i < STDENTRY_GRADE_MAXNUM; i++) {
+            BasedataEdit gradeEdit = getView().getControl(ENTRYFIELD_GRADE + i);
             Optional.ofNullable(gradeEdit).ifPresent(edit -> edit.addBeforeF7SelectListener(this));
-            BasedataEdit gradeNwEdit = (BasedataEdit) getView().getControl("gradenw" + i);
+            BasedataEdit gradeNwEdit = getView().getControl(ENTRYFIELD_GRADENW + i);
             Optional.ofNullable(gradeNwEdit).ifPresent(edit -> edit.addBeforeF7SelectListener(this));
         }
-        BasedataEdit eligilibityEdit = (BasedataEdit) getView().getControl("eligilibityv");
+        BasedataEdit eligilibityEdit = getView().getControl("eligilibityv");
         Optional.ofNullable(eligilibityEdit).ifPresent(edit -> edit.addBeforeF7SelectListener(this));
-        BasedataEdit reviewformvEdit = (BasedataEdit) getView().getControl("reviewformv");
+        BasedataEdit reviewformvEdit = getView().getControl("reviewformv");
         Optional.ofNullable(reviewformvEdit).ifPresent(edit -> edit.addBeforeF7SelectListener(this));
-        BasedataEdit jobEdit = (BasedataEdit) getControl("job");
+        BasedataEdit jobEdit = getControl("job");
         jobEdit.addBeforeF7SelectListener(this);
-        BasedataEdit eligilibityvEdit = (BasedataEdit) getControl("eligilibityv");
+        BasedataEdit eligilibityvEdit = getControl("eligilibityv");
         eligilibityvEdit.addBeforeF7SelectListener(this);
         eligilibityvEdit.addAfterF7SelectListener(this);
         addClickListeners(new String[]{"quickadd"});
@@ -702,7 +702,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         this.setPropertyNotShowChangeNotify();
-        TextEdit number = (TextEdit) this.getControl("number");
+        TextEdit number = this.getControl("number");
         if (number.checkEditFieldStatus()) {
             this.getModel().setDataChanged(false);
         }
@@ -774,7 +774,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             } else if (HRStringUtils.equals("checkBaseDonChangeCallBack", actionId)
                     || HRStringUtils.equals("checkBaseDonChangeHisCallBack", actionId)) {
                 this.checkChildDataLoadFinished(currBaseOn);
-                this.callBackByBaseDonChange(actionId);
+                this.callBackByBasedOnChange(actionId);
             }
         } else {
             this.checkChildDataLoadFinished(currBaseOn);
@@ -853,8 +853,8 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                 DynamicObject row = allEvalDimS.get(j);
                 DynamicObject dim = row.getDynamicObject("fbasedataid");
                 String dimid = dim.getString("id");
-                String cachepageid = "rankstdbehandlevelentry_" + joblevelgradeid + dimid;
-                String pageid = pageCache.get(cachepageid);
+                String cacheKey = "rankstdbehandlevelentry_" + joblevelgradeid + dimid;
+                String pageid = pageCache.get(cacheKey);
                 IFormView entryview = this.getView().getView(pageid);
                 if (null != entryview) {
                     DynamicObject entrydataentity = entryview.getModel().getDataEntity(true);
@@ -911,8 +911,8 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         }
         TableValueSetter vs = new TableValueSetter();
         vs.addField("seq");
-        String currBaseDon = this.buildCurrBaseOn();
-        if ("10".equals(currBaseDon)) {
+        String currBaseOn = this.buildCurrBaseOn();
+        if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
             vs.addField("joblevelv");
         } else {
             vs.addField("jobgradev");
@@ -944,7 +944,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 
         long eligibilityId = this.getModel().getDataEntity(true).getLong("eligilibityv.id");
         if (eligibilityId == 0) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"eligilibityflexap"});
+            this.getView().setVisible(Boolean.FALSE, new String[]{FLEXAP_ELIGILIBITY});
         } else {
             DynamicObject eligibility = this.getModel().getDataEntity(true).getDynamicObject("eligilibityv");
             if (HRStringUtils.equals(eligibility.getString("iscurrentversion"), "true")) {
@@ -955,10 +955,10 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                 this.getView().updateView("eligilibityv");
             }
 
-            this.getView().setVisible(Boolean.TRUE, new String[]{"eligilibityflexap"});
+            this.getView().setVisible(Boolean.TRUE, new String[]{FLEXAP_ELIGILIBITY});
             BillShowParameter formShowParameter = new BillShowParameter();
             formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
-            formShowParameter.getOpenStyle().setTargetKey("eligilibityflexap");
+            formShowParameter.getOpenStyle().setTargetKey(FLEXAP_ELIGILIBITY);
             formShowParameter.setFormId("tjga_eligibilityflexshow");
             formShowParameter.setPkId(eligibilityId);
             formShowParameter.setStatus(OperationStatus.VIEW);
@@ -1043,8 +1043,8 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             } else {
                 joblevelgrade = rankstdabl.getDynamicObject("jobgrade");
             }
-            Long jobgrageid = joblevelgrade.getLong("id");
-            if (ObjectUtils.nullSafeEquals(currJobLevelGradeId, jobgrageid)) {
+            Long joblevelgradeid = joblevelgrade.getLong("id");
+            if (ObjectUtils.nullSafeEquals(currJobLevelGradeId, joblevelgradeid)) {
                 // 能力项目
                 DynamicObject capacityItem = rankstdabl.getDynamicObject("capitemv");
                 // 权重
@@ -1403,7 +1403,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         String jobseqfclasstxt =
             (jobseq == null ? "-" : jobseq.getString("name")) + "/" + (jobfamily == null ? "-" : jobfamily.getString("name")) + "/" +
                 (jobclass == null ? "-" : jobclass.getString("name"));
-        ControlUtil.setValueNoChangedEvent(this.getView(), "jobseqfclasstxt", jobseqfclasstxt);
+        ControlUtil.setValueNoChangedEvent(this.getView(), JOBSEQFCLASSTXT, jobseqfclasstxt);
         formShowParameter.setCustomParam("jobseqfclasstxt", jobseqfclasstxt);
         // 当前基于：职级/职等
         String currBaseOn = this.buildCurrBaseOn();
@@ -1475,7 +1475,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("tjga_rankstdrefconfig");
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-        List<Map<String, String>> levelMap = new ArrayList<>(jobLevelGradeRanges.size());
+        List<Map<String, String>> levels = new ArrayList<>(jobLevelGradeRanges.size());
         for (int i = 0; i < jobLevelGradeRanges.size(); i++) {
             // 职级/职等对象
             DynamicObject jobGrade = jobLevelGradeRanges.get(i);
@@ -1486,9 +1486,9 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             Map<String, String> map = new HashMap<>(2);
             map.put("id", jobGrade.getString("id"));
             map.put("name", jobGrade.getString("name"));
-            levelMap.add(map);
+            levels.add(map);
         }
-        formShowParameter.setCustomParam("rankstdrefconfig", SerializationUtils.toJsonString(levelMap));
+        formShowParameter.setCustomParam("rankstdrefconfig", SerializationUtils.toJsonString(levels));
         formShowParameter.setCloseCallBack(new CloseCallBack(this, "useotherconfig"));
         this.getView().showForm(formShowParameter);
     }
@@ -1571,9 +1571,9 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             for (int j = 0; j < realEvalDimS.size(); j++) {
                 DynamicObject realEvalDimSRow = realEvalDimS.get(j);
                 DynamicObject realEvalDim = realEvalDimSRow.getDynamicObject("fbasedataid");
-                Long rootgrouid = realEvalDim.getLong("id");
+                Long rootgroupid = realEvalDim.getLong("id");
                 // 获取对应的子页面
-                String pageid = this.getPageCache().get("rankstdbehandlevelentry_" + joblevelgradeid + rootgrouid);
+                String pageid = this.getPageCache().get("rankstdbehandlevelentry_" + joblevelgradeid + rootgroupid);
                 IFormView capacityEntryView = this.getView().getView(pageid);
                 capacityEntryView.setVisible(isweighton, "weight");
                 Map<String, Object> behCustomParams = capacityEntryView.getFormShowParameter().getCustomParams();
@@ -1600,9 +1600,9 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             for (int j = 0; j < realEvalDimS.size(); j++) {
                 DynamicObject realEvalDimSRow = realEvalDimS.get(j);
                 DynamicObject realEvalDim = realEvalDimSRow.getDynamicObject("fbasedataid");
-                Long rootgrouid = realEvalDim.getLong("id");
+                Long rootgroupid = realEvalDim.getLong("id");
                 // 获取对应的子页面
-                String pageid = this.getPageCache().get("rankstdbehandlevelentry_" + joblevelgradeid + rootgrouid);
+                String pageid = this.getPageCache().get("rankstdbehandlevelentry_" + joblevelgradeid + rootgroupid);
                 IFormView capacityEntryView = this.getView().getView(pageid);
                 if (null == capacityEntryView) {
                     continue;
@@ -1934,12 +1934,12 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         Map<Long, ItemRefParamInfo> itemRefParamInfos = CapacityService.getDimInfoByItems(allVerItemIds);
         IPageCache pageCache = this.getView().getPageCache();
         for (int i = 0; i < jobLevelGradeRanges.size(); i++) {
-            DynamicObject currleveljobgrade = jobLevelGradeRanges.get(i);
-            Long currleveljobgradeid = currleveljobgrade.getLong("id");
+            DynamicObject currJobLevelGrade = jobLevelGradeRanges.get(i);
+            Long currJobLevelGradeId = currJobLevelGrade.getLong("id");
             // 隐藏相关页签
             for (int j = 0; j < needhiddendims.size(); j++) {
                 Long dimId = needhiddendims.get(j);
-                String behandlevelentrypageid = pageCache.get("rankstdbehandlevelentry_" + currleveljobgradeid + dimId);
+                String behandlevelentrypageid = pageCache.get("rankstdbehandlevelentry_" + currJobLevelGradeId + dimId);
                 IFormView behandlevelentryview = getView().getView(behandlevelentrypageid);
                 if (null != behandlevelentryview) {
                     behandlevelentryview.getModel().deleteEntryData("entryentity");
@@ -1952,7 +1952,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             // 显示新增维度对应页签
             for (int j = 0; j < needshowdims.size(); j++) {
                 Long dimId = needshowdims.get(j);
-                String behandlevelentrypageid = pageCache.get("rankstdbehandlevelentry_" + currleveljobgradeid + dimId);
+                String behandlevelentrypageid = pageCache.get("rankstdbehandlevelentry_" + currJobLevelGradeId + dimId);
                 IFormView behandlevelentryview = getView().getView(behandlevelentrypageid);
                 if (null != behandlevelentryview) {
                     behandlevelentryview.setVisible(true, new String[]{"firstdimnamecontainer"});
@@ -1960,7 +1960,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                 }
             }
             // 反写维度
-            String capentrycachekey = "rankstdcapentry_" + currleveljobgradeid;
+            String capentrycachekey = "rankstdcapentry_" + currJobLevelGradeId;
             String capentrypageid = pageCache.get(capentrycachekey);
             if (null == capentrypageid)
                 continue;
@@ -2016,7 +2016,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                 .getString("number")));
         this.getView().updateView("allevaldim");
         // 以真实评价维度构造 evaldim 下拉项及值
-        MulComboEdit mulEdit = (MulComboEdit) this.getView().getControl("evaldim");
+        MulComboEdit mulEdit = this.getView().getControl("evaldim");
         ArrayList<ComboItem> comboItems = new ArrayList<>(realEvalDimS.size());
         StringBuilder evaldimvalue = new StringBuilder();
         for (int i = 0; i < realEvalDimS.size(); i++) {
@@ -2173,14 +2173,14 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
     private void cacheJobLevelGradeInfos() {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObject job = dataEntity.getDynamicObject("job");
-        Long createOrdId = dataEntity.getLong("createorg.id");
+        Long createOrgId = dataEntity.getLong("createorg.id");
         DynamicObjectCollection rankstdrentry = dataEntity.getDynamicObjectCollection("rankstdrentry");
         IPageCache pageCache = this.getPageCache();
 
         if (rankstdrentry.isEmpty() || job == null) {
             // 没有录入职务宽带标准
             pageCache.remove("joblevelgradeinfo");
-            pageCache.remove("levelgradenum");
+            pageCache.remove(CACHEKEY_LEVELGRADENUM);
             if (job == null) {
                 pageCache.remove("originjobid");
             }
@@ -2190,7 +2190,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         // 获取职务对应的当前职级/职等范围
         List<DynamicObject> joblevelgradeinfos = buildCurrJobLevelGradeRanges(currBaseOn);
         pageCache.put("joblevelgradeinfo", SerializationUtils.serializeToBase64(joblevelgradeinfos));
-        pageCache.put("levelgradenum", String.valueOf(joblevelgradeinfos.size()));
+        pageCache.put(CACHEKEY_LEVELGRADENUM, String.valueOf(joblevelgradeinfos.size()));
         // 缓存职务
         String originjobid = job.getString("id");
         pageCache.put("originjobid", originjobid);
@@ -2199,7 +2199,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         List<DynamicObject> jobLevelGradeRanges = buildLatestJobLevelGradeRanges(currBaseOn);
         pageCache.put("originjoblevelgraderanges", SerializationUtils.serializeToBase64(jobLevelGradeRanges));
         // 缓存当前职务下绑定的能力项对应的一级维度
-        List<Long> allCapacityItemIds = IHrtiDomainService.getInstance().queryCapacityItemIds(Long.parseLong(originjobid), createOrdId);
+        List<Long> allCapacityItemIds = IHrtiDomainService.getInstance().queryCapacityItemIds(Long.parseLong(originjobid), createOrgId);
         List<Long> allFirstDimIds = CapacityService.getAllFirstDimIdsByItemIds(allCapacityItemIds);
         pageCache.put("originallfirstdimids", SerializationUtils.serializeToBase64(allFirstDimIds));
     }
@@ -2308,23 +2308,23 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         // 获取最新的准入条件
         if (eligibilityPage != null
                 && HRStringUtils.equals(eligibilityPage.getString("iscurrentversion"), "true")) {
-            HRBaseServiceHelper eligibeilityHelper = new HRBaseServiceHelper("tjga_eligibility");
-            DynamicObject eligibilityLastest = eligibeilityHelper.queryOne(eligibilityPage.getLong("id"));
-            DynamicObjectCollection eligibilityentry = eligibilityLastest.getDynamicObjectCollection("eligibilityentry");
+            HRBaseServiceHelper eligibilityHelper = new HRBaseServiceHelper("tjga_eligibility");
+            DynamicObject eligibilityLatest = eligibilityHelper.queryOne(eligibilityPage.getLong("id"));
+            DynamicObjectCollection eligibilityentry = eligibilityLatest.getDynamicObjectCollection("eligibilityentry");
             // 最新的职级/职等
-            List<DynamicObject> levelGradesLastest = new ArrayList<>(eligibilityentry.size());
+            List<DynamicObject> levelGradesLatest = new ArrayList<>(eligibilityentry.size());
             String currBaseOn = buildCurrBaseOn();
             for (int i = 0; i < eligibilityentry.size(); i++) {
                 DynamicObject row = eligibilityentry.get(i);
                 if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
-                    levelGradesLastest.add(row.getDynamicObject("joblevelvid"));
+                    levelGradesLatest.add(row.getDynamicObject("joblevelvid"));
                 } else {
-                    levelGradesLastest.add(row.getDynamicObject("jobgradevid"));
+                    levelGradesLatest.add(row.getDynamicObject("jobgradevid"));
                 }
             }
             // 缓存的当前职务职级/职等信息
             Map<Integer, DynamicObject> jobLevelGradeIndexMap = getJobLevelGradeIndexMapFromCache();
-            if (this.ifRangeSameWithJobAndEligibility(jobLevelGradeIndexMap, levelGradesLastest)) {
+            if (this.ifRangeSameWithJobAndEligibility(jobLevelGradeIndexMap, levelGradesLatest)) {
                 if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
                     this.getView().showErrorNotification(
                             String.format(Locale.ROOT,
@@ -2395,8 +2395,8 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                 DynamicObject row = realEvalDimS.get(j);
                 DynamicObject realevaldim = row.getDynamicObject("fbasedataid");
                 String realevaldimid = realevaldim.getString("id");
-                String cachepageid = "rankstdbehandlevelentry_" + joblevelgradeid + realevaldimid;
-                String pageid = pageCache.get(cachepageid);
+                String cacheKey = "rankstdbehandlevelentry_" + joblevelgradeid + realevaldimid;
+                String pageid = pageCache.get(cacheKey);
                 IFormView entryview = this.getView().getView(pageid);
                 DynamicObject entrydataentity = entryview.getModel().getDataEntity(true);
                 DynamicObjectCollection entryentity = entrydataentity.getDynamicObjectCollection("entryentity");
@@ -2457,13 +2457,13 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         if (MessageBoxResult.Yes == resultValue) {
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObject job = dataEntity.getDynamicObject("job");
-            Long createOrdId = dataEntity.getLong("createorg.id");
+            Long createOrgId = dataEntity.getLong("createorg.id");
             String currjobid = dataEntity.getString("job.id");
             IPageCache pageCache = this.getPageCache();
             String originjobid = pageCache.get("originjobid");
             if (!ObjectUtils.nullSafeEquals(currjobid, originjobid)) {
                 List<DynamicObject> jobLevelGradeRanges = this.buildLatestJobLevelGradeRanges(this.buildCurrBaseOn());
-                List<Long> allCapacityItemIds = IHrtiDomainService.getInstance().queryCapacityItemIds(Long.parseLong(originjobid), createOrdId);
+                List<Long> allCapacityItemIds = IHrtiDomainService.getInstance().queryCapacityItemIds(Long.parseLong(originjobid), createOrgId);
                 List<Long> allFirstDimIds = CapacityService.getAllFirstDimIdsByItemIds(allCapacityItemIds);
                 if (!CollectionUtils.isEmpty(jobLevelGradeRanges)) {
                     // 清除各职务职级分组在页面缓存中的数据
@@ -2483,7 +2483,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             }
             if (null == job) {
                 // 处理评估维度
-                MulComboEdit mulEdit = (MulComboEdit) this.getView().getControl("evaldim");
+                MulComboEdit mulEdit = this.getView().getControl("evaldim");
                 mulEdit.setComboItems(null);
                 ControlUtil.setValueNoChangedEvent(this.getView(), "evaldim", null);
                 ControlUtil.setValueNoChangedEvent(this.getView(), "allevaldim", null);
@@ -2494,9 +2494,9 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                 ControlUtil.setValueNoChangedEvent(this.getView(), "eligilibityv", null);
                 // 处理体系信息
                 ControlUtil.setValueNoChangedEvent(this.getView(), "jobscm", null);
-                ControlUtil.setValueNoChangedEvent(this.getView(), "jobseqfclasstxt", null);
+                ControlUtil.setValueNoChangedEvent(this.getView(), JOBSEQFCLASSTXT, null);
                 ControlUtil.setValueNoChangedEvent(this.getView(), "jobgradescmv", null);
-                ControlUtil.setValueNoChangedEvent(this.getView(), "levelgraderangetxt", null);
+                ControlUtil.setValueNoChangedEvent(this.getView(), LEVELGRADERANGETXT, null);
                 // 处理能力
                 this.getModel().deleteEntryData("rankstdablentry");
                 this.getModel().deleteEntryData("rankstdrentry");
@@ -2524,7 +2524,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             }
             this.cacheJobLevelGradeInfos();
         } else {
-            Long jobOldValue = TjgaObjectUtils.getLongValOfObject(this.getView().getPageCache().get("joboldvalue"));
+            Long jobOldValue = TjgaObjectUtils.getLongValOfObject(this.getView().getPageCache().get(CACHE_KEY_JOBOLDVALUE));
             ControlUtil.setValueNoChangedEvent(this.getView(), "job", jobOldValue);
         }
     }
@@ -2565,7 +2565,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         DynamicObjectCollection allevaldims = dataEntity.getDynamicObjectCollection("allevaldim");
         allevaldims.sort(Comparator.comparing(dynamicObject -> dynamicObject.getDynamicObject("fbasedataid").getString("number")));
         this.getView().updateView("allevaldim");
-        MulComboEdit mulEdit = (MulComboEdit) this.getView().getControl("evaldim");
+        MulComboEdit mulEdit = this.getView().getControl("evaldim");
         // 重新构建下多选下拉控件
         ArrayList<ComboItem> comboItems = new ArrayList<>(realEvalDimS.size());
         for (int i = 0; i < allevaldims.size(); i++) {
@@ -2618,7 +2618,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                 ControlUtil.setValueNoChangedEvent(this.getView(), "evaldim", evaldimvalue.toString());
             }
             // 评估维度设为必录
-            MulComboEdit mulComboEdit = (MulComboEdit) this.getControl("evaldim");
+            MulComboEdit mulComboEdit = this.getControl("evaldim");
             mulComboEdit.setMustInput(true);
             this.getView().updateView("evaldim");
             if (dataChange) {
@@ -2640,15 +2640,15 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         propertyNameList.add("mulcapacityitem");
         // 体系相关
         propertyNameList.add("jobscm");
-        propertyNameList.add("jobseqfclasstxt");
+        propertyNameList.add(JOBSEQFCLASSTXT);
         propertyNameList.add("jobgradescmv");
-        propertyNameList.add("levelgraderangetxt");
+        propertyNameList.add(LEVELGRADERANGETXT);
         // 添加岗位
         propertyNameList.add("jobseq");
         propertyNameList.add("jobfamily");
         propertyNameList.add("jobclass");
-        for (int i = 0; i < 20; i++) {
-            propertyNameList.add("entryjobgrade" + i);
+        for (int i = 0; i < STDENTRY_GRADE_MAXNUM; i++) {
+            propertyNameList.add(ENTRYJOBGRADE + i);
         }
         // 单据头基于职级/基于职务分组的相关字段
         propertyNameList.add("basedon");
@@ -2692,7 +2692,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         // 重置主表上的职务职级引用记录
         this.getModel().setValue("jobgradescmv", null);
         this.getModel().setValue("joblevelscmv", null);
-        this.getModel().setValue("levelgraderangetxt", null);
+        this.getModel().setValue(LEVELGRADERANGETXT, null);
         // 重新设置
         this.setValueWithJob(currBaseOn);
     }
@@ -2878,7 +2878,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		// 查询[岗位标准与职级标准关联能力项]信息
 		Map<Long, List<DynamicObject>> levelGradeRefItemMap = buildLevelGradeRefItemMap(currBaseOn);
 		IFormView view = this.getView();
-		Tab rankTab = (Tab) view.getControl("ranktab");
+		Tab rankTab = view.getControl("ranktab");
 		TabAp rankTabAp = new TabAp();
 		rankTabAp.setId("ranktab");
 		rankTabAp.setKey("ranktab");
@@ -3074,8 +3074,8 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 			for (int j = 0; j < realEvalDimS.size(); j++) {
 				DynamicObject realEvalDimSRow = realEvalDimS.get(j);
 				DynamicObject realEvalDim = realEvalDimSRow.getDynamicObject("fbasedataid");
-				Long rootgrouid = realEvalDim.getLong("id");
-				String pageid = getPageCache().get("rankstdbehandlevelentry_" + joblevelgradeid + rootgrouid);
+				Long rootgroupid = realEvalDim.getLong("id");
+				String pageid = getPageCache().get("rankstdbehandlevelentry_" + joblevelgradeid + rootgroupid);
 				IFormView capacityEntryView = this.getView().getView(pageid);
 				// 重点评价考察，仅查看
 				capacityEntryView.setStatus(OperationStatus.VIEW);
@@ -3292,14 +3292,14 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 	}
 
 	private void setVisibleOnlyRead() {
-		getView().setVisible(Boolean.TRUE, "baseinfoflexpanel", "jobflexpanel", "eligilibityflexpanel");
+		getView().setVisible(Boolean.TRUE, FLEXPANEL_BASEINFO, FLEXPANEL_JOB, FLEXPANEL_ELIGILIBITY);
 		String enable = getModel().getDataEntity().getString("enable");
 		if (HRStringUtils.equals(enable, "1")) {
-			getView().setVisible(Boolean.TRUE, "btn_insertdata", "btn_hisversion");
+			getView().setVisible(Boolean.TRUE, BTN_INSERTDATA, BTN_HISVERSION);
 		} else {
-			getView().setVisible(Boolean.FALSE, "btn_insertdata", "btn_hisversion");
+			getView().setVisible(Boolean.FALSE, BTN_INSERTDATA, BTN_HISVERSION);
 		}
-		getView().setVisible(Boolean.FALSE, "btn_prepage", "btn_nextpage", "btn_save", "btn_confirmchange", "btnadditem");
+		getView().setVisible(Boolean.FALSE, BTN_PREPAGE, BTN_NEXTPAGE, BTN_SAVE, BTN_CONFIRMCHANGE, BTN_ADDITEM);
 		// 状态为B时显示提交、撤销和审核按钮
 		Object status = getModel().getDataEntity().get("status");
 		if ("B".equals(status)) {
@@ -3312,17 +3312,17 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		// 开始修改数据
 		getModel().beginInit();
 		DynamicObjectCollection rankstdrEntry = getModel().getEntryEntity("rankstdrentry");
-		for (int rankstdr = 0; rankstdr < rankstdrEntry.size(); rankstdr++) {
-			DynamicObject rankstdrEntryRow = rankstdrEntry.get(rankstdr);
+		for (int rowIndex = 0; rowIndex < rankstdrEntry.size(); rowIndex++) {
+			DynamicObject rankstdrEntryRow = rankstdrEntry.get(rowIndex);
 			DynamicObject reviewFormV = rankstdrEntryRow.getDynamicObject("reviewformv");
 			if (reviewFormV == null) {
-				getModel().setValue("issumscore", null, rankstdr);
+				getModel().setValue("issumscore", null, rowIndex);
 			} else if (HRStringUtils.equals(reviewFormV.getString("isscore"), ReviewFormIsScoreEnum.NO_SCORE.getValue())) {
-				getModel().setValue("issumscore", IsSumScoreEnum.SUM_SCORE_EMPTY.getValue(), rankstdr);
-				getView().setEnable(Boolean.FALSE, rankstdr, "issumscore");
+				getModel().setValue("issumscore", IsSumScoreEnum.SUM_SCORE_EMPTY.getValue(), rowIndex);
+				getView().setEnable(Boolean.FALSE, rowIndex, "issumscore");
 			} else {
-				if (currentRowIndex == rankstdr) {
-					getModel().setValue("issumscore", null, rankstdr);
+				if (currentRowIndex == rowIndex) {
+					getModel().setValue("issumscore", null, rowIndex);
 				}
 			}
 		}
@@ -3348,7 +3348,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		DynamicObject rankStandardInfo = getModel().getDataEntity(true);
 		DynamicObject job = rankStandardInfo.getDynamicObject("job");
 		if (job == null) {
-			getView().getPageCache().put("joboldvalue", oldValue.getString("id"));
+			getView().getPageCache().put(CACHE_KEY_JOBOLDVALUE, oldValue.getString("id"));
 			getView().showConfirm(ResManager.loadKDString("\u5207\u6362\u804c\u4f4d\u540e\uff0c\u5c06\u6e05\u9664\u5df2\u586b\u5199\u7684\u6807\u51c6\u914d\u7f6e\u4fe1\u606f\uff0c\u662f\u5426\u786e\u8ba4\u5207\u6362\uff1f",
 					"RankStandardInfoEdit_18", "tdc-tjga-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("job"));
 		} else {
@@ -3375,7 +3375,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 					if (oldValue == null) {
 						setValueWithJob(currBaseOn);
 					} else {
-						getView().getPageCache().put("joboldvalue", oldValue.getString("id"));
+						getView().getPageCache().put(CACHE_KEY_JOBOLDVALUE, oldValue.getString("id"));
 						getView().showConfirm(ResManager.loadKDString("\u5207\u6362\u804c\u4f4d\u540e\uff0c\u5c06\u6e05\u9664\u5df2\u586b\u5199\u7684\u6807\u51c6\u914d\u7f6e\u4fe1\u606f\uff0c\u662f\u5426\u786e\u8ba4\u5207\u6362\uff1f",
 								"RankStandardInfoEdit_18", "tdc-tjga-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("job"));
 					}
@@ -3390,12 +3390,12 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		DynamicObject rankStandardInfo = getModel().getDataEntity(true);
 		DynamicObject job = rankStandardInfo.getDynamicObject("job");
 		if (job == null) {
-			doSomthingWhenJobNull();
+			doSomethingWhenJobNull();
 		} else {
 			JobLevelGradeRangeInfo jobLevelGradeRangeInfo = IHbjmDomainService.getInstance().getJobLevelGradeRangeInfoByJobId(job.getLong("id"));
 			List<DynamicObject> jobLevelGradeRanges = buildLatestJobLevelGradeRanges(buildCurrBaseOn());
 			if (jobLevelGradeRanges == null || jobLevelGradeRanges.isEmpty()) {
-				doSomthingWhenJobNull();
+				doSomethingWhenJobNull();
 			} else {
 				ControlUtil.setValueNoChangedEvent(getView(), "jobscm", jobLevelGradeRangeInfo.getJobscm());
 				DynamicObject jobseq = jobLevelGradeRangeInfo.getJobseq();
@@ -3429,7 +3429,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 				+ (jobfamily == null ? "-" : jobfamily.getString("name"))
 				+ "/"
 				+ (jobclass == null ? "-" : jobclass.getString("name"));
-		ControlUtil.setValueNoChangedEvent(getView(), "jobseqfclasstxt", jobseqfclasstxt);
+		ControlUtil.setValueNoChangedEvent(getView(), JOBSEQFCLASSTXT, jobseqfclasstxt);
 	}
 
 	private void setGradeRangeTxt(List<DynamicObject> jobLevelGradeRanges) {
@@ -3439,10 +3439,10 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		String levelgraderangetxt = jobLevelGradeRanges.get(0).getString("name")
 				+ "-"
 				+ jobLevelGradeRanges.get(jobLevelGradeRanges.size() - 1).getString("name");
-		getModel().setValue("levelgraderangetxt", levelgraderangetxt);
+		getModel().setValue(LEVELGRADERANGETXT, levelgraderangetxt);
 	}
 
-	private void doSomthingWhenJobNull() {
+	private void doSomethingWhenJobNull() {
 		DynamicObject job = getModel().getDataEntity().getDynamicObject("job");
 		if (job == null) {
 			getModel().setValue("jobscm", null);
@@ -3452,10 +3452,10 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		}
 		getModel().setValue("jobgradescmv", null);
 		getModel().setValue("joblevelscmv", null);
-		ControlUtil.setValueNoChangedEvent(getView(), "jobseqfclasstxt", null);
-		getModel().setValue("levelgraderangetxt", null);
+		ControlUtil.setValueNoChangedEvent(getView(), JOBSEQFCLASSTXT, null);
+		getModel().setValue(LEVELGRADERANGETXT, null);
 		getModel().setValue("eligilibityv", null);
-		getView().getPageCache().put("levelgradenum", "0");
+		getView().getPageCache().put(CACHEKEY_LEVELGRADENUM, "0");
 		getModel().deleteEntryData("rankstdablentry");
 		getView().updateView("rankstdablentry");
 		getModel().deleteEntryData("rankstdrentry");
@@ -3475,8 +3475,8 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		if (job == null) {
 			return false;
 		}
-		List<DynamicObject> levelGradeRangeLastest = buildLatestJobLevelGradeRanges(buildCurrBaseOn());
-		if (CollectionUtils.isEmpty(levelGradeRangeLastest)) {
+		List<DynamicObject> levelGradeRangeLatest = buildLatestJobLevelGradeRanges(buildCurrBaseOn());
+		if (CollectionUtils.isEmpty(levelGradeRangeLatest)) {
 			if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
 				dialogTipMsg.add(ResManager.loadKDString("\u627e\u4e0d\u5230\u6240\u9009\u804c\u4f4d\u5bf9\u5e94\u7684\u804c\u7ea7\u8303\u56f4\uff0c\u65e0\u6cd5\u8fdb\u884c\u804c\u7ea7\u6807\u51c6\u914d\u7f6e\uff0c\u8bf7\u5148\u7ef4\u62a4\u804c\u4f4d\u7684\u804c\u7ea7\u8303\u56f4\u3002",
 						"RankStandardInfoEdit_39", "tdc-tjga-formplugin", new Object[0]));
@@ -3487,12 +3487,12 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 			return true;
 		}
 		DynamicObjectCollection rankstdrentry = getModel().getDataEntity(true).getDynamicObjectCollection("rankstdrentry");
-		boolean rangeChanged = levelGradeRangeLastest.size() != rankstdrentry.size();
+		boolean rangeChanged = levelGradeRangeLatest.size() != rankstdrentry.size();
 		if (!rangeChanged) {
-			LOGGER.info("levelGradeRangeLastest:{}, levelGradeRangeLastest:{}", TjgaObjectUtils.toJSONString(levelGradeRangeLastest),
+			LOGGER.info("levelGradeRangeLastest:{}, levelGradeRangeLastest:{}", TjgaObjectUtils.toJSONString(levelGradeRangeLatest),
 					TjgaObjectUtils.toJSONString(rankstdrentry));
 			for (int i = 0; i < rankstdrentry.size(); i++) {
-				DynamicObject jobLevelGradeLast = levelGradeRangeLastest.get(i);
+				DynamicObject jobLevelGradeLast = levelGradeRangeLatest.get(i);
 				DynamicObject row = rankstdrentry.get(i);
 				if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
 					DynamicObject jobLevelGradePage = row.getDynamicObject("joblevelv");
@@ -3527,19 +3527,19 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 	 * 判断当前页面的职级范围是否与申请资格最新的职级范围一致，若不一致，则返回true
 	 */
 	private boolean ifRangeSameWithJobAndEligibility(Map<Integer, DynamicObject> jobLevelGradeIndexMap,
-			List<DynamicObject> levelGradesLastest) {
+			List<DynamicObject> levelGradesLatest) {
 		int jobLevelGradeNum = jobLevelGradeIndexMap.size();
-		boolean rangeChanged = jobLevelGradeNum > levelGradesLastest.size();
+		boolean rangeChanged = jobLevelGradeNum > levelGradesLatest.size();
 		if (!rangeChanged) {
 			if (jobLevelGradeNum == 0) {
 				return true;
 			}
-			LOGGER.info("levelGradesSort:{}, jobLevelGradeIndexMap:{}", TjgaObjectUtils.toJSONString(levelGradesLastest),
+			LOGGER.info("levelGradesSort:{}, jobLevelGradeIndexMap:{}", TjgaObjectUtils.toJSONString(levelGradesLatest),
 					TjgaObjectUtils.toJSONString(jobLevelGradeIndexMap));
 			Set<Long> jobLevelGradeIds = jobLevelGradeIndexMap.values().stream().map(
 					(dy) -> dy.getLong("id")).collect(Collectors.toSet());
 			List<DynamicObject> gradeRangeEli = new ArrayList<>();
-			for (DynamicObject dynamicObject : levelGradesLastest) {
+			for (DynamicObject dynamicObject : levelGradesLatest) {
 				if (jobLevelGradeIds.contains(dynamicObject.getLong("id"))) {
 					gradeRangeEli.add(dynamicObject);
 				}
@@ -3675,15 +3675,15 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 		if (sourcevidPage != eligibilityLast.getLong("sourcevid")) {
 			DynamicObjectCollection eligibilityentry = eligibilityLast.getDynamicObjectCollection(
 					"eligibilityentry");
-			List<DynamicObject> levelGradesLastest;
+			List<DynamicObject> levelGradesLatest;
 			if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
-				levelGradesLastest = eligibilityentry == null ? new ArrayList<>() : eligibilityentry.stream().map(
+				levelGradesLatest = eligibilityentry == null ? new ArrayList<>() : eligibilityentry.stream().map(
 						(dy) -> dy.getDynamicObject("joblevelvid")).filter(Objects::nonNull).sorted(
 						Comparator.comparing((jobGrade) -> {
 							return jobGrade.getInt("joblevelseq");
 						})).collect(Collectors.toList());
 			} else {
-				levelGradesLastest = eligibilityentry == null ? new ArrayList<>() : eligibilityentry.stream().map(
+				levelGradesLatest = eligibilityentry == null ? new ArrayList<>() : eligibilityentry.stream().map(
 						(dy) -> dy.getDynamicObject("jobgradevid")).filter(Objects::nonNull).sorted(
 						Comparator.comparing((jobGrade) -> {
 							return jobGrade.getInt("jobgradeseq");
@@ -3691,14 +3691,14 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 			}
 
 			Map<Integer, DynamicObject> jobLevelGradeIndexMap = this.getJobLevelGradeIndexMapFromCache();
-			if (!this.ifRangeSameWithJobAndEligibility(jobLevelGradeIndexMap, levelGradesLastest)) {
+			if (!this.ifRangeSameWithJobAndEligibility(jobLevelGradeIndexMap, levelGradesLatest)) {
 				//如果需要更新的和页面的范围一致，则提示覆盖
-				this.getView().getPageCache().put("eligilibityChangeType", "new");
+				this.getView().getPageCache().put(CACHE_KEY_ELIGILIBITYCHANGETYPE, "new");
 				dialogTipMsg.add(ResManager.loadKDString("检测到“申请资格”发生变化，将会更新申请资格配置信息。",
 						"RankStandardInfoEdit_13", "tdc-tjga-formplugin"));
 			} else {
 				//如果需要更新的和页面的范围不一致，则直接删除并且提示请调整申请资质
-				this.getView().getPageCache().put("eligilibityChangeType", "delete");
+				this.getView().getPageCache().put(CACHE_KEY_ELIGILIBITYCHANGETYPE, "delete");
 				if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
 					dialogTipMsg.add(ResManager.loadKDString("检测到“申请资格”发生变化，和当前职位的职级范围不一致，将会删除所选的申请资格，请重新调整申请资格配置信息。",
 							"RankStandardInfoEdit_42", "tdc-tjga-formplugin"));
@@ -3757,7 +3757,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 	/**
 	 * 检测基于类型是否能够修改
 	 */
-	private boolean checkBaseDonChange(String opKey) {
+	private boolean checkBasedOnChange(String opKey) {
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		String currBaseOn = dataEntity.getString("basedon");
 		String basedon = String.valueOf((Object) ExternalService.getSystemParam("tjga","basedon"));
@@ -3792,7 +3792,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 	/**
 	 * 确认更改基于类型
 	 */
-	private void callBackByBaseDonChange(String actionId) {
+	private void callBackByBasedOnChange(String actionId) {
 		this.getModel().getDataEntity().getString("basedon");
 		String basedon = String.valueOf((Object) ExternalService.getSystemParam("tjga","basedon"));
 		this.getModel().setValue("basedon", basedon);
@@ -3868,12 +3868,12 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             IPageCache pageCache = this.getView().getPageCache();
 
             for(int i = 0 ; i < jobLevelGradeRanges.size() ; i++){
-                DynamicObject currleveljobgrade =  jobLevelGradeRanges.get(i);
-                Long currleveljobgradeid = currleveljobgrade.getLong("id");
+                DynamicObject currJobLevelGrade =  jobLevelGradeRanges.get(i);
+                Long currJobLevelGradeId = currJobLevelGrade.getLong("id");
                 for(int j = 0 ; j < oldRealEvalDimIdS.size() ; j++){
                     Long dimId = oldRealEvalDimIdS.get(j);
 
-                    String behandlevelentrypageid = pageCache.get("rankstdbehandlevelentry_"+currleveljobgradeid+dimId);
+                    String behandlevelentrypageid = pageCache.get("rankstdbehandlevelentry_"+currJobLevelGradeId+dimId);
                     IFormView behandlevelentryview =  this.getView().getView(behandlevelentrypageid);
                     if(null != behandlevelentryview){
                         behandlevelentryview.getModel().deleteEntryData("entryentity");
@@ -3977,8 +3977,8 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
      * */
     private boolean whenLevelGradeRangeIsNull(List<String> dialogTipMsg,String currBaseOn){
         List<DynamicObject> currLevelGradeRange = buildCurrJobLevelGradeRanges(buildCurrBaseOn());
-        List<DynamicObject> levelGradeRangeLastest = buildLatestJobLevelGradeRanges(buildCurrBaseOn());
-        if(CollectionUtils.isEmpty(currLevelGradeRange) && CollectionUtils.isEmpty(levelGradeRangeLastest)){
+        List<DynamicObject> levelGradeRangeLatest = buildLatestJobLevelGradeRanges(buildCurrBaseOn());
+        if(CollectionUtils.isEmpty(currLevelGradeRange) && CollectionUtils.isEmpty(levelGradeRangeLatest)){
             if(BasedOnEnum.LEVEL.getCode().equals(currBaseOn)){
                 //                ##提示 找不到所选职位对应的职级范围，无法进行职级标准配置，请先维护职位的职级范围
                 this.getView().showErrorNotification(ResManager.loadKDString("找不到所选职位对应的职级范围，无法进行职级标准配置，请先维护职位的职级范围。","RankStandardInfoEdit_39","tdc-tjga-formplugin"));
@@ -3990,7 +3990,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
             return true;
         }
 
-        if(CollectionUtils.isEmpty(levelGradeRangeLastest)){
+        if(CollectionUtils.isEmpty(levelGradeRangeLatest)){
             if(!CollectionUtils.isEmpty(dialogTipMsg)){
                 CommonFormService.showDialogTip(String.join(System.lineSeparator(),dialogTipMsg),this,"joblevelgraderange");
             }
@@ -4033,19 +4033,19 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         }
 
         JobLevelGradeRangeInfo jobLevelGradeRangeInfo = IHbjmDomainService.getInstance().getJobLevelGradeRangeInfoByJobId(job.getLong("id"));
-        List<DynamicObject> levelGradeRangeLastest;
+        List<DynamicObject> levelGradeRangeLatest;
         if(BasedOnEnum.LEVEL.getCode().equals(currBaseOn)){
             //职务 职级
-            levelGradeRangeLastest = jobLevelGradeRangeInfo.getJoblevelRanges();
+            levelGradeRangeLatest = jobLevelGradeRangeInfo.getJoblevelRanges();
         }else {
             //职务 职等
-            levelGradeRangeLastest = jobLevelGradeRangeInfo.getJobgradeRanges();
+            levelGradeRangeLatest = jobLevelGradeRangeInfo.getJobgradeRanges();
         }
 
-        if(null == levelGradeRangeLastest){
-            levelGradeRangeLastest = new ArrayList<>(1);
+        if(null == levelGradeRangeLatest){
+            levelGradeRangeLatest = new ArrayList<>(1);
         }
-        return levelGradeRangeLastest;
+        return levelGradeRangeLatest;
     }
 
 
@@ -4057,8 +4057,8 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         //获取原维度数据
         List<Long> currAllEvalDimIds = buildCurrAllEvalDimIds();
         for(int i = 0 ;i < allFirstDimIds.size() ; i++){
-            Long firstDimIds =allFirstDimIds.get(i);
-            if(!currAllEvalDimIds.contains(firstDimIds)){
+            Long firstDimId =allFirstDimIds.get(i);
+            if(!currAllEvalDimIds.contains(firstDimId)){
                 isChange = true;
                 break;
             }
@@ -4160,18 +4160,18 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
         IFormView view = this.getView();
         if (null == view) {
         } else {
-            List<Long> capaicityItemIds = new ArrayList(selectmulcapacityitemids.size());
+            List<Long> capacityItemIds = new ArrayList(selectmulcapacityitemids.size());
 
             for (int i = 0; i < selectmulcapacityitemids.size(); ++i) {
-                Long capaicityItem = selectmulcapacityitemids.get(i);
-                capaicityItemIds.add(capaicityItem);
+                Long capacityItemId = selectmulcapacityitemids.get(i);
+                capacityItemIds.add(capacityItemId);
             }
 
-            Map<Long, ItemRefParamInfo> itemRefParamInfos = CapacityService.getDimInfoByItems(capaicityItemIds);
+            Map<Long, ItemRefParamInfo> itemRefParamInfos = CapacityService.getDimInfoByItems(capacityItemIds);
             Map<Long, List<Long>> firstDimRefItemIds = new HashMap(16);
 
-            for (int i = 0; i < capaicityItemIds.size(); ++i) {
-                Long capacityItemId = capaicityItemIds.get(i);
+            for (int i = 0; i < capacityItemIds.size(); ++i) {
+                Long capacityItemId = capacityItemIds.get(i);
                 ItemRefParamInfo itemRefParamInfo = itemRefParamInfos.get(capacityItemId);
                 if (null != itemRefParamInfo) {
                     DimParamInfo dimParamInfo = itemRefParamInfo.getDimParamInfo();
@@ -4185,7 +4185,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 
                         List<Long> currItems;
                         if (firstDimRefItemIds.containsKey(firstDimId)) {
-                            currItems = (List) firstDimRefItemIds.get(firstDimId);
+                            currItems = firstDimRefItemIds.get(firstDimId);
                             currItems.add(capacityItemId);
                         } else {
                             currItems = new ArrayList(16);
@@ -4198,7 +4198,7 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 
             Tab ranktab = this.getControl("ranktab");
             String jobLevelGradeId = ranktab.getCurrentTab();
-            IPageCache pageCage = view.getPageCache();
+            IPageCache pageCache = view.getPageCache();
             //        先判断基于逻辑，是职级还是职等
             String currBaseOn = buildCurrBaseOn();
             IDataModel model = view.getModel();
@@ -4210,17 +4210,17 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                 DynamicObject dyn = realevaldim.get(k);
                 DynamicObject evalDim = dyn.getDynamicObject("fbasedataid");
                 Long rootgroupid = evalDim.getLong("id");
-                List<Long> selectItemIds = (List) firstDimRefItemIds.get(rootgroupid);
+                List<Long> selectItemIds = firstDimRefItemIds.get(rootgroupid);
                 if (null != selectItemIds) {
                     String cacheKey = "rankstdbehandlevelentry_" + jobLevelGradeId + rootgroupid;
-                    String pageId = pageCage.get(cacheKey);
+                    String pageId = pageCache.get(cacheKey);
                     if (null != pageId) {
                         IFormView entryView = view.getView(pageId);
-                        DynamicObjectCollection entityEntity = entryView.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                        DynamicObjectCollection entryRows = entryView.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 
                         //               #0 先删除其他子表单作用域之外的数据
 
-                        Iterator<DynamicObject> iterator = entityEntity.iterator();
+                        Iterator<DynamicObject> iterator = entryRows.iterator();
                         while (iterator.hasNext()) {
                             DynamicObject row = iterator.next();
                             Long itemId = row.getLong("capacityitem.id");
@@ -4232,11 +4232,11 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
 
                         //                 #1 更新
                         //            #1.1 更新表体数据
-                        List<Long> entryItemIdList = Lists.newArrayListWithCapacity(entityEntity.size());
-                        entityEntity.forEach(currEntry -> entryItemIdList.add(currEntry.getDynamicObject("capacityitem").getLong("id")));
-                        int newEntryRowCount = selectItemIds.size() - entityEntity.size();
+                        List<Long> entryItemIdList = Lists.newArrayListWithCapacity(entryRows.size());
+                        entryRows.forEach(currEntry -> entryItemIdList.add(currEntry.getDynamicObject("capacityitem").getLong("id")));
+                        int newEntryRowCount = selectItemIds.size() - entryRows.size();
                         if (newEntryRowCount > 0) {
-                            int idx = entityEntity.size();
+                            int idx = entryRows.size();
                             entryView.getModel().batchCreateNewEntryRow("entryentity", newEntryRowCount);
                             entryView.getModel().beginInit();
 
@@ -4293,12 +4293,12 @@ public class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7Sele
                             entryView.getModel().endInit();
                         }
 
-                        entryView.getModel().updateEntryCache(entityEntity);
-                        entryView.updateView(entityEntity.getDynamicObjectType().getName());
-                        List<Long> itemIds = new ArrayList(entityEntity.size());
+                        entryView.getModel().updateEntryCache(entryRows);
+                        entryView.updateView(entryRows.getDynamicObjectType().getName());
+                        List<Long> itemIds = new ArrayList(entryRows.size());
 
-                        for (int i = 0; i < entityEntity.size(); ++i) {
-                            DynamicObject row = entityEntity.get(i);
+                        for (int i = 0; i < entryRows.size(); ++i) {
+                            DynamicObject row = entryRows.get(i);
                             Long itemId = row.getLong("capacityitem.id");
                             itemIds.add(itemId);
                             mulcapacityitemids.add(itemId);

@@ -65,19 +65,19 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
         super.registerListener(e);
 
         // add beforeF7SelectListener for multbase data
-        final MulBasedataEdit mulEdit = (MulBasedataEdit) this.getView().getControl("mulcapacityitem");
+        final MulBasedataEdit mulEdit = this.getView().getControl("mulcapacityitem");
         mulEdit.addBeforeF7SelectListener(this);
         mulEdit.addAfterF7SelectListener(this);
         addItemClickListeners("advcontoolbarap");
 
         String entityId = this.getView().getEntityId();
         if ("tjga_rankstdlevelentry".equals(entityId)) {
-            BasedataEdit caprankvEdit = (BasedataEdit) this.getView().getControl("caprankv");
+            BasedataEdit caprankvEdit = this.getView().getControl("caprankv");
             caprankvEdit.addBeforeF7SelectListener(this);
             caprankvEdit.addAfterF7SelectListener(this);
         }
 
-        final EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+        final EntryGrid entryGrid = this.getControl("entryentity");
         if (entryGrid != null) {
             entryGrid.addDataBindListener(this);
         }
@@ -161,7 +161,7 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
         String itemKey = evt.getItemKey();
 
         if (HRStringUtils.equals(itemKey, "additem")) {
-            MulBasedataEdit mulEdit = (MulBasedataEdit) this.getControl("mulcapacityitem");
+            MulBasedataEdit mulEdit = this.getControl("mulcapacityitem");
             mulEdit.click();
         }
     }
@@ -308,7 +308,7 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
         }
 
         final AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-        final DynamicObjectCollection entityEntity = model.getEntityEntity(entry);
+        final DynamicObjectCollection entryRows = model.getEntityEntity(entry);
         final DynamicObjectCollection mulcapacityitems = this.getModel().getDataEntity().getDynamicObjectCollection(selectField);
         final List<Long> allCapacityItemIds = new ArrayList<>(mulcapacityitems.size());
         for (int i = 0; i < mulcapacityitems.size(); i++) {
@@ -318,7 +318,7 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
         }
         Map<Long, ItemRefParamInfo> itemRefParamInfos = CapacityService.getDimInfoByItems(allCapacityItemIds);
 
-        if (CollectionUtils.isEmpty(entityEntity)) {
+        if (CollectionUtils.isEmpty(entryRows)) {
             model.deleteEntryData(entry);
             int newEntryRowCount = mulcapacityitems.size();
             if (newEntryRowCount > 0) {
@@ -420,7 +420,7 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
                 this.getModel().setDataChanged(Boolean.TRUE);
             }
         }else {
-            Iterator<DynamicObject> iterator = entityEntity.iterator();
+            Iterator<DynamicObject> iterator = entryRows.iterator();
             while (iterator.hasNext()) {
                 DynamicObject dyn = iterator.next();
                 DynamicObject item = dyn.getDynamicObject(field);
@@ -428,16 +428,16 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
                     iterator.remove();;
                 }
             }
-            List<Long> itemIdList = Lists.newArrayListWithCapacity(entityEntity.size());
-            entityEntity.forEach(currEntry -> itemIdList.add(currEntry.getDynamicObject(field).getLong("id")));
+            List<Long> itemIdList = Lists.newArrayListWithCapacity(entryRows.size());
+            entryRows.forEach(currEntry -> itemIdList.add(currEntry.getDynamicObject(field).getLong("id")));
 
-            int newEntryRowCount = mulcapacityitems.size() - entityEntity.size();
+            int newEntryRowCount = mulcapacityitems.size() - entryRows.size();
             if (newEntryRowCount > 0) {
                 // 首层id
                 Object rootgroupidobj = customParams.get("rootgroupid");
                 Long rootgroupid = Long.parseLong(String.valueOf(rootgroupidobj));
                 // 起始行
-                int idx = entityEntity.size();
+                int idx = entryRows.size();
 
                 model.batchCreateNewEntryRow(entry, newEntryRowCount);
                 model.beginInit();
@@ -496,8 +496,8 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
                 model.endInit();
             }
 
-            this.getModel().updateEntryCache(entityEntity);
-            this.getView().updateView(entityEntity.getDynamicObjectType().getName());
+            this.getModel().updateEntryCache(entryRows);
+            this.getView().updateView(entryRows.getDynamicObjectType().getName());
         }
     }
 
@@ -506,9 +506,9 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
      *
      */
     private void updateMulItemByEntry() {
-        final DynamicObjectCollection entityEntity = this.getModel().getEntryEntity("entryentity");
+        final DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entryentity");
         final List<Long> itemIds = new ArrayList<>(16);
-        for (DynamicObject entry : entityEntity) {
+        for (DynamicObject entry : entryRows) {
             final DynamicObject dyn = entry.getDynamicObject("capacityitem");
             if (null != dyn) {
                 itemIds.add(dyn.getLong("id"));
@@ -684,8 +684,8 @@ public class RankStdBehAndLevelEntryEdit extends HRDataBaseEdit implements Befor
                         final DynamicObjectCollection mulcapacityitems = currCapacityEntryView.getModel().getDataEntity(true)
                                 .getDynamicObjectCollection("mulcapacityitem");
                         for (int j = 0; j < mulcapacityitems.size(); j++) {
-                            final DynamicObject dynamicObject1 = mulcapacityitems.get(j);
-                            final DynamicObject capacityitem = dynamicObject1.getDynamicObject("fbasedataid");
+                            final DynamicObject mulCapacityItem = mulcapacityitems.get(j);
+                            final DynamicObject capacityitem = mulCapacityItem.getDynamicObject("fbasedataid");
                             allItemIds.add(capacityitem.getLong("id"));
                         }
                     }

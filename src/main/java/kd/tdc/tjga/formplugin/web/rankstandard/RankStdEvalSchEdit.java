@@ -26,6 +26,8 @@ import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
+import kd.tdc.tjga.common.enums.IsSumScoreEnum;
+import kd.tdc.tjga.common.enums.reviewform.ReviewFormIsScoreEnum;
 
 public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7SelectListener, AfterF7SelectListener, EntryGridBindDataListener {
 
@@ -38,7 +40,7 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
     	
     	super.registerListener(e);
     	//评估表单
-    	BasedataEdit reviewformvEdit = (BasedataEdit) this.getView().getControl("reviewformv");
+    	BasedataEdit reviewformvEdit = this.getView().getControl("reviewformv");
     	reviewformvEdit.addBeforeF7SelectListener(this);
     	reviewformvEdit.addAfterF7SelectListener(this);    	
     }
@@ -120,8 +122,8 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
     	if(null == capentryParentView) {
     		return;
     	}
-    	IFormView randStdView = capentryParentView.getParentView();
-    	if(null == randStdView) {
+    	IFormView rankStdView = capentryParentView.getParentView();
+    	if(null == rankStdView) {
     		return;
     	}
     	Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();	
@@ -138,7 +140,7 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
         	}
     	}
     	if(null != customParams.get("jobLevelGradeId")) {
-    		String currbasedon = randStdView.getModel().getDataEntity().getString("basedon");
+    		String currbasedon = rankStdView.getModel().getDataEntity().getString("basedon");
         	if(BasedOnEnum.LEVEL.getCode().equals(currbasedon)) {
         		this.getModel().setValue("currlevel", Long.parseLong(String.valueOf(customParams.get("jobLevelGradeId"))));
         	}else {
@@ -156,7 +158,7 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
 		DynamicObject reviewformv = dataEntity.getDynamicObject("reviewformv");
 		if(null != reviewformv) {
 			String isscore = reviewformv.getString("isscore");
-			if("0".equals(isscore)) {
+			if(ReviewFormIsScoreEnum.NO_SCORE.getValue().equals(isscore)) {
 				this.getView().setVisible(Boolean.FALSE, "issumscore");
 			}else {
 				this.getView().setVisible(Boolean.TRUE, "issumscore");
@@ -170,11 +172,11 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
     private void previewEvalScm() {
     	IFormView capentryParentView = this.getView().getParentView();
     	if(null != capentryParentView) {
-    		IFormView randStdView = capentryParentView.getParentView();
-        	if(null == randStdView) {
+    		IFormView rankStdView = capentryParentView.getParentView();
+        	if(null == rankStdView) {
         		return;
         	}
-        	String currbasedon = randStdView.getModel().getDataEntity().getString("basedon");
+        	String currbasedon = rankStdView.getModel().getDataEntity().getString("basedon");
         	DynamicObject currlevelgrade = null;
         	DynamicObject dataEntity = this.getModel().getDataEntity();
         	if(BasedOnEnum.LEVEL.getCode().equals(currbasedon)) {
@@ -188,7 +190,7 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
         	
         	DynamicObject reviewformv = dataEntity.getDynamicObject("reviewformv");
         	if(null == reviewformv) {
-        		this.getModel().setValue("issumscore", "20");
+        		this.getModel().setValue("issumscore", IsSumScoreEnum.SUM_SCORE_EMPTY.getValue());
         	}
         	
         	Long currlevelgradeid = currlevelgrade.getLong("id");
@@ -235,15 +237,15 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
         		return;
         	}
         	//父视图父组件是职级体系标准,需要刷新下入口表
-        	IFormView randStdView = tabView.getParentView();
-        	if(null == randStdView) {
+        	IFormView rankStdView = tabView.getParentView();
+        	if(null == rankStdView) {
         		return;
         	}
         	DynamicObject dataEntity = this.getModel().getDataEntity();
-        	if(!"tjga_rankstandardinfo".equals(randStdView.getEntityId())) {
+        	if(!"tjga_rankstandardinfo".equals(rankStdView.getEntityId())) {
         		return;
         	}
-        	String currbasedon = randStdView.getModel().getDataEntity().getString("basedon");
+        	String currbasedon = rankStdView.getModel().getDataEntity().getString("basedon");
         	DynamicObject currlevelgrade = null;
         	if(BasedOnEnum.LEVEL.getCode().equals(currbasedon)) {
         		currlevelgrade = dataEntity.getDynamicObject("currlevel");
@@ -255,7 +257,7 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
         	}
         	Long currlevelgradeid = currlevelgrade.getLong("id");
         	
-        	DynamicObject rankstddataentity = randStdView.getModel().getDataEntity(true);
+        	DynamicObject rankstddataentity = rankStdView.getModel().getDataEntity(true);
         	DynamicObjectCollection rankstdrentry = rankstddataentity.getDynamicObjectCollection("rankstdrentry");
         	for(int i = 0 ; i< rankstdrentry.size(); i++) {
         		DynamicObject entryrow = rankstdrentry.get(i);
@@ -276,8 +278,8 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
             		DynamicObject reviewformv = dataEntity.getDynamicObject("reviewformv");
             		if(null == reviewformv) {
             			this.getView().setVisible(Boolean.FALSE, "issumscore");
-            			this.getModel().setValue("issumscore","20");
-            			entryrow.set("issumscore","20");
+            			this.getModel().setValue("issumscore",IsSumScoreEnum.SUM_SCORE_EMPTY.getValue());
+            			entryrow.set("issumscore",IsSumScoreEnum.SUM_SCORE_EMPTY.getValue());
             			entryrow.set("reviewformv",null);
             		}else {
             			if(null == reviewformv) {
@@ -285,18 +287,18 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
             			}
             			entryrow.set("reviewformv",reviewformv);
             			String isscore = reviewformv.getString("isscore");
-            			if("0".equals(isscore)) {
+            			if(ReviewFormIsScoreEnum.NO_SCORE.getValue().equals(isscore)) {
             				this.getView().setVisible(Boolean.FALSE, "issumscore");
-                			entryrow.set("issumscore","20");
-                			this.getModel().setValue("issumscore","20");
-                			ComboEdit comboEdit = (ComboEdit) this.getControl("issumscore");
+                			entryrow.set("issumscore",IsSumScoreEnum.SUM_SCORE_EMPTY.getValue());
+                			this.getModel().setValue("issumscore",IsSumScoreEnum.SUM_SCORE_EMPTY.getValue());
+                			ComboEdit comboEdit = this.getControl("issumscore");
                 			comboEdit.setMustInput(false);
             				this.getView().updateView("issumscore");
             			}else {
-            				entryrow.set("issumscore","10");
-            				this.getModel().setValue("issumscore","10");
+            				entryrow.set("issumscore",IsSumScoreEnum.SUM_SCORE_YES.getValue());
+            				this.getModel().setValue("issumscore",IsSumScoreEnum.SUM_SCORE_YES.getValue());
             				this.getView().setVisible(Boolean.TRUE, "issumscore");
-            				ComboEdit comboEdit = (ComboEdit) this.getControl("issumscore");
+            				ComboEdit comboEdit = this.getControl("issumscore");
             				comboEdit.setMustInput(true);
             				this.getView().updateView("issumscore");
             			}
@@ -313,9 +315,9 @@ public class RankStdEvalSchEdit extends HRDataBaseEdit implements BeforeF7Select
             		}
             	}
         	}
-        	randStdView.getModel().updateEntryCache(rankstdrentry);
-        	randStdView.updateView(rankstdrentry.getDynamicObjectType().getName());
-        	this.getView().sendFormAction(randStdView);
+        	rankStdView.getModel().updateEntryCache(rankstdrentry);
+        	rankStdView.updateView(rankstdrentry.getDynamicObjectType().getName());
+        	this.getView().sendFormAction(rankStdView);
     	}
     	
     }

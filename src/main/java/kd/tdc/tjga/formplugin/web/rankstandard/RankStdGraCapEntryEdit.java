@@ -81,7 +81,7 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
             Control control = (Control) evt.getSource();
             if ("mulcapacityitem".equals(control.getKey())) {
 
-                MulBasedataEdit mulcapacityitem = (MulBasedataEdit)this.getControl("mulcapacityitem");
+                MulBasedataEdit mulcapacityitem = this.getControl("mulcapacityitem");
                 mulcapacityitem.click();
 
                 return;
@@ -95,10 +95,10 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
         AbstractOperate operate = (AbstractOperate) args.getSource();
         String opKey = operate.getOperateKey();
         if ("openmulcapacityitemf7".equals(opKey)) {
-            MulBasedataEdit multCapItemClick = this.getView().getControl("mulcapacityitem");
-            multCapItemClick.addBeforeF7SelectListener(this);
+            MulBasedataEdit mulCapItemEdit = this.getView().getControl("mulcapacityitem");
+            mulCapItemEdit.addBeforeF7SelectListener(this);
             this.addClickListeners(new String[]{"mulcapacityitem"});
-            multCapItemClick.click();
+            mulCapItemEdit.click();
             args.setCancel(true);
         }
     }
@@ -269,7 +269,7 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
         }
         evalschShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
         evalschShowParameter.getOpenStyle().setTargetKey(jobLevelGradeId);
-        TextEdit number = (TextEdit) parentView.getControl("number");
+        TextEdit number = parentView.getControl("number");
         if (number.checkEditFieldStatus()) {
             evalschShowParameter.setStatus(OperationStatus.EDIT);
         } else {
@@ -284,8 +284,8 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object jobidobj = customParams.get("jobid");
         Long createOrgId = MapUtils.getLong(customParams, "createOrgId");
-        Long jobLevelGradeId = Long.parseLong(String.valueOf(jobidobj));
-        return IHrtiDomainService.getInstance().queryCapacityItemIds(jobLevelGradeId, createOrgId);
+        Long jobId = Long.parseLong(String.valueOf(jobidobj));
+        return IHrtiDomainService.getInstance().queryCapacityItemIds(jobId, createOrgId);
     }
 
     private void buildRankStdBehAndLevelEntryAp() {
@@ -418,7 +418,7 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
                     if (null != customParams.get("ignoreRankStdEvalSch")) {
                         showParameter.setStatus(OperationStatus.VIEW);
                     } else {
-                        TextEdit number = (TextEdit) parentView.getControl("number");
+                        TextEdit number = parentView.getControl("number");
                         if (number.checkEditFieldStatus()) {
                             showParameter.setStatus(OperationStatus.EDIT);
                         } else {
@@ -517,7 +517,7 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
         if (null != customParams.get("ignoreRankStdEvalSch")) {
             showParameter.setStatus(OperationStatus.VIEW);
         } else {
-            TextEdit number = (TextEdit) parentView.getControl("number");
+            TextEdit number = parentView.getControl("number");
             if (number.checkEditFieldStatus()) {
                 showParameter.setStatus(OperationStatus.EDIT);
             } else {
@@ -628,17 +628,17 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
         if (null == stdParentView) {
             return;
         }
-        List<Long> capaicityItemIds = new ArrayList<>(listSelectedRows.size());
+        List<Long> capacityItemIds = new ArrayList<>(listSelectedRows.size());
         for (int i = 0; i < listSelectedRows.size(); i++) {
             ListSelectedRow selectedRow = listSelectedRows.get(i);
-            Long capaicityItem = (Long) selectedRow.getPrimaryKeyValue();
-            capaicityItemIds.add(capaicityItem);
+            Long capacityItemId = (Long) selectedRow.getPrimaryKeyValue();
+            capacityItemIds.add(capacityItemId);
         }
-        Map<Long, ItemRefParamInfo> itemRefParamInfos = CapacityService.getDimInfoByItems(capaicityItemIds);
+        Map<Long, ItemRefParamInfo> itemRefParamInfos = CapacityService.getDimInfoByItems(capacityItemIds);
         //通过一级引用维度关联引用项
         Map<Long, List<Long>> firstDimRefItemIds = new HashMap<>(16);
-        for (int i = 0; i < capaicityItemIds.size(); i++) {
-            Long capacityItemId = capaicityItemIds.get(i);
+        for (int i = 0; i < capacityItemIds.size(); i++) {
+            Long capacityItemId = capacityItemIds.get(i);
             ItemRefParamInfo itemRefParamInfo = itemRefParamInfos.get(capacityItemId);
             if (null != itemRefParamInfo) {
                 DimParamInfo dimParamInfo = itemRefParamInfo.getDimParamInfo();
@@ -662,7 +662,7 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
         }
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object jobLevelGradeId = customParams.get("jobLevelGradeId");
-        IPageCache sttParentPageCage = stdParentView.getPageCache();
+        IPageCache stdParentPageCache = stdParentView.getPageCache();
         IFormView rankStdParentView = this.getView().getParentView();
         //根据一级评估维度找到对应IFormVIew
         if (null == rankStdParentView) {
@@ -681,11 +681,11 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
             List<Long> selectItemIds = firstDimRefItemIds.get(rootgroupid);
 
             String cacheKey = "rankstdbehandlevelentry_" + jobLevelGradeId + rootgroupid;
-            String pageId = sttParentPageCage.get(cacheKey);
+            String pageId = stdParentPageCache.get(cacheKey);
             if (null != pageId) {
                 IFormView entryView = stdParentView.getView(pageId);
-                DynamicObjectCollection entityEntity = entryView.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-                Iterator<DynamicObject> iterator = entityEntity.iterator();
+                DynamicObjectCollection entryRows = entryView.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                Iterator<DynamicObject> iterator = entryRows.iterator();
                 while (iterator.hasNext()) {
                     DynamicObject row = iterator.next();
                     Long itemId = row.getLong("capacityitem.id");
@@ -695,11 +695,11 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
                     iterator.remove();
                 }
                 if (null == selectItemIds) {
-                    entryView.getModel().updateEntryCache(entityEntity);
-                    entryView.updateView(entityEntity.getDynamicObjectType().getName());
-                    List<Long> itemIds = new ArrayList<>(entityEntity.size());
-                    for (int i = 0; i < entityEntity.size(); i++) {
-                        DynamicObject row = entityEntity.get(i);
+                    entryView.getModel().updateEntryCache(entryRows);
+                    entryView.updateView(entryRows.getDynamicObjectType().getName());
+                    List<Long> itemIds = new ArrayList<>(entryRows.size());
+                    for (int i = 0; i < entryRows.size(); i++) {
+                        DynamicObject row = entryRows.get(i);
                         Long itemId = row.getLong("capacityitem.id");
                         itemIds.add(itemId);
                         mulcapacityitemids.add(itemId);
@@ -712,13 +712,13 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
                     this.getView().updateView("mulcapacityitem");
                     continue;
                 } else {
-                    List<Long> entryItemIdList = Lists.newArrayListWithCapacity(entityEntity.size());
-                    entityEntity.forEach(currEntry -> entryItemIdList.add(currEntry.getDynamicObject("capacityitem").getLong("id")));
+                    List<Long> entryItemIdList = Lists.newArrayListWithCapacity(entryRows.size());
+                    entryRows.forEach(currEntry -> entryItemIdList.add(currEntry.getDynamicObject("capacityitem").getLong("id")));
                     //新加入的
-                    int newEntryRowCount = selectItemIds.size() - entityEntity.size();
+                    int newEntryRowCount = selectItemIds.size() - entryRows.size();
                     //批量新增分录行
                     if (newEntryRowCount > 0) {
-                        int idx = entityEntity.size();
+                        int idx = entryRows.size();
                         entryView.getModel().batchCreateNewEntryRow("entryentity", newEntryRowCount);
                         entryView.getModel().beginInit();
                         for (int i = 0; i < selectItemIds.size(); i++) {
@@ -773,11 +773,11 @@ public class RankStdGraCapEntryEdit extends HRDataBaseEdit implements BeforeF7Se
                     if (isweighton) {
                         entryView.setVisible(true, new String[]{"weight"});
                     }
-                    entryView.getModel().updateEntryCache(entityEntity);
-                    entryView.updateView(entityEntity.getDynamicObjectType().getName());
-                    List<Long> itemIds = new ArrayList<>(entityEntity.size());
-                    for (int i = 0; i < entityEntity.size(); i++) {
-                        DynamicObject row = entityEntity.get(i);
+                    entryView.getModel().updateEntryCache(entryRows);
+                    entryView.updateView(entryRows.getDynamicObjectType().getName());
+                    List<Long> itemIds = new ArrayList<>(entryRows.size());
+                    for (int i = 0; i < entryRows.size(); i++) {
+                        DynamicObject row = entryRows.get(i);
                         Long itemId = row.getLong("capacityitem.id");
                         itemIds.add(itemId);
                         mulcapacityitemids.add(itemId);
