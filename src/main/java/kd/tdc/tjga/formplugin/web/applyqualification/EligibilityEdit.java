@@ -370,12 +370,12 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 			if (basedOnChange) {
 				this.getView().setVisible(Boolean.FALSE, ADVCONAP);
 				this.getView().setVisible(Boolean.TRUE, NODATA_FLEX_PANELAP);
-				this.setVisibleTabNavigationBar(Boolean.TRUE);
+				this.setTabNavigationBarHidden(Boolean.TRUE);
 				return;
 			} else if (HRStringUtils.equals(isChangeJobGrade, "true")) {
 				this.getView().setVisible(Boolean.TRUE, ADVCONAP);
 				this.getView().setVisible(Boolean.FALSE, NODATA_FLEX_PANELAP);
-				this.setVisibleTabNavigationBar(Boolean.FALSE);
+				this.setTabNavigationBarHidden(Boolean.FALSE);
 				return;
 			} else {
 				this.getView().setVisible(Boolean.FALSE, NODATA_FLEX_PANELAP);
@@ -466,7 +466,7 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 			this.getView().setVisible(Boolean.TRUE, ADVCONAP);
 			this.getView().setVisible(Boolean.FALSE, NODATA_FLEX_PANELAP);
 			// 复制场景下显示晋升通道配置tab页导航
-			this.setVisibleTabNavigationBar(Boolean.FALSE);
+			this.setTabNavigationBarHidden(Boolean.FALSE);
 
 			formCommonService.setPropertyNotDataChanged(this.getModel(), "jobgradescmhr");
 			formCommonService.setPropertyNotDataChanged(this.getModel(), "joblevelscmhr");
@@ -477,12 +477,12 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 			// 普通新增时隐藏快照
 			this.getView().setVisible(Boolean.FALSE, ADVCONAP);
 			// 晋升通道配置列表去掉tab页跳转
-			this.setVisibleTabNavigationBar(Boolean.TRUE);
+			this.setTabNavigationBarHidden(Boolean.TRUE);
 		}
 	}
 
 	private void hideFilterGridField(String filterGridap) {
-		FilterGrid commonFilterGrid = this.getView().getControl(filterGridap);
+		FilterGrid filterGrid = this.getView().getControl(filterGridap);
 		String id = MetadataDao.getIdByNumber(ENTITYNUMBER_TJGA_CONDITIONRULE, MetaCategory.Form);
 		FormMetadata formMeta = MetadataDao.readRuntimeMeta(id, MetaCategory.Form);
 
@@ -499,7 +499,7 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 			invisible.add("positiongradeage");
 		}
 		// 设置高级条件过滤框内「证书编号」及不可见字段不可选
-		commonFilterGrid.getFilterColumns()
+		filterGrid.getFilterColumns()
 			.removeIf(
 				map -> HRStringUtils.equals(map.get("fieldName"), "diploma.number") || invisible.contains(map.get("fieldName")));
 	}
@@ -507,9 +507,9 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 	/**
 	 * 晋升通道配置列表去掉tab页跳转
 	 */
-	private void setVisibleTabNavigationBar(Boolean isVisible) {
+	private void setTabNavigationBarHidden(Boolean hidden) {
 		Map<String, Object> map = Maps.newHashMapWithExpectedSize(1);
-		map.put("hideNav", isVisible);
+		map.put("hideNav", hidden);
 		this.getView().updateControlMetadata(TABAP, map);
 	}
 
@@ -565,7 +565,7 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 			// 无数据虚拟面板是否展示
 			this.getView().setVisible(Boolean.FALSE, NODATA_FLEX_PANELAP);
 			// 显示晋升通道配置tab页导航
-			this.setVisibleTabNavigationBar(Boolean.FALSE);
+			this.setTabNavigationBarHidden(Boolean.FALSE);
 			setEligibilityEntry();
 		} else {
 			// 已经有职等/职级信息，变更需要提示，变更后将清空已有数据。
@@ -659,9 +659,9 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 
 		String[] fields;
 		if (basedOnJobGrade) {
-			fields = new String[] {"jobgradevid", "jobgradename"};
+			fields = new String[] {"jobgradevid", JOB_GRADE_NAME};
 		} else {
-			fields = new String[] {"joblevelvid", "jobgradename"};
+			fields = new String[] {"joblevelvid", JOB_GRADE_NAME};
 		}
 		TableValueSetter vs = new TableValueSetter(fields);
 		List<Map<String, Object>> mapList = Lists.newArrayListWithCapacity(entryDyCol.size());
@@ -669,10 +669,10 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 			Map<String, Object> map = Maps.newHashMapWithExpectedSize(2);
 			if (basedOnJobGrade) {
 				map.put("jobgradevid", scmEntryDy.getLong("id"));
-				map.put("jobgradename", scmEntryDy.getString("jobgrade_name"));
+				map.put(JOB_GRADE_NAME, scmEntryDy.getString("jobgrade_name"));
 			} else {
 				map.put("joblevelvid", scmEntryDy.getLong("id"));
-				map.put("jobgradename", scmEntryDy.getString("joblevel_name"));
+				map.put(JOB_GRADE_NAME, scmEntryDy.getString("joblevel_name"));
 			}
 			mapList.add(map);
 		});
@@ -715,7 +715,7 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 		this.getView().setVisible(Boolean.FALSE, ADVCONAP);
 		this.getView().setVisible(Boolean.TRUE, NODATA_FLEX_PANELAP);
 		// 晋升通道配置列表去掉tab页跳转
-		this.setVisibleTabNavigationBar(Boolean.TRUE);
+		this.setTabNavigationBarHidden(Boolean.TRUE);
 	}
 
 	/**
@@ -1523,7 +1523,7 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 		}
 	}
 
-	private void setCurSelectEntryCondition(Map<String, Object> returnDataMap, String grid, String currentTab) {
+	private void setCurSelectEntryCondition(Map<String, Object> returnDataMap, String grid, String channelKey) {
 		// 引用窗口选择的分录
 		int selectQuoteRownum = MapUtils.getIntValue(returnDataMap, "entryRownum");
 		String channelVal = MapUtils.getString(returnDataMap, "channel");
@@ -1546,7 +1546,7 @@ public class EligibilityEdit extends HRDataBaseEdit implements RowClickEventList
 			} else {
 				curConditionMap = SerializationUtils.fromJsonString(curConditionMapStr, Map.class);
 			}
-			curConditionMap.put(currentTab, selectQuoteConditionMap.get(quoteChannel));
+			curConditionMap.put(channelKey, selectQuoteConditionMap.get(quoteChannel));
 			this.getPageCache().put("entry-condition-index-" + curRows[0], SerializationUtils.toJsonString(curConditionMap));
 		}
 	}

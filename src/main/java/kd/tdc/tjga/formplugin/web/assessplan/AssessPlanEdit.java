@@ -101,33 +101,33 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
         super.registerListener(evt);
         // 多组织字段新增/删除以后更新entry中的行政组织数据
         addItemClickListeners(new String[]{"adminorgadvcontoolbarap", "assrangeadvcontoolbarap", "materadvcontoolbarap"});
-        MulBasedataEdit adminOrgHREdit = (MulBasedataEdit) this.getControl("adminorghr");
+        MulBasedataEdit adminOrgHREdit = this.getControl("adminorghr");
         adminOrgHREdit.addAfterF7SelectListener(this);
         adminOrgHREdit.addBeforeF7SelectListener(this);
 
         // 申报材料
-        MulBasedataEdit applyMaterialEdit = (MulBasedataEdit) this.getControl("applymaterial");
+        MulBasedataEdit applyMaterialEdit = this.getControl("applymaterial");
         applyMaterialEdit.addAfterF7SelectListener(this);
 
         // 职位
-        MulBasedataEdit jobHREdit = (MulBasedataEdit) this.getControl("jobhr");
+        MulBasedataEdit jobHREdit = this.getControl("jobhr");
         jobHREdit.addAfterF7SelectListener(this);
         // 下载
-        EntryGrid addMataEntryGrid = (EntryGrid) this.getView().getControl("assmataentry");
-        addMataEntryGrid.addHyperClickListener(this);
+        EntryGrid assMataEntryGrid = this.getView().getControl("assmataentry");
+        assMataEntryGrid.addHyperClickListener(this);
 
         // 最低职等
-        BasedataEdit lowestJobGradeEdit = (BasedataEdit) this.getControl("lowestjobgrade");
+        BasedataEdit lowestJobGradeEdit = this.getControl("lowestjobgrade");
         lowestJobGradeEdit.addBeforeF7SelectListener(this);
         // 最高职等
-        BasedataEdit highestJobGradeEdit = (BasedataEdit) this.getControl("highestjobgrade");
+        BasedataEdit highestJobGradeEdit = this.getControl("highestjobgrade");
         highestJobGradeEdit.addBeforeF7SelectListener(this);
 
         // 最低职级
-        BasedataEdit lowestJobLevelEdit = (BasedataEdit) this.getControl("lowestjoblevel");
+        BasedataEdit lowestJobLevelEdit = this.getControl("lowestjoblevel");
         lowestJobLevelEdit.addBeforeF7SelectListener(this);
         // 最高职级
-        BasedataEdit highestJobLevelEdit = (BasedataEdit) this.getControl("highestjoblevel");
+        BasedataEdit highestJobLevelEdit = this.getControl("highestjoblevel");
         highestJobLevelEdit.addBeforeF7SelectListener(this);
     }
 
@@ -141,7 +141,7 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
         this.getView().setVisible(Boolean.FALSE, new String[]{"terminatereason"});
         String planStatus = this.getModel().getDataEntity().getString("planstatus");
         // 终止状态
-        if ("3".equals(planStatus)) {
+        if (AssessPlanStatusEnum.BREAKUP.getValue().equals(planStatus)) {
             this.pageChange();
         }
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
@@ -187,7 +187,7 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
             if (HRStringUtils.equals(this.getModelValStr("planstatus"), AssessPlanStatusEnum.SAVE.getValue())) {
                 // 保存状态，转为编辑状态
                 ((IBillView) this.getView()).setBillStatus(BillOperationStatus.EDIT);
-                this.updateSelectF7("adminorgentry", "adminorgvid", "adminorghr");
+                this.updateSelectF7("adminorgentry", ADMINORGVID, "adminorghr");
                 this.updateSelectF7("assessrangeentry", "jobid", "jobhr");
                 this.updateSelectF7("assmataentry", "applymaterialid", "applymaterial");
                 this.getModel().setDataChanged(false);
@@ -234,11 +234,11 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
         String itemKey = evt.getItemKey();
         // 申报材料处点击新增按钮, entry多组织弹出Entry的新增对话框
         if (HRStringUtils.equals(itemKey, "addmaterialentry")) {
-            MulBasedataEdit applyMaterialEdit = (MulBasedataEdit) this.getControl("applymaterial");
+            MulBasedataEdit applyMaterialEdit = this.getControl("applymaterial");
             applyMaterialEdit.click();
         } else if (HRStringUtils.equals(itemKey, "addassessrangeentry")) {
             // 评定范围处点击新增按钮, entry多组织弹出Entry的新增对话框
-            MulBasedataEdit jobHREdit = (MulBasedataEdit) this.getControl("jobhr");
+            MulBasedataEdit jobHREdit = this.getControl("jobhr");
             jobHREdit.click();
         }
     }
@@ -303,8 +303,8 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
             return true;
         }
         // 评定范围
-        DynamicObjectCollection jobHREntryDyCol = this.getModel().getDataEntity(true).getDynamicObjectCollection("assessrangeentry");
-        if (jobHREntryDyCol.size() == 0) {
+        DynamicObjectCollection assessRangeEntryDyCol = this.getModel().getDataEntity(true).getDynamicObjectCollection("assessrangeentry");
+        if (assessRangeEntryDyCol.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写\"评定范围\"。",
                     "AssessPlanEdit_9", "tdc-tjga-formplugin", new Object[0]));
             return true;
@@ -339,7 +339,7 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
             case "deleteadminorgentry":
                 // 分录多行政组织删除处理
                 // 同步过滤多行政组织F7数据
-                this.updateSelectF7("adminorgentry", "adminorgvid", "adminorghr");
+                this.updateSelectF7("adminorgentry", ADMINORGVID, "adminorghr");
                 break;
             case "deleteassessrangeentry":
                 // 评定范围分录删除处理
@@ -374,7 +374,7 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
 
         // 再次唤起F7
         if ("addadminorgentry".equals(operateKey)) {
-            MulBasedataEdit adminOrgHREdit = (MulBasedataEdit) this.getControl("adminorghr");
+            MulBasedataEdit adminOrgHREdit = this.getControl("adminorghr");
             adminOrgHREdit.click();
         }
     }
@@ -387,8 +387,8 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
      * @param F7Name 多选F7字段
      */
     private void updateSelectF7(String entryName, String entryObjField, String F7Name) {
-        DynamicObjectCollection adminOrgEntryDyCol = this.getModel().getDataEntity(true).getDynamicObjectCollection(entryName);
-        List<Long> entryObjIds = adminOrgEntryDyCol.stream()
+        DynamicObjectCollection entryDyCol = this.getModel().getDataEntity(true).getDynamicObjectCollection(entryName);
+        List<Long> entryObjIds = entryDyCol.stream()
                 .map(entryDy -> entryDy.getDynamicObject(entryObjField).getLong("id")).collect(Collectors.toList());
         if (entryObjIds.size() > 0) {
             this.getModel().setValue(F7Name, entryObjIds.toArray(new Object[entryObjIds.size()]));
@@ -413,7 +413,7 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
             }
             evt.getCustomQFilters().addAll(f7Filters);
             this.getView().getFormShowParameter().setCustomParam("customHREntityNumber", "tjga_assessplan");
-            this.getView().getFormShowParameter().setCustomParam("custom_parent_f7_prop", "adminorgvid");
+            this.getView().getFormShowParameter().setCustomParam("custom_parent_f7_prop", ADMINORGVID);
             this.getView().getFormShowParameter().setCustomParam("customHRPermItemId", "47150e89000000ac");
             this.getView().cacheFormShowParameter();
             return;
@@ -421,10 +421,10 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
 
         int row = evt.getRow();
         DynamicObject assessRangeEntryDy = this.getModel().getDataEntity(true).getDynamicObjectCollection("assessrangeentry").get(row);
-        DynamicObject randStdDy = assessRangeEntryDy.getDynamicObject("rankstandardid"); // 职级标准
-        DynamicObject newRankStandardDys = IRankStandardDomainService.getInstance()
-                .queryRankStandardById("id,job,rankstdablentry.jobgrade,rankstdablentry.joblevel", randStdDy.getLong("id"));
-        DynamicObjectCollection rankstdAblEntryDyCol = newRankStandardDys.getDynamicObjectCollection("rankstdablentry");
+        DynamicObject rankStdDy = assessRangeEntryDy.getDynamicObject("rankstandardid"); // 职级标准
+        DynamicObject rankStandardDy = IRankStandardDomainService.getInstance()
+                .queryRankStandardById("id,job,rankstdablentry.jobgrade,rankstdablentry.joblevel", rankStdDy.getLong("id"));
+        DynamicObjectCollection rankstdAblEntryDyCol = rankStandardDy.getDynamicObjectCollection("rankstdablentry");
         // 根据职等或者职级去重并排序
         List<DynamicObject> sortRankstdAblEntryDyCol = rankstdAblEntryDyCol.stream().collect(
                 Collectors.collectingAndThen(
@@ -484,7 +484,7 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
         String key = source.getKey();
         switch (key) {
             case "adminorghr": // 行政组织
-                this.updateEntry("adminorgentry", "adminorgvid", "adminorghr");
+                this.updateEntry("adminorgentry", ADMINORGVID, "adminorghr");
                 break;
             case "jobhr": // 职位
                 this.updateJobHREntry();
@@ -512,11 +512,11 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
 
         // 向分录中批量插入
         TableValueSetter setter = new TableValueSetter(new String[]{field});
-        DynamicObjectCollection adminOrgEntryDyCol = this.getModel().getDataEntity().getDynamicObjectCollection(selectF7Name);
-        List<Map<String, Object>> mapList = Lists.newArrayListWithCapacity(adminOrgEntryDyCol.size());
-        for (DynamicObject adminOrgEntryDy : adminOrgEntryDyCol) {
+        DynamicObjectCollection selectedF7DyCol = this.getModel().getDataEntity().getDynamicObjectCollection(selectF7Name);
+        List<Map<String, Object>> mapList = Lists.newArrayListWithCapacity(selectedF7DyCol.size());
+        for (DynamicObject selectedF7Dy : selectedF7DyCol) {
             Map<String, Object> map = Maps.newHashMap();
-            DynamicObject dynamicObject = adminOrgEntryDy.getDynamicObject("fbasedataid");
+            DynamicObject dynamicObject = selectedF7Dy.getDynamicObject("fbasedataid");
             map.put(field, dynamicObject.getLong("id"));
             mapList.add(map);
         }
@@ -596,7 +596,7 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
             allJobGradeOrLevelIds.addAll(jobGradeOrLevelIds);
         }
 
-        Map<Long, List<DynamicObject>> randStandToJobGradeOrLevelMaps = Maps.newHashMapWithExpectedSize(jobHRToRankStandMaps.size());
+        Map<Long, List<DynamicObject>> jobIdToJobGradeOrLevelMaps = Maps.newHashMapWithExpectedSize(jobHRToRankStandMaps.size());
 
         for (Long jobId : effectiveJobIdList) {
             DynamicObject rankStandardDy = jobHRToRankStandMaps.get(jobId);
@@ -631,7 +631,7 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
                     jobGradeOrLevelList.add(sortRankStdAblEntryDyCol.get(sortRankStdAblEntryDyCol.size() - 1).getDynamicObject("joblevel"));
                 }
             }
-            randStandToJobGradeOrLevelMaps.put(jobId, jobGradeOrLevelList);
+            jobIdToJobGradeOrLevelMaps.put(jobId, jobGradeOrLevelList);
         }
 
 
@@ -651,7 +651,7 @@ public class AssessPlanEdit extends HRDataBaseEdit implements AfterF7SelectListe
                 // 职级标准
                 map.put("rankstandardid", Objects.isNull(jobHRToRankStandMaps.get(dynamicObject.getLong("id"))) ? null : jobHRToRankStandMaps.get(dynamicObject.getLong("id")).getLong("id"));
                 // 赋默认职等或者默认职级标准
-                List<DynamicObject> jobGradeLists = randStandToJobGradeOrLevelMaps.get(dynamicObject.getLong("id"));
+                List<DynamicObject> jobGradeLists = jobIdToJobGradeOrLevelMaps.get(dynamicObject.getLong("id"));
                 if (CollectionUtils.isNotEmpty(jobGradeLists)) {
                     map.put("lowestjobgrade", jobGradeLists.get(0).getLong("id"));
                     map.put("highestjobgrade", jobGradeLists.get(jobGradeLists.size() - 1).getLong("id"));

@@ -44,6 +44,7 @@ import kd.tdc.tjga.common.entity.CapItemEvalParamInfo;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
 import kd.tdc.tjga.common.enums.DeciderResultEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewDecimalScaleEnum;
+import kd.tdc.tjga.common.enums.reviewform.ReviewFormTypeEnum;
 import kd.tdc.tjga.common.util.ControlUtil;
 import kd.tdc.tjga.common.util.TjgaObjectUtils;
 
@@ -129,13 +130,13 @@ public class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements JobAss
         String billNo = dataEntity.getString("billno");
         LOGGER.info("showSelfAssEntry-billNo={}", billNo);
         // 职级标准
-        Object ranksStdId = dataEntity.get("promoentry.rankstd.id");
-        LOGGER.info("showSelfAssEntry-rankStdId={}", String.valueOf(ranksStdId));
-        if (null == ranksStdId) {
+        Object rankStdId = dataEntity.get("promoentry.rankstd.id");
+        LOGGER.info("showSelfAssEntry-rankStdId={}", String.valueOf(rankStdId));
+        if (null == rankStdId) {
             return;
         }
         HRBaseServiceHelper rankHelper = new HRBaseServiceHelper("tjga_rankstandardinfo");
-        DynamicObject rankStdDyn = rankHelper.queryOne(ranksStdId);
+        DynamicObject rankStdDyn = rankHelper.queryOne(rankStdId);
         boolean isWeightOn = rankStdDyn.getBoolean("isweighton");
         if (isWeightOn) {
             view.setVisible(Boolean.TRUE, "weightper");
@@ -296,18 +297,18 @@ public class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements JobAss
 
         // 获取职级标准
         QFilter qFilter = new QFilter("id", "=", rankStdId);
-        DynamicObject randstandDy = IRankStandardDomainService.getInstance().queryRankStandards("", new QFilter[]{qFilter})[0];
+        DynamicObject rankStandardDy = IRankStandardDomainService.getInstance().queryRankStandards("", new QFilter[]{qFilter})[0];
 
         long applyJobGradeId = promoEntryDy.getLong(supField);
-        DynamicObjectCollection rankstdrEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdrentry");
+        DynamicObjectCollection rankstdrEntryDyCol = rankStandardDy.getDynamicObjectCollection("rankstdrentry");
         List<DynamicObject> rankstdrEntryDys = rankstdrEntryDyCol.stream().filter(rankstdrEntryDy -> rankstdrEntryDy.getLong(rankStdField) == applyJobGradeId).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(rankstdrEntryDys)) {
             return;
         }
         // 该职位层级级对应的 能力项和等级
-        DynamicObjectCollection rankstdAblEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdablentry");
+        DynamicObjectCollection rankstdAblEntryDyCol = rankStandardDy.getDynamicObjectCollection("rankstdablentry");
         List<CapItemEvalParamInfo> capItemEvalParamInfos = new ArrayList<>(rankstdAblEntryDyCol.size());
-        boolean isweighton = randstandDy.getBoolean("isweighton");
+        boolean isweighton = rankStandardDy.getBoolean("isweighton");
         rankstdAblEntryDyCol.stream().filter(rankstdAblEntryDy -> rankstdAblEntryDy.getLong(rankStdAblField) == applyJobGradeId)
                 .forEach(rankstdAblEntryDy -> formatCapItemEvalParamInfos(isweighton, rankstdAblEntryDy, capItemEvalParamInfos));
 
@@ -325,7 +326,7 @@ public class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements JobAss
         Long applyBillId = getModel().getDataEntity().getLong("id");
         customParams.put("applyBillId", applyBillId);
         // 操作状态view
-        long resoerId = this.getResOerId(selectRow, customParams);
+        long resoerId = this.getResoerId(selectRow, customParams);
         customParams.put("fromPage", "tjga_evaluation");
         customParams.put("operationStatusView", "1");
         showHandlerAndTime(customParams);
@@ -354,7 +355,7 @@ public class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements JobAss
      *
      * @return 选中行的评审人id，没有则为0
      */
-    private long getResOerId(int selectRow, final Map<String, Object> customParams) {
+    private long getResoerId(int selectRow, final Map<String, Object> customParams) {
         DynamicObject personDyn = (DynamicObject) getModel().getValue("personid", selectRow);
         DynamicObject memDyn = (DynamicObject) getModel().getValue("exammem", selectRow);
         DynamicObject sysDyn = (DynamicObject) getModel().getValue("examsysuser", selectRow);
@@ -413,11 +414,11 @@ public class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements JobAss
     /**
      * 计算客观评审总分
      */
-    private void computeTotalScore(long roserId, DynamicObject promoEntryDy, List<CapItemEvalParamInfo> capItemEvalParamInfos, boolean isweighton, final Map<String, Object> customParams) {
+    private void computeTotalScore(long resoerId, DynamicObject promoEntryDy, List<CapItemEvalParamInfo> capItemEvalParamInfos, boolean isweighton, final Map<String, Object> customParams) {
         DynamicObject applyBillDy = ApplyBillRepository.queryApplyBillById("", this.getModel().getDataEntity().getLong("id"));
         // reviewevaluateentry 客观评审记录
         DynamicObjectCollection jobExamEntryDyCol = applyBillDy.getDynamicObjectCollection("reviewevaluateentry");
-        List<DynamicObject> jobExamEntryDyLists = jobExamEntryDyCol.stream().filter(jobExamEntryDy -> jobExamEntryDy.getLong("personid.id") == roserId || jobExamEntryDy.getLong("exammem.id") == roserId || jobExamEntryDy.getLong("examsysuser.id") == roserId).collect(Collectors.toList());
+        List<DynamicObject> jobExamEntryDyLists = jobExamEntryDyCol.stream().filter(jobExamEntryDy -> jobExamEntryDy.getLong("personid.id") == resoerId || jobExamEntryDy.getLong("exammem.id") == resoerId || jobExamEntryDy.getLong("examsysuser.id") == resoerId).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(jobExamEntryDyLists)) {
             return;
         }
@@ -425,12 +426,12 @@ public class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements JobAss
         DynamicObject jobExamEntryDy = jobExamEntryDyLists.get(0);
         DynamicObjectCollection reviewEvaluateSubEntryDyCol = jobExamEntryDy.getDynamicObjectCollection("reviewevaluatesubentry");
         // 评审表
-        long reviewformId = TjgaObjectUtils.getLongValOfObject(promoEntryDy.getLong("reviewform.id"));
+        long reviewformId = promoEntryDy.getLong("reviewform.id");
         if (reviewformId != 0 && reviewEvaluateSubEntryDyCol.size() > 0) {
             DynamicObject reviewform = IReviewFormDomainService.getInstance().queryReviewFormById("", reviewformId);
             String reviewType = reviewform.getString("reviewtype");
-            if (HRStringUtils.equals(reviewType, "20") ||
-                    HRStringUtils.equals(reviewType, "40")) {
+            if (HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType()) ||
+                    HRStringUtils.equals(reviewType, ReviewFormTypeEnum.STAR_SCORE.getReviewType())) {
                 BigDecimal allScore = BigDecimal.ZERO;
                 final Map<Long, CapItemEvalParamInfo> capItemIdToInfoMaps = capItemEvalParamInfos.stream().collect(Collectors.toMap(CapItemEvalParamInfo::getCapItemId, Function.identity()));
                 for (DynamicObject reviewEvaluateSubEntryDy : reviewEvaluateSubEntryDyCol) {
@@ -440,11 +441,11 @@ public class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements JobAss
                         CapItemEvalParamInfo capItemEvalParamInfo = capItemIdToInfoMaps.get(reviewEvaluateSubEntryDy.getLong("capitemvid.id"));
                         Integer weight = capItemEvalParamInfo.getWeight();
                         // 分数 * 权重/100
-                        score = HRStringUtils.equals(reviewType, "20") ?
+                        score = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType()) ?
                                 reviewEvaluateSubEntryDy.getBigDecimal("score").multiply(new BigDecimal(weight)).divide(new BigDecimal(100), Integer.parseInt(ReviewDecimalScaleEnum.getNameByValue(reviewform.getString("decimal"))), RoundingMode.HALF_UP) :
                                 reviewEvaluateSubEntryDy.getBigDecimal("ranknum").multiply(new BigDecimal(reviewform.getInt("scoreweight"))).multiply(new BigDecimal(weight)).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
                     } else {
-                        score = HRStringUtils.equals(reviewType, "20") ? reviewEvaluateSubEntryDy.getBigDecimal("score") : reviewEvaluateSubEntryDy.getBigDecimal("ranknum");
+                        score = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType()) ? reviewEvaluateSubEntryDy.getBigDecimal("score") : reviewEvaluateSubEntryDy.getBigDecimal("ranknum");
                     }
                     if (Objects.nonNull(score)) {
                         allScore = allScore.add(score);
@@ -461,10 +462,10 @@ public class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements JobAss
     private String getExamAssessId(final long resoerId) {
         long applyBillId = this.getModel().getDataEntity().getLong("id");
         QFilter applyQFilter = new QFilter("assessapply", "=", applyBillId);
-        QFilter roserQFilter = new QFilter("resoer", "=", resoerId);
+        QFilter resoerQFilter = new QFilter("resoer", "=", resoerId);
         QFilter memberQFilter = new QFilter("cttresoer", "=", resoerId);
         QFilter secUserQFilter = new QFilter("secuser", "=", resoerId);
-        DynamicObject dynamicObject = ExamineAssessRepository.queryOneExamineAssess("id", new QFilter[]{applyQFilter, roserQFilter.or(memberQFilter).or(secUserQFilter)});
+        DynamicObject dynamicObject = ExamineAssessRepository.queryOneExamineAssess("id", new QFilter[]{applyQFilter, resoerQFilter.or(memberQFilter).or(secUserQFilter)});
         return dynamicObject == null ? "" : dynamicObject.getString("id");
     }
 

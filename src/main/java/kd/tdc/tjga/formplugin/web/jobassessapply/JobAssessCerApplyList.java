@@ -64,13 +64,13 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
     /**
      * 结果修改校验。
      */
-    private static final ModifiationFormService modifiationFormService =
+    private static final ModifiationFormService modificationFormService =
             ServiceFactory.getService(ModifiationFormService.class);
 
     /**
      * 结果通知校验。
      */
-    private static final NodifiationFormService nodifiationFormService =
+    private static final NodifiationFormService notificationFormService =
             ServiceFactory.getService(NodifiationFormService.class);
 
     private static final String BATCH_TERMINATION = "batchTermination";
@@ -100,7 +100,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
             }
             this.sendNotification(isReSend);
         } else if ("modification".equals(operateKey) && args.getOperationResult().isSuccess()) {
-            String terReason = ((FormOperate)args.getSource()).getOption().getVariableValue("reason");
+            String assessResult = ((FormOperate)args.getSource()).getOption().getVariableValue("reason");
             Object applyRetIds = this.getView().getPageCache().get("applyRetIds");
             List pkIds;
             if (null == applyRetIds) {
@@ -110,7 +110,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
                 if (StringUtils.isEmpty(idStripStr)) {
                     pkIds = new ArrayList(1);
                 } else {
-                    pkIds = (List)Arrays.stream(idStripStr.split(",")).map((str) -> {
+                    pkIds = Arrays.stream(idStripStr.split(",")).map((str) -> {
                         return Long.parseLong(str.trim());
                     }).collect(Collectors.toList());
                 }
@@ -118,12 +118,9 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
 
             HRBaseServiceHelper cerApplyHelper = new HRBaseServiceHelper("tjga_cerapply");
             DynamicObject[] assessApplyDbS = ApplyBillRepository.queryApplyBillByIds("assessresult", pkIds);
-            DynamicObject[] applyDbArray = assessApplyDbS;
-            int applyDbCount = assessApplyDbS.length;
 
-            for(int index = 0; index < applyDbCount; ++index) {
-                DynamicObject assessApplyDb = applyDbArray[index];
-                assessApplyDb.set("assessresult", terReason);
+            for (DynamicObject assessApplyDb : assessApplyDbS) {
+                assessApplyDb.set("assessresult", assessResult);
             }
 
             if (assessApplyDbS.length > 0) {
@@ -132,7 +129,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
 
             this.getView().invokeOperation("refresh");
             TJGARecordService tjgaRecordService = ServiceFactory.getService(TJGARecordService.class);
-            tjgaRecordService.sync((List)Arrays.stream(assessApplyDbS).map((dy) -> {
+            tjgaRecordService.sync(Arrays.stream(assessApplyDbS).map((dy) -> {
                 return dy.getLong("id");
             }).collect(Collectors.toList()));
             this.getView().showSuccessNotification(ResManager.loadKDString("操作成功。", "JobAssessCerApplyList_1", "tdc-tjga-formplugin", new Object[0]));
@@ -151,10 +148,10 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
             terminateFlowFormService.callValidatorBeforeDoOperation(args, operateKey, this);
         } else if ("notification".equals(operateKey)) {
             putCacheNotificationIds();
-            nodifiationFormService.callValidatorBeforeDoOperation(args, operateKey, this);
+            notificationFormService.callValidatorBeforeDoOperation(args, operateKey, this);
         } else if ("modification".equals(operateKey)) {
             putCacheRetIds();
-            modifiationFormService.callValidatorBeforeDoOperation(args, operateKey, this);
+            modificationFormService.callValidatorBeforeDoOperation(args, operateKey, this);
         } else if ("viewchart".equals(operateKey)) {
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
             if (selectedRows.size() > 1) {
@@ -167,7 +164,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
     }
 
     private void putCacheRetIds() {
-        List<Long> pkIds = (List)this.getSelectedRows().stream().map((selectedRow) -> {
+        List<Long> pkIds = this.getSelectedRows().stream().map((selectedRow) -> {
             return Long.valueOf(selectedRow.getPrimaryKeyValue().toString());
         }).collect(Collectors.toList());
         QFilter idFilter = new QFilter("id", "in", pkIds);
@@ -175,33 +172,33 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
         effectTimeFilter.or(new QFilter("assessplan.effecttime", "is null", null));
         QFilter assessResultFilter = new QFilter("assessresult", "!=", " ");
         DynamicObject[] jobAssessDynS = ApplyBillRepository.queryApplyBillByFilters("id", new QFilter[]{idFilter, effectTimeFilter, assessResultFilter});
-        List<Long> ids = (List)Arrays.stream(jobAssessDynS).map((apply) -> {
+        List<Long> ids = Arrays.stream(jobAssessDynS).map((apply) -> {
             return apply.getLong("id");
         }).collect(Collectors.toList());
         this.getView().getPageCache().put("applyRetIds", ids.toString());
     }
 
     private void putCacheNotificationIds() {
-        List<Long> pkIds = (List)this.getSelectedRows().stream().map((selectedRow) -> {
+        List<Long> pkIds = this.getSelectedRows().stream().map((selectedRow) -> {
             return Long.valueOf(selectedRow.getPrimaryKeyValue().toString());
         }).collect(Collectors.toList());
         QFilter idFilter = new QFilter("id", "in", pkIds);
         QFilter assessResultFilter = new QFilter("assessresult", "!=", " ");
         DynamicObject[] jobAssessDynS = ApplyBillRepository.queryApplyBillByFilters("id", new QFilter[]{idFilter, assessResultFilter});
-        List<Long> ids = (List)Arrays.stream(jobAssessDynS).map((apply) -> {
+        List<Long> ids = Arrays.stream(jobAssessDynS).map((apply) -> {
             return apply.getLong("id");
         }).collect(Collectors.toList());
         this.getView().getPageCache().put("applyNotificationIds", ids.toString());
     }
 
     private void putCachePassIds() {
-        List<Long> pkIds = (List)this.getSelectedRows().stream().map((selectedRow) -> {
+        List<Long> pkIds = this.getSelectedRows().stream().map((selectedRow) -> {
             return Long.valueOf(selectedRow.getPrimaryKeyValue().toString());
         }).collect(Collectors.toList());
         HRBaseServiceHelper cerApplyHelper = new HRBaseServiceHelper("tjga_cerapply");
         QFilter idFilter = new QFilter("id", "in", pkIds);
         DynamicObject[] jobAssessDynS = cerApplyHelper.query("assessstatus,assessnode,approvalstatus", new QFilter[]{idFilter});
-        List<Long> ids = (List)Arrays.stream(jobAssessDynS).filter((apply) -> {
+        List<Long> ids = Arrays.stream(jobAssessDynS).filter((apply) -> {
             return apply.getString("assessstatus").equals(AssessStatusEnum.PROCESSING.getValue()) || HRStringUtils.equals(apply.getString("assessstatus"), AssessStatusEnum.WAITAPPLY.getValue());
         }).filter((apply) -> {
             return !AssessNodeEnum.RESULT_APPROVAL.getValue().equals(apply.getString("assessnode")) || !"20".equals(apply.getString("approvalstatus"));
@@ -212,7 +209,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
     }
 
     private List<DynamicObject> checkAgain(DynamicObject[] dynamicObjects) {
-        return (List)Arrays.stream(dynamicObjects).filter((dyn) -> {
+        return Arrays.stream(dynamicObjects).filter((dyn) -> {
             return !AssessStatusEnum.PROCESSING.getValue().equals(dyn.getString("assessstatus")) && !AssessStatusEnum.WAITAPPLY.getValue().equals(dyn.getString("assessstatus"))
                     || AssessNodeEnum.RESULT_APPROVAL.getValue().equals(dyn.getString("assessnode")) && "20".equals(dyn.getString("approvalstatus"));
         }).collect(Collectors.toList());
@@ -245,7 +242,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
     public void closedCallBack(ClosedCallBackEvent callBackEvt) {
         super.closedCallBack(callBackEvt);
         String actionId = callBackEvt.getActionId();
-        if ("batchTermination".equals(actionId)) {
+        if (BATCH_TERMINATION.equals(actionId)) {
             Map<String, Object> returnDataMap = (Map)callBackEvt.getReturnData();
             if (CollectionUtils.isEmpty(returnDataMap)) {
                 return;
@@ -253,20 +250,20 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
 
             if ((Boolean)returnDataMap.get("iscofirm")) {
                 String details = returnDataMap.get("terReason").toString();
-                List<Long> pkIds = (List)Arrays.stream(StringUtils.strip(String.valueOf(this.getView().getPageCache().get("applyPassIds")), "[]").split(",")).map((str) -> {
+                List<Long> pkIds = Arrays.stream(StringUtils.strip(String.valueOf(this.getView().getPageCache().get("applyPassIds")), "[]").split(",")).map((str) -> {
                     return Long.parseLong(str.trim());
                 }).collect(Collectors.toList());
                 DynamicObject[] dynamicObjects = ApplyBillRepository.queryApplyBillByIds("instanceid,assessstatus,billno,terreason,resolutestatus,recheckstatus,approvalstatus,approvalid,terminatetime,terminaterid,assessnode,assessresult,reviewevaluateentry,reviewevaluateentry.examstatus", pkIds);
                 List<DynamicObject> noPassDyn = this.checkAgain(dynamicObjects);
-                List<Long> passIds = (List)pkIds.stream().filter((id) -> {
+                List<Long> passIds = pkIds.stream().filter((id) -> {
                     return noPassDyn.stream().map((dyn) -> {
                         return dyn.getLong("id");
                     }).noneMatch(id::equals);
                 }).collect(Collectors.toList());
                 if (0 < passIds.size()) {
-                    DynamicObject[] assessApplyDbS = (DynamicObject[])((List)Arrays.stream(dynamicObjects).filter((dynamicObject) -> {
+                    DynamicObject[] assessApplyDbS = Arrays.stream(dynamicObjects).filter((dynamicObject) -> {
                         return passIds.contains(dynamicObject.getLong("id"));
-                    }).collect(Collectors.toList())).toArray(new DynamicObject[0]);
+                    }).collect(Collectors.toList()).toArray(new DynamicObject[0]);
                     JobAssessApplicationService.batchTermination(assessApplyDbS, details);
                 }
 
@@ -278,23 +275,23 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
 
                 this.getView().invokeOperation("refresh");
             }
-        } else if ("batchModification".equals(actionId)) {
+        } else if (BATCHMODIFICATION.equals(actionId)) {
             Map<String, Object> returnDataMap = (Map)callBackEvt.getReturnData();
             if (CollectionUtils.isEmpty(returnDataMap)) {
                 return;
             }
 
             if ((Boolean)returnDataMap.get("iscofirm")) {
-                JobAssessCerApplyList.modifiationFormService.doOperationClosedCallBack(returnDataMap, "modification", this);
+                JobAssessCerApplyList.modificationFormService.doOperationClosedCallBack(returnDataMap, "modification", this);
             }
-        } else if ("batchNotification".equals(actionId) || "notification".equals(actionId)) {
+        } else if (BATCHNOTIFICATION.equals(actionId) || "notification".equals(actionId)) {
             Map<String, Object> returnDataMap = (Map)callBackEvt.getReturnData();
             if (CollectionUtils.isEmpty(returnDataMap)) {
                 return;
             }
 
             if ((Boolean)returnDataMap.get("iscofirm")) {
-                JobAssessCerApplyList.nodifiationFormService.doOperationClosedCallBack(returnDataMap, "notification", this);
+                JobAssessCerApplyList.notificationFormService.doOperationClosedCallBack(returnDataMap, "notification", this);
             }
         }
 
@@ -305,8 +302,8 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
         super.listColumnCompareTypesSet(args);
         if (HRStringUtils.equals("assessplan.planstatus", args.getListFieldKey())) {
             List<ValueMapItem> comboItems = args.getComboItems();
-            Optional<ValueMapItem> saveValueMap = comboItems.stream().filter((conbmboItem) -> {
-                return HRStringUtils.equals(AssessPlanStatusEnum.SAVE.getValue(), conbmboItem.getValue());
+            Optional<ValueMapItem> saveValueMap = comboItems.stream().filter((comboItem) -> {
+                return HRStringUtils.equals(AssessPlanStatusEnum.SAVE.getValue(), comboItem.getValue());
             }).findFirst();
             saveValueMap.ifPresent(comboItems::remove);
         }
@@ -314,7 +311,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
     }
 
     private void sendNotification(String isReSend) {
-        List<Long> pkIds = (List)Arrays.stream(StringUtils.strip(String.valueOf(this.getView().getPageCache().get("applyNotificationIds")), "[]").split(",")).filter((str) -> {
+        List<Long> pkIds = Arrays.stream(StringUtils.strip(String.valueOf(this.getView().getPageCache().get("applyNotificationIds")), "[]").split(",")).filter((str) -> {
             return !str.trim().isEmpty();
         }).map((str) -> {
             return Long.parseLong(str.trim());
@@ -332,15 +329,12 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
 
     private void sendMsgToHandler(String isReSend, DynamicObject[] assessApplyDbS) {
         Map<Long, List<DynamicObject>> applyBillByPlanMap = new HashMap(assessApplyDbS.length);
-        DynamicObject[] applyDbArray = assessApplyDbS;
-        int applyDbCount = assessApplyDbS.length;
 
-        for(int index = 0; index < applyDbCount; ++index) {
-            DynamicObject assessApplyDb = applyDbArray[index];
+        for (DynamicObject assessApplyDb : assessApplyDbS) {
             Long assessPlanId = assessApplyDb.getLong("assessplan.id");
             List applyBillList;
-            if (null != (List)applyBillByPlanMap.get(assessPlanId)) {
-                applyBillList = (List)applyBillByPlanMap.get(assessPlanId);
+            if (null != applyBillByPlanMap.get(assessPlanId)) {
+                applyBillList = applyBillByPlanMap.get(assessPlanId);
             } else {
                 applyBillList = new ArrayList(1);
             }
@@ -355,10 +349,10 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
         Iterator planIterator = applyBillByPlanMap.entrySet().iterator();
 
         while(planIterator.hasNext()) {
-            Entry<Long, List<DynamicObject>> entryOne = (Entry)planIterator.next();
-            Long notificationPlanId = entryOne.getKey();
+            Entry<Long, List<DynamicObject>> planEntry = (Entry)planIterator.next();
+            Long notificationPlanId = planEntry.getKey();
             leaderParams.put("evalPlanId", notificationPlanId);
-            List<DynamicObject> applyBillList = (List)entryOne.getValue();
+            List<DynamicObject> applyBillList = planEntry.getValue();
             Map<Long, DynamicObject> handlerUserMap = new HashMap(applyBillList.size());
             Map<Long, List<Long>> handlerRelApplyIdMap = new HashMap(applyBillList.size());
             Iterator applyBillIterator = applyBillList.iterator();
@@ -381,7 +375,7 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
                     handlerUserMap.put(proHandlerSysId, applyBill);
                 }
 
-                applyIds = (List)handlerRelApplyIdMap.get(proHandlerSysId);
+                applyIds = handlerRelApplyIdMap.get(proHandlerSysId);
                 if (null == applyIds) {
                     applyIds = new ArrayList(1);
                 }
@@ -400,12 +394,12 @@ public class JobAssessCerApplyList extends HRCoreBaseList implements JobAssessAp
             Iterator handlerIterator = handlerUserMap.entrySet().iterator();
 
             while(handlerIterator.hasNext()) {
-                Entry<Long, DynamicObject> entryTwo = (Entry)handlerIterator.next();
-                Long proHandlerSysId = entryTwo.getKey();
-                DynamicObject applyBill = entryTwo.getValue();
+                Entry<Long, DynamicObject> handlerEntry = (Entry)handlerIterator.next();
+                Long proHandlerSysId = handlerEntry.getKey();
+                DynamicObject applyBill = handlerEntry.getValue();
                 long applyId = applyBill.getLong("id");
                 leaderParams.put("empApplyId", applyBill.getLong("id"));
-                List<Long> empApplyIds = (List)handlerRelApplyIdMap.get(proHandlerSysId);
+                List<Long> empApplyIds = handlerRelApplyIdMap.get(proHandlerSysId);
                 Map<String, Object> busParams = new HashMap(1);
                 busParams.put("empApplyIds", empApplyIds);
                 boolean isNotification = applyBill.getBoolean("isnotification");

@@ -62,7 +62,7 @@ public class JobAssessEmpApplyPlugin extends HRDataBaseEdit implements JobAssess
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
         this.addClickListeners(CLOSE_WARN);
-        AttachmentPanel attachmentPanel = (AttachmentPanel) this.getControl("attachmentap");
+        AttachmentPanel attachmentPanel = this.getControl("attachmentap");
         attachmentPanel.addUploadListener(this);
     }
 
@@ -248,7 +248,7 @@ public class JobAssessEmpApplyPlugin extends HRDataBaseEdit implements JobAssess
             return;
         }
         if (HRStringUtils.equals(operateKey, "updateself")) {
-            CustomControl customControl = (CustomControl) this.getControl("customcontrolap");
+            CustomControl customControl = this.getControl("customcontrolap");
             List<Map<String, Object>> dataList =
                     SerializationUtils.fromJsonString(this.getPageCache().get("data"), List.class);
             if (!CollectionUtils.isEmpty(dataList)) {
@@ -374,10 +374,10 @@ public class JobAssessEmpApplyPlugin extends HRDataBaseEdit implements JobAssess
             attachmentData.add(urls);
         }
         // 将附件面板数据转换成附件列表字段值
-        List<DynamicObject> attachIds = AttachmentUtils.panelDataToFieldEntry(this, "tjga_empapply",
+        List<DynamicObject> attachDys = AttachmentUtils.panelDataToFieldEntry(this, "tjga_empapply",
                 "attachmentfield", attachmentData);
         attachmentfield.clear();
-        attachIds.forEach(attachId -> attachmentfield.addNew().set("fbasedataid", attachId));
+        attachDys.forEach(attachId -> attachmentfield.addNew().set("fbasedataid", attachId));
         updateItemDetailCache(selfRow);
         setAttachmentButtonVisible();
     }
@@ -432,10 +432,10 @@ public class JobAssessEmpApplyPlugin extends HRDataBaseEdit implements JobAssess
         attachmentData.removeIf(row -> HRStringUtils.equals(MapUtils.getString(row, "uid"), uid));
 
         // 将附件面板数据转换成附件列表字段值
-        List<DynamicObject> attachIds = AttachmentUtils.panelDataToFieldEntry(this, "tjga_empapply",
+        List<DynamicObject> attachDys = AttachmentUtils.panelDataToFieldEntry(this, "tjga_empapply",
                 "attachmentfield", attachmentData);
         attachmentfield.clear();
-        attachIds.forEach(attachId -> attachmentfield.addNew().set("fbasedataid", attachId));
+        attachDys.forEach(attachId -> attachmentfield.addNew().set("fbasedataid", attachId));
         // 更新列表字段值
         this.getModel().updateEntryCache(entryEntity);
         // 删除临时附件

@@ -82,8 +82,6 @@ public class RankStandardInfoShowPlugin extends HRDynamicFormBasePlugin implemen
             paramsMap.put("customKey",AFTER_SHOW_SLIDE_BILL);
             formShowParameter.getCustomParams().putAll(paramsMap);
             view.invokeOperation("refresh");
-        }else{
-            String key = args.getKey();
         }
     }
 
@@ -139,10 +137,10 @@ public class RankStandardInfoShowPlugin extends HRDynamicFormBasePlugin implemen
 
         //过滤出来的与当前选中职级的子表数据
         List<DynamicObject> list = new ArrayList<>(10);
-        DynamicObject subJobGrade = (DynamicObject)this.getModel().getValue("supjobgradeid");
+        DynamicObject supJobGradeDy = (DynamicObject)this.getModel().getValue("supjobgradeid");
         Object supJobGradeId = null;
-        if(null != subJobGrade){
-            supJobGradeId = subJobGrade.getPkValue();
+        if(null != supJobGradeDy){
+            supJobGradeId = supJobGradeDy.getPkValue();
         }
         for (DynamicObject rankStdAblEntry : rankStdAblEntries) {
             if(ObjectUtils.nullSafeEquals(rankStdAblEntry.get("jobgrade.id"), supJobGradeId)){

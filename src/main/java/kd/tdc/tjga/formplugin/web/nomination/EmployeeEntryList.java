@@ -108,9 +108,9 @@ public class EmployeeEntryList extends HRDataBaseList {
             Long nominationId = (Long) this.getView().getFormShowParameter().getCustomParam("nominationId");
             DynamicObject nominationDy = INominationDomainService.getInstance()
                     .queryNominationById("id,dstributestatus,assessplan.planstatus", nominationId);
-            String dstributeStatus = nominationDy.getString("dstributestatus");
+            String distributeStatus = nominationDy.getString("dstributestatus");
             String assessPlanStatus = nominationDy.getString("assessplan.planstatus");
-            if (!HRStringUtils.equals(dstributeStatus, "0") || !HRStringUtils.equals(assessPlanStatus,
+            if (!HRStringUtils.equals(distributeStatus, "0") || !HRStringUtils.equals(assessPlanStatus,
                     AssessPlanStatusEnum.ASSESSING.getValue())) {
                 this.getView().setVisible(Boolean.FALSE, "updateprohandler");
             }
@@ -143,22 +143,22 @@ public class EmployeeEntryList extends HRDataBaseList {
         }
         //新增的列表需要移除的列
         String basedOn = this.getBasedOnByNomination();
-        Set<String> set = new HashSet<>(10);
+        Set<String> hiddenColumnKeys = new HashSet<>(10);
         if (HRStringUtils.equals(basedOn, BasedOnEnum.LEVEL.getCode())) {
-            set.add("currjobgrade.name");
-            set.add("sysjobgrade.name");
-            set.add("gradeduration");
+            hiddenColumnKeys.add("currjobgrade.name");
+            hiddenColumnKeys.add("sysjobgrade.name");
+            hiddenColumnKeys.add("gradeduration");
         } else {
-            set.add("currjoblevel.name");
-            set.add("sysjoblevel.name");
-            set.add("levelduration");
+            hiddenColumnKeys.add("currjoblevel.name");
+            hiddenColumnKeys.add("sysjoblevel.name");
+            hiddenColumnKeys.add("levelduration");
         }
         args.getListColumns().forEach(column -> {
-            if (set.contains(column.getListFieldKey())) {
+            if (hiddenColumnKeys.contains(column.getListFieldKey())) {
                 column.setVisible(0);
             }
         });
-        args.getListColumns().removeIf(row -> set.contains(row.getListFieldKey()));
+        args.getListColumns().removeIf(row -> hiddenColumnKeys.contains(row.getListFieldKey()));
     }
 
     /**
@@ -239,13 +239,13 @@ public class EmployeeEntryList extends HRDataBaseList {
                 LOGGER.info("EmployeeEntryList.showSysReasonDetail.eligibilityEntryDy is empty");
                 return;
             }
-            DynamicObject[] newEligibilityEntryDy = IEligibilityDomainService.getInstance()
+            DynamicObject[] eligibilityEntryDys = IEligibilityDomainService.getInstance()
                     .queryEligibilityEntryDys("", new QFilter[]{new QFilter("id", "=", eligibilityEntryDy.getLong("id"))});
-            if (HRArrayUtils.isEmpty(newEligibilityEntryDy)) {
+            if (HRArrayUtils.isEmpty(eligibilityEntryDys)) {
                 LOGGER.info("EmployeeEntryList.showSysReasonDetail.newEligibilityEntryDy is empty");
                 return;
             }
-            DynamicObjectCollection ablConEntryDyCol = newEligibilityEntryDy[0].getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection ablConEntryDyCol = eligibilityEntryDys[0].getDynamicObjectCollection("entryentity");
             Map<String, Object> customParamsMap = new HashMap<>();
             customParamsMap.put("curJobName", curJobName);
             customParamsMap.put("nextJobGradeName", nextJobGradeName);
@@ -255,7 +255,7 @@ public class EmployeeEntryList extends HRDataBaseList {
             customParamsMap.put("positiongradeage", nominationsEntryDy.get("gradeduration"));
             customParamsMap.put("diploma", HRStringUtils.isEmpty(nominationsEntryDy.getString("diploma.name")) ? "EMPTY" : nominationsEntryDy.getString("diploma.name"));
             EligibilityExtendUtils.setValueFromEligibility(customParamsMap, nominationsEntryDy);
-            if (HRStringUtils.equals(sysReason, "30")) {
+            if (HRStringUtils.equals(sysReason, SysAdviceReasonEnum.PASS_COMMON.getValue())) {
                 List<DynamicObject> commonAblConEntryDys = ablConEntryDyCol.stream()
                         .filter(ablConEntryDy -> HRStringUtils.equals(ablConEntryDy.getString("channel"), "1"))
                         .collect(Collectors.toList());
@@ -264,7 +264,7 @@ public class EmployeeEntryList extends HRDataBaseList {
                     customParamsMap.put("common-description", commonAblConEntryDy.getString("realcondescription"));
                     customParamsMap.put("common-rule", commonAblConEntryDy.getString("rulecondition_tag"));
                 }
-            } else if (HRStringUtils.equals(sysReason, "40")) {
+            } else if (HRStringUtils.equals(sysReason, SysAdviceReasonEnum.PASS_GREEN.getValue())) {
                 List<DynamicObject> greenAblConEntryDys = ablConEntryDyCol.stream()
                         .filter(ablConEntryDy -> HRStringUtils.equals(ablConEntryDy.getString("channel"), "2"))
                         .collect(Collectors.toList());
@@ -273,7 +273,7 @@ public class EmployeeEntryList extends HRDataBaseList {
                     customParamsMap.put("green-description", greenAblConEntryDy.getString("realcondescription"));
                     customParamsMap.put("green-rule", greenAblConEntryDy.getString("rulecondition_tag"));
                 }
-            } else if (HRStringUtils.equals(sysReason, "50")) {
+            } else if (HRStringUtils.equals(sysReason, SysAdviceReasonEnum.NO_PASS.getValue())) {
                 DynamicObject nextJobGrade = isBasedOnGrade ? IRankStandardAppService.getInstance()
                         .getNextJobGrade(TjgaObjectUtils.getLongValOfObject(nominationsEntryDy.get("rankstd")), nominationsEntryDy.getLong("currjobgrade.id")) : IRankStandardAppService.getInstance()
                         .getNextJobLevel(TjgaObjectUtils.getLongValOfObject(nominationsEntryDy.get("rankstd")), nominationsEntryDy.getLong("currjoblevel.id"));
@@ -321,7 +321,7 @@ public class EmployeeEntryList extends HRDataBaseList {
             return;
         }
         if (HRStringUtils.equals(CLOSE_CALLBACK_HANDLER, actionId)) {
-            Map<String, Object> returnDataMap = (Map<String, Object>) SerializationUtils.fromJsonString((String) returnData, Map.class);
+            Map<String, Object> returnDataMap = SerializationUtils.fromJsonString((String) returnData, Map.class);
             Long handler = Long.parseLong(returnDataMap.get("handler") + "");
             LOGGER.info("sysUser-handlerId:{}", handler);
             Set<Object> selectedRowIds = this.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue)
@@ -341,21 +341,21 @@ public class EmployeeEntryList extends HRDataBaseList {
         String basedOn = getBasedOnByNomination();
         if (HRStringUtils.equals("sysreason", args.getListFieldKey())) {
             //系统建议原因-根据评定计划按岗位等级/岗位职级移除字段
-            String field2Remove = HRStringUtils.equals(basedOn, BasedOnEnum.LEVEL.getCode()) ?
+            String comboValueToRemove = HRStringUtils.equals(basedOn, BasedOnEnum.LEVEL.getCode()) ?
                     SysAdviceReasonEnum.GRADE_HIGHTEST.getValue() : SysAdviceReasonEnum.LEVEL_HIGHTEST.getValue();
             List<ValueMapItem> comboItems = args.getComboItems();
             comboItems.stream()
-                    .filter(comboItem -> HRStringUtils.equals(field2Remove, comboItem.getValue()))
+                    .filter(comboItem -> HRStringUtils.equals(comboValueToRemove, comboItem.getValue()))
                     .findFirst()
                     .ifPresent(comboItems::remove);
         } else if (HRStringUtils.equals("sysproadvice", args.getListFieldKey())) {
             //系统建议职级-根据评定计划基于岗位等级/岗位职级移除字段,移除"其他"
-            String field2Remove = HRStringUtils.equals(basedOn, BasedOnEnum.LEVEL.getCode()) ?
+            String comboValueToRemove = HRStringUtils.equals(basedOn, BasedOnEnum.LEVEL.getCode()) ?
                     SysProAdviceEnum.APPLY_TYPE_KEEP_GRADE.getValue() : SysProAdviceEnum.APPLY_TYPE_KEEP_LEVEL.getValue();
             List<ValueMapItem> comboItems = args.getComboItems();
             comboItems.removeIf(comboItem ->
                     HRStringUtils.equals(SysProAdviceEnum.APPLY_TYPE_OTHER.getValue(), comboItem.getValue())
-                            || HRStringUtils.equals(field2Remove, comboItem.getValue()));
+                            || HRStringUtils.equals(comboValueToRemove, comboItem.getValue()));
         }
     }
 }

@@ -44,6 +44,7 @@ import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.sdk.tdc.tjga.eligibility.IEligibilityExtendService;
 import kd.tdc.tdcs.common.util.LogicExpressionParserUtils;
 import kd.tdc.tjga.business.domain.repository.HbssRepository;
+import kd.tdc.tjga.common.enums.SysAdviceReasonEnum;
 import kd.tdc.tjga.formplugin.web.nomination.utils.EligibilityExtendUtils;
 import kd.tdc.tjga.formplugin.web.nomination.utils.SysReasonDetailUtils;
 
@@ -62,7 +63,7 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
 
     private static final Map<String, Integer> DIPLOMA_MAP = new HashMap<>();
 
-    private Map<String, String> CONDITION_NAME_MAP = new HashMap<>(16);
+    private Map<String, String> conditionNameMap = new HashMap<>(16);
     /**
      * 静态代码块类型加载所有学历
      */
@@ -83,7 +84,7 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
             String nextJobGradeName = MapUtils.getString(customParams, "nextJobGradeName");
             this.initShowTextMap();
             // 30-满足常规通道晋升 40-满足绿色通道晋升 50-不满足常规通道晋升
-            if (HRStringUtils.equals(sysReason, "30")) {
+            if (HRStringUtils.equals(sysReason, SysAdviceReasonEnum.PASS_COMMON.getValue())) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"greenpanelap", COMMON_NORIGHT_ENTRY});
                 Label commonHeadName = this.getView().getControl("commonheadname");
                 commonHeadName.setText(String.format(ResManager.loadKDString("满足【%1$s-%2$s】常规通道晋升条件",
@@ -93,7 +94,7 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
                 updateDescriptionLabel("commonhead", "commonheadcondition", "common-description",
                         commonDescriptionHeadName);
                 SetPassEntries("common-rule", customParams, COMMON_RIGHT_ENTRY, "commonconditionname");
-            } else if (HRStringUtils.equals(sysReason, "40")) {
+            } else if (HRStringUtils.equals(sysReason, SysAdviceReasonEnum.PASS_GREEN.getValue())) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"commonpanelap", GREEN_NORIGHT_ENTRY});
                 Label greenHeadName = this.getView().getControl("greenheadname");
                 greenHeadName.setText(String.format(ResManager.loadKDString("满足【%1$s-%2$s】绿色通道晋升条件",
@@ -102,7 +103,7 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
                         "SysReasonDetailEdit_3", "tdc-tjga-formplugin", new Object[0]), curJobName, nextJobGradeName);
                 updateDescriptionLabel("greenhead", "greenheadcondition", "green-description", greenDescriptionHeadName);
                 SetPassEntries("green-rule", customParams, GREEN_RIGHT_ENTRY, "greenconditionname");
-            } else if (HRStringUtils.equals(sysReason, "50")) {
+            } else if (HRStringUtils.equals(sysReason, SysAdviceReasonEnum.NO_PASS.getValue())) {
                 // 不满足常规晋升条件时显示不满足的条件
                 this.getView().setVisible(Boolean.FALSE, new String[]{COMMON_RIGHT_ENTRY});
                 Label commonHeadName = this.getView().getControl("commonheadname");
@@ -138,10 +139,10 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
      */
     private void updateDescriptionLabel(String head, String headcondition, String des, String descriptionHeadName) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        Label commonHead = this.getView().getControl(head);
-        commonHead.setText(descriptionHeadName);
-        Label commonHeadCondition = this.getView().getControl(headcondition);
-        commonHeadCondition.setText(MapUtils.getString(customParams, des));
+        Label headLabel = this.getView().getControl(head);
+        headLabel.setText(descriptionHeadName);
+        Label headConditionLabel = this.getView().getControl(headcondition);
+        headConditionLabel.setText(MapUtils.getString(customParams, des));
     }
 
     /**
@@ -162,7 +163,7 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
      * 通过判断规则，设置通道的条件分录(公共抽象)
      */
     private void setEntriesCommon(String ruleName, Map<String, Object> customParams, String entryName,
-                                  String entryField, boolean flag) {
+                                  String entryField, boolean judgePass) {
         Map<String, String> reflectColumnToTagMap = new HashMap<>(16);
         Map<String, String> reflectTagToColumnMap = new HashMap<>(16);
         Map<String, String> reflectSqlMap = new HashMap<>(16);
@@ -191,17 +192,17 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
                     // conditionListTemp记录一个由or或and连接的条件的所有字段条件描述
                     List<String> conditionListTemp = new ArrayList<>(10);
                     boolean childExpRes = parseSingle(key, reflectSqlMap, reflectTagToColumnMap,
-                            conditionListTemp, customParams, flag, fieldPropertyMap);
+                            conditionListTemp, customParams, judgePass, fieldPropertyMap);
                     expRes = expRes && childExpRes;
                     // 存在子条件与判定值相符的条件塞入此条件PASS集合
-                    if (childExpRes == flag) {
+                    if (childExpRes == judgePass) {
                         passConditionLists.addAll(conditionListTemp);
-                    } else if (flag){
+                    } else if (judgePass){
                         break;
                     }
                 }
                 // 若master与判定值相符以及子条件不是全不相符PASS集合不为空的情况下添加一下判定值
-                if (expRes == flag && CollectionUtils.isNotEmpty(passConditionLists)) {
+                if (expRes == judgePass && CollectionUtils.isNotEmpty(passConditionLists)) {
                     passConditionSets.addAll(passConditionLists);
                 }
             }
@@ -219,12 +220,12 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
      * @param reflectTagToColumnMap 字段标签map
      * @param passConditionLists         条件描述集合
      * @param customParams  上传的判断条件参数值
-     * @param flag          通道标识
+     * @param judgePass     通道标识
      * @param fieldPropertyMap  字段类型Map
      * @return              该子条件是否满足指定条件的布尔值
      */
     private boolean parseSingle(String key, Map<String, String> reflectSqlMap, Map<String, String> reflectTagToColumnMap,
-                                List<String> passConditionLists, Map<String, Object> customParams, boolean flag,
+                                List<String> passConditionLists, Map<String, Object> customParams, boolean judgePass,
                                 Map<String, Object> fieldPropertyMap) {
         LOGGER.info("parseSingle.key:{}", key);
         String finalExpression = reflectSqlMap.get(key);
@@ -238,33 +239,33 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
         String field = splitStr[0];
         String comparison = splitStr[1];
         String value = splitStr[2];
-        String property = fieldPropertyMap.get(field.split("\\.")[0]).getClass().getSimpleName();
-        String displayName = ((DynamicProperty) (HRStringUtils.equals(property, "BasedataProp")
+        String propertyType = fieldPropertyMap.get(field.split("\\.")[0]).getClass().getSimpleName();
+        String displayName = ((DynamicProperty) (HRStringUtils.equals(propertyType, "BasedataProp")
                 ? (BasedataProp) fieldPropertyMap.get(field.split("\\.")[0])
                 : (FieldProp) fieldPropertyMap.get(field)))
                 .getDisplayName().getLocaleValue();
         boolean res = true;
-        switch (property) {
+        switch (propertyType) {
             case "BasedataProp" :
-                res = this.parseBaseData(field, passConditionLists, customParams, finalExpression, flag, displayName);
+                res = this.parseBaseData(field, passConditionLists, customParams, finalExpression, judgePass, displayName);
                 break;
             case "DecimalProp" :
-                res = this.parseDouble(field, passConditionLists, customParams, comparison, value, flag, displayName);
+                res = this.parseDouble(field, passConditionLists, customParams, comparison, value, judgePass, displayName);
                 break;
             case "IntegerProp" :
-                res = this.parseInteger(field, passConditionLists, customParams, comparison, value, flag, displayName);
+                res = this.parseInteger(field, passConditionLists, customParams, comparison, value, judgePass, displayName);
                 break;
             case "DateProp" :
-                res = this.parseDate(field, passConditionLists, customParams, finalExpression, flag, displayName);
+                res = this.parseDate(field, passConditionLists, customParams, finalExpression, judgePass, displayName);
                 break;
             case "BooleanProp" :
-                res = this.parseBoolean(field, passConditionLists, customParams, finalExpression, flag, displayName);
+                res = this.parseBoolean(field, passConditionLists, customParams, finalExpression, judgePass, displayName);
                 break;
             case "TextProp" :
-                res = this.parseString(field, passConditionLists, customParams, finalExpression, flag, displayName);
+                res = this.parseString(field, passConditionLists, customParams, finalExpression, judgePass, displayName);
                 break;
             case "ComboProp" :
-                res = this.parseEnum(field, passConditionLists, customParams, finalExpression, flag, displayName);
+                res = this.parseEnum(field, passConditionLists, customParams, finalExpression, judgePass, displayName);
                 break;
         }
         return res;
@@ -274,23 +275,23 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
      * 解析基础资料
      */
     private boolean parseBaseData(String field, List<String> passConditionLists, Map<String, Object> customParams,
-                                  String finalExpression, boolean flag, String disPlayName) {
+                                  String finalExpression, boolean judgePass, String displayName) {
         String realValue = MapUtils.getString(customParams, field);
-        String diplomaNameDes = String.format(Locale.ROOT, this.getShowText(
-                field.split("\\.")[0], disPlayName), HRStringUtils.equals(realValue, "EMPTY")
+        String conditionDes = String.format(Locale.ROOT, this.getShowText(
+                field.split("\\.")[0], displayName), HRStringUtils.equals(realValue, "EMPTY")
                 ? "" : realValue);
-        return this.parseCommon(passConditionLists, finalExpression, flag, realValue, diplomaNameDes);
+        return this.parseCommon(passConditionLists, finalExpression, judgePass, realValue, conditionDes);
     }
 
     /**
      * 解析double类型数字
      */
     private boolean parseDouble(String field, List<String> passConditionLists, Map<String, Object> customParams,
-                                String comparison, String value, boolean flag, String displayName) {
+                                String comparison, String value, boolean judgePass, String displayName) {
         double realValue = BigDecimal.valueOf(MapUtils.getDoubleValue(customParams, field)).setScale(1,
                 RoundingMode.HALF_UP).doubleValue();
         String des = String.format(Locale.ROOT, this.getShowText(field, displayName), realValue);
-        if (flag) {
+        if (judgePass) {
             boolean res = this.addPassDescription(comparison, realValue, field, value, customParams);
             if (res) {
                 passConditionLists.add(des);
@@ -310,11 +311,11 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
      * 解析Integer类型数字
      */
     private boolean parseInteger(String field, List<String> passConditionLists, Map<String, Object> customParams,
-                                String comparison, String value, boolean flag, String displayName) {
+                                String comparison, String value, boolean judgePass, String displayName) {
         int realValue = MapUtils.getIntValue(customParams, field);
         String des = String.format(Locale.ROOT, this.getShowText(field, displayName), realValue);
-        if (flag) {
-            boolean res = this.addPassDescription(comparison, Double.parseDouble(String.valueOf(realValue)), field,
+        if (judgePass) {
+            boolean res = this.addPassDescription(comparison, realValue, field,
                     value, customParams);
             if (res) {
                 passConditionLists.add(des);
@@ -322,7 +323,7 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
             }
             return false;
         }
-        boolean res = this.addNoPassDescription(comparison, Double.parseDouble(String.valueOf(realValue)), field,
+        boolean res = this.addNoPassDescription(comparison, realValue, field,
                 value, customParams);
         if (!res) {
             passConditionLists.add(des);
@@ -335,38 +336,38 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
      * 解析String字符串类型
      */
     private boolean parseString(String field, List<String> passConditionLists, Map<String, Object> customParams,
-                                String comparison, boolean flag, String displayName) {
+                                String comparison, boolean judgePass, String displayName) {
         String realValue = MapUtils.getString(customParams, field);
-        return this.parseCommon(field, passConditionLists, comparison, flag, displayName, realValue, HRStringUtils
+        return this.parseCommon(field, passConditionLists, comparison, judgePass, displayName, realValue, HRStringUtils
                 .equals(realValue, "EMPTY") ? "" : realValue);
     }
 
     /**
      * 字符串类型实现公共逻辑解析
      */
-    private boolean parseCommon(String field, List<String> passConditionLists, String comparison, boolean flag,
+    private boolean parseCommon(String field, List<String> passConditionLists, String comparison, boolean judgePass,
                                 String displayName, String realValue, String displayValue) {
-        String diplomaNameDes = String.format(Locale.ROOT, this.getShowText(field, displayName), displayValue);
-        return this.parseCommon(passConditionLists, comparison, flag, realValue, diplomaNameDes);
+        String conditionDes = String.format(Locale.ROOT, this.getShowText(field, displayName), displayValue);
+        return this.parseCommon(passConditionLists, comparison, judgePass, realValue, conditionDes);
     }
 
 
     /**
      * 判断字符串条件并记录条件描述
      */
-    private boolean parseCommon(List<String> passConditionLists, String comparison, boolean flag, String realValue,
-                                String diplomaNameDes) {
-        if (flag) {
+    private boolean parseCommon(List<String> passConditionLists, String comparison, boolean judgePass, String realValue,
+                                String conditionDes) {
+        if (judgePass) {
             boolean res = this.judgePassDip(comparison, realValue);
             if (res) {
-                passConditionLists.add(diplomaNameDes);
+                passConditionLists.add(conditionDes);
                 return true;
             }
             return false;
         }
         boolean res = this.judgeNoPassDip(comparison, realValue);
         if (!res) {
-            passConditionLists.add(diplomaNameDes);
+            passConditionLists.add(conditionDes);
             return false;
         }
         return true;
@@ -376,13 +377,13 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
      * 解析Date时间类型
      */
     private boolean parseDate(String field, List<String> passConditionLists, Map<String, Object> customParams,
-                              String comparison, boolean flag, String displayName) {
+                              String comparison, boolean judgePass, String displayName) {
         String dateString = MapUtils.getString(customParams, field);
         Date realValue = HRStringUtils.isEmpty(dateString) ? null : DateUtils.stringToDate(dateString, DatePattern.YYYY_MM_DD_HH_MM_SS);
-        String diplomaNameDes = String.format(Locale.ROOT, this.getShowText(field, displayName), dateString);
+        String conditionDes = String.format(Locale.ROOT, this.getShowText(field, displayName), dateString);
         boolean res = SysReasonDetailUtils.judgeDataDip(comparison, realValue);
-        if (res == flag) {
-            passConditionLists.add(diplomaNameDes);
+        if (res == judgePass) {
+            passConditionLists.add(conditionDes);
         }
         return res;
     }
@@ -391,20 +392,20 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
      * 解析Boolean类型
      */
     private boolean parseBoolean(String field, List<String> passConditionLists, Map<String, Object> customParams,
-                                 String comparison, boolean flag, String displayName) {
+                                 String comparison, boolean judgePass, String displayName) {
         Boolean realValue = MapUtils.getBoolean(customParams, field);
-        String diplomaNameDes = String.format(Locale.ROOT, this.getShowText(field, displayName), realValue);
-        return this.parseCommon(passConditionLists, comparison, flag, realValue ? "1" : "0", diplomaNameDes);
+        String conditionDes = String.format(Locale.ROOT, this.getShowText(field, displayName), realValue);
+        return this.parseCommon(passConditionLists, comparison, judgePass, realValue ? "1" : "0", conditionDes);
     }
 
     /**
      * 解析枚举类型
      */
     private boolean parseEnum(String field, List<String> passConditionLists, Map<String, Object> customParams,
-                              String comparison, boolean flag, String displayName) {
+                              String comparison, boolean judgePass, String displayName) {
         String realValue = MapUtils.getString(customParams, field);
         String display = MapUtils.getString(customParams, field + ".name");
-        return this.parseCommon(field, passConditionLists, comparison, flag, displayName, realValue,
+        return this.parseCommon(field, passConditionLists, comparison, judgePass, displayName, realValue,
                 HRStringUtils.equals(realValue, "EMPTY") ? "" : display);
     }
 
@@ -439,14 +440,14 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
             plugin.updateShowTextMap(map);
             return null;
         });
-        CONDITION_NAME_MAP = map;
+        conditionNameMap = map;
     }
 
     /**
      * 如果几个复杂对象的控件映射提示信息存在，则返回映射中的提示信息
      */
     private String getShowText(String field, String displayName) {
-        String showText = CONDITION_NAME_MAP.get(field);
+        String showText = conditionNameMap.get(field);
         return (!HRStringUtils.isEmpty(showText) && (showText.contains("%s")) && showText
                 .replace("%s", "").length() >= (showText.length() - 2))
                 ? showText : displayName + "：%s";
@@ -637,14 +638,14 @@ public class SysReasonDetailEdit extends HRDataBaseEdit {
         //替换qFilter的sql方案
         String replaceRuleStr = replaceColumnStr;
         //按照sql长度降序，先替换更长的sql，防止替换后出现有歧义的字符(或空字符)同ruleStr代码中该部分操作
-        List<String> collect = reflectSqlMap.keySet().stream().sorted((pre, next) ->
+        List<String> sqlKeysByLengthDesc = reflectSqlMap.keySet().stream().sorted((pre, next) ->
                 next.length() - pre.length()).collect(Collectors.toList());
-        for (String key : collect) {
+        for (String key : sqlKeysByLengthDesc) {
             String value = reflectSqlMap.get(key);
             replaceRuleStr = replaceRuleStr.replace(key, value);
         }
         //对换标签与sql方案
-        for (String key : collect) {
+        for (String key : sqlKeysByLengthDesc) {
             String value = reflectSqlMap.get(key);
             reflectSqlMap.put(value, key);
         }

@@ -37,7 +37,7 @@ public class PromotionDetailList extends PromotionList {
         if (HRStringUtils.isEmpty(fromWorkTop)) {
             return;
         }
-        List<String> nominationIds = (List<String>)SerializationUtils.fromJsonString(MapUtils.getString(params, "nominationIds"), List.class);
+        List<String> nominationIds = SerializationUtils.fromJsonString(MapUtils.getString(params, "nominationIds"), List.class);
         List<Long> nominationIdList = nominationIds.stream().map(Long::parseLong).collect(Collectors.toList());
         QFilter nominationQFilter = new QFilter("nomination", "in", nominationIdList);
         event.getQFilters().add(nominationQFilter);
@@ -51,7 +51,7 @@ public class PromotionDetailList extends PromotionList {
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
         String fromPage = MapUtils.getString(params, "fromPage");
         if (HRStringUtils.equals(fromPage, "tjga_nomination")) {
-            List<Long> nominationIds = (List<Long>)SerializationUtils.fromJsonString(MapUtils.getString(params, "nominationIds"), List.class);
+            List<Long> nominationIds = SerializationUtils.fromJsonString(MapUtils.getString(params, "nominationIds"), List.class);
             DynamicObject[] nominationDys = INominationDomainService.getInstance().queryNominations("id,assessplan.id", new QFilter("id", "in", nominationIds));
             List<String> assessPlanIds = Arrays.stream(nominationDys).map(dy -> dy.getString("assessplan.id")).collect(Collectors.toList());
             List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();

@@ -54,6 +54,7 @@ import kd.tdc.tjga.business.domain.repository.RankStandardRepository;
 import kd.tdc.tjga.business.domain.service.assessplan.IPromotionDomainService;
 import kd.tdc.tjga.business.domain.service.config.IEligibilityDomainService;
 import kd.tdc.tjga.business.domain.service.config.IRankStandardDomainService;
+import kd.tdc.tjga.common.enums.AssessPlanStatusEnum;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
 import kd.tdc.tjga.common.enums.SupAdviceEnum;
 import kd.tdc.tjga.common.enums.SysAdviceReasonEnum;
@@ -114,8 +115,8 @@ public class PromotionEdit extends HRDataBaseEdit implements BeforeF7SelectListe
         this.getModel().setValue("assessyear", assessYear);
         String assessPlanStatus = promotionDy.getString("assessplan.planstatus");
         String proStatus = promotionDy.getString("prostatus");
-        if (HRStringUtils.equals("20", proStatus) || HRStringUtils.equals("2", assessPlanStatus) ||
-                HRStringUtils.equals("3", assessPlanStatus)) {
+        if (HRStringUtils.equals("20", proStatus) || HRStringUtils.equals(AssessPlanStatusEnum.COMPLETED.getValue(), assessPlanStatus) ||
+                HRStringUtils.equals(AssessPlanStatusEnum.BREAKUP.getValue(), assessPlanStatus)) {
             IBillView billView = (IBillView) this.getView();
             billView.setBillStatus(BillOperationStatus.VIEW);
             this.getView().setVisible(Boolean.FALSE, "bar_commit");
@@ -170,8 +171,8 @@ public class PromotionEdit extends HRDataBaseEdit implements BeforeF7SelectListe
                 .map(row -> new ComboItem(row.getImageKey(), row.getName(), row.getValue(),
                         row.isItemVisible())).collect(Collectors.toList());
 
-        ComboEdit supAdviceEdit = this.getControl("sysreason");
-        supAdviceEdit.setComboItems(comboItemList);
+        ComboEdit sysReasonEdit = this.getControl("sysreason");
+        sysReasonEdit.setComboItems(comboItemList);
     }
 
     /**
@@ -210,8 +211,8 @@ public class PromotionEdit extends HRDataBaseEdit implements BeforeF7SelectListe
                 .map(row -> new ComboItem(row.getImageKey(), row.getName(), row.getValue(),
                         row.isItemVisible())).collect(Collectors.toList());
 
-        ComboEdit supAdviceEdit = this.getControl("sysproadvice");
-        supAdviceEdit.setComboItems(comboItemList);
+        ComboEdit sysProAdviceEdit = this.getControl("sysproadvice");
+        sysProAdviceEdit.setComboItems(comboItemList);
     }
 
     @Override
@@ -463,10 +464,10 @@ public class PromotionEdit extends HRDataBaseEdit implements BeforeF7SelectListe
         }
 
         // 转为合规单对象
-        DynamicObject[] newEligibilityEntryDy = IEligibilityDomainService.getInstance()
+        DynamicObject[] eligibilityEntryDys = IEligibilityDomainService.getInstance()
                 .queryEligibilityEntryDys("", new QFilter[]{new QFilter("id", "=", eligibilityEntryDy.getLong("id"))});
 
-        DynamicObjectCollection ablConEntryDyCol = newEligibilityEntryDy[0].getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection ablConEntryDyCol = eligibilityEntryDys[0].getDynamicObjectCollection("entryentity");
 
         Map<String, Object> customParamsMap = new HashMap<>();
         customParamsMap.put("curJobName", curJobName);

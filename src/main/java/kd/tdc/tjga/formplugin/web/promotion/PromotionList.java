@@ -13,6 +13,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
+import kd.tdc.tjga.common.enums.AssessPlanStatusEnum;
 
 /**
  * <p> 晋升提名 列表插件 </p>
@@ -22,8 +23,8 @@ public class PromotionList extends HRDataBaseList {
     @Override
     public void setFilter(SetFilterEvent event) {
         super.setFilter(event);
-        QFilter handerQFilter = new QFilter("handler", "=", RequestContext.getOrCreate().getCurrUserId());
-        event.getQFilters().add(handerQFilter);
+        QFilter handlerQFilter = new QFilter("handler", "=", RequestContext.getOrCreate().getCurrUserId());
+        event.getQFilters().add(handlerQFilter);
     }
 
     @Override
@@ -51,7 +52,7 @@ public class PromotionList extends HRDataBaseList {
             if(comboItems == null || comboItems.isEmpty()){
                 break;
             }
-            comboItems.stream().filter(comboItem -> "0".equals(comboItem.getValue())).findFirst().ifPresent(comboItems::remove);
+            comboItems.stream().filter(comboItem -> AssessPlanStatusEnum.SAVE.getValue().equals(comboItem.getValue())).findFirst().ifPresent(comboItems::remove);
         }
 
     }
@@ -61,7 +62,7 @@ public class PromotionList extends HRDataBaseList {
         super.listColumnCompareTypesSet(args);
         if("assessplan.planstatus".equals(args.getListFieldKey())){
             List<ValueMapItem> comboItems = args.getComboItems();
-            comboItems.stream().filter(comboItem -> "0".equals(comboItem.getValue())).findFirst().ifPresent(comboItems::remove);
+            comboItems.stream().filter(comboItem -> AssessPlanStatusEnum.SAVE.getValue().equals(comboItem.getValue())).findFirst().ifPresent(comboItems::remove);
         }
     }
     

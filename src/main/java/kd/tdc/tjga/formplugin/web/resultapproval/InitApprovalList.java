@@ -76,8 +76,8 @@ public class InitApprovalList extends HRDataBaseList {
 
         switch (operateKey) {
             case "initapproval":
-                boolean planFlag = 1 == Arrays.stream(applyDatas).map(apply -> apply.getString("assessplan_id")).distinct().count();
-                if (planFlag) {
+                boolean isSamePlan = 1 == Arrays.stream(applyDatas).map(apply -> apply.getString("assessplan_id")).distinct().count();
+                if (isSamePlan) {
                     //保存所有待报批的单据id
                     List<Long> toBeApprovalIds = getToBeApprovalIds(applyDatas);
                     getView().getPageCache().put(APPLYIDS, 0 == toBeApprovalIds.size() ? null : toBeApprovalIds.toString());
@@ -86,7 +86,7 @@ public class InitApprovalList extends HRDataBaseList {
                 if (source.getOption().containsVariable("isopcancel") && "0".equals(source.getOption().getVariableValue("isopcancel"))) {
                     return;
                 }
-                validatorStatus(applyDatas, applyIds, planFlag, args);
+                validatorStatus(applyDatas, applyIds, isSamePlan, args);
                 break;
             case "adjust_resolution_result":
                 //保存所有待报批的单据id
@@ -244,14 +244,14 @@ public class InitApprovalList extends HRDataBaseList {
     /**
      * 校验数据报批状态
      */
-    private void validatorStatus(DynamicObject[] applyDatas, List<Long> applyIds, boolean planFlag, BeforeDoOperationEventArgs args) {
-        boolean approvalStatusFlag2 = Arrays.stream(applyDatas).allMatch(apply -> apply.getString("approvalstatus").equals("10"));
+    private void validatorStatus(DynamicObject[] applyDatas, List<Long> applyIds, boolean isSamePlan, BeforeDoOperationEventArgs args) {
+        boolean allToBeApproval = Arrays.stream(applyDatas).allMatch(apply -> apply.getString("approvalstatus").equals("10"));
         //都是10的状态则跳转页面，其余情况后端校验数据
-        if (approvalStatusFlag2 && planFlag) {
+        if (allToBeApproval && isSamePlan) {
             showApprovalPage(null, applyIds, OperationStatus.ADDNEW, applyDatas[0].getDynamicObject("assessplan").getString("name"));
             getView().getPageCache().put("ALLSUCCESS", "1");
         } else {
-            if (planFlag) {
+            if (isSamePlan) {
                 initApprovalFormService.callValidatorBeforeDoOperation(args, "initapproval", this);
             }
         }
@@ -349,13 +349,13 @@ public class InitApprovalList extends HRDataBaseList {
         if (0 == diffDatas.size()) {
             this.getView().showSuccessNotification(ResManager.loadKDString("操作成功", "InitApprovalList_5", "tdc-tjga-formplugin"));
         } else {
-            int diffSize = applyIds.size() - diffDatas.size();
+            int successSize = applyIds.size() - diffDatas.size();
             String msg = ResManager.loadKDString("报批状态为“已报批”。", "InitApprovalList_6", "tdc-tjga-formplugin");
             StringBuilder subtitle = new StringBuilder();
             for (DynamicObject diffData : diffDatas) {
                 subtitle.append(diffData.getString("billno")).append('：').append(msg).append(System.lineSeparator());
             }
-            this.getView().showConfirm(ResManager.loadKDString("共{0}条数据，操作成功{1}条，失败{2}条。", "InitApprovalList_7", "tdc-tjga-formplugin", applyIds.size(), diffSize, diffDatas.size()), subtitle.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, new ConfirmCallBackListener("adjust_resolution_result", this));
+            this.getView().showConfirm(ResManager.loadKDString("共{0}条数据，操作成功{1}条，失败{2}条。", "InitApprovalList_7", "tdc-tjga-formplugin", applyIds.size(), successSize, diffDatas.size()), subtitle.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, new ConfirmCallBackListener("adjust_resolution_result", this));
         }
         // 刷新页面数据
         this.getView().invokeOperation("refresh");

@@ -55,8 +55,10 @@ import kd.tdc.tjga.business.application.resultapproval.InitApprovalApplicationSe
 import kd.tdc.tjga.business.application.resultapproval.ResultApprovalApplicationService;
 import kd.tdc.tjga.business.application.service.tjgarecord.TJGARecordService;
 import kd.tdc.tjga.business.formservice.FormServiceFactory;
+import kd.tdc.tjga.common.enums.AssessStatusEnum;
 import kd.tdc.tjga.common.enums.AuditStatusEnum;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
+import kd.tdc.tjga.common.enums.DeciderResultEnum;
 import kd.tdc.tjga.common.util.TjgaObjectUtils;
 import kd.tdc.tjga.formplugin.web.common.CommonFormService;
 
@@ -152,7 +154,7 @@ public class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7Select
             this.getView().setVisible(Boolean.FALSE, new String[]{"bar_viewflowchart"});
         }
         String billStatusStr = getModel().getDataEntity().getString(BILL_STATUS);
-        if (HRStringUtils.equals("F", billStatusStr)) {
+        if (HRStringUtils.equals(AuditStatusEnum.STATUS_DISCARD.getCode(), billStatusStr)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"bar_viewflowchart"});
         }
     }
@@ -292,7 +294,7 @@ public class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7Select
         setStaffInfo(applyDatas); // 填充人员统计信息
         setApplyEntry(applyDatas);// 填充员工信息分录
         String assessStatus = applyDatas[0].getString("assessstatus");
-        if ("40".equals(assessStatus) && "10".equals(approvalStatus)) {
+        if (AssessStatusEnum.BREAKUP.getValue().equals(assessStatus) && "10".equals(approvalStatus)) {
             this.getView().setVisible(Boolean.TRUE, new String[]{TERMINATEDAP});
             this.getView().setVisible(Boolean.FALSE, new String[]{"bar_save", "bar_submit", APPLY_ADD_ENTRY, APPLY_DELETE_ENTRY});
         }
@@ -318,7 +320,7 @@ public class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7Select
     public void setStaffInfo(DynamicObject[] applyDatas) {
         int allSize = applyDatas.length;
         // 取得同意人数
-        long agreeSize = Arrays.stream(applyDatas).filter(data -> "10".equals(data.getString("resoluteres"))).distinct().count();
+        long agreeSize = Arrays.stream(applyDatas).filter(data -> DeciderResultEnum.PASS.getValue().equals(data.getString("resoluteres"))).distinct().count();
         // 默认值-
         String agreeRate = "-";
         if (0 < allSize) {// 报批人数 > 0，才计算同意比例
@@ -508,7 +510,7 @@ public class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7Select
      */
     private boolean validator(BeforeDoOperationEventArgs args) {
         if (!WorkflowServiceHelper.existProcDefByEntityNumber("tjga_resultapproval") ||
-                CollectionUtils.isEmpty(WorkflowServiceHelper.getEnabledProcesses(this.getModel().getDataEntity(), "submit"))) {
+                CollectionUtils.isEmpty(WorkflowServiceHelper.getEnabledProcesses(this.getModel().getDataEntity(), SUBMIT))) {
             this.getView().showErrorNotification(ResManager.loadKDString("未匹配到工作流，请先完成相关流程配置。", "ResultApprovalEdit_12", "tdc-tjga-formplugin"));
             args.setCancel(true);
             return true;
@@ -600,30 +602,30 @@ public class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7Select
         }
         // 提交成功后,给员工分录填充反写信息
         if (HRStringUtils.equals(SUBMIT, operateKey) && args.getOperationResult().isSuccess()) {
-            DynamicObject apply = getApplyId();
+            DynamicObject approvalDy = getApprovalBill();
             // 反写报批单ID和状态到申请单中
-            setBillNoToApply(operateKey, apply);
+            setBillNoToApply(operateKey, approvalDy);
 
             TJGARecordService tjgaRecordService = ServiceFactory.getService(TJGARecordService.class);
             // 提交结果审批单产生留痕记录
-            tjgaRecordService.sync(Collections.singletonList(apply.getLong("id")));
+            tjgaRecordService.sync(Collections.singletonList(approvalDy.getLong("id")));
             setBillStatusLabelColor();
             this.getView().setVisible(Boolean.FALSE, new String[]{APPLY_ADD_ENTRY, APPLY_DELETE_ENTRY});
             this.getView().setVisible(Boolean.TRUE, new String[]{"bar_viewflowchart"});
-            long applyId = apply.getLong("id");
-            this.getView().getPageCache().put("id", String.valueOf(applyId));
-            IApprovalManageAppService.getInstance().addDetailPageRecord("tjga_resultapproval", applyId, this.getView().getPageId());
+            long approvalId = approvalDy.getLong("id");
+            this.getView().getPageCache().put("id", String.valueOf(approvalId));
+            IApprovalManageAppService.getInstance().addDetailPageRecord("tjga_resultapproval", approvalId, this.getView().getPageId());
             return;
         }
         // 保存成功后，记录单据ID并添加查看详情记录
         if (HRStringUtils.equals(SAVE, operateKey) && args.getOperationResult().isSuccess()) {
-            DynamicObject apply = getApplyId();
-            long applyId = apply.getLong("id");
+            DynamicObject approvalDy = getApprovalBill();
+            long approvalId = approvalDy.getLong("id");
             // 添加查看详情记录
-            this.getView().getPageCache().put("id", String.valueOf(applyId));
-            IApprovalManageAppService.getInstance().addDetailPageRecord("tjga_resultapproval", applyId, this.getView().getPageId());
+            this.getView().getPageCache().put("id", String.valueOf(approvalId));
+            IApprovalManageAppService.getInstance().addDetailPageRecord("tjga_resultapproval", approvalId, this.getView().getPageId());
             // 反写报批单ID和状态到申请单中
-            setBillNoToApply(operateKey, apply);
+            setBillNoToApply(operateKey, approvalDy);
         }
     }
 
@@ -632,7 +634,7 @@ public class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7Select
      *
      * @return
      */
-    private DynamicObject getApplyId() {
+    private DynamicObject getApprovalBill() {
         Object billNo = this.getModel().getValue("billno");
         return resultApprovalApplicationService.querySimpleDataByBillNo(billNo.toString());
     }

@@ -88,7 +88,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        EntryGrid entry = (EntryGrid) getControl(APPLY_ENTITY);
+        EntryGrid entry = getControl(APPLY_ENTITY);
         if (entry != null) {
             entry.addHyperClickListener(this);
             entry.addDataBindListener(this);
@@ -98,7 +98,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
     @Override
     public void entryGridBindData(EntryGridBindDataEvent entryGridBindDataEvent) {
         EntryGridBindDataListener.super.entryGridBindData(entryGridBindDataEvent);
-        EntryGrid grid = (EntryGrid) getView().getControl(APPLY_ENTITY);
+        EntryGrid grid = getView().getControl(APPLY_ENTITY);
         DynamicObjectCollection applyDatas = getView().getModel().getEntryEntity(APPLY_ENTITY);
         for (int i = 0; i < applyDatas.size(); i++) {
             DynamicObject applyData = applyDatas.get(i);
@@ -171,10 +171,10 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
         this.getModel().setValue("staffplanname", staffPlanName);
         //评估结果
         String assessResultNumber = dyn.getString("assessresult");
-        this.getModel().setValue("applyresult", assessResultNumber);
+        this.getModel().setValue(APPLY_RESULT, assessResultNumber);
         //职级生效日期
         Date staffEffectTime = ((DynamicObject)dyn.get("assessplan")).getDate("effecttime");
-        this.getModel().setValue("staffeffecttime", staffEffectTime);
+        this.getModel().setValue(STAFF_EFFECT_TIME, staffEffectTime);
         if("10".equals(assessResultNumber)) {
             //提名
             HashMap<String,Object> itemMap = new HashMap<>(1);
@@ -192,7 +192,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
         //评价内容
         DynamicObjectCollection dynamicObjectCollection = dyn.getDynamicObjectCollection("reviewevaluateentry");
         if(0 < dynamicObjectCollection.size()) {
-            Container container = (Container)this.getView().getControl("examoverall");
+            Container container = this.getView().getControl("examoverall");
             LabelAp label = new LabelAp();
             List<Map<String, Object>> items = Lists.newArrayListWithExpectedSize(dynamicObjectCollection.size());
             int index = 1;
@@ -220,7 +220,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
         String supField = isBasedOnGrade ?"supjobgrade":"supjoblevel";
         String supName = isBasedOnGrade ?"supjobgradename":"supjoblevelname";
         String currField = isBasedOnGrade ?"currjobgrade":"currjoblevel";
-        String visibleFlex = isBasedOnGrade ?"flexlevel":"flexgrade";
+        String hiddenFlex = isBasedOnGrade ?"flexlevel":"flexgrade";
         if(!HRObjectUtils.isEmpty(promoEntry)){
             if("10".equals(assessResultNumber)) {
                 jobGradeName = promoEntry.getDynamicObject(supField).getString("name");
@@ -234,7 +234,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
         //赋值并隐藏另一基数的面板
         this.getModel().setValue("supjobname", jobName);
         this.getModel().setValue(supName, jobGradeName);
-        this.getView().setVisible(Boolean.FALSE, new String[]{visibleFlex});
+        this.getView().setVisible(Boolean.FALSE, new String[]{hiddenFlex});
     }
 
 
@@ -253,7 +253,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
         String basedOn = applyDatas[0].getString("assessplan.basedon");
         boolean isBasedOnGrade = !HRStringUtils.equals(basedOn,BasedOnEnum.LEVEL.getCode());
         //隐藏的基数
-        String visibleEntryField = isBasedOnGrade ?ENTITY_SUPJOB_LEVEL_NAME:ENTITY_SUPJOB_GRADE_NAME;
+        String hiddenEntryField = isBasedOnGrade ?ENTITY_SUPJOB_LEVEL_NAME:ENTITY_SUPJOB_GRADE_NAME;
         //申请单加载上级面板
         DynamicObjectCollection currApplyDatas = new DynamicObjectCollection();
         for (DynamicObject applyData:applyDatas) {
@@ -285,7 +285,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
             //赋值基数
             setApplyentity(currApplyDatas,isBasedOnGrade);
         }
-        this.getView().setVisible(Boolean.FALSE, new String[]{visibleEntryField});
+        this.getView().setVisible(Boolean.FALSE, new String[]{hiddenEntryField});
     }
 
 
@@ -304,7 +304,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
         setter.addField(ENTITY_SUPJOB_NAME);
         setter.addField(isBasedOnGrade ?ENTITY_SUPJOB_GRADE_NAME:ENTITY_SUPJOB_LEVEL_NAME);
         setter.addField(ENTITY_ASSESS_RESULT);
-        EntryGrid grid = (EntryGrid) getView().getControl(APPLY_ENTITY);
+        EntryGrid grid = getView().getControl(APPLY_ENTITY);
         for (int i = 0; i < applyDatas.size(); i++) {
             DynamicObject applyData = applyDatas.get(i);
             DynamicObject adminOrgHis = applyData.getDynamicObject("adminorghis");
@@ -374,7 +374,7 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
         parameter.setPkId(pkId);
         parameter.setFormId("tjga_nopermapproval");
         parameter.setStatus(OperationStatus.VIEW);
-        parameter.setCaption(ResManager.loadKDString("职级申报-{0}", "ResultNoticeEdit_1", "tdc-tjga-formplugin",entryRowEntity.getString("entitystaffname")));
+        parameter.setCaption(ResManager.loadKDString("职级申报-{0}", "ResultNoticeEdit_1", "tdc-tjga-formplugin",entryRowEntity.getString(ENTITY_STAFF_NAME)));
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         getView().showForm(parameter);
     }

@@ -53,7 +53,7 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
         super.registerListener(e);
         // 注册评分事件
         for (int i = 3; i <= 10; i++) {
-            Rate rateScore = this.getControl("rateapscore" + i);
+            Rate rateScore = this.getControl(ReviewStarEntityEnum.STAR_SCORE.getRateApPrefix() + i);
             rateScore.addRateListener(this);
         }
     }
@@ -93,7 +93,7 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
     }
 
     private void initStarScoreEntryValue(DynamicObjectCollection dataCollection) {
-        DynamicObjectCollection collection = this.getModel().getEntryEntity("entrystarscore");
+        DynamicObjectCollection collection = this.getModel().getEntryEntity(ReviewStarEntityEnum.STAR_SCORE.getEntryEntity());
         collection.clear();
         dataCollection.forEach(row -> {
             DynamicObject dyn = collection.addNew();
@@ -118,7 +118,7 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
     }
 
     private void initStarOptionEntryValue(DynamicObjectCollection dataCollection) {
-        DynamicObjectCollection collection = this.getModel().getEntryEntity("entrystaroption");
+        DynamicObjectCollection collection = this.getModel().getEntryEntity(ReviewStarEntityEnum.STAR_OPTION.getEntryEntity());
         collection.clear();
         dataCollection.forEach(row -> {
             DynamicObject dyn = collection.addNew();
@@ -232,8 +232,8 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
         // 定义所有星星个数
         String[] arr = new String[14];
         for (int i = 4; i <= 10; i++) {
-            arr[i - 4] = "ratebutton" + i;
-            arr[i + 3] = "rateapscore" + i;
+            arr[i - 4] = ReviewStarEntityEnum.STAR_OPTION.getRateApPrefix() + i;
+            arr[i + 3] = ReviewStarEntityEnum.STAR_SCORE.getRateApPrefix() + i;
         }
         this.getView().setVisible(Boolean.FALSE, arr);
         // 单选
@@ -279,7 +279,7 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
     }
 
     private void initStarOptionCollection() {
-        DynamicObjectCollection collection = this.getModel().getEntryEntity("entrystaroption");
+        DynamicObjectCollection collection = this.getModel().getEntryEntity(ReviewStarEntityEnum.STAR_OPTION.getEntryEntity());
         this.formatStarOptionNum(collection);
         // 更新实体属性到缓存
         this.getModel().updateEntryCache(collection);
@@ -312,7 +312,7 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
     }
 
     private void initStarScoreCollection() {
-        DynamicObjectCollection collection = this.getModel().getEntryEntity("entrystarscore");
+        DynamicObjectCollection collection = this.getModel().getEntryEntity(ReviewStarEntityEnum.STAR_SCORE.getEntryEntity());
         this.formatStarScoreNum(collection);
         // 更新实体属性到缓存
         this.getModel().updateEntryCache(collection);
@@ -410,7 +410,7 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
     }
 
     private void formatStarScoreEntry(DynamicObjectCollection collection) {
-        DynamicObjectCollection starScoreEntry = this.getModel().getEntryEntity("entrystarscore");
+        DynamicObjectCollection starScoreEntry = this.getModel().getEntryEntity(ReviewStarEntityEnum.STAR_SCORE.getEntryEntity());
         if (CollectionUtils.isEmpty(starScoreEntry)) {
             this.reviewTypeChangeStarCollection(false);
             this.initStarScoreCollection();
@@ -431,7 +431,7 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
     }
 
     private void formatStarOptionEntry(DynamicObjectCollection collection) {
-        DynamicObjectCollection starOptionEntry = this.getModel().getEntryEntity("entrystaroption");
+        DynamicObjectCollection starOptionEntry = this.getModel().getEntryEntity(ReviewStarEntityEnum.STAR_OPTION.getEntryEntity());
         if (CollectionUtils.isEmpty(starOptionEntry)) {
             this.reviewTypeChangeStarCollection(false);
             this.initStarOptionCollection();
@@ -454,15 +454,13 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
     private String getScoreLowAp() {
         String decimal = (String) this.getModel().getValue("decimal");
         int scale = Integer.parseInt(ReviewDecimalScaleEnum.getNameByValue(decimal));
-        String lowAp = "low" + scale;
-        return lowAp;
+        return "low" + scale;
     }
 
     private String getScoreHighAp() {
         String decimal = (String) this.getModel().getValue("decimal");
         int scale = Integer.parseInt(ReviewDecimalScaleEnum.getNameByValue(decimal));
-        String highAp = "high" + scale;
-        return highAp;
+        return "high" + scale;
     }
 
     private void formatScoreEntry(DynamicObjectCollection collection) {
@@ -608,20 +606,20 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
         if (newValue == null || newValue.doubleValue() == 0) {
             return;
         }
-        int seq = changeSet[0].getRowIndex();
+        int rowIndex = changeSet[0].getRowIndex();
         String decimal = (String) this.getModel().getValue("decimal");
         int scale = Integer.parseInt(ReviewDecimalScaleEnum.getNameByValue(decimal));
         String lowAp = "low" + scale;
-        BigDecimal oldLow = (BigDecimal) this.getModel().getValue(lowAp, seq);
+        BigDecimal oldLow = (BigDecimal) this.getModel().getValue(lowAp, rowIndex);
         int i = oldLow.compareTo(newValue);
         if (i >= 0) {
             String message = String.format(Locale.ROOT, ResManager.loadKDString("能力素质项-分值说明第%s行：“最高分”需大于“最低分”。",
-                    "ReviewFormEditPlugin_9", "tdc-tjga-formplugin", new Object[0]), seq + 1);
+                    "ReviewFormEditPlugin_9", "tdc-tjga-formplugin", new Object[0]), rowIndex + 1);
             CommonFormService.showDefaultCancelConfirm(this, message, "");
-            this.getModel().setValue(key, null, seq);
+            this.getModel().setValue(key, null, rowIndex);
             return;
         }
-        this.getModel().setValue(lowAp, newValue, seq + 1);
+        this.getModel().setValue(lowAp, newValue, rowIndex + 1);
     }
 
     private void scorePartitionChange(ChangeData[] changeSet) {
@@ -645,8 +643,7 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
         int rangeHigh = (rangeHighNow == null) ? collection.get(size - 1).getInt(highAp) : (int) rangeHighNow;
         int rangeLow = (rangeLowNow == null) ? collection.get(0).getInt(lowAp) : (int) rangeLowNow;
         if (newValue > size) {
-            Number number = 0;
-            collection.get(size - 1).set(highAp, number);
+            collection.get(size - 1).set(highAp, 0);
             collection.get(size - 1).set("expression", ReviewScoreExpEnum.CLOSED_INTERVAL_OPEN.getValue());
             for (int i = size + 1; i <= newValue; i++) {
                 DynamicObject dyn = collection.addNew();
@@ -705,7 +702,7 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
         if (newValue < 1 || newValue > 1000) {
             return;
         }
-        DynamicObjectCollection collection = this.getModel().getEntryEntity("entrystarscore");
+        DynamicObjectCollection collection = this.getModel().getEntryEntity(ReviewStarEntityEnum.STAR_SCORE.getEntryEntity());
         this.formatStarScoreNum(collection);
         // 更新实体属性到缓存
         this.getModel().updateEntryCache(collection);
@@ -989,8 +986,8 @@ public class ReviewFormEditPlugin extends HRDataBaseEdit implements RateListener
         ControlUtil.setValueNoChangedEvent(this.getView(), "rangehigh", 0);
         this.getModel().setValue("decimal", ReviewDecimalScaleEnum.SCALE_0.getValue());
         ControlUtil.setValueNoChangedEvent(this.getView(), "partition", 1);
-        if (HRStringUtils.equals(oldReviewType, "30")
-                || HRStringUtils.equals(oldReviewType, "40")) {
+        if (HRStringUtils.equals(oldReviewType, ReviewFormTypeEnum.STAR_OPTION.getReviewType())
+                || HRStringUtils.equals(oldReviewType, ReviewFormTypeEnum.STAR_SCORE.getReviewType())) {
             this.starNumChange(3, oldReviewType);
             Label labelScore = this.getControl("labelprestarscore");
             labelScore.setText("");

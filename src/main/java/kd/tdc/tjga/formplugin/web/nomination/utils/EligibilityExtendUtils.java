@@ -46,12 +46,12 @@ public class EligibilityExtendUtils {
         Map<String, Object> fieldPropertyMap = getFieldPropertyMap();
         DataEntityPropertyCollection propertiesRow = rowData.getDynamicObjectType().getProperties();
         visible.forEach(row->{
-            String property = fieldPropertyMap.get(row).getClass().getSimpleName();
-            if (HRStringUtils.isEmpty(property) || propertiesRow.get(row) == null){
-                LOGGER.warn("setValueFromEligibility.property_or_sourceProperty_is_empty,row:{}property:{}", row, property);
+            String propertyType = fieldPropertyMap.get(row).getClass().getSimpleName();
+            if (HRStringUtils.isEmpty(propertyType) || propertiesRow.get(row) == null){
+                LOGGER.warn("setValueFromEligibility.property_or_sourceProperty_is_empty,row:{}property:{}", row, propertyType);
                 return;
             }
-            switch (property){
+            switch (propertyType){
                 case "BasedataProp":{
                     String name = rowData.getString(row + ".name");
                     String number = rowData.getString(row + ".number");
@@ -61,7 +61,7 @@ public class EligibilityExtendUtils {
                 }
                 case "ComboProp":{
                     customParamsMap.put(row, rowData.get(row));
-                    customParamsMap.put(row + ".name", getComboDisPlayName(row, rowData.getString(row)));
+                    customParamsMap.put(row + ".name", getComboDisplayName(row, rowData.getString(row)));
                     break;
                 }
                 default:{
@@ -72,7 +72,7 @@ public class EligibilityExtendUtils {
         });
     }
 
-    private static String getComboDisPlayName(String field, String value){
+    private static String getComboDisplayName(String field, String value){
         ComboProp comboProp = (ComboProp) new DynamicObject(MetadataServiceHelper.getDataEntityType("tjga_conditionrule"))
                 .getDataEntityType().getProperties().get(field);
         return comboProp.getComboItems().stream().filter(row -> HRStringUtils.equals(value, row.getValue()))
