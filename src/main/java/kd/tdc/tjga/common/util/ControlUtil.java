@@ -84,7 +84,7 @@ public final class ControlUtil {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.Drawer);
-        if (customParams != null) {
+        if (isShow && customParams != null) {
             parameter.setCustomParams(new HashMap<>(customParams));
         }
         view.showForm(parameter);

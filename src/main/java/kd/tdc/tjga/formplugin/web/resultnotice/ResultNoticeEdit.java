@@ -157,6 +157,10 @@ public class ResultNoticeEdit extends HRDynamicFormBasePlugin implements HyperLi
             long applyId = Long.parseLong((String) getView().getFormShowParameter().getCustomParam("empApplyId"));
             LOGGER.info("ResultNoticeEdit-showleaderinfo-applyId={}",String.valueOf(applyId));
             DynamicObject[] applyDatas = resultNoticeApplicationService.getApplyDatas(Collections.singletonList(applyId));
+            // 只展示本人的申请
+            if (applyDatas[0].getLong("secuser.id") != RequestContext.get().getCurrUserId()) {
+                return;
+            }
             showStaffFlexPanelAp(applyDatas[0]);
         }
 

@@ -7,6 +7,7 @@ import static kd.tdc.tjga.formplugin.web.jobassessapply.AssessFixture.applyBill;
 import static kd.tdc.tjga.formplugin.web.jobassessapply.AssessFixture.showFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.MemoryStore;
@@ -107,6 +109,15 @@ public class ResultNoticeEditTest {
         assertEquals("1. 表现突出", ((List<Map<String, Object>>) view.getControlState("examoverall").get("items")).get(0).get("name"));
         assertEquals("工程师", view.getModel().getValue("supjobname"));
         assertEquals("P5", view.getModel().getValue("supjobgradename"));
+
+        RequestContext.get().setCurrUserId(2L);
+        try {
+            FormView other = notice("templateNumber", "tjga_resultnotice_staff", "empApplyId", pk.toString());
+            assertNull(other.getModel().getValue("staffplanname"));
+            assertNull(other.getModel().getValue("applyresult"));
+        } finally {
+            RequestContext.get().setCurrUserId(1L);
+        }
     }
 
     @Test
